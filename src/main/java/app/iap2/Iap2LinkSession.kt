@@ -1,0 +1,408 @@
+package app.iap2
+
+import app.bluetooth2.PacketUtils
+import app.flow.MessageRouter
+import app.navigation.NavigationCue
+import app.vehicle.VehicleDataHandler
+import java.security.SecureRandom
+import java.util.TimeZone
+import mdns.AddressSource
+
+class Iap2LinkSession(
+    deviceId: String,
+    private val logSink: (String) -> Unit,
+    private val authFlagSupplier: () -> Boolean?,
+    private val vehicleStateSupplier: () -> NavigationCue?,
+    private val deviceName: String,
+    mediaPacketSender: (ByteArray) -> Unit,
+    nowPlayingSource: AddressSource,
+    vehicleDataSender: (VehicleStatus) -> Unit
+) {
+    private val challengeSupplier: () -> ByteArray = { ByteArray(32).also { SecureRandom().nextBytes(it) } }
+    private val transport = ProtocolSession(32, 7, true)
+    private var messageRouter = MessageRouter()
+    private val hidHandler = Iap2MediaSession(logSink, mediaPacketSender)
+    private val mediaSession = NowPlayingSession(nowPlayingSource, logSink, true)
+    private val vehicleDataHandler = VehicleDataHandler(vehicleDataSender, logSink)
+    private var vehicleMessenger = HudSubscriptions(logSink)
+    private val authGate = Iap2Handler(deviceName, logSink)
+    private var phase = "LINK"
+    private var peerDetected = false
+    private var waitStartMillis: Long? = null
+    private var nextWaitLogMillis = 0L
+    private var phaseDeadlineMillis = 0L
+    private var nextWaitLogDeadline = 0L
+    private var nowMillis = 0L
+    private var peerInfo: VehicleIdentification? = null
+    private var certificateAcked = false
+    private val peerDetectedSet = linkedSetOf<Int>()
+    private val ackOnlyIds = linkedSetOf<Int>()
+    private var failed = false
+    private var traceCount = 0
+    private var rxFrameCount = 0L
+    private var txFrameCount = 0L
+    private var activeProfile = "none"
+    private var defaultProfile = "none"
+    private var rx20480Count = 0L
+    private var nowPlayingSentCount = 0L
+    private var lastRxId: Int? = null
+    private var lastQueuedId: Int? = null
+
+    init {
+        transport.resetListener = {
+            mediaSession.reset()
+            vehicleDataHandler.resetStatus()
+            messageRouter = MessageRouter()
+            vehicleMessenger = HudSubscriptions(logSink)
+            phase = if (peerDetected) "IDENTIFICATION" else "LINK"
+            nowPlayingSentCount = 0L
+            hidHandler.flushDeferred()
+            logSink("LINK hard reset")
+        }
+        transport.inboundTraceListener = { transport, control, seq, ack, bytes ->
+            logFrame("RX", control, seq, ack, transport, bytes)
+        }
+        transport.outboundTraceListener = { transport, control, seq, ack, bytes ->
+            logFrame("TX", control, seq, ack, transport, bytes)
+        }
+        transport.negotiatedListener = { negotiated ->
+            logSink("LINK negotiated $negotiated")
+        }
+    }
+
+    fun feedPeerBytes(bytes: ByteArray, nowEpochMillis: Long): ByteArray {
+        if (failed) return ByteArray(0)
+        if (bytes.isNotEmpty()) {
+            val now = nowEpochMillis
+            nowMillis = now
+            if (!peerDetected) {
+                peerDetected = true
+                phaseDeadlineMillis = now + 15_000L
+                transport.startNegotiation(now)
+                logSink("LINK peer bytes=${bytes.size}; reply DETECT, await peer SYN")
+            }
+            transport.receive(bytes, now)
+            return drainOutput(now)
+        }
+        return drainOutput(nowEpochMillis)
+    }
+
+    // Advances the link without new peer bytes and returns what is queued for the peer.
+    fun drainOutput(now: Long): ByteArray {
+        if (failed) return ByteArray(0)
+        nowMillis = now
+        hidHandler.flushDeferred()
+        if (!peerDetected) {
+            if (waitStartMillis == null) waitStartMillis = nowMillis
+            if (nowMillis >= nextWaitLogMillis) {
+                logSink(
+                    "WAIT_PEER elapsed=${nowMillis - waitStartMillis!!}ms; no Wi-Fi iAP2 peer bytes; " +
+                            "media session remains independent"
+                )
+                nextWaitLogMillis = nowMillis + 10_000L
+            }
+            return ByteArray(0)
+        }
+        transport.onTick(nowMillis)
+        if (phase == "LINK" && transport.state == LinkState.NORMAL) {
+            phase = "IDENTIFICATION"
+            phaseDeadlineMillis = nowMillis + 15_000L
+            sendMessage(0x1D00)
+        }
+        while (true) {
+            val queued = transport.events.removeFirstOrNull() ?: break
+            when (queued) {
+                is BytesPayload -> for (message in messageRouter.decode(queued.bytes)) {
+                    if (failed) continue
+                    val messageId = message.messageId
+                    lastRxId = messageId
+                    if (messageId == 0x5000) rx20480Count++
+                    val body = message.body
+                    if (messageId == 0xA101) {
+                        if (phase == "READY") {
+                            receiveVehicleStatus(body)
+                        }
+                    } else if (!hidHandler.handleFrame(message) && !mediaSession.handleMessage(message)) {
+                        if (authGate.handleMessage(message)) {
+                            if (phase != "READY") {
+                                logSink("DEFER phase=$phase id=0x${messageId.toString(16)} until authentication completes")
+                            }
+                        } else if (messageId == 0x1D01 && phase == "READY") {
+                            val ident = PacketUtils.parseIdentification(body)
+                            authGate.updateDeviceProfile(ident.deviceName, ident.deviceModelId)
+                            hidHandler.setDeclaredDevices(ident.hidDescriptors)
+                            sendMessage(0x1D02)
+                            negotiateVehicleFields(ident)
+                        } else {
+                            if (phase != "READY" || peerDetectedSet.add(messageId)) {
+                                logSink("RX phase=$phase id=0x${messageId.toString(16)} body=${body.size}B")
+                            }
+                            // 0x5200 and 0x5203 belong to the HUD subscriptions
+                            if (messageId != 0x5200 && messageId != 0x5203) {
+                                when (messageId) {
+                                    0x1D01 -> if (phase == "IDENTIFICATION") {
+                                        val ident = PacketUtils.parseIdentification(body)
+                                        peerInfo = ident
+                                        authGate.updateDeviceProfile(ident.deviceName, ident.deviceModelId)
+                                        hidHandler.setDeclaredDevices(ident.hidDescriptors)
+                                        val certificateFirst = ident.sendsMessage(0xAA06) == true
+                                        sendMessage(0x1D02)
+                                        phase = "CERTIFICATE"
+                                        phaseDeadlineMillis = nowMillis + 10_000L
+                                        nextWaitLogDeadline = nowMillis + 2_000L
+                                        logSink(
+                                            "AUTH certificate request=" +
+                                                (if (certificateFirst) "serial-first (peer declares AA06)"
+                                                 else "direct (AA06 not declared)")
+                                        )
+                                        if (certificateFirst) sendMessage(0xAA00, PacketUtils.encodeParameter(ByteArray(0), 0))
+                                        else sendMessage(0xAA00)
+                                    }
+                                    0x1D03, 0xAA04 -> fail("peer rejected id=0x${messageId.toString(16)}")
+                                    0xAA01 -> if (phase == "CERTIFICATE") {
+                                        if (!PacketUtils.hasPayload(body)) fail("empty certificate")
+                                        else {
+                                            phase = "CHALLENGE"
+                                            phaseDeadlineMillis = nowMillis + 10_000L
+                                            nextWaitLogDeadline = nowMillis + 2_000L
+                                            val challenge = challengeSupplier()
+                                            require(challenge.size == 32)
+                                            sendMessage(0xAA02, PacketUtils.encodeParameter(challenge, 0))
+                                        }
+                                    }
+                                    0xAA03 -> if (phase == "CHALLENGE") {
+                                        if (!PacketUtils.hasPayload(body)) fail("empty challenge response")
+                                        else {
+                                            sendMessage(0xAA05)
+                                            phase = "READY"
+                                            logSink(
+                                                "READY challenge response received; compatibility result only, " +
+                                                    "certificate/signature not verified"
+                                            )
+                                            val zone = TimeZone.getDefault()
+                                            sendMessage(0x4E0C, PacketUtils.encodeStringParameter(0, DeviceIdentity.uuid))
+                                            sendMessage(0x5702)
+                                            // Request the peer's advertised A101 fields
+                                            peerInfo?.let { negotiateVehicleFields(it) }
+                                            sendMessage(0x4E0A, PacketUtils.encodeStringParameter(0, "zh"))
+                                            sendMessage(0x4E09, PacketUtils.encodeStringParameter(0, deviceName))
+                                            logSink("device name=$deviceName")
+                                            // Epoch seconds, then the zone offset in minutes
+                                            val seconds = System.currentTimeMillis() / 1000
+                                            val zoneMinutes = zone.getOffset(System.currentTimeMillis()) / 60000
+                                            val temp = PacketUtils.encodeTimeParameter(seconds) +
+                                                PacketUtils.encodeParameter(
+                                                    byteArrayOf((zoneMinutes ushr 8).toByte(), zoneMinutes.toByte()),
+                                                    1
+                                                ) +
+                                                PacketUtils.encodeByteParameter(2, 0)
+                                            sendMessage(0x4E0B, temp)
+                                            hidHandler.onAuthenticated()
+                                            mediaSession.active = true
+                                            authGate.active = true
+                                        }
+                                    }
+                                    0xAA06 -> if (phase == "CERTIFICATE" && !certificateAcked) {
+                                        certificateAcked = true
+                                        sendMessage(0xAA00)
+                                    }
+                                    else -> if (ackOnlyIds.add(messageId)) {
+                                        logSink("ACK-only id=0x${messageId.toString(16)} body=${body.size}B")
+                                    }
+                                }
+                            } else {
+                                vehicleMessenger.handleSubscription(message)
+                            }
+                        }
+                    }
+                }
+                is FileTransferPayload -> mediaSession.onFileTransfer(queued.payload, nowMillis)
+                is StringPayload -> fail(queued.error ?: "link closed")
+            }
+        }
+        if (phase == "CERTIFICATE" || phase == "CHALLENGE") {
+            val pending = transport.pendingControlFrames.size
+            if (!failed && nowMillis >= nextWaitLogDeadline) {
+                logSink(
+                    "WAIT phase=$phase remaining=${(phaseDeadlineMillis - nowMillis).coerceAtLeast(
+                        0L
+                    )}ms " +
+                            "pending=$pending outstanding=${transport.ackBacklog}" +
+                            "; RTSP write/200 does not prove peer link acceptance"
+                )
+                nextWaitLogDeadline = nowMillis + 2_000L
+            }
+        }
+        if (peerDetected && phase != "READY" && nowMillis > phaseDeadlineMillis) fail("phase=$phase timeout")
+
+        if (phase == "READY" && !failed && transport.pendingControlFrames.size == 0 &&
+            (transport.isSendWindowOpen() || transport.ackBacklog < 8)
+        ) {
+            val pending = if (!authGate.active) {
+                emptyList()
+            } else {
+                authGate.pendingMessages.values.flatten().also { authGate.pendingMessages.clear() }
+            }
+            for (message in pending) sendMessage(message.messageId, message.body)
+
+            for (message in vehicleMessenger.buildFrames(nowMillis,
+                    authFlagSupplier(), vehicleStateSupplier())) {
+                sendMessage(message.messageId, message.body)
+            }
+
+            val maxPayload = (transport.negotiatedParameters?.maxPacketLength ?: 0xFFFF) - 10
+            val nowPlayingMessages =
+                mediaSession.nextMessages(maxPayload, nowMillis, transport.activeFileSession() != null)
+            for (message in nowPlayingMessages) {
+                when (message) {
+                    is ControlPayloadA -> sendMessage(0x5001, message.bytes)
+                    is ControlPayloadB -> if (!transport.sendData(message.bytes, nowMillis)) {
+                        logSink("NOWPLAYING file packet not queued; optional artwork will expire")
+                    }
+                }
+            }
+        }
+        // Send unaccompanied ACK only after media/queued messages: piggyback whenever possible.
+        if (transport.ackPending) transport.sendFrame(null, transport.nextSendSeq, 64, 0)
+        val output = transport.output
+        val generated = output.toByteArray()
+        output.reset()
+        return generated
+    }
+
+    private fun receiveVehicleStatus(body: ByteArray) {
+        val handler = vehicleDataHandler
+        if (handler.requestedFields.isEmpty() || body.isEmpty()) return
+        val parameters = PacketUtils.parseParameters(body)
+        var total = 0
+        for (parameter in parameters) total += parameter.data.size + 4
+        // Ignore bodies whose parameters do not cover the whole message
+        if (total != body.size) return
+        val grouped = parameters.filter { handler.requestedFields.contains(it.id) }.groupBy { it.id }
+        val levels = handler.status.levels.toMutableMap()
+        val flags = handler.status.flags.toMutableMap()
+        for (field in VehicleField.entries) {
+            val level = VehicleDataHandler.readInt(grouped, field.levelParameterId)
+            if (level != null) levels[field] = level.toInt()
+            val flag = VehicleDataHandler.readFlag(grouped, field.flagParameterId)
+            if (flag != null) flags[field] = flag
+        }
+        val updated = VehicleStatus(
+            VehicleDataHandler.readInt(grouped, 3) ?: handler.status.range,
+            VehicleDataHandler.readInt(grouped, 4)?.let { it.toShort().toInt() } ?: handler.status.outsideTemperature,
+            VehicleDataHandler.readFlag(grouped, 6) ?: handler.status.rangeWarning,
+            levels,
+            flags
+        )
+        if (updated != handler.status) {
+            handler.logSink("VEHICLE A101 update $updated")
+            handler.status = updated
+            handler.onStatusChanged(updated)
+        }
+    }
+
+    fun fail(reason: String) {
+        if (!failed) logSink("FAILED $reason")
+        failed = true
+        transport.fail(null)
+    }
+
+    fun phaseState(): String = when {
+        failed -> "FAILED"
+        !peerDetected && waitStartMillis?.let { nowMillis - it >= 15_000L } == true -> "WAIT_PEER_LONG"
+        !peerDetected -> "WAIT_PEER"
+        phase == "READY" -> "READY_PENDING"
+        else -> phase
+    }
+
+    fun isReady() = phase == "READY" && !failed && transport.pendingControlFrames.size == 0
+
+    fun describePhase(): String {
+        val state = phaseState()
+        val pending = transport.pendingControlFrames.size
+        val outstanding = transport.ackBacklog
+        return "phase=$state pending=$pending outstanding=$outstanding " +
+                "rx_frames=$rxFrameCount tx_frames=$txFrameCount " +
+                "$activeProfile $defaultProfile " +
+                "rx_6800=${hidHandler.starts} rx_6802=${hidHandler.reports} " +
+                "hid_parsed=${hidHandler.parsed} hid_edges=${hidHandler.edges} " +
+                "rx_5000=$rx20480Count queued_5001=$nowPlayingSentCount " +
+                "last_rx_csm=${lastRxId?.let { "0x${it.toString(16)}" } ?: "none"} " +
+                "last_queued_csm=${lastQueuedId?.let { "0x${it.toString(16)}" } ?: "none"}; " +
+                "link output/queue only, RTSP acceptance separate"
+    }
+
+    fun sendMessage(messageId: Int, vararg payloads: ByteArray) {
+        if (failed) return
+        val body = payloads.fold(ByteArray(0)) { acc, bytes -> acc + bytes }
+        val message = PacketUtils.wrapMessage(body, messageId)
+        val negotiated = transport.negotiatedParameters
+
+        val maxPayload = (negotiated?.maxPacketLength ?: 0xFFFF) - 10
+        if (maxPayload <= 0) {
+            fail("invalid negotiated payload limit")
+            return
+        }
+
+        var offset = 0
+        while (offset < message.size && !failed) {
+            val end = minOf(message.size, offset + maxPayload)
+            if (!transport.sendControl(message.copyOfRange(offset, end), nowMillis, true)) {
+                fail("link refused id=0x${messageId.toString(16)}")
+            }
+            offset = end
+        }
+
+        if (!failed) {
+            lastQueuedId = messageId
+            if (messageId == 0x5001) nowPlayingSentCount++
+            logSink(
+                "QUEUED phase=$phase id=0x${messageId.toString(16)} body=${body.size}B " +
+                    "pending=${transport.pendingControlFrames.size} outstanding=${transport.ackBacklog}"
+            )
+        }
+    }
+
+    fun negotiateVehicleFields(identification: VehicleIdentification) {
+        val handler = vehicleDataHandler
+        // Only range (3), outside temperature (4), range warning (6) and ids 9..16 are requested
+        val fields: List<Int> = if (identification.receivesMessage(0xA100) == true &&
+            identification.sendsMessage(0xA101) == true
+        ) {
+            identification.advertisedVehicleInfoParameters
+                .filter { it == 3 || it == 4 || it == 6 || it in 9..16 }
+                .toList()
+        } else {
+            emptyList()
+        }
+        var request: ByteArray? = null
+        if (fields != handler.requestedFields) {
+            handler.resetStatus()
+            handler.requestedFields = fields
+            if (fields.isNotEmpty()) handler.logSink("VEHICLE A100 requested fields=$fields")
+            request = fields.takeIf { it.isNotEmpty() }?.fold(ByteArray(0)) { acc, id ->
+                acc + PacketUtils.encodeParameter(ByteArray(0), id)
+            }
+        }
+        if (request != null) sendMessage(0xA100, request)
+    }
+
+    fun logFrame(
+        direction: String, control: Int, sequence: Int, ack: Int, session: Int, bytes: Int
+    ) {
+        if (direction == "RX") {
+            rxFrameCount++
+            activeProfile = "rx_seq=$sequence rx_ack=$ack rx_session=$session rx_bytes=$bytes"
+        } else {
+            txFrameCount++
+            defaultProfile = "tx_seq=$sequence tx_ack=$ack tx_session=$session tx_bytes=$bytes"
+        }
+        traceCount++
+        if (traceCount <= 128) {
+            logSink("LINK $direction ctl=0x${control.toString(16)} seq=$sequence " +
+                "ack=$ack session=$session bytes=$bytes")
+        } else if (traceCount == 129) {
+            logSink("LINK trace limit reached; terminal summary continues counting all frames")
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.iap2
+
+import android.os.Parcel
+import app.prefs.ObservationManager
+import app.prefs.SettingsStore
+
+// Each kind is a separate formatting or settings callback.
+class ValueFormatter(
+    private val kind: Int,
+) : (Any?) -> Any? {
+    /**
+     * arg is cast according to kind, so an argument of the wrong type throws ClassCastException.
+     */
+    override fun invoke(arg: Any?): Any? =
+        when (kind) {
+            0 -> (arg as HostPort).let { it.host + ":" + it.port }
+            // Masking with 0xff keeps negative bytes as two hex digits: -1 gives "ff".
+            1 -> "%02x".format((arg as Byte).toInt() and 0xff)
+            2 -> "%02x".format((arg as Byte).toInt() and 0xff)
+            3 -> "%02x".format(arg as Byte)
+            4 -> (arg as ChannelInfo).let { it.name + "/k" + it.key + "/v" + it.version }
+            5 -> (arg as ByteArray).size.toString()
+            6 -> (arg as ChannelInfo).let { it.name + "/" + it.key + "/" + it.version }
+            // Kind 7 only checks that arg is a Parcel and returns Unit.
+            7 -> {
+                arg as Parcel
+                Unit
+            }
+            8 -> a2.l_2.p0(arg as String, ':')
+            9 -> a2.l_2.Q0(arg as String).toString()
+            10 -> "%02x".format((arg as Byte).toInt() and 0xff)
+            11 -> a2.s_2.k0(arg as String, "WifiInfo: ", false)
+            12 -> {
+                // A null value removes the key; observers are refreshed after the asynchronous
+                // apply.
+                SettingsStore.preferences().edit().putString("manual_bt_mac", arg as String?).apply()
+                ObservationManager.refresh()
+                Unit
+            }
+            else -> "%02X".format(arg as Byte)
+        }
+}

@@ -1,0 +1,22 @@
+package io.github.alletro.session
+
+import a2.s_2
+import android.content.Context
+
+suspend fun SessionManager.aclDisconnected(key: Long, c: Context?, peer: String?) {
+    val watched = hotspotForKey(key)
+    // ACL 事件的 peer 与当前热点不一致时忽略。
+    if (peer != null && watched != null && !s_2.f0(watched.peer, peer)) return
+    // Transport is ready if an association is pending, the watched hotspot associates, or Wi-Fi
+    // arrives. The last two may suspend.
+    val transportReady = pendingAssociation != null ||
+        (watched != null && associate(c!!, watched).associated) ||
+        awaitWifi(c!!)
+    // Rechecked after those waits, because the generation may have moved on meanwhile.
+    if (generationKey != key) return
+    val waitingForIt = pending.get()
+    val alreadyRunning = sticky || hasActiveLinks()
+    if (waitingForIt && !alreadyRunning && transportReady) {
+        runAclSession(c!!, "ACL 退场交 Wi-Fi", first = true, key)
+    }
+}

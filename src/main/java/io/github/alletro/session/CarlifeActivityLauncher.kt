@@ -1,0 +1,32 @@
+package io.github.alletro.session
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import shizuku.shell.ShizukuTools
+
+/** Starts the CarWith adb activity through Shizuku; the outcome text is written to [messageHolder]. */
+internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.ObjectRef<String>): Boolean {
+    val component = "com.miui.carlink/com.miui.carlink.castfwk.usb.CarlifeAdbActivity"
+    // Without Shizuku permission this returns false and messageHolder is left unchanged.
+    if (!ShizukuTools.isGranted()) return false
+    val cmd = "am start -n $component"
+    // The generation is checked again while the command runs.
+    val stillCurrent = { SessionManager.ensureGenerationCurrent(startedAt) }
+    // runCatching turns any failure, including the main-thread check, into a null result.
+    val result = runCatching {
+        ShizukuTools.checkNotMainThread(cmd)
+        withContext(Dispatchers.IO) { ShizukuTools.execBlocking(cmd, 8_000L, stillCurrent) }
+    }.getOrNull()
+    // A cancellation that runCatching swallowed is rethrown here, so a cancelled launch writes no
+    // message.
+    currentCoroutineContext().ensureActive()
+    // Output is cut to 320 and 240 characters to keep the message short.
+    val message = result?.let {
+        "am start exit=${it.code} out=${it.out.take(320)} err=${it.err.take(240)}"
+    } ?: "am start 未取得结果"
+    messageHolder.element = message
+    return result?.isSuccess() ?: false
+}

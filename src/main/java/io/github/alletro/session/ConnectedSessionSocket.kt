@@ -1,0 +1,11 @@
+package io.github.alletro.session
+
+data class ConnectedSessionSocket(
+    val target: HostPort,
+    val socket: Any?
+) {
+    /**
+     * Replaces the data-class form so the pair is labelled as a connected target and socket.
+     */
+    override fun toString(): String = "Connected(target=$target, socket=$socket)"
+}

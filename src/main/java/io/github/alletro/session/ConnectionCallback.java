@@ -1,0 +1,55 @@
+package io.github.alletro.session;
+
+import base.Unit;
+import channels.ChannelHandle;
+import channels.EventChannel;
+import channels.ResultChannel;
+import app.carplay.discovery.EndpointInfo;
+import app.iap2.TransportManager;
+import functions.Function1;
+import text.StringUtils;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Handles an endpoint reported by a transport for the session whose id is in expires.
+ */
+public final class ConnectionCallback implements Function1 {
+    public final long expires;
+    public final TransportManager state;
+    public final AtomicReference seen;
+    public final EventChannel value;
+
+    public ConnectionCallback(long l, TransportManager transportManager, AtomicReference atomicReference, ResultChannel resultChannel) {
+        this.expires = l;
+        this.state = transportManager;
+        this.seen = atomicReference;
+        this.value = resultChannel;
+    }
+
+    @Override
+    public final Object invoke(Object object) {
+        long l = this.expires;
+        TransportManager transportManager = this.state;
+        AtomicReference atomicReference = this.seen;
+        ChannelHandle channelHandle = this.value;
+        EndpointInfo endpoint = (EndpointInfo) object;
+        // Stale callbacks are dropped. The id, the running flag and the transport must all still
+        // match, or nothing is recorded or sent.
+        if (SessionManager.activeId != l || !SessionManager.running.get() || SessionManager.activeTransport != transportManager) {
+            return Unit.INSTANCE;
+        }
+        SessionManager sessionManager = SessionManager.instance;
+        // Both references are updated before the endpoint is offered, so the state is already
+        // merged when it is sent on.
+        SessionManager.selection.updateAndGet(new ExpiredPauseUpdater(l, endpoint));
+        atomicReference.updateAndGet(new SessionStateUpdater(endpoint, 1));
+        String ssid = endpoint.ssid;
+        // Only presence is logged, a non-blank SSID and a non-empty address list, never their
+        // values.
+        SessionManager.attemptTracker.recordDetail(l, SessionKey.IAP2_PARAMETERS, "wifiCredentials=" + !(ssid == null || StringUtils.isBlank(ssid)) + " endpoint=" + !endpoint.ipAddresses.isEmpty());
+        channelHandle.offer(endpoint);
+        SessionManager.handleEndpoint(transportManager, l, endpoint);
+        return Unit.INSTANCE;
+    }
+}

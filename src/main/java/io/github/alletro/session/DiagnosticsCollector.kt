@@ -1,0 +1,80 @@
+package io.github.alletro.session
+
+import a2.l_2
+import k2.g_2
+import shizuku.shell.ShizukuTools
+import java.util.Locale
+
+object DiagnosticsCollector {
+    suspend fun collectPortDiagnostics(nowMillis: Long, log: (String) -> Unit) {
+        // A throw from either check counts as unreadable, and collection stops after one log line.
+        val readsSystemLogs = try {
+            g_2.f() && g_2.c() == 0
+        } catch (_: Throwable) {
+            false
+        }
+        if (!readsSystemLogs) {
+            log("7240 系统监听表与 CarWith 系统日志不可读（Shizuku 未就绪）")
+            return
+        }
+        listOf("tcp", "tcp6").forEach { protocol ->
+            val script = buildString {
+                // /proc/net ports are hex, so ":1C48" is port 7240. Each '$' is added as a char so
+                // Kotlin does not read it as a template.
+                append("awk '\$2 ~ /:1C48\$/ { print ")
+                append('$')
+                append("2, ")
+                append('$')
+                append("4 }' /proc/net/")
+                append(protocol)
+            }
+            val result = ShizukuTools.execSuspend(script)
+            val summary = if (!result.isSuccess) {
+                "unavailable(exit=${result.code})"
+            } else {
+                // Keeps at most 8 distinct non-blank lines, or "no_entry" when nothing matched.
+                result.out.lineSequence()
+                    .filter { it.isNotBlank() }
+                    .map { it.trim() }
+                    .distinct()
+                    .take(8)
+                    .joinToString(",")
+                    .ifEmpty { "no_entry" }
+            }
+            log("$protocol port=7240 $summary")
+        }
+        val runtimeScript = "echo \"CarWith.enable=\$(settings get global ex_func_carWith) carlink.pid=\$(pidof com.miui.carlink) carlife.pid=\$(pidof com.baidu.carlife.xiaomi)\"\n               dumpsys -t 2 activity services com.miui.carlink | grep -iE 'ServiceRecord.*CarlinkService' | head -n 2"
+        val runtimeResult = ShizukuTools.execSuspend(runtimeScript)
+        log(
+            "runtime=${l_2.P0(480, runtimeResult.out.lineSequence().joinToString(" "))} " +
+                "stderr=${l_2.P0(120, runtimeResult.err)}",
+        )
+        val logcatScript = buildString {
+            append("logcat -d -T '")
+            // Seconds and milliseconds, for example 5123 ms gives "5.123". Locale.ROOT keeps the
+            // digits ASCII.
+            append(String.format(Locale.ROOT, "%d.%03d", nowMillis / 1000, nowMillis % 1000))
+            append(
+                "' -v brief -e '" +
+                    "CarlifeAdbActivity|CarlifeDialogActivity|CarlinkService|com.miui.carlink.*PermissionActivity" +
+                    "|connect has started!" +
+                    "|isShowCta|connectSwitch.*is false|carWithEnable.*is false" +
+                    "' AlleTro:S AlleTro-Core:S adbd:S '*:V' | tail -n 12",
+            )
+        }
+        // The app's own tags and adbd are silenced and other tags stay verbose. Only the last 12
+        // lines are kept.
+        val systemLogResult = ShizukuTools.execSuspend(logcatScript)
+        val systemLogs = systemLogResult.out.lineSequence()
+            .filter { it.isNotBlank() }
+            .toList()
+        systemLogs.forEach { log("system=${l_2.P0(360, it)}") }
+        // Adds a summary only when no lines matched or stderr has output.
+        if (systemLogs.isEmpty() || systemLogResult.err.isNotBlank()) {
+            log(
+                "system_events=${if (systemLogs.isEmpty()) "none_visible" else "partial"} " +
+                    "stderr=${l_2.P0(160, systemLogResult.err)}",
+            )
+        }
+    }
+}

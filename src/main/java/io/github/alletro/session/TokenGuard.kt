@@ -1,0 +1,21 @@
+package io.github.alletro.session
+
+internal class TokenGuard {
+    var counter = 0L
+    var currentId = 0L
+
+    /** Runs [action] under the lock only while [id] is still the current token. */
+    inline fun runIfCurrent(id: Long, action: () -> Unit): Boolean = synchronized(this) {
+        // On a stale id, action is not run and false is returned. Otherwise action runs while the
+        // lock is held.
+        if (!isCurrent(id)) return false
+        action()
+        true
+    }
+
+    /**
+     * Id 0 is never current, even when currentId is 0.
+     */
+    @Synchronized
+    fun isCurrent(id: Long): Boolean = id != 0L && currentId == id
+}
