@@ -16,5 +16,5 @@ data class SessionSnapshot(
     val degradedFirstConnectDone: Boolean,
     val logRecording: Boolean,
     val lastExportPath: String?,
-    val recentLogs: List<Pair<String, String>>,
+    val recentLogs: List<String>,
 )

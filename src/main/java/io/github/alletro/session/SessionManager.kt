@@ -1,0 +1,131 @@
+package io.github.alletro.session
+
+import android.app.Application
+import android.content.Context
+import app.session.AudioStats
+import app.session.ConnectionLink
+import app.session.Idle
+import app.session.PipelineDiagnostics
+import app.session.SessionSnapshot
+import app.session.VideoStats
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * 会话中枢：全局 Context、会话状态、日志与协程作用域。
+ * Also reached as AlleTroRepo, AppLog and SessionLog.
+ */
+object SessionManager {
+    /** Java callers reach the object through this field. */
+    @JvmField
+    val instance: SessionManager = this
+
+    private const val LOG_FILE = "alletro-session.log"
+    private const val LOG_FILE_OLD = "alletro-session.log.1"
+    /** The current log file is rotated to .1 once it grows past this size. */
+    private const val LOG_ROTATE_BYTES = 512 * 1024L
+    /** How many recent lines the UI keeps. */
+    private const val RECENT_LOG_LINES = 400
+
+    @JvmField
+    @Volatile
+    var appContext: Context? = null
+
+    val context: Context? get() = appContext
+
+    @JvmField
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** Serialises session start, stop and auto-mode changes. */
+    @JvmField
+    val mutex = Mutex()
+
+    @JvmField
+    val sessionState: MutableStateFlow<SessionSnapshot> = MutableStateFlow(
+        SessionSnapshot(
+            connectionAttemptId = 0L,
+            pipeline = PipelineDiagnostics(),
+            link = Idle,
+            video = VideoStats(),
+            audio = AudioStats(),
+            shizukuReady = false,
+            targetCar = null,
+            degradedPermissionGranted = false,
+            degradedLocationOn = false,
+            degradedFirstConnectDone = false,
+            logRecording = true,
+            lastExportPath = null,
+            recentLogs = emptyList(),
+        )
+    )
+
+    // ---- log ----
+
+    @JvmField
+    val logLock = Any()
+
+    @JvmField
+    @Volatile
+    var logWriter: BufferedWriter? = null
+
+    @JvmField
+    val timeFormat: ThreadLocal<SimpleDateFormat> =
+        ThreadLocal.withInitial { SimpleDateFormat("HH:mm:ss.SSS", Locale.US) }
+
+    /** While false, log lines still reach the screen but are not written to the log file. */
+    @Volatile
+    var debugLogEnabled: Boolean = true
+
+    /** 进程启动时调用一次：记住 Context，打开日志文件。 */
+    fun attach(app: Application) {
+        val ctx = app.applicationContext
+        appContext = ctx
+        debugLogEnabled = ctx.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
+            .getBoolean("debug_log_enabled", true)
+        sessionState.value = sessionState.value.copy(logRecording = debugLogEnabled)
+        synchronized(logLock) {
+            val file = File(ctx.filesDir, LOG_FILE)
+            if (file.length() > LOG_ROTATE_BYTES) file.renameTo(File(ctx.filesDir, LOG_FILE_OLD))
+            logWriter = BufferedWriter(FileWriter(file, true))
+        }
+        log("APP: 进程启动 pid=${android.os.Process.myPid()}")
+    }
+
+    /** 记一行日志：带时间戳进入界面的近期日志，记录开启时也写入日志文件。 */
+    @JvmStatic
+    fun log(message: String) {
+        val line = (timeFormat.get()?.format(Date()) ?: "") + "  " + message
+        var current: SessionSnapshot
+        do {
+            current = sessionState.value
+        } while (!sessionState.compareAndSet(current, current.copy(recentLogs = (current.recentLogs + line).takeLast(RECENT_LOG_LINES))))
+        if (debugLogEnabled) appendLog(line)
+    }
+
+    @JvmStatic
+    fun logWarning(message: String) = log("W/ $message")
+
+    /** 把一行原样写入日志文件（不进入界面）。 */
+    @JvmStatic
+    fun appendLog(line: String) {
+        synchronized(logLock) {
+            val writer = logWriter ?: return
+            try {
+                writer.write(line)
+                writer.newLine()
+                writer.flush()
+            } catch (_: java.io.IOException) {
+                // A full or removed disk must not break the caller; the line stays on screen.
+            }
+        }
+    }
+}
