@@ -8,184 +8,19 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 import androidx.core.content.ContextCompat
-import app.status.CarPlayStatus
-import B.e0_2
-import F.l1_2
-import F.v0_2
-import I.m_2
-import I.n_2
-import I.s_2
-import S.t_2
-import U.p_2
 import org.json.JSONObject
 import org.json.JSONTokener
-import q0.P_2
-import ui.layout.D
-import ui.layout.Y_2
-import ui.layout.l0_2
-import t.r_2
-import t.v_2
-import t.w_2
-import z0.g_2
+import app.session.PipelineDiagnostics
 import java.net.URLDecoder
 import java.util.regex.Pattern
 
 object CarPlayUtils {
     @Volatile
-    var callback: S1.f_2? = null
+    var callback: Function3<Any?, Any?, Any?, Any?>? = null
 
     @SuppressLint("StaticFieldLeak")
     @Volatile
     var appContext: Context? = null
-
-    fun pinnableItem(key: Any?, index: Int, pinnedItemList: w_2, content: Q.a_2, composer: n_2, changed: Int) {
-        val impl = composer as s_2
-        impl.c0(-2079116560)
-        // Each parameter takes a three-bit slot in dirty. When the caller's changed bits leave it
-        // open, the slot gets the higher value (4, 32, 256, 2048) if the value differs and the
-        // lower one otherwise.
-        var dirty = if ((changed and 6) == 0) (if (impl.i(key)) 4 else 2) or changed else changed
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or (if (impl.e(index)) 32 else 16)
-        }
-        if ((changed and 0x180) == 0) {
-            dirty = dirty or (if (impl.i(pinnedItemList)) 256 else 128)
-        }
-        if ((changed and 0xc00) == 0) {
-            dirty = dirty or (if (impl.i(content)) 2048 else 1024)
-        }
-        // Equals 0x492 only when every slot reports unchanged. If F() also allows it, the body is
-        // skipped through U().
-        if ((dirty and 0x493) == 1170 && impl.F()) {
-            impl.U()
-        } else {
-            // The holder is rebuilt only when key or pinnedItemList changes, or when the slot is
-            // still empty.
-            val keysChanged = impl.g(key) or impl.g(pinnedItemList)
-            var remembered = impl.P()
-            val empty = m_2.a
-            if (keysChanged || remembered === empty) {
-                remembered = v_2(key, pinnedItemList)
-                impl.k0(remembered)
-            }
-            val item = remembered as v_2
-            val indexState = item.c
-            val pinnedHandle = item.e
-            val parentState = item.f
-            // The index is refreshed on every recomposition, even when the holder is reused.
-            indexState.h(index)
-            val local = P_2.a
-            val parent = impl.l(local) as v_2?
-            // 读取/写入父容器时不触发快照读观察
-            val snapshot = t_2.c()
-            val readObserver = snapshot?.f()
-            val previous = t_2.d(snapshot)
-            try {
-                if (parent !== parentState.value as v_2?) {
-                    parentState.value = parent
-                    // Re-pinning happens only while item.d.g() is positive. The old handle gets
-                    // c() before the new parent gets b() and replaces it.
-                    if (item.d.g() > 0) {
-                        (pinnedHandle.value as v_2?)?.c()
-                        parent?.b()
-                        pinnedHandle.value = parent
-                    }
-                }
-            } finally {
-                t_2.f(snapshot, previous, readObserver)
-            }
-            val itemChanged = impl.g(item)
-            var effect = impl.P()
-            if (itemChanged || effect === empty) {
-                effect = v0_2(28, item)
-                impl.k0(effect)
-            }
-            I.d_2.c(item, effect as S1.c_2, impl)
-            I.d_2.a(local.a(item), content, impl, ((dirty shr 6) and 0x70) or 8)
-        }
-        // Stores a restart lambda with the same arguments. Nothing is stored when v() returns
-        // null.
-        impl.v()?.d = r_2(key, index, pinnedItemList, content, changed)
-    }
-
-    fun semanticsNodeOf(layoutNode: D, mergingEnabled: Boolean): z0.m_2 {
-        var node: p_2? = ui.layout.D.f as p_2
-        var found: p_2? = null
-        if ((node!!.k and 8) != 0) {
-            // Walks the chain through m while aggregated k still has bit 8. Nodes whose own j
-            // lacks bit 8 are passed over.
-            outer@ while (node != null) {
-                if ((node.j and 8) != 0) {
-                    var current: p_2? = node
-                    var stack: K.d_2<p_2>? = null
-                    while (current != null) {
-                        if (current is l0_2) {
-                            found = current
-                            break@outer
-                        }
-                        if ((current.j and 8) != 0 && current is s0.n_2) {
-                            var delegate: p_2? = current.v
-                            var count = 0
-                            while (delegate != null) {
-                                if ((delegate.j and 8) != 0) {
-                                    // A single matching delegate is followed in place. A second
-                                    // one moves current and all later ones onto a stack that is
-                                    // created only then.
-                                    count++
-                                    if (count == 1) {
-                                        current = delegate
-                                    } else {
-                                        if (stack == null) {
-                                            stack = K.d_2(arrayOfNulls<p_2>(16))
-                                        }
-                                        if (current != null) {
-                                            stack.b(current)
-                                            current = null
-                                        }
-                                        stack.b(delegate)
-                                    }
-                                }
-                                delegate = delegate.m
-                            }
-                            if (count == 1) {
-                                continue
-                            }
-                        }
-                        current = s0.f_2.f(stack)
-                    }
-                }
-                if ((node.k and 8) == 0) {
-                    break
-                }
-                node = node.m
-            }
-        }
-        // Throws if the walk finds no l0_2 node.
-        val semanticsNode = found!!.h
-        val config = layoutNode.o()!!
-        return z0.m_2(semanticsNode, mergingEnabled, layoutNode, config)
-    }
-
-    fun skippableItem(factory: s.h_2, stateHolder: Any?, index: Int, key: Any?, composer: n_2, changed: Int) {
-        val impl = composer as s_2
-        impl.c0(1439843069)
-        var dirty = if ((changed and 6) == 0) (if (impl.g(factory)) 4 else 2) or changed else changed
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or (if (impl.g(stateHolder)) 32 else 16)
-        }
-        if ((changed and 0x180) == 0) {
-            dirty = dirty or (if (impl.e(index)) 256 else 128)
-        }
-        if ((changed and 0xc00) == 0) {
-            dirty = dirty or (if (impl.g(key)) 2048 else 1024)
-        }
-        if ((dirty and 0x493) == 1170 && impl.F()) {
-            impl.U()
-        } else {
-            (stateHolder as R.c_2).a(key, Q.f_2.b(980966366, l1_2(index, key, factory), impl), impl, 48)
-        }
-        impl.v()?.d = r_2(factory, stateHolder, index, key, changed)
-    }
 
     /** 去掉控制字符并裁剪空白；结果为空时返回 null。 */
     fun sanitizeAddress(value: String?): String? {
@@ -199,9 +34,6 @@ object CarPlayUtils {
         val trimmed = builder.toString().trim()
         return if (trimmed.isNotEmpty()) trimmed else null
     }
-
-    fun rectContains(rect: a0.d_2, x: Float, y: Float): Boolean =
-        x <= rect.c && rect.a <= x && y <= rect.d && rect.b <= y
 
     fun localNetworkHint(context: Context): String? {
         // API 33 and later need nearby Wi-Fi devices permission. Older releases need fine
@@ -226,59 +58,6 @@ object CarPlayUtils {
             }.getOrDefault(false)
         }
         return if (!locationEnabled) "需在系统里开启定位服务才能连接车机局域网" else null
-    }
-
-    fun outerMergingSemantics(layoutNode: D): l0_2? {
-        var node: p_2? = ui.layout.D.f as p_2
-        var found: p_2? = null
-        if ((node!!.k and 8) != 0) {
-            outer@ while (node != null) {
-                if ((node.j and 8) != 0) {
-                    var current: p_2? = node
-                    var stack: K.d_2<p_2>? = null
-                    while (current != null) {
-                        if (current is l0_2) {
-                            // Only an l0_2 whose c0() is true ends the search. Otherwise the
-                            // result is null.
-                            if (current.c0()) {
-                                found = current
-                                break@outer
-                            }
-                        } else if ((current.j and 8) != 0 && current is s0.n_2) {
-                            var delegate: p_2? = current.v
-                            var count = 0
-                            while (delegate != null) {
-                                if ((delegate.j and 8) != 0) {
-                                    count++
-                                    if (count == 1) {
-                                        current = delegate
-                                    } else {
-                                        if (stack == null) {
-                                            stack = K.d_2(arrayOfNulls<p_2>(16))
-                                        }
-                                        if (current != null) {
-                                            stack.b(current)
-                                            current = null
-                                        }
-                                        stack.b(delegate)
-                                    }
-                                }
-                                delegate = delegate.m
-                            }
-                            if (count == 1) {
-                                continue
-                            }
-                        }
-                        current = s0.f_2.f(stack)
-                    }
-                }
-                if ((node.k and 8) == 0) {
-                    break
-                }
-                node = node.m
-            }
-        }
-        return found as l0_2?
     }
 
     fun beginLogLine(direction: String?, target: String?, identity: Boolean, receiverCredential: Boolean): String {
@@ -404,7 +183,7 @@ object CarPlayUtils {
     }.getOrNull()
 
     /** 解析状态 JSON；generation 必须为正，任何异常都返回 null。 */
-    fun parseStatus(json: String): CarPlayStatus? = runCatching {
+    fun parseStatus(json: String): PipelineDiagnostics? = runCatching {
         val root = JSONObject(json)
         // A missing or non-numeric generation throws here, so the result is null rather than a
         // status.
@@ -472,9 +251,9 @@ object CarPlayUtils {
         // A state above 255 is treated as absent.
         val tcpState = nonNegativeLong(videoTcp, "state")?.takeIf { it <= 255L }?.toInt()
         val infoErrno = nonNegativeLong(videoTcp, "info_errno")
-        CarPlayStatus(
+        PipelineDiagnostics(
             generation, true, controlReady, recordAccepted, resourcesAccepted, screenSetupAccepted,
-            videoChannelReady, wifiIap2, screenOwned, videoStream, displaySizeText, videoFormatText,
+            videoChannelReady, null, wifiIap2, screenOwned, videoStream, displaySizeText, videoFormatText,
             videoSourceUnits, videoFramesWritten, audioReady, audioCodec, audioKbps, audioPacketsWritten,
             audioSignalPackets, uiRequests, screenRebuilds, timingRequests, timingReplies, replyAgeMs,
             ackedBytes, outqBytes, totalRetrans, tcpAgeMs, sendErrors, receiveErrors, tcpState, infoErrno,
@@ -490,18 +269,6 @@ object CarPlayUtils {
         return if (value >= 0L) value else null
     }
 
-    suspend fun bringIntoView(node: s0.m_2, rect: a0.d_2) {
-        // Returns early when h.t is false.
-        if (!(node as p_2).h.t) return
-        val coordinates: Y_2 = s0.f_2.u(node)
-        val parent: u.a_2? = if (!(node as p_2).h.t) {
-            null
-        } else {
-            (s0.f_2.j(node, u.i_2.w) as u.a_2?) ?: u.j_2(node)
-        }
-        parent?.L(coordinates, e0_2(rect, 12, coordinates))
-    }
-
     fun bluetoothDeviceName(): String {
         // Reading the adapter name can throw, e.g. without Bluetooth permission; that counts as no
         // name. A null appContext also gives no name.
@@ -513,40 +280,4 @@ object CarPlayUtils {
         return sanitizeAddress(name) ?: sanitizeAddress(Build.MODEL) ?: "AlleTro"
     }
 
-    fun collectScrollableNodes(node: z0.m_2, depth: Int, visitor: y0.j_2) {
-        // Walks with an explicit stack, popping the last entry first.
-        val stack = K.d_2(arrayOfNulls<z0.m_2>(16))
-        var children = node.g(false, false, false)
-        outer@ while (true) {
-            stack.d(stack.j, children)
-            while (stack.l()) {
-                val child = stack.n(stack.j - 1) as z0.m_2
-                val coordinator = child.c()
-                // Nodes whose coordinator reports a1() are skipped along with their subtrees.
-                if (coordinator != null && coordinator.a1()) continue
-                val config = child.d
-                if (config.h.containsKey(z0.p_2.m)) continue
-                val properties = config.h
-                if (properties.containsKey(z0.p_2.i)) continue
-                val boundsCoordinator = child.c()
-                    ?: M0.f_2.W("Expected semantics node to have a coordinator.")
-                val bounds = M0.e_2.M(q0.Y_2.e(boundsCoordinator))
-                // 跳过空区域节点
-                if (bounds.a >= bounds.c || bounds.b >= bounds.d) continue
-                val scrollBy = r0.e_2.l(config, z0.h_2.e) as S1.e_2?
-                val axisRange = properties[z0.p_2.p] as g_2?
-                if (scrollBy != null && axisRange != null && (axisRange.b.a() as Number).toFloat() > 0.0f) {
-                    val childDepth = depth + 1
-                    visitor.invoke(y0.l_2(child, childDepth, bounds, boundsCoordinator))
-                    collectScrollableNodes(child, childDepth, visitor)
-                    continue
-                }
-                // A node that does not qualify has its children pushed at the same depth. Entries
-                // already on the stack are kept.
-                children = child.g(false, false, false)
-                continue@outer
-            }
-            return
-        }
-    }
 }

@@ -194,7 +194,7 @@ object HeadUnitCatalog {
      * Not cached: every read looks up the stored id and merges again.
      */
     val current: HeadUnitProfile
-        get() = findById(SettingsStore.headUnitProfile)
+        get() = findById(SettingsStore.getHeadUnitProfile())
 
     // Remote profiles replace built-in ones with the same id when the schema allows it;
     // remote profiles with unknown ids are appended after the built-in list.
@@ -213,7 +213,7 @@ object HeadUnitCatalog {
             val remoteById = remote.associateBy { it.id }
             val merged = builtin.mapTo(ArrayList(builtin.size)) { local ->
                 val remoteProfile = remoteById[local.id]
-                (if (remoteProfile != null && HeadUnitProfiles.meetsMinimumVersion(schema, local.id)) {
+                (if (remoteProfile != null && HeadUnitProfiles.meetsRequiredSchema(schema, local.id)) {
                     remoteProfile
                 } else {
                     local

@@ -46,7 +46,7 @@ object HeadUnitProfiles {
 
     /** 每次都读一次 SharedPreferences；远程 json 变了才重新解析 */
     fun reload() {
-        val prefs = SettingsStore.prefs
+        val prefs = SettingsStore.requirePrefs()
         val json = prefs.getString("head_unit_remote_json", "") ?: ""
         // Blank stored JSON clears all state and is recorded as the last text seen.
         if (json.isBlank()) {

@@ -6,9 +6,7 @@ import app.bluetooth2.PacketUtils
 import app.carplay.discovery.NetworkUtils
 import app.headunit2.HeadUnitCatalog
 import app.iap2.ManufacturerInfo
-import app.iap2.PlatformProbe
-import app.iap2.ValueFormatter
-import app.util.PermissionHelper
+import app.util.isWinplayDevice
 import java.security.SecureRandom
 import java.util.Locale
 import org.json.JSONObject
@@ -40,7 +38,11 @@ object SettingsStore {
     private const val DEFAULT_FPS = 60
     private const val KEY_HEAD_UNIT_PROFILE_DEFAULT = "bmw_id85"
 
-    private val _sender = EventSink(PlatformProbe(11), ValueFormatter(12))
+    private val _sender = EventSink({ getManualBtMac() }) { address ->
+        // A null value removes the key; observers are refreshed after the asynchronous apply.
+        requirePrefs().edit().putString(KEY_MANUAL_BT_MAC, address).apply()
+        ObservationManager.refresh()
+    }
     private val _carListHolder = Peer()
     internal val sender get() = _sender
     internal val carListHolder get() = _carListHolder
@@ -72,7 +74,7 @@ object SettingsStore {
     ): String {
         val actualW = requirePrefs().getInt(KEY_VIDEO_WIDTH, DEFAULT_WIDTH)
         val actualH = requirePrefs().getInt(KEY_VIDEO_HEIGHT, DEFAULT_HEIGHT)
-        val profileBeforeQuirks = HeadUnitCatalog.getCurrent()
+        val profileBeforeQuirks = HeadUnitCatalog.current
         val profile = profileBeforeQuirks.withQuirks()
 
         // touch_display_w/h：车机自报的 "宽x高"（两项都须为正数）；
@@ -102,7 +104,7 @@ object SettingsStore {
         // with one. The closing brace is added afterwards so either ending stays valid JSON.
         return buildString {
             append("{\"device_id\":\"").append(escapeJson(deviceBluetoothMac)).append("\",")
-            append("\"device_name\":").append(JSONObject.quote(CarPlayUtils.getDeviceName())).append(',')
+            append("\"device_name\":").append(JSONObject.quote(CarPlayUtils.bluetoothDeviceName())).append(',')
             append("\"car_ip\":\"").append(escapeJson(carIp)).append("\",")
             append("\"airplay_port\":").append(airplayPort).append(",")
             append("\"head_unit_profile\":").append(JSONObject.quote(profile.id)).append(',')
@@ -134,11 +136,11 @@ object SettingsStore {
             val receiverIdentity = ManufacturerInfo.getIdentity(receiverMac)
             append("\"bmw_box_bootstrap\":")
                 .append(headUnitProfile.let { it.startsWith("bmw") && it != "bmw_id9" && it != "bmw_id6" }
-                    && !PermissionHelper.isWinPlayDevice(headUnitProfile, receiverIdentity))
+                    && !isWinplayDevice(headUnitProfile, receiverIdentity))
                 .append(',')
             // desktop_receiver：是否为 Windows 接收端
             append("\"desktop_receiver\":")
-                .append(PermissionHelper.isWinPlayDevice(getHeadUnitProfile(), ManufacturerInfo.getIdentity(receiverMac)))
+                .append(isWinplayDevice(getHeadUnitProfile(), ManufacturerInfo.getIdentity(receiverMac)))
                 .append(',')
             append("\"identity_path\":\"").append(escapeJson(identityPath)).append("\"")
             // 接收端 MAC 合法时附上接收端标识及此前是否连过

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.PowerManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import app.iap.Iap2Param
-import app.permission.NotificationAccess
+import app.iap2.Param
 import app.permission.PermissionEntry
 import app.permission.PermissionState
 import java.io.IOException
@@ -156,7 +156,7 @@ object PermissionHelper {
         val optionalDismissed = prefs.getBoolean("optional_dismissed", false)
         val autoStartVisible = queryAutoStartVisible(context)
         val hasNotificationAccess = runCatching {
-            NotificationAccess.get(context).contains(context.packageName)
+            NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
         }.getOrDefault(false)
         // These arguments are positional, so their order must match the PermissionState
         // constructor.
@@ -176,8 +176,8 @@ object PermissionHelper {
 }
 
 /** Decodes the parameter as UTF-8 text, dropping trailing NUL bytes; null when it is empty. */
-fun Iap2Param.asUtf8String(): String? {
-    val bytes = data
+fun Param.asUtf8String(): String? {
+    val bytes = value
     if (bytes.isEmpty()) return null
     var length = bytes.size
     // Only trailing NULs are removed. Data made entirely of NULs gives an empty string, not null.
@@ -186,8 +186,8 @@ fun Iap2Param.asUtf8String(): String? {
 }
 
 /** Reads the parameter as big-endian 16-bit values; empty unless the length is a non-zero even number. */
-fun Iap2Param.asUInt16List(): List<Int> {
-    val bytes = data
+fun Param.asUInt16List(): List<Int> {
+    val bytes = value
     // An odd length gives an empty list rather than dropping the last byte. Bytes 01 02 give
     // [258].
     if (bytes.size < 2 || bytes.size % 2 != 0) return emptyList()
@@ -201,7 +201,7 @@ fun Iap2Param.asUInt16List(): List<Int> {
 }
 
 /** First byte of the parameter as an unsigned value, or null when it is empty. */
-fun Iap2Param.firstUInt8(): Int? = data.firstOrNull()?.let { it.toInt() and 0xff }
+fun Param.firstUInt8(): Int? = value.firstOrNull()?.let { it.toInt() and 0xff }
 
 /** Sender name for the given profile; capped at 63 UTF-8 bytes without splitting a code point. */
 @Throws(IOException::class)

@@ -29,21 +29,21 @@ class AlleTroApp : Application() {
         val mediaLibraryPrefs = getSharedPreferences("iap2_media_library", MODE_PRIVATE)
         var identifier = mediaLibraryPrefs.getString("identifier", null)
         if (identifier == null) {
-            identifier = InstanceIds.identifier
+            identifier = InstanceIds.instanceId
             mediaLibraryPrefs.edit().putString("identifier", identifier).apply()
         }
         // The first launch stores the value InstanceIds already holds. Later launches overwrite it
         // with the stored value, so the identifier stays the same across restarts.
-        InstanceIds.identifier = identifier
+        InstanceIds.instanceId = identifier
 
         // 先注入 Bluetooth/iAP2 层所需的 Context，再初始化偏好设置。
         CarPlayUtils.appContext = applicationContext
         // 双重检查的懒初始化，同时清理已废弃的 proactive_wifi_* 键。
-        if (SettingsStore.preferences == null) {
+        if (SettingsStore.prefs == null) {
             synchronized(SettingsStore) {
                 // This is checked again inside the lock because another thread may have set
                 // preferences between the outer check and acquiring the lock.
-                if (SettingsStore.preferences == null) {
+                if (SettingsStore.prefs == null) {
                     val settings = applicationContext.getSharedPreferences("alletro_settings", MODE_PRIVATE)
                     if (settings.contains("proactive_wifi_reconnect") ||
                         settings.contains("proactive_wifi_session")
@@ -56,15 +56,15 @@ class AlleTroApp : Application() {
                     // Preferences are published only after the stale keys are removed.
                     // SharedPreferences.apply() updates the in-memory copy at once, so readers
                     // never see those keys.
-                    SettingsStore.preferences = settings
+                    SettingsStore.prefs = settings
                 }
             }
         }
 
         // 一次性清理旧的监听开关：若曾关闭监听则同时关闭蓝牙自动连接，并把相关组件恢复为默认启用状态。
-        if (SettingsStore.prefs().contains("listening_disabled")) {
-            if (SettingsStore.prefs().getBoolean("listening_disabled", false)) {
-                SettingsStore.prefs().edit().putBoolean("auto_connect_on_bt", false).apply()
+        if (SettingsStore.requirePrefs().contains("listening_disabled")) {
+            if (SettingsStore.requirePrefs().getBoolean("listening_disabled", false)) {
+                SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", false).apply()
             }
             listOf(
                 "io.github.alletro.autowake.CarBluetoothReceiver",
@@ -78,7 +78,7 @@ class AlleTroApp : Application() {
                 )
             }
             // Removing the marker key makes this migration run on one launch only.
-            SettingsStore.prefs().edit().remove("listening_disabled").apply()
+            SettingsStore.requirePrefs().edit().remove("listening_disabled").apply()
         }
 
         CarUiSettings.init(this)
@@ -98,11 +98,11 @@ class AlleTroApp : Application() {
         SessionManager.attach(this)
 
         SessionManager.log(
-            "DEVICE-NAME: display=${CarPlayUtils.getDeviceName()}（会话开始时读取，不修改系统蓝牙名）",
+            "DEVICE-NAME: display=${CarPlayUtils.bluetoothDeviceName()}（会话开始时读取，不修改系统蓝牙名）",
         )
 
         // 开启了蓝牙自动连接时，启动即开始会话。
-        if (SettingsStore.autoConnectOnBt) {
+        if (SettingsStore.isAutoConnectOnBt) {
             SessionManager.startSession(this)
         }
 

@@ -1,9 +1,9 @@
 package io.github.alletro.session;
 
-import app.connection.ui.ConnectionUiKt;
-import results.Failures;
-import sequences.Sequences;
-import text.StringUtils;
+import kotlin.ExceptionsKt;
+import kotlin.ResultKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import android.os.Process;
 
@@ -28,12 +28,12 @@ public final class CrashLoggingHandler implements Thread.UncaughtExceptionHandle
         try {
             SessionManager.log("!!! CRASH（线程 " + thread.getName() + "）：" + th.getClass().getName() + ": " + th.getMessage());
             // Log at most the first 80 lines of the stack trace
-            Iterator it = Sequences.take(StringUtils.lines(ConnectionUiKt.stackTraceToString(th)), 80).iterator();
+            Iterator it = SequencesKt.take(StringsKt.lineSequence(ExceptionsKt.stackTraceToString(th)), 80).iterator();
             while (it.hasNext()) {
                 SessionManager.log("    " + ((String) it.next()));
             }
         } catch (Throwable th2) {
-            Failures.wrapThrowable(th2);
+            ResultKt.createFailure(th2);
         }
         // With no previous handler the process is killed, so a crashed thread never leaves the app
         // running.

@@ -3,8 +3,10 @@ package io.github.alletro.session
 import android.app.Application
 import android.content.Context
 import app.session.AudioStats
+import app.session.Connected
 import app.session.ConnectionLink
 import app.session.Idle
+import app.session.Negotiating
 import app.session.PipelineDiagnostics
 import app.session.SessionSnapshot
 import app.session.VideoStats
@@ -16,9 +18,12 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 会话中枢：全局 Context、会话状态、日志与协程作用域。
@@ -92,6 +97,11 @@ object SessionManager {
         debugLogEnabled = ctx.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
             .getBoolean("debug_log_enabled", true)
         sessionState.value = sessionState.value.copy(logRecording = debugLogEnabled)
+        // 未捕获的异常先写进会话日志，再交给原来的处理器。
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous !is CrashLoggingHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(CrashLoggingHandler(previous))
+        }
         synchronized(logLock) {
             val file = File(ctx.filesDir, LOG_FILE)
             if (file.length() > LOG_ROTATE_BYTES) file.renameTo(File(ctx.filesDir, LOG_FILE_OLD))
@@ -125,6 +135,28 @@ object SessionManager {
                 writer.flush()
             } catch (_: java.io.IOException) {
                 // A full or removed disk must not break the caller; the line stays on screen.
+            }
+        }
+    }
+
+    // ---- session start ----
+
+    /** 已连上车机（正在推流）。 */
+    fun isConnected(): Boolean = sessionState.value.link is Connected
+
+    /** 正在协商连接。 */
+    fun isConnecting(): Boolean = sessionState.value.link is Negotiating
+
+    /**
+     * 开始一次会话；返回的 Job 在这次启动处理完时结束。
+     * 连接流程（找车机端点、加入热点、控制连接、原生启动）尚未接入：只记日志，状态不变，不报告成功。
+     */
+    fun startSession(ctx: Context): Job {
+        if (appContext == null) appContext = ctx.applicationContext
+        return scope.launch {
+            mutex.withLock {
+                log("SESSION: 收到开始会话请求（当前 ${sessionState.value.link}）")
+                log("SESSION: 连接流程尚未接入，本次不发起连接")
             }
         }
     }
