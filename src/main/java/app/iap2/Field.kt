@@ -10,5 +10,5 @@ data class Field(
     val count: Int,
     val variable: Boolean,
     val min: Long,
-    val usages: List<String>,
+    val usages: List<Long>,
 )

@@ -1,6 +1,5 @@
 package app.iap2
 
-import S1.c_2
 import app.bluetooth2.PacketUtils
 import app.navigation.NavigationCue
 
@@ -8,7 +7,7 @@ import app.navigation.NavigationCue
  * Keeps at most four subscribed components. activeIds holds those whose last frame carried a cue,
  * so each gets one clearing frame after the cue goes away.
  */
-internal class HudSubscriptions(private val log: c_2) {
+internal class HudSubscriptions(private val log: (String) -> Unit) {
     private var route: NavigationCue? = null
     private var hasRoute = false
     private var enabled = false

@@ -22,6 +22,8 @@ class Iap2Handler(
    * appear.
    */
   private var malformedCount = 0
+  /** Set once authentication completed; queued replies are sent only then. */
+  var active = false
 
   fun handleMessage(frame: Frame): Boolean {
     val messageId = frame.messageId
@@ -46,7 +48,7 @@ class Iap2Handler(
       return true
     }
     when (messageId) {
-      0x4154 -> pendingMessages[messageId] = listOf(Frame(PacketUtils.byte(2, 0), 0x4155))
+      0x4154 -> pendingMessages[messageId] = listOf(Frame(PacketUtils.encodeByteParam(2, 0), 0x4155))
       0x4157 -> {
         val fields = PacketUtils.parseTlvList(body)
         // Each TLV is a 4-byte header plus its value. For example, values of 1 and 3 bytes make 12
@@ -75,8 +77,8 @@ class Iap2Handler(
         // Request field 1 maps to reply field 0, and field 6 maps to field 5. Other ids add
         // nothing.
         val capabilities =
-            (if (1 in fieldIds) PacketUtils.byte(0, 0) else byteArrayOf()) +
-                (if (6 in fieldIds) PacketUtils.byte(5, 0) else byteArrayOf())
+            (if (1 in fieldIds) PacketUtils.encodeByteParam(0, 0) else byteArrayOf()) +
+                (if (6 in fieldIds) PacketUtils.encodeByteParam(5, 0) else byteArrayOf())
         if (malformedCount++ < 64) {
           val respFields = PacketUtils.parseTlvList(capabilities).map { it.id }
           logger(
@@ -92,11 +94,11 @@ class Iap2Handler(
         pendingMessages[messageId] =
             listOf(
                 Frame(
-                    PacketUtils.compound(
+                    PacketUtils.concatAndWrap(
                         0,
-                        PacketUtils.ASCII_NUL(0, displayName),
-                        PacketUtils.ASCII_NUL(1, Iap2Identity.NAME),
-                        PacketUtils.byte(2, 0)),
+                        PacketUtils.encodeNulString(0, displayName),
+                        PacketUtils.encodeNulString(1, InstanceIds.instanceId),
+                        PacketUtils.encodeByteParam(2, 0)),
                     0x4C01))
       }
       0x4C03,
@@ -105,36 +107,36 @@ class Iap2Handler(
         if (fields.sumOf { 4 + it.value.size } != body.size) return true
         // Only answer when field 0 holds our NUL-terminated name.
         val nameField = fields.singleOrNull { it.id == 0 }
-        if (nameField?.value?.contentEquals(Iap2Identity.NAME.encodeToByteArray() + 0.toByte()) != true)
+        if (nameField?.value?.contentEquals(InstanceIds.instanceId.encodeToByteArray() + 0.toByte()) != true)
             return true
         if (messageId == 0x4C05) {
           pendingMessages.remove(0x4C03)
           return true
         }
 
-        val name = PacketUtils.ASCII_NUL(0, Iap2Identity.NAME)
+        val name = PacketUtils.encodeNulString(0, InstanceIds.instanceId)
         // Only empty-valued fields count as requests for an identity reply.
         val identificationIds = fields.filter { it.value.isEmpty() }.map { it.id }.toSet()
         pendingMessages[messageId] =
             buildList {
               if (5 in identificationIds) {
-                add(Frame(name + PacketUtils.byte(8, 0), 0x4C04))
+                add(Frame(name + PacketUtils.encodeByteParam(8, 0), 0x4C04))
               }
               if (6 in identificationIds) {
-                add(Frame(name + PacketUtils.byte(9, 0), 0x4C04))
+                add(Frame(name + PacketUtils.encodeByteParam(9, 0), 0x4C04))
               }
               if (4 in identificationIds) {
                 add(
                     Frame(
                         name +
-                            PacketUtils.group(byteArrayOf(), 6) +
-                            PacketUtils.ASCII_NUL(1, "1") +
-                            PacketUtils.byte(7, 100),
+                            PacketUtils.encodeParam(byteArrayOf(), 6) +
+                            PacketUtils.encodeNulString(1, "1") +
+                            PacketUtils.encodeByteParam(7, 100),
                         0x4C04))
               }
             }
       }
-      0xAD00 -> pendingMessages[messageId] = listOf(Frame(PacketUtils.byte(0, 1), 0xAD01))
+      0xAD00 -> pendingMessages[messageId] = listOf(Frame(PacketUtils.encodeByteParam(0, 1), 0xAD01))
       0xAE00 -> {
         val fields = PacketUtils.parseTlvList(body)
         if (fields.sumOf { 4 + it.value.size } != body.size) return true
@@ -144,14 +146,14 @@ class Iap2Handler(
         val requestedFields = fields.map { it.id }.toSet()
         val entries = buildList<ByteArray> {
           if (4 in requestedFields)
-              snap.externalCharger?.let { add(PacketUtils.byte(4, if (it) 1 else 0)) }
+              snap.externalCharger?.let { add(PacketUtils.encodeByteParam(4, if (it) 1 else 0)) }
           if (5 in requestedFields)
               snap.chargingState?.toInt()?.let { state ->
-                if (state in 0..2) add(PacketUtils.byte(5, state))
+                if (state in 0..2) add(PacketUtils.encodeByteParam(5, state))
               }
           if (6 in requestedFields)
               snap.level?.toInt()?.let { level ->
-                if (level in 0..100) add(PacketUtils.u16(6, level))
+                if (level in 0..100) add(PacketUtils.encodeU16Param(6, level))
               }
         }
         pendingMessages[messageId] =
@@ -179,7 +181,7 @@ class Iap2Handler(
     private val defaultProfile =
         buildMap<Int, ByteArray> {
           listOf(0x0005, 0x0006, 0x0007, 0x0008, 0x000C, 0x000D, 0x000E, 0x000F, 0x0010, 0x0011)
-              .forEach { put(it, PacketUtils.byte(it, 0)) }
+              .forEach { put(it, PacketUtils.encodeByteParam(it, 0)) }
         }
     private val bmwProfile =
         buildMap<Int, ByteArray> {
@@ -187,12 +189,12 @@ class Iap2Handler(
             put(
                 id,
                 when (id) {
-                  0x0000 -> PacketUtils.byte(id, 5)
-                  0x0001 -> PacketUtils.byte(id, 4)
-                  0x0004 -> PacketUtils.ASCII_NUL(id, "Mobile")
-                  0x0005 -> PacketUtils.byte(id, 1)
-                  0x0006 -> PacketUtils.byte(id, 1)
-                  else -> PacketUtils.byte(id, 0)
+                  0x0000 -> PacketUtils.encodeByteParam(id, 5)
+                  0x0001 -> PacketUtils.encodeByteParam(id, 4)
+                  0x0004 -> PacketUtils.encodeNulString(id, "Mobile")
+                  0x0005 -> PacketUtils.encodeByteParam(id, 1)
+                  0x0006 -> PacketUtils.encodeByteParam(id, 1)
+                  else -> PacketUtils.encodeByteParam(id, 0)
                 })
           }
         }

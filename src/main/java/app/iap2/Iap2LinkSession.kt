@@ -4,22 +4,22 @@ import app.bluetooth2.PacketUtils
 import app.flow.MessageRouter
 import app.navigation.NavigationCue
 import app.vehicle.VehicleDataHandler
+import app.vehicle.VehicleField
 import java.security.SecureRandom
 import java.util.TimeZone
-import mdns.AddressSource
 
 class Iap2LinkSession(
-    deviceId: String,
+    private val deviceId: String,
     private val logSink: (String) -> Unit,
     private val authFlagSupplier: () -> Boolean?,
     private val vehicleStateSupplier: () -> NavigationCue?,
     private val deviceName: String,
-    mediaPacketSender: (ByteArray) -> Unit,
-    nowPlayingSource: AddressSource,
-    vehicleDataSender: (VehicleStatus) -> Unit
+    mediaPacketSender: (Int) -> Unit,
+    nowPlayingSource: () -> Iap2NowPlaying,
+    vehicleDataSender: (Iap2VehicleStatus) -> Unit
 ) {
     private val challengeSupplier: () -> ByteArray = { ByteArray(32).also { SecureRandom().nextBytes(it) } }
-    private val transport = ProtocolSession(32, 7, true)
+    private val transport = ProtocolSession(32, true)
     private var messageRouter = MessageRouter()
     private val hidHandler = Iap2MediaSession(logSink, mediaPacketSender)
     private val mediaSession = NowPlayingSession(nowPlayingSource, logSink, true)
@@ -33,11 +33,12 @@ class Iap2LinkSession(
     private var phaseDeadlineMillis = 0L
     private var nextWaitLogDeadline = 0L
     private var nowMillis = 0L
-    private var peerInfo: VehicleIdentification? = null
+    private var peerInfo: Identification? = null
     private var certificateAcked = false
     private val peerDetectedSet = linkedSetOf<Int>()
     private val ackOnlyIds = linkedSetOf<Int>()
-    private var failed = false
+    var failed = false
+        private set
     private var traceCount = 0
     private var rxFrameCount = 0L
     private var txFrameCount = 0L
@@ -54,16 +55,24 @@ class Iap2LinkSession(
             vehicleDataHandler.resetStatus()
             messageRouter = MessageRouter()
             vehicleMessenger = HudSubscriptions(logSink)
-            phase = if (peerDetected) "IDENTIFICATION" else "LINK"
+            // Identification starts again once the link is back in NORMAL.
+            phase = "LINK"
+            phaseDeadlineMillis = nowMillis + 15_000L
+            authGate.active = false
+            authGate.pendingMessages.clear()
+            certificateAcked = false
+            peerInfo = null
+            peerDetectedSet.clear()
             nowPlayingSentCount = 0L
+            hidHandler.authenticated = false
             hidHandler.flushDeferred()
             logSink("LINK hard reset")
         }
-        transport.inboundTraceListener = { transport, control, seq, ack, bytes ->
-            logFrame("RX", control, seq, ack, transport, bytes)
+        transport.inboundTraceListener = { control, seq, ack, session, bytes ->
+            logFrame("RX", control, seq, ack, session, bytes)
         }
-        transport.outboundTraceListener = { transport, control, seq, ack, bytes ->
-            logFrame("TX", control, seq, ack, transport, bytes)
+        transport.outboundTraceListener = { control, seq, ack, session, bytes ->
+            logFrame("TX", control, seq, ack, session, bytes)
         }
         transport.negotiatedListener = { negotiated ->
             logSink("LINK negotiated $negotiated")
@@ -104,13 +113,13 @@ class Iap2LinkSession(
             return ByteArray(0)
         }
         transport.onTick(nowMillis)
-        if (phase == "LINK" && transport.state == LinkState.NORMAL) {
+        if (phase == "LINK" && transport.state == SessionState.NORMAL) {
             phase = "IDENTIFICATION"
             phaseDeadlineMillis = nowMillis + 15_000L
             sendMessage(0x1D00)
         }
         while (true) {
-            val queued = transport.events.removeFirstOrNull() ?: break
+            val queued = transport.eventQueue.removeFirstOrNull() ?: break
             when (queued) {
                 is BytesPayload -> for (message in messageRouter.decode(queued.bytes)) {
                     if (failed) continue
@@ -128,9 +137,9 @@ class Iap2LinkSession(
                                 logSink("DEFER phase=$phase id=0x${messageId.toString(16)} until authentication completes")
                             }
                         } else if (messageId == 0x1D01 && phase == "READY") {
-                            val ident = PacketUtils.parseIdentification(body)
-                            authGate.updateDeviceProfile(ident.deviceName, ident.deviceModelId)
-                            hidHandler.setDeclaredDevices(ident.hidDescriptors)
+                            val ident = PacketUtils.parseRecord(body)
+                            authGate.updateDeviceProfile(ident.model, ident.manufacturer)
+                            hidHandler.setDeclaredComponents(ident.hidComponents)
                             sendMessage(0x1D02)
                             negotiateVehicleFields(ident)
                         } else {
@@ -141,11 +150,11 @@ class Iap2LinkSession(
                             if (messageId != 0x5200 && messageId != 0x5203) {
                                 when (messageId) {
                                     0x1D01 -> if (phase == "IDENTIFICATION") {
-                                        val ident = PacketUtils.parseIdentification(body)
+                                        val ident = PacketUtils.parseRecord(body)
                                         peerInfo = ident
-                                        authGate.updateDeviceProfile(ident.deviceName, ident.deviceModelId)
-                                        hidHandler.setDeclaredDevices(ident.hidDescriptors)
-                                        val certificateFirst = ident.sendsMessage(0xAA06) == true
+                                        authGate.updateDeviceProfile(ident.model, ident.manufacturer)
+                                        hidHandler.setDeclaredComponents(ident.hidComponents)
+                                        val certificateFirst = ident.isSendId(0xAA06) == true
                                         sendMessage(0x1D02)
                                         phase = "CERTIFICATE"
                                         phaseDeadlineMillis = nowMillis + 10_000L
@@ -155,23 +164,23 @@ class Iap2LinkSession(
                                                 (if (certificateFirst) "serial-first (peer declares AA06)"
                                                  else "direct (AA06 not declared)")
                                         )
-                                        if (certificateFirst) sendMessage(0xAA00, PacketUtils.encodeParameter(ByteArray(0), 0))
+                                        if (certificateFirst) sendMessage(0xAA00, PacketUtils.encodeParam(ByteArray(0), 0))
                                         else sendMessage(0xAA00)
                                     }
                                     0x1D03, 0xAA04 -> fail("peer rejected id=0x${messageId.toString(16)}")
                                     0xAA01 -> if (phase == "CERTIFICATE") {
-                                        if (!PacketUtils.hasPayload(body)) fail("empty certificate")
+                                        if (!PacketUtils.hasNonEmptyValue(body)) fail("empty certificate")
                                         else {
                                             phase = "CHALLENGE"
                                             phaseDeadlineMillis = nowMillis + 10_000L
                                             nextWaitLogDeadline = nowMillis + 2_000L
                                             val challenge = challengeSupplier()
                                             require(challenge.size == 32)
-                                            sendMessage(0xAA02, PacketUtils.encodeParameter(challenge, 0))
+                                            sendMessage(0xAA02, PacketUtils.encodeParam(challenge, 0))
                                         }
                                     }
                                     0xAA03 -> if (phase == "CHALLENGE") {
-                                        if (!PacketUtils.hasPayload(body)) fail("empty challenge response")
+                                        if (!PacketUtils.hasNonEmptyValue(body)) fail("empty challenge response")
                                         else {
                                             sendMessage(0xAA05)
                                             phase = "READY"
@@ -180,22 +189,22 @@ class Iap2LinkSession(
                                                     "certificate/signature not verified"
                                             )
                                             val zone = TimeZone.getDefault()
-                                            sendMessage(0x4E0C, PacketUtils.encodeStringParameter(0, DeviceIdentity.uuid))
+                                            sendMessage(0x4E0C, PacketUtils.encodeNulString(0, deviceId))
                                             sendMessage(0x5702)
                                             // Request the peer's advertised A101 fields
                                             peerInfo?.let { negotiateVehicleFields(it) }
-                                            sendMessage(0x4E0A, PacketUtils.encodeStringParameter(0, "zh"))
-                                            sendMessage(0x4E09, PacketUtils.encodeStringParameter(0, deviceName))
+                                            sendMessage(0x4E0A, PacketUtils.encodeNulString(0, "zh"))
+                                            sendMessage(0x4E09, PacketUtils.encodeNulString(0, deviceName))
                                             logSink("device name=$deviceName")
                                             // Epoch seconds, then the zone offset in minutes
                                             val seconds = System.currentTimeMillis() / 1000
                                             val zoneMinutes = zone.getOffset(System.currentTimeMillis()) / 60000
-                                            val temp = PacketUtils.encodeTimeParameter(seconds) +
-                                                PacketUtils.encodeParameter(
+                                            val temp = PacketUtils.encodeU64(seconds) +
+                                                PacketUtils.encodeParam(
                                                     byteArrayOf((zoneMinutes ushr 8).toByte(), zoneMinutes.toByte()),
                                                     1
                                                 ) +
-                                                PacketUtils.encodeByteParameter(2, 0)
+                                                PacketUtils.encodeByteParam(2, 0)
                                             sendMessage(0x4E0B, temp)
                                             hidHandler.onAuthenticated()
                                             mediaSession.active = true
@@ -216,18 +225,18 @@ class Iap2LinkSession(
                         }
                     }
                 }
-                is FileTransferPayload -> mediaSession.onFileTransfer(queued.payload, nowMillis)
+                is BinaryPayload -> mediaSession.handleArtworkStatus(queued.bytes, nowMillis)
                 is StringPayload -> fail(queued.error ?: "link closed")
             }
         }
         if (phase == "CERTIFICATE" || phase == "CHALLENGE") {
-            val pending = transport.pendingControlFrames.size
+            val pending = transport.sendQueue.size
             if (!failed && nowMillis >= nextWaitLogDeadline) {
                 logSink(
                     "WAIT phase=$phase remaining=${(phaseDeadlineMillis - nowMillis).coerceAtLeast(
                         0L
                     )}ms " +
-                            "pending=$pending outstanding=${transport.ackBacklog}" +
+                            "pending=$pending outstanding=${transport.getAckBacklog()}" +
                             "; RTSP write/200 does not prove peer link acceptance"
                 )
                 nextWaitLogDeadline = nowMillis + 2_000L
@@ -235,8 +244,8 @@ class Iap2LinkSession(
         }
         if (peerDetected && phase != "READY" && nowMillis > phaseDeadlineMillis) fail("phase=$phase timeout")
 
-        if (phase == "READY" && !failed && transport.pendingControlFrames.size == 0 &&
-            (transport.isSendWindowOpen() || transport.ackBacklog < 8)
+        if (phase == "READY" && !failed && transport.sendQueue.size == 0 &&
+            (transport.isSendWindowOpen() || transport.getAckBacklog() < 8)
         ) {
             val pending = if (!authGate.active) {
                 emptyList()
@@ -246,25 +255,25 @@ class Iap2LinkSession(
             for (message in pending) sendMessage(message.messageId, message.body)
 
             for (message in vehicleMessenger.buildFrames(nowMillis,
-                    authFlagSupplier(), vehicleStateSupplier())) {
+                    authFlagSupplier() == true, vehicleStateSupplier())) {
                 sendMessage(message.messageId, message.body)
             }
 
-            val maxPayload = (transport.negotiatedParameters?.maxPacketLength ?: 0xFFFF) - 10
+            val maxPayload = (transport.negotiatedPayload?.maxLength ?: 0xFFFF) - 10
             val nowPlayingMessages =
-                mediaSession.nextMessages(maxPayload, nowMillis, transport.activeFileSession() != null)
+                mediaSession.buildMessages(maxPayload, nowMillis, transport.findSessionId() != null)
             for (message in nowPlayingMessages) {
                 when (message) {
-                    is ControlPayloadA -> sendMessage(0x5001, message.bytes)
-                    is ControlPayloadB -> if (!transport.sendData(message.bytes, nowMillis)) {
+                    is ArtworkChunk -> sendMessage(0x5001, message.bytes)
+                    is ControlMessage -> if (!transport.sendData(message.bytes, nowMillis)) {
                         logSink("NOWPLAYING file packet not queued; optional artwork will expire")
                     }
                 }
             }
         }
         // Send unaccompanied ACK only after media/queued messages: piggyback whenever possible.
-        if (transport.ackPending) transport.sendFrame(null, transport.nextSendSeq, 64, 0)
-        val output = transport.output
+        if (transport.ackPending) transport.sendFrame(null, transport.nextSeq, 64, 0)
+        val output = transport.outboundBuffer
         val generated = output.toByteArray()
         output.reset()
         return generated
@@ -273,23 +282,23 @@ class Iap2LinkSession(
     private fun receiveVehicleStatus(body: ByteArray) {
         val handler = vehicleDataHandler
         if (handler.requestedFields.isEmpty() || body.isEmpty()) return
-        val parameters = PacketUtils.parseParameters(body)
+        val parameters = PacketUtils.parseTlvList(body)
         var total = 0
-        for (parameter in parameters) total += parameter.data.size + 4
+        for (parameter in parameters) total += parameter.value.size + 4
         // Ignore bodies whose parameters do not cover the whole message
         if (total != body.size) return
         val grouped = parameters.filter { handler.requestedFields.contains(it.id) }.groupBy { it.id }
-        val levels = handler.status.levels.toMutableMap()
-        val flags = handler.status.flags.toMutableMap()
+        val levels = handler.status.fuelRangesKm.toMutableMap()
+        val flags = handler.status.fuelRangeWarnings.toMutableMap()
         for (field in VehicleField.entries) {
             val level = VehicleDataHandler.readInt(grouped, field.levelParameterId)
-            if (level != null) levels[field] = level.toInt()
+            if (level != null) levels[field.levelParameterId] = level.toInt()
             val flag = VehicleDataHandler.readFlag(grouped, field.flagParameterId)
-            if (flag != null) flags[field] = flag
+            if (flag != null) flags[field.levelParameterId] = flag
         }
-        val updated = VehicleStatus(
-            VehicleDataHandler.readInt(grouped, 3) ?: handler.status.range,
-            VehicleDataHandler.readInt(grouped, 4)?.let { it.toShort().toInt() } ?: handler.status.outsideTemperature,
+        val updated = Iap2VehicleStatus(
+            VehicleDataHandler.readInt(grouped, 3)?.toInt() ?: handler.status.rangeKm,
+            VehicleDataHandler.readInt(grouped, 4)?.let { it.toShort().toInt() } ?: handler.status.outsideTemperatureC,
             VehicleDataHandler.readFlag(grouped, 6) ?: handler.status.rangeWarning,
             levels,
             flags
@@ -304,7 +313,7 @@ class Iap2LinkSession(
     fun fail(reason: String) {
         if (!failed) logSink("FAILED $reason")
         failed = true
-        transport.fail(null)
+        transport.fail(reason)
     }
 
     fun phaseState(): String = when {
@@ -315,12 +324,12 @@ class Iap2LinkSession(
         else -> phase
     }
 
-    fun isReady() = phase == "READY" && !failed && transport.pendingControlFrames.size == 0
+    fun isReady() = phase == "READY" && !failed && transport.sendQueue.size == 0
 
     fun describePhase(): String {
         val state = phaseState()
-        val pending = transport.pendingControlFrames.size
-        val outstanding = transport.ackBacklog
+        val pending = transport.sendQueue.size
+        val outstanding = transport.getAckBacklog()
         return "phase=$state pending=$pending outstanding=$outstanding " +
                 "rx_frames=$rxFrameCount tx_frames=$txFrameCount " +
                 "$activeProfile $defaultProfile " +
@@ -336,9 +345,9 @@ class Iap2LinkSession(
         if (failed) return
         val body = payloads.fold(ByteArray(0)) { acc, bytes -> acc + bytes }
         val message = PacketUtils.wrapMessage(body, messageId)
-        val negotiated = transport.negotiatedParameters
+        val negotiated = transport.negotiatedPayload
 
-        val maxPayload = (negotiated?.maxPacketLength ?: 0xFFFF) - 10
+        val maxPayload = (negotiated?.maxLength ?: 0xFFFF) - 10
         if (maxPayload <= 0) {
             fail("invalid negotiated payload limit")
             return
@@ -358,18 +367,18 @@ class Iap2LinkSession(
             if (messageId == 0x5001) nowPlayingSentCount++
             logSink(
                 "QUEUED phase=$phase id=0x${messageId.toString(16)} body=${body.size}B " +
-                    "pending=${transport.pendingControlFrames.size} outstanding=${transport.ackBacklog}"
+                    "pending=${transport.sendQueue.size} outstanding=${transport.getAckBacklog()}"
             )
         }
     }
 
-    fun negotiateVehicleFields(identification: VehicleIdentification) {
+    fun negotiateVehicleFields(identification: Identification) {
         val handler = vehicleDataHandler
         // Only range (3), outside temperature (4), range warning (6) and ids 9..16 are requested
-        val fields: List<Int> = if (identification.receivesMessage(0xA100) == true &&
-            identification.sendsMessage(0xA101) == true
+        val fields: List<Int> = if (identification.isReceiveId(0xA100) == true &&
+            identification.isSendId(0xA101) == true
         ) {
-            identification.advertisedVehicleInfoParameters
+            identification.vehicleStatusFields
                 .filter { it == 3 || it == 4 || it == 6 || it in 9..16 }
                 .toList()
         } else {
@@ -381,7 +390,7 @@ class Iap2LinkSession(
             handler.requestedFields = fields
             if (fields.isNotEmpty()) handler.logSink("VEHICLE A100 requested fields=$fields")
             request = fields.takeIf { it.isNotEmpty() }?.fold(ByteArray(0)) { acc, id ->
-                acc + PacketUtils.encodeParameter(ByteArray(0), id)
+                acc + PacketUtils.encodeParam(ByteArray(0), id)
             }
         }
         if (request != null) sendMessage(0xA100, request)

@@ -1,6 +1,6 @@
 package app.iap2
 
-import app.packet.DarwinIap2Packet
+import app.bluetooth2.PacketUtils
 
 class Iap2MediaSession(val logger: (String) -> Unit, val sender: (Int) -> Unit) {
     var identified = false
@@ -20,8 +20,12 @@ class Iap2MediaSession(val logger: (String) -> Unit, val sender: (Int) -> Unit) 
     var flushing = false
     var mediaActive = false
 
-    fun flushDeferred() {
+    fun onAuthenticated() {
         authenticated = true
+        flushDeferred()
+    }
+
+    fun flushDeferred() {
         // A snapshot is replayed because handleFrame may queue frames again while identification
         // is pending.
         val frames = deferred.toList()
@@ -59,7 +63,7 @@ class Iap2MediaSession(val logger: (String) -> Unit, val sender: (Int) -> Unit) 
             0x6803 -> stops++
         }
         summary()
-        val params = DarwinIap2Packet.parameters(frame.body)
+        val params = PacketUtils.parseTlvList(frame.body)
         // Each parameter takes a 4-byte header plus its value and must cover the body exactly.
         // Exactly one 2-byte id-0 parameter is required.
         if (params.sumOf { 4 + it.value.size } != frame.body.size || params.count { it.id == 0 } != 1 ||
@@ -181,8 +185,8 @@ class Iap2MediaSession(val logger: (String) -> Unit, val sender: (Int) -> Unit) 
         return true
     }
 
-    fun setDeclaredComponents(values: ArrayList<HidComponent>) {
-        val declared = values.filter { it.function == 1 }.take(32).map { it.identifier }.toSet()
+    fun setDeclaredComponents(values: List<HidComponent>) {
+        val declared = values.filter { it.usagePage == 1 }.take(32).map { it.identifier }.toSet()
         // A changed declaration releases the active state and discards registrations and queued
         // frames.
         if (identified && declaredComponents != declared) {
@@ -286,3 +290,34 @@ private object DescriptorParser {
     }
 
 }
+
+/**
+ * One registered HID component: its descriptor, the consumer-page input fields found in it, the
+ * report size in bits per report id, and the consumer keys held in the last report per report id.
+ */
+class Parser(val descriptor: ByteArray) {
+    var hasReportIds = false
+    val fields = mutableListOf<Field>()
+    val descriptorSizes = mutableMapOf<Int, Int>()
+    val collections = mutableMapOf<Int, Set<Int>>()
+
+    /** Null when the report is long enough for its report id's fields, otherwise the reason. */
+    fun validateReport(report: ByteArray): String? {
+        if (hasReportIds && report.isEmpty()) return "empty-report"
+        val rid = if (hasReportIds) report[0].toInt() and 0xff else 0
+        val bits = descriptorSizes[rid] ?: return "unknown-report-id"
+        val needed = (bits + 7) / 8 + if (hasReportIds) 1 else 0
+        return if (report.size < needed) "short-report" else null
+    }
+
+    /** True while any report of this component holds a consumer key. */
+    fun hasConsumerForReport(): Boolean = collections.values.any { it.isNotEmpty() }
+
+    companion object {
+        /** Consumer-page usages passed on: play, pause, fast forward, rewind, next, previous, stop, play/pause. */
+        val CONSUMER_USAGES: Set<Int> = setOf(0xB0, 0xB1, 0xB3, 0xB4, 0xB5, 0xB6, 0xB7, 0xB9, 0xCD)
+    }
+}
+
+/** HID descriptor global state: usage page, report size and count, report id, logical minimum. */
+class Globals(var page: Int, var size: Int, var count: Int, var id: Int, var min: Long)

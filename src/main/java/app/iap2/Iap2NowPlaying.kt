@@ -1,9 +1,8 @@
 package app.iap2
 
 import app.bluetooth2.PacketUtils
-import app.logging.StatusComposables
-import app.ui.setup.concat
 import io.github.alletro.carui.MediaPlaybackDetails
+import kotlin.math.roundToInt
 
 // NowPlaying media item and playback parameter updates.
 data class Iap2NowPlaying(
@@ -39,7 +38,7 @@ data class Iap2NowPlaying(
         itemPayload.write(encodeTextField(1, title))
         // Clamped to the unsigned 32-bit range: negatives become 0, and values above 4294967295 ms
         // are capped.
-        itemPayload.write(PacketUtils.encodeU32Param(4, durationMs.coerceIn(0L, 0xffff_ffffL)))
+        itemPayload.write(PacketUtils.encodeU32Param(durationMs.coerceIn(0L, 0xffff_ffffL), 4))
         itemPayload.write(encodeTextField(6, album))
 
         if (useExtendedMediaItem) {
@@ -65,28 +64,26 @@ data class Iap2NowPlaying(
         val playbackPayload = java.io.ByteArrayOutputStream()
         // Status is forced into 0..2, so 5 becomes 2 and -1 becomes 0.
         playbackPayload.write(PacketUtils.encodeByteParam(0, status.coerceIn(0, 2)))
-        playbackPayload.write(PacketUtils.encodeU32Param(1, elapsedMs.coerceIn(0L, 0xffff_ffffL)))
+        playbackPayload.write(PacketUtils.encodeU32Param(elapsedMs.coerceIn(0L, 0xffff_ffffL), 1))
 
         if (useExtendedMediaItem) {
-            details.queueIndex?.let { playbackPayload.write(PacketUtils.encodeU32Param(2, it.toLong())) }
+            details.queueIndex?.let { playbackPayload.write(PacketUtils.encodeU32Param(it.toLong(), 2)) }
             // Unlike queueIndex, queueCount is always sent, as 0 when null.
-            playbackPayload.write(PacketUtils.encodeU32Param(3, (details.queueCount?.toLong() ?: 0L)))
+            playbackPayload.write(PacketUtils.encodeU32Param((details.queueCount?.toLong() ?: 0L), 3))
         }
 
         playbackPayload.write(encodeTextField(7, appName))
         if (useExtendedMediaItem) {
             // Speed goes in hundredths, so 1.5 gives 150. NaN, infinite, negative or above 655.35
             // (65535/100, the U16 limit) send 0.
-            playbackPayload.write(PacketUtils.encodeU16Param(12, details.speed?.takeIf { it.isFinite() && it in 0f..655.35f }?.let { StatusComposables.roundFloatToInt(it * 100f) } ?: 0))
+            playbackPayload.write(PacketUtils.encodeU16Param(12, details.speed?.takeIf { it.isFinite() && it in 0f..655.35f }?.let { (it * 100f).roundToInt() } ?: 0))
             playbackPayload.write(PacketUtils.encodeByteParam(13, 0))
             playbackPayload.write(PacketUtils.encodeByteParam(14, 0))
             playbackPayload.write(encodeTextField(16, appBundleId))
         }
 
         // Group 0 = media item, group 1 = app playback.
-        return concat(
-            PacketUtils.encodeParam(itemPayload.toByteArray(), 0)!!,
-            PacketUtils.encodeParam(playbackPayload.toByteArray(), 1)!!,
-        )
+        return PacketUtils.encodeParam(itemPayload.toByteArray(), 0) +
+            PacketUtils.encodeParam(playbackPayload.toByteArray(), 1)
     }
 }

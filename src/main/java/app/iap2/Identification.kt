@@ -6,10 +6,10 @@ data class Identification(
     val manufacturer: String?,
     val sendIds: Set<Int>?,
     val receiveIds: Set<Int>?,
-    val eaProtocols: List<Any?>,
+    val eaProtocols: List<EaProtocol>,
     val hasWirelessCarPlayComponent: Boolean,
-    val hidComponents: List<Any?>,
-    val vehicleStatusFields: Set<Any?>,
+    val hidComponents: List<HidComponent>,
+    val vehicleStatusFields: Set<Int>,
 ) {
     /**
      * Null rather than false when receiveIds is null, which separates having no set from having no

@@ -19,7 +19,7 @@ class NowPlayingSession(
         private val EMPTY_BYTES = ByteArray(0)
 
         // Default parameter lengths per attribute group, keyed by parameter id
-        private val fieldLengths: Map<Int, List<Iap2Param>> = mapOf(
+        private val fieldLengths: Map<Int, List<Param>> = mapOf(
             0 to mapOf(
                 0 to 8,
                 7 to 2, 8 to 2, 9 to 2, 10 to 2,
@@ -32,7 +32,7 @@ class NowPlayingSession(
                 10 to 1, 11 to 8,
             ),
         ).mapValues { (_, fields) ->
-            fields.map { (id, length) -> Iap2Param(ByteArray(length), id) }
+            fields.map { (id, length) -> Param(ByteArray(length), id) }
         }
 
         /**
@@ -123,7 +123,7 @@ class NowPlayingSession(
         }
     }
 
-    fun handleMessage(frame: Iap2Frame): Boolean {
+    fun handleMessage(frame: Frame): Boolean {
         return when (frame.messageId) {
             0x5000 -> {
                 val rawFields = PacketUtils.parseTlvList(frame.body)
@@ -219,10 +219,10 @@ class NowPlayingSession(
                         byteArrayOf(0, 2)
                 }
             }
-            val statusUpdateDue = isFieldEnabled(1, 1) && track.state == 1 && now - lastStatusTime >= 5000
+            val statusUpdateDue = isFieldEnabled(1, 1) && track.status == 1 && now - lastStatusTime >= 5000
             // Elapsed values are clamped to 0..0xffffffff before comparing.
             val positionUpdateDue = isFieldEnabled(1, 1) &&
-                track.state == 2 &&
+                track.status == 2 &&
                 lastTrack?.let { value -> value.elapsedMs.coerceIn(0, 0xffff_ffffL) != track.elapsedMs.coerceIn(0, 0xffff_ffffL) } == true
             if (metadataDirty || statusUpdateDue || artworkChanged || track != lastTrack) {
                 lastTrack = track
@@ -235,7 +235,7 @@ class NowPlayingSession(
                     track.appName,
                     track.durationMs,
                     0,
-                    track.state,
+                    track.status,
                     track.artwork,
                     track.appBundleId,
                     track.details,
@@ -252,7 +252,7 @@ class NowPlayingSession(
                     lastStatusBytes = statusBytes
                     lastStatusTime = now
                     metadataDirty = false
-                    log("update status=${track.state} artwork=${artworkId != null}; text omitted")
+                    log("update status=${track.status} artwork=${artworkId != null}; text omitted")
                 }
             }
             // The old transfer's control message is emitted before the new setup.
@@ -344,3 +344,19 @@ class NowPlayingSession(
         return fieldId in (requested[group] ?: emptySet())
     }
 }
+
+/**
+ * One artwork file transfer: data, deadline (timestamp), file id (reportId); complete once the car
+ * sent START, overflow once every byte went out, offset the next byte to send.
+ */
+class ReportBuffer(val data: ByteArray, var timestamp: Long, val reportId: Int) {
+    var complete = false
+    var overflow = false
+    var offset = 0
+}
+
+/** A 0x5001 NowPlayingUpdate body for the control session. */
+class ArtworkChunk(val bytes: ByteArray)
+
+/** A datagram for the file-transfer session. */
+class ControlMessage(val bytes: ByteArray)

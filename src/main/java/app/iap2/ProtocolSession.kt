@@ -23,7 +23,8 @@ class ProtocolSession(
      * The sync request is sent with 99 as it stands; every other new sequence increments first,
      * wrapping within 0..255.
      */
-    private var nextSeq = 99
+    var nextSeq = 99
+        private set
     // peer sequence number of the last synchronization request that was answered
     private var peerSequence: Int? = null
     // sequence number used for the answer to that request
@@ -43,7 +44,7 @@ class ProtocolSession(
     private var outgoingLimit = defaultMaxOutgoing
 
     private val inFlight = ArrayList<OutboundPacket>()
-    private val sendQueue = ArrayDeque<OutboundPacket>()
+    val sendQueue = ArrayDeque<OutboundPacket>()
 
     private var errorCount = 0
 
@@ -64,7 +65,8 @@ class ProtocolSession(
     // bytes waiting to be written to the link
     val outboundBuffer = ByteArrayOutputStream()
 
-    private var negotiatedPayload: SynchronizationPayload? = null
+    var negotiatedPayload: SynchronizationPayload? = null
+        private set
     // first synchronization payload received from the peer
     private var peerSyncPayload: SynchronizationPayload? = null
     private var lastActivityMillis = 0L
@@ -204,8 +206,8 @@ class ProtocolSession(
                     inboundBuffer.consume(totalLength)
 
                     val bodyBytes = frameBytes.copyOfRange(syncFrameHeaderLength, totalLength)
+                    // The whole frame is already consumed, so a bad body drops only this frame.
                     if (bodyBytes.isNotEmpty() && !ManufacturerInfo.isChecksumValid(bodyBytes)) {
-                        inboundBuffer.consume(1)
                         continue
                     }
 
@@ -368,7 +370,7 @@ class ProtocolSession(
         return true
     }
 
-    private fun sendFrame(payload: ByteArray?, seq: Int, control: Int, sessionId: Int) {
+    fun sendFrame(payload: ByteArray?, seq: Int, control: Int, sessionId: Int) {
         if (state == SessionState.DEAD) return
 
         // Any frame with the ack bit carries peerAcknowledged, so it settles a deferred
@@ -480,7 +482,7 @@ class ProtocolSession(
         sendQueuedPackets(now)
         return true
     }
-    private fun findSessionId(): Int? {
+    fun findSessionId(): Int? {
         val payload = negotiatedPayload ?: return null
         val found = payload.sessions.find {
             // The data session has kind 1, version 2, an id in 1..255, and an id different from
@@ -631,10 +633,16 @@ class ProtocolSession(
 
     }
     // number of sent packets not yet acknowledged by the peer
-    private fun getAckBacklog(): Int {
+    fun getAckBacklog(): Int {
         val position = sequencePosition ?: return 0
         // Wraps mod 256: nextSeq 2 and position 250 give 8.
         return (nextSeq - position) and 0xff
+    }
+
+    /** True while another packet may go out now, by the same window sendQueuedPackets uses. */
+    fun isSendWindowOpen(): Boolean {
+        val window = if (deferAcks) (negotiatedPayload?.maxOutgoing ?: defaultMaxOutgoing).coerceIn(1, 127) else outgoingLimit
+        return state == SessionState.NORMAL && (isPassive() || sequencePosition == null || getAckBacklog() < window)
     }
 
     private fun computeDeadline(): Long? {
@@ -684,7 +692,7 @@ class ProtocolSession(
      * Idempotent. Pending output, queued packets and events are discarded, leaving the reason as
      * the single event.
      */
-    private fun fail(reason: String) {
+    fun fail(reason: String) {
         if (state == SessionState.DEAD) return
         state = SessionState.DEAD
         negotiationDeadline = null
