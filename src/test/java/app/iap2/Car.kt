@@ -11,7 +11,7 @@ import io.github.alletro.carui.MediaPlaybackDetails
  */
 class Car {
     var now = System.nanoTime() / 1_000_000L
-    val link = ProtocolSession()
+    var link = ProtocolSession()
     private val router = MessageRouter()
     val received = ArrayList<Frame>()
     val files = ArrayList<ByteArray>()
