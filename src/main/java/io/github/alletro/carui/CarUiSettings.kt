@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 
 object CarUiSettings {
     private const val PREFS = "car_ui_settings"
@@ -81,7 +82,7 @@ object CarUiSettings {
 
     fun updateDefaultMap(provider: MapProvider) {
         defaultMap = provider
-        v1.m_2.a.a()
+        Snapshot.sendApplyNotifications()
         prefs?.edit()?.putString("default_map", provider.id)?.apply()
     }
 

@@ -6,7 +6,7 @@ object MapApps {
     /**
      * Unknown or stale ids fall back to AMAP rather than failing.
      */
-    fun fromId(id: String): MapProvider = MapProvider.entries.firstOrNull { it.id == id } ?: MapProvider.AMAP
+    fun fromId(id: String?): MapProvider = MapProvider.entries.firstOrNull { it.id == id } ?: MapProvider.AMAP
 
     /**
      * Only enabled packages count. A lookup that throws, such as for a missing package, is treated
