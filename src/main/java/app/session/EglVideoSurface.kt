@@ -1,0 +1,207 @@
+package app.session
+
+import android.graphics.SurfaceTexture
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLExt
+import android.opengl.EGLSurface
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.os.Handler
+import android.os.HandlerThread
+import android.view.Surface
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+import java.util.concurrent.LinkedBlockingQueue
+
+/**
+ * GPU 桥：视频源渲染进 [outputSurface]（SurfaceTexture），[drawFrame] 把最新一帧缩放画到编码器的
+ * 输入 Surface 上，帧不离开 GPU。
+ *
+ * The EGL context is made current on whichever thread calls drawFrame and released again, so the
+ * constructor, drawFrame and close may run on different threads, one at a time.
+ */
+class EglVideoSurface(
+    encoderSurface: Surface,
+    inputWidth: Int,
+    inputHeight: Int,
+    private val outputWidth: Int,
+    private val outputHeight: Int,
+    private val onFailure: ((Throwable) -> Unit)?,
+) {
+    /** 每到一帧放入该帧的时间戳（纳秒）；调用方取走后再 drawFrame。 */
+    val pendingQueue = LinkedBlockingQueue<Long>()
+
+    /** 视频源渲染进这里；close 之后为 null。 */
+    var outputSurface: Surface? = null
+        private set
+
+    private val display: EGLDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+    private val context: EGLContext
+    private val eglSurface: EGLSurface
+    private val thread = HandlerThread("EglVideoSurface").apply { start() }
+    private val texture: Int
+    private val program: Int
+    private val surfaceTexture: SurfaceTexture
+    private val matrix = FloatArray(16)
+    private val quad: FloatBuffer = ByteBuffer.allocateDirect(QUAD.size * 4).order(ByteOrder.nativeOrder())
+        .asFloatBuffer().put(QUAD).apply { position(0) }
+    private var closed = false
+
+    init {
+        val version = IntArray(2)
+        check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
+        val configs = arrayOfNulls<EGLConfig>(1)
+        val count = IntArray(1)
+        val attributes = intArrayOf(
+            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+            // The encoder's input surface only accepts recordable configs.
+            EGL_RECORDABLE_ANDROID, 1,
+            EGL14.EGL_NONE,
+        )
+        check(EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
+            "no recordable EGL config"
+        }
+        val config = checkNotNull(configs[0])
+        context = EGL14.eglCreateContext(
+            display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0,
+        )
+        check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+        eglSurface = EGL14.eglCreateWindowSurface(display, config, encoderSurface, intArrayOf(EGL14.EGL_NONE), 0)
+        check(eglSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
+        makeCurrent()
+        val textures = IntArray(1)
+        GLES20.glGenTextures(1, textures, 0)
+        texture = textures[0]
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
+        // Linear filtering does the scaling from the source size to the output size.
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+        program = buildProgram()
+        surfaceTexture = SurfaceTexture(texture).apply {
+            setDefaultBufferSize(inputWidth, inputHeight)
+            setOnFrameAvailableListener({ pendingQueue.offer(it.timestamp) }, Handler(thread.looper))
+        }
+        outputSurface = Surface(surfaceTexture)
+        releaseCurrent()
+    }
+
+    /**
+     * 把一帧画到编码器输入并以 [presentationTimeNs] 提交。latch 为 true 时先取入最新到达的帧，
+     * 为 false 时重画上一帧。
+     */
+    fun drawFrame(presentationTimeNs: Long, latch: Boolean) {
+        try {
+            check(!closed) { "EglVideoSurface closed" }
+            makeCurrent()
+            if (latch) surfaceTexture.updateTexImage()
+            surfaceTexture.getTransformMatrix(matrix)
+            GLES20.glViewport(0, 0, outputWidth, outputHeight)
+            GLES20.glUseProgram(program)
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
+            val position = GLES20.glGetAttribLocation(program, "aPosition")
+            val coord = GLES20.glGetAttribLocation(program, "aCoord")
+            // Each vertex is x, y, s, t.
+            quad.position(0)
+            GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad)
+            GLES20.glEnableVertexAttribArray(position)
+            quad.position(2)
+            GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 16, quad)
+            GLES20.glEnableVertexAttribArray(coord)
+            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false, matrix, 0)
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+            val error = GLES20.glGetError()
+            check(error == GLES20.GL_NO_ERROR) { "GL error 0x${Integer.toHexString(error)}" }
+            EGLExt.eglPresentationTimeANDROID(display, eglSurface, presentationTimeNs)
+            check(EGL14.eglSwapBuffers(display, eglSurface)) { "eglSwapBuffers failed" }
+            releaseCurrent()
+        } catch (error: Throwable) {
+            onFailure?.invoke(error)
+            throw error
+        }
+    }
+
+    /** 释放 Surface、纹理与 EGL 资源；重复调用无效果。 */
+    fun close() {
+        if (closed) return
+        closed = true
+        outputSurface?.release()
+        outputSurface = null
+        surfaceTexture.release()
+        runCatching {
+            makeCurrent()
+            GLES20.glDeleteProgram(program)
+            GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
+            releaseCurrent()
+        }
+        EGL14.eglDestroySurface(display, eglSurface)
+        EGL14.eglDestroyContext(display, context)
+        thread.quitSafely()
+    }
+
+    private fun makeCurrent() {
+        check(EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)) { "eglMakeCurrent failed" }
+    }
+
+    private fun releaseCurrent() {
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+    }
+
+    private fun buildProgram(): Int {
+        fun shader(type: Int, source: String): Int = GLES20.glCreateShader(type).also {
+            GLES20.glShaderSource(it, source)
+            GLES20.glCompileShader(it)
+            val ok = IntArray(1)
+            GLES20.glGetShaderiv(it, GLES20.GL_COMPILE_STATUS, ok, 0)
+            check(ok[0] != 0) { "shader: ${GLES20.glGetShaderInfoLog(it)}" }
+        }
+        val program = GLES20.glCreateProgram()
+        GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
+        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
+        GLES20.glLinkProgram(program)
+        val ok = IntArray(1)
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, ok, 0)
+        check(ok[0] != 0) { "program: ${GLES20.glGetProgramInfoLog(program)}" }
+        return program
+    }
+
+    private companion object {
+        const val EGL_RECORDABLE_ANDROID = 0x3142
+
+        /** Full-screen triangle strip: x, y, s, t per vertex. */
+        val QUAD = floatArrayOf(
+            -1f, -1f, 0f, 0f,
+            1f, -1f, 1f, 0f,
+            -1f, 1f, 0f, 1f,
+            1f, 1f, 1f, 1f,
+        )
+
+        const val VERTEX_SHADER = """
+            uniform mat4 uMatrix;
+            attribute vec4 aPosition;
+            attribute vec4 aCoord;
+            varying vec2 vCoord;
+            void main() {
+                gl_Position = aPosition;
+                vCoord = (uMatrix * aCoord).xy;
+            }
+        """
+
+        const val FRAGMENT_SHADER = """
+            #extension GL_OES_EGL_image_external : require
+            precision mediump float;
+            uniform samplerExternalOES uTexture;
+            varying vec2 vCoord;
+            void main() {
+                gl_FragColor = texture2D(uTexture, vCoord);
+            }
+        """
+    }
+}
