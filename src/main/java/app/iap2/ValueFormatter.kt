@@ -3,6 +3,7 @@ package app.iap2
 import android.os.Parcel
 import app.prefs.ObservationManager
 import app.prefs.SettingsStore
+import io.github.alletro.session.HostPort
 
 // Each kind is a separate formatting or settings callback.
 class ValueFormatter(
@@ -18,22 +19,22 @@ class ValueFormatter(
             1 -> "%02x".format((arg as Byte).toInt() and 0xff)
             2 -> "%02x".format((arg as Byte).toInt() and 0xff)
             3 -> "%02x".format(arg as Byte)
-            4 -> (arg as ChannelInfo).let { it.name + "/k" + it.key + "/v" + it.version }
+            4 -> (arg as SessionDescriptor).let { "" + it.id + "/k" + it.kind + "/v" + it.version }
             5 -> (arg as ByteArray).size.toString()
-            6 -> (arg as ChannelInfo).let { it.name + "/" + it.key + "/" + it.version }
+            6 -> (arg as SessionDescriptor).let { "" + it.id + "/" + it.kind + "/" + it.version }
             // Kind 7 only checks that arg is a Parcel and returns Unit.
             7 -> {
                 arg as Parcel
                 Unit
             }
-            8 -> a2.l_2.p0(arg as String, ':')
-            9 -> a2.l_2.Q0(arg as String).toString()
+            8 -> (arg as String).substringAfter(':')
+            9 -> (arg as String).trim().toString()
             10 -> "%02x".format((arg as Byte).toInt() and 0xff)
-            11 -> a2.s_2.k0(arg as String, "WifiInfo: ", false)
+            11 -> (arg as String).startsWith("WifiInfo: ", false)
             12 -> {
                 // A null value removes the key; observers are refreshed after the asynchronous
                 // apply.
-                SettingsStore.preferences().edit().putString("manual_bt_mac", arg as String?).apply()
+                SettingsStore.requirePrefs().edit().putString("manual_bt_mac", arg as String?).apply()
                 ObservationManager.refresh()
                 Unit
             }
