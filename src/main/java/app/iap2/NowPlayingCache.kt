@@ -91,7 +91,7 @@ fun compressArtwork(bitmap: Bitmap): ByteArray? {
         }
     }
 
-    fun currentSnapshot(): NowPlayingSnapshot =
+    fun currentSnapshot(): Iap2NowPlaying =
         synchronized(lock) {
             val value: NowPlaying = MusicBridge.state.value
             val albumArt = value.albumArt.let {
@@ -123,11 +123,11 @@ fun compressArtwork(bitmap: Bitmap): ByteArray? {
                 }
             }
             if (!value.available) {
-                NowPlayingSnapshot("", "", "", "", 0L, 0L, 0, null, "", MediaPlaybackDetails())
+                Iap2NowPlaying("", "", "", "", 0L, 0L, 0, null, "", MediaPlaybackDetails())
             } else {
                 // For the same track, artworkBytes may still hold the previous image until the new
                 // encode finishes.
-                NowPlayingSnapshot(
+                Iap2NowPlaying(
                     value.title,
                     value.artist,
                     value.album,
@@ -146,4 +146,14 @@ fun compressArtwork(bitmap: Bitmap): ByteArray? {
      * 256 * 1024 = 262,144 bytes.
      */
     const val MAX_ARTWORK_BYTES = 256 * 1024
+}
+
+/** Encodes one artwork bitmap off the caller's thread; the bytes are kept only if no newer request came meanwhile. */
+class ArtworkEncodeTask(private val request: Long, private val bitmap: Bitmap) : Runnable {
+    override fun run() {
+        val bytes = NowPlayingCache.compressArtwork(bitmap)
+        synchronized(NowPlayingCache.lock) {
+            if (NowPlayingCache.artworkGeneration == request) NowPlayingCache.artworkBytes = bytes
+        }
+    }
 }

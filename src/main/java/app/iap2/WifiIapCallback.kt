@@ -1,14 +1,13 @@
 package app.iap2
 
-import S1.c_2
 import app.headunit.BackgroundTask
 import io.github.alletro.session.SessionManager
 
 internal class WifiIapCallback(
     private val owner: WifiIapSession,
     private val mode: Int,
-) : c_2 {
-    override fun invoke(value: Any?): Any {
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
         // Mode 0 logs, 1 starts audio, anything else publishes vehicle status. value must match
         // the mode's type or the cast throws.
         when (mode) {
@@ -26,11 +25,10 @@ internal class WifiIapCallback(
                 // current status.
                 synchronized(GlobalLock.lock) {
                     if (GlobalLock.activeSession === owner && !owner.stopped) {
-                        GlobalLock.vehicleStatus.k(null, status)
+                        GlobalLock.vehicleStatus.value = status
                     }
                 }
             }
         }
-        return Unit
     }
 }

@@ -1,7 +1,9 @@
 package app.iap2
 
+import app.navigation.NavigationCue
 import app.task.DispatchTask
 import java.util.concurrent.ArrayBlockingQueue
+import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class WifiIapSession(
     val sessionId: Long,
@@ -11,7 +13,7 @@ internal class WifiIapSession(
     /**
      * Holds at most 64 pending frames.
      */
-    val queue = ArrayBlockingQueue<Frame>(64)
+    val queue = ArrayBlockingQueue<ByteArray>(64)
 
     @Volatile
     var stopped = false
@@ -22,13 +24,13 @@ internal class WifiIapSession(
     init {
         transport = Iap2LinkSession(
             deviceId = deviceId,
-            postLog = WifiIapCallback(this, 0),
-            updateLive = LocationSettingsCallback(5),
-            updateTrip = LocationSettingsCallback(6),
-            localDeviceName = deviceName,
-            startAudio = WifiIapCallback(this, 1),
-            nowPlaying = NowPlayingCache::snapshot,
-            onVehicleStatus = WifiIapCallback(this, 2),
+            logSink = WifiIapCallback(this, 0),
+            authFlagSupplier = { PlatformProbe(5)() as Boolean? },
+            vehicleStateSupplier = { PlatformProbe(6)() as NavigationCue? },
+            deviceName = deviceName,
+            mediaPacketSender = WifiIapCallback(this, 1),
+            nowPlayingSource = NowPlayingCache::currentSnapshot,
+            vehicleDataSender = WifiIapCallback(this, 2),
         )
         readerThread = Thread(DispatchTask(14, this), "wifi-iap2-$sessionId").also {
             // Daemon, so it never keeps the process alive.
@@ -43,5 +45,24 @@ internal class WifiIapSession(
         GlobalLock.clearIfCurrent(this)
         readerThread.interrupt()
         queue.clear()
+    }
+}
+
+/**
+ * The one current Wi-Fi iAP2 session (set by RustListener under lock) and the vehicle status it
+ * last published.
+ */
+internal object GlobalLock {
+    val lock = Any()
+
+    @Volatile
+    var activeSession: WifiIapSession? = null
+
+    val vehicleStatus = MutableStateFlow<Iap2VehicleStatus?>(null)
+
+    fun clearIfCurrent(session: WifiIapSession) {
+        synchronized(lock) {
+            if (activeSession === session) activeSession = null
+        }
     }
 }

@@ -6,7 +6,7 @@ import brand.BrandCatalog
 import app.bluetooth2.CarPlayUtils
 import app.iap2.ManufacturerInfo
 import app.iap2.WifiIapSession
-import iap.WifiIapSlot
+import app.iap2.GlobalLock
 import identity.buildPairingLabel
 import identity.canvasCacheKey
 import io.github.alletro.carui.CarDisplayLayout
@@ -412,23 +412,23 @@ class RustListener : RustCoreBridge.EventListener {
         override fun onIap2Start(id: Long, deviceId: String, deviceName: String) {
             // Only one Wi-Fi iAP2 session exists: a new start stops the previous one before
             // replacing it.
-            synchronized(WifiIapSlot) {
-                WifiIapSlot.current?.stop()
+            synchronized(GlobalLock.lock) {
+                GlobalLock.activeSession?.stop()
                 val session = WifiIapSession(id, deviceId, deviceName)
-                session.worker.start()
-                WifiIapSlot.current = session
+                session.readerThread.start()
+                GlobalLock.activeSession = session
             }
         }
         override fun onIap2Bytes(id: Long, bytes: ByteArray) {
-            synchronized(WifiIapSlot) {
-                WifiIapSlot.current
+            synchronized(GlobalLock.lock) {
+                GlobalLock.activeSession
                     ?.let { session ->
-                        if (session.id == id) session else null
+                        if (session.sessionId == id) session else null
                     }?.takeIf {
                         // A chunk over 65535 bytes, or one the inbound queue refuses, stops the
                         // link. The slot stays occupied until onIap2Stop clears it. Bytes for
                         // another id are dropped.
-                        bytes.size > 65535 || !it.inbound.offer(bytes)
+                        bytes.size > 65535 || !it.queue.offer(bytes)
                     }?.run {
                         log("WIFI-IAP#$id: inbound queue overflow; stopping this link")
                         stop()
@@ -436,14 +436,14 @@ class RustListener : RustCoreBridge.EventListener {
             }
         }
         override fun onIap2Stop(id: Long) {
-            synchronized(WifiIapSlot) {
+            synchronized(GlobalLock.lock) {
                 // A stop for an id that is not current is ignored, so a late stop cannot clear a
                 // newer session.
-                WifiIapSlot.current
-                    ?.takeIf { it.id == id }
+                GlobalLock.activeSession
+                    ?.takeIf { it.sessionId == id }
                     ?.let {
                         it.stop()
-                        WifiIapSlot.current = null
+                        GlobalLock.activeSession = null
                     }
             }
         }
