@@ -93,7 +93,7 @@ class AlleTroApp : Application() {
             setShowBadge(false)
         }
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
 
         SessionManager.attach(this)
 
