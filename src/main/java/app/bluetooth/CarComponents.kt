@@ -10,6 +10,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -17,7 +20,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,11 +41,14 @@ import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import theme.LocalGlassStyle
-import theme.LocalThemeState
-import theme.accentColor
+import app.theme.AppColors
+
+/** Shared widgets of the phone UI; callers reach them as CarComponents.x. */
+object CarComponents {
 
 // Bottom edge colour of the panel border in dark mode.
 val BorderColor = Color(0x337C4DFF)
@@ -45,15 +56,15 @@ val BorderColor = Color(0x337C4DFF)
 @Composable
 fun glassPanel(
     modifier: Modifier = Modifier,
-    cornerRadius: Dp = LocalGlassStyle.current.cornerRadius,
+    cornerRadius: Dp = AppColors.LocalAppColors.current.glass.cornerRadius,
     glow: Boolean = false,
-    glowColor: Color = LocalGlassStyle.current.glowColor,
+    glowColor: Color = AppColors.LocalAppColors.current.glass.glowColor,
     contentPadding: PaddingValues = PaddingValues(20.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val glass = LocalGlassStyle.current
-    val isDark = LocalThemeState.current.isDark
-    val accent = accentColor()
+    val glass = AppColors.LocalAppColors.current.glass
+    val isDark = AppColors.LocalAppColors.current.isDark
+    val accent = AppColors.accent()
     val shape = RoundedCornerShape(cornerRadius)
     // The brush is rebuilt only when one of these four keys changes. In light mode all three stops
     // are glass.borderColor, so the gradient is flat there. In dark mode it runs from a faint
@@ -117,7 +128,7 @@ fun caption(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         style = MaterialTheme.typography.labelLarge,
-        color = accentColor().copy(alpha = 0.85f),
+        color = AppColors.accent().copy(alpha = 0.85f),
         modifier = modifier.padding(start = 4.dp, top = 4.dp),
     )
 }
@@ -129,9 +140,9 @@ fun cardButton(
     modifier: Modifier,
     enabled: Boolean = true,
     primary: Boolean = true,
-    color: Color = accentColor(),
+    color: Color = AppColors.accent(),
     contentColor: Color = Color.Unspecified,
-    borderColor: Color = accentColor(),
+    borderColor: Color = AppColors.accent(),
     icon: ImageVector? = null,
     horizontalPadding: Dp = 20.dp,
 ) {
@@ -139,7 +150,7 @@ fun cardButton(
     // Color.Unspecified means "derive it". A primary button sits on the filled accent gradient, so
     // it uses onAccent. A secondary button has no fill, so its text takes the button colour.
     val resolvedColor = if (contentColor == Color.Unspecified) {
-        if (primary) LocalThemeState.current.onAccent else color
+        if (primary) AppColors.LocalAppColors.current.onAccent else color
     } else {
         contentColor
     }
@@ -196,4 +207,119 @@ fun statusDot(color: Color, modifier: Modifier = Modifier, dotSize: Dp = 8.dp) {
         // A radius of half of dotSize fills the square canvas, so 8.dp gives a 4.dp radius.
         drawCircle(color = color, radius = dotSize.toPx() / 2f)
     }
+}
+
+/** Pill-shaped button that gives a light haptic tick on tap; [selected] fills it with the border colour. */
+@Composable
+fun HapticPill(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    contentColor: Color = AppColors.accent(),
+    borderColor: Color = AppColors.accent(),
+) {
+    val haptic = LocalHapticFeedback.current
+    Row(
+        modifier = modifier
+            .clip(CircleShape)
+            .then(if (selected) Modifier.background(borderColor) else Modifier)
+            .border(1.dp, borderColor, CircleShape)
+            .clickable {
+                haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                onClick()
+            }
+            .padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text = text, color = contentColor, maxLines = 1, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Title and subtitle on the left, taking the width left by [trailing]. */
+@Composable
+private fun RowScope.rowTexts(title: String, subtitle: String?) {
+    Column(Modifier.weight(1f)) {
+        Text(text = title, color = AppColors.textPrimary(), style = MaterialTheme.typography.titleSmall)
+        if (!subtitle.isNullOrEmpty()) {
+            Text(text = subtitle, color = AppColors.textSecondary(), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** One permission: granted shows a check, otherwise a grant pill (accent for required, muted for optional). */
+@Composable
+fun PermissionRow(title: String, subtitle: String, granted: Boolean, required: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        rowTexts(title, subtitle)
+        Spacer(Modifier.width(12.dp))
+        if (granted) {
+            Icon(Icons.Rounded.CheckCircle, contentDescription = "已授权", tint = AppColors.success(), modifier = Modifier.size(22.dp))
+        } else {
+            val color = if (required) AppColors.accent() else AppColors.textSecondary()
+            HapticPill("授权", onClick, Modifier.height(36.dp), false, color, color.copy(alpha = 0.6f))
+        }
+    }
+}
+
+/** A row whose state the app cannot read back: tapping it opens the page that changes it. */
+@Composable
+fun ActionRow(title: String, subtitle: String, onClick: () -> Unit) {
+    navigationRow(title, subtitle, onClick)
+}
+
+/** Settings row with a chevron that opens a page or category. */
+@Composable
+fun navigationRow(title: String, subtitle: String?, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        rowTexts(title, subtitle)
+        Icon(
+            Icons.AutoMirrored.Rounded.KeyboardArrowRight,
+            contentDescription = null,
+            tint = AppColors.textSecondary(),
+            modifier = Modifier.size(20.dp),
+        )
+    }
+}
+
+/** Settings row with a switch; the whole row toggles it. */
+@Composable
+fun switchRow(title: String, subtitle: String?, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled) { onChange(!checked) }
+            .padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        rowTexts(title, subtitle)
+        Spacer(Modifier.width(12.dp))
+        Switch(
+            checked = checked,
+            onCheckedChange = onChange,
+            enabled = enabled,
+            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.accent()),
+        )
+    }
+}
+
+/** Body of the message dialog: the text, then 取消 / 确定. */
+@Composable
+fun panelMessage(text: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    Text(text = text, color = AppColors.textPrimary(), style = MaterialTheme.typography.bodyMedium)
+    Spacer(Modifier.height(20.dp))
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Spacer(Modifier.weight(1f))
+        HapticPill("取消", onDismiss, Modifier.height(44.dp), false, AppColors.textSecondary(), AppColors.outline())
+        Spacer(Modifier.width(12.dp))
+        HapticPill("确定", onConfirm, Modifier.height(44.dp), true, AppColors.LocalAppColors.current.onAccent, AppColors.accent())
+    }
+}
 }

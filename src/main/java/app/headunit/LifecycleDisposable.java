@@ -1,13 +1,15 @@
 package app.headunit;
 
-import I.L_2;
+import androidx.compose.runtime.DisposableEffectResult;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class LifecycleDisposable implements L_2 {
+public final class LifecycleDisposable implements DisposableEffectResult {
     public final int stage;
-    public final androidx.lifecycle.u_2 lifecycleOwner;
-    public final androidx.lifecycle.s_2 lifecycleObserver;
+    public final LifecycleOwner lifecycleOwner;
+    public final LifecycleObserver lifecycleObserver;
 
-    public LifecycleDisposable(androidx.lifecycle.u_2 owner, androidx.lifecycle.s_2 observer, int stage) {
+    public LifecycleDisposable(LifecycleOwner owner, LifecycleObserver observer, int stage) {
         this.stage = stage;
         this.lifecycleOwner = owner;
         this.lifecycleObserver = observer;
@@ -18,16 +20,16 @@ public final class LifecycleDisposable implements L_2 {
      * value does not change what this does.
      */
     @Override
-    public final void a() {
+    public final void dispose() {
         switch (this.stage) {
             case 0:
-                this.lifecycleOwner.getLifecycle().b(this.lifecycleObserver);
+                this.lifecycleOwner.getLifecycle().removeObserver(this.lifecycleObserver);
                 return;
             case 1:
-                this.lifecycleOwner.getLifecycle().b(this.lifecycleObserver);
+                this.lifecycleOwner.getLifecycle().removeObserver(this.lifecycleObserver);
                 return;
             default:
-                this.lifecycleOwner.getLifecycle().b(this.lifecycleObserver);
+                this.lifecycleOwner.getLifecycle().removeObserver(this.lifecycleObserver);
                 return;
         }
     }

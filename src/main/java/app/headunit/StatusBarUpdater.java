@@ -1,13 +1,17 @@
 package app.headunit;
 
-import B.X_2;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import io.github.alletro.ui.MainActivity;
 
 /**
  * Kind 0 treats the target as a MainActivity. Any other kind treats it as a one-argument callback.
  */
-public final class StatusBarUpdater implements S1.a_2 {
+public final class StatusBarUpdater implements Function0<Unit> {
     public StatusBarUpdater(int kind, Object target, boolean isDark) {
         this.kind = kind;
         this.target = target;
@@ -15,26 +19,26 @@ public final class StatusBarUpdater implements S1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (this.kind) {
             case 0:
                 MainActivity activity = (MainActivity)this.target;
                 // Both bars are made transparent so content can draw behind them.
                 activity.getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
                 activity.getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
-                X_2 controller = new X_2(activity.getWindow(), activity.getWindow().getDecorView());
+                WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
                 // The icon flag is the inverse of isDark, so a dark theme passes false to both
                 // calls.
                 boolean lightIcons = !this.isDark;
-                controller.E(lightIcons);
-                controller.D(lightIcons);
-                return F1.o_2.a;
+                controller.setAppearanceLightStatusBars(lightIcons);
+                controller.setAppearanceLightNavigationBars(lightIcons);
+                return Unit.INSTANCE;
 
             default:
                 // The callback receives the same inverted flag.
                 Boolean argument = !this.isDark;
-                ((S1.c_2)this.target).invoke(argument);
-                return F1.o_2.a;
+                ((Function1<Boolean, ?>)this.target).invoke(argument);
+                return Unit.INSTANCE;
         }
     }
 
