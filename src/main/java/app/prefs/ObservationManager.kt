@@ -2,26 +2,13 @@ package app.prefs
 
 import androidx.compose.runtime.mutableIntStateOf
 
-/**
- * 设置变更计数：写入设置后调用 notifyChanged，界面以 version 为键重新读取设置。
- */
+/** 设置变更计数：界面以 version 为键重读设置。 */
 object ObservationManager {
     @JvmField
-    val instance: ObservationManager = this
+    val version = mutableIntStateOf(0)
 
-    private val versionState = mutableIntStateOf(0)
-
-    /** Read in composition, so a change recomposes whoever keyed on it. */
-    val version: Int get() = versionState.intValue
-
-    @JvmStatic
-    fun notifyChanged() {
-        versionState.intValue++
+    /** 设置已改动，观察方重读。 */
+    fun refresh() {
+        version.intValue += 1
     }
-
-    @JvmStatic
-    fun refresh() = notifyChanged()
-
-    @JvmStatic
-    fun clear() = notifyChanged()
 }
