@@ -25,8 +25,7 @@ import status.AnnotatedLabelList
 import status.formatBytes
 import status.formatTime
 import status.statusColor
-import theme.dividerColor
-import theme.headingColor
+import app.theme.AppColors
 
 /**
  * Renders one PipelineDiagnostics snapshot. The idle colour marks pending or neutral text, the
@@ -37,10 +36,10 @@ class ConnectionStatusPanel(
     private val idleColor: Color,
     private val activeColor: Color,
     private val successColor: Color,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val s = state
         val idle = idleColor
         val active = activeColor
@@ -55,7 +54,7 @@ class ConnectionStatusPanel(
                 Box(Modifier.size(6.dp).background(if (s.active) success else idle, CircleShape))
                 Text(
                     text = "连接阶段",
-                    color = headingColor(),
+                    color = AppColors.textPrimary(),
                     fontWeight = FontWeight.W600,
                     style = MaterialTheme.typography.titleSmall,
                 )
@@ -80,7 +79,7 @@ class ConnectionStatusPanel(
                 // The state line uses the active colour once an audio codec is known.
                 Text(
                     text = s.stateLabel(),
-                    color = if (s.audioCodec != null) active else idle,
+                    color = if (s.audioCodec.isNotEmpty()) active else idle,
                     fontSize = 11.sp,
                     lineHeight = 15.sp,
                 )
@@ -91,17 +90,17 @@ class ConnectionStatusPanel(
                     Pair("激活 ", idle),
                     Pair(
                         if (s.recordAccepted) "RECORD ✓" else "RECORD 等待",
-                        if (s.recordAccepted) success else if (s.audioCodec != null) active else idle,
+                        if (s.recordAccepted) success else if (s.audioCodec.isNotEmpty()) active else idle,
                     ),
                     Pair("   ·   ", idle),
                     Pair(
                         if (s.resourcesAccepted) "资源应答 ✓" else "资源 未完成",
-                        if (s.resourcesAccepted) success else if (s.audioCodec != null && s.recordAccepted) active else idle,
+                        if (s.resourcesAccepted) success else if (s.audioCodec.isNotEmpty() && s.recordAccepted) active else idle,
                     ),
                     Pair("   ·   ", idle),
                     Pair(
                         if (s.videoChannelReady) "视频TCP ✓" else "视频TCP 等待",
-                        if (s.videoChannelReady) success else if (s.audioCodec != null && s.videoRequested) active else idle,
+                        if (s.videoChannelReady) success else if (s.audioCodec.isNotEmpty() && s.screenSetupAccepted) active else idle,
                     ),
                 )
                 // Control passes false as the failure flag, so it never takes the error colour.
@@ -178,16 +177,16 @@ class ConnectionStatusPanel(
                         idle,
                     ),
                 )
-                HorizontalDivider(color = dividerColor().copy(alpha = 0.5f))
+                HorizontalDivider(color = AppColors.divider().copy(alpha = 0.5f))
                 // The peer declaration and video output line is shown only during a live session.
                 if (s.active) {
                     AnnotatedLabelList(
                         Pair("车机声明 ", idle),
-                        Pair(s.peerDeclaration ?: "待获取", idle),
+                        Pair(s.displaySize ?: "待获取", idle),
                         Pair("   ·   视频输出 ", idle),
                         Pair(
-                            s.videoOutput ?: "待写出",
-                            if (s.active && s.videoOutput != null) success else idle,
+                            s.videoFormat ?: "待写出",
+                            if (s.active && s.videoFormat != null) success else idle,
                         ),
                     )
                 }
@@ -196,36 +195,36 @@ class ConnectionStatusPanel(
                 AnnotatedLabelList(
                     Pair("视频 ", idle),
                     Pair(
-                        "${s.videoFramesWritten}帧写出",
-                        if (s.active && s.videoFramesWritten > 0L) success else idle,
+                        "${s.writtenFrames}帧写出",
+                        if (s.active && s.writtenFrames > 0L) success else idle,
                     ),
                     Pair(
-                        " / 来源 ${s.videoSourceCount}   ·   进入 ${s.videoEnterCount} / 重建 ${s.videoRebuildCount}",
+                        " / 来源 ${s.sourceUnits}   ·   进入 ${s.uiRequests} / 重建 ${s.rebuilds}",
                         idle,
                     ),
                 )
                 AnnotatedLabelList(
                     Pair("音频 ", idle),
                     Pair(
-                        "${s.audioPacketsWritten}包写出",
-                        if (s.active && s.audioPacketsWritten > 0L) success else idle,
+                        "${s.audioPackets}包写出",
+                        if (s.active && s.audioPackets > 0L) success else idle,
                     ),
                     Pair(" / ", idle),
                     Pair(
-                        "非零PCM ${s.audioNonZeroPackets}包",
-                        if (s.active && s.audioNonZeroPackets > 0L) success else idle,
+                        "非零PCM ${s.signalPackets}包",
+                        if (s.active && s.signalPackets > 0L) success else idle,
                     ),
                 )
                 // Send and receive failures are summed, for example 2 plus 1 shows as 3. An empty
                 // segment replaces the count when it is zero.
-                val failures = s.sendFailures + s.receiveFailures
+                val failures = s.timingSendErrors + s.timingReceiveErrors
                 AnnotatedLabelList(
                     Pair("计时 ", idle),
                     Pair(
-                        "请求/回包 ${s.requestCount}/${s.responseCount}",
+                        "请求/回包 ${s.timingRequests}/${s.timingReplies}",
                         statusColor(success, active, idle, s.timingStatus()),
                     ),
-                    Pair("   ·   最近 " + formatTime(s.lastActivityAt), idle),
+                    Pair("   ·   最近 " + formatTime(s.timingReplyAgeMs), idle),
                     if (failures > 0L) {
                         Pair("   收发失败 $failures", statusColor(success, active, idle, s.timingStatus()))
                     } else {
@@ -236,24 +235,24 @@ class ConnectionStatusPanel(
                 AnnotatedLabelList(
                     Pair("TCP ", idle),
                     Pair(
-                        "确认 " + formatBytes(s.tcpAcked),
-                        statusColor(success, active, idle, s.tcpStatus()),
+                        "确认 " + formatBytes(s.tcpAckedBytes),
+                        statusColor(success, active, idle, s.audioStatus()),
                     ),
                     Pair(
-                        "   ·   队列 ${formatBytes(s.tcpQueued)}   ·   累计重传 ${s.tcpRetransmits ?: "未知"}",
+                        "   ·   队列 ${formatBytes(s.tcpQueuedBytes)}   ·   累计重传 ${s.tcpRetransmissions ?: "未知"}",
                         idle,
                     ),
                 )
                 // A sampling error takes precedence over the closed-connection notice, so at most
                 // one of them is appended.
-                val sampleError = s.tcpSampleError
+                val sampleError = s.tcpInfoError
                 AnnotatedLabelList(
-                    Pair("TCP采样 " + formatTime(s.tcpSampledAt), idle),
+                    Pair("TCP采样 " + formatTime(s.tcpSampleAgeMs), idle),
                     when {
                         sampleError != null ->
-                            Pair("   ·   采样失败 $sampleError", statusColor(success, active, idle, s.tcpStatus()))
-                        s.tcpStatus() == StatusLevel.ERROR ->
-                            Pair("   ·   连接已关闭", statusColor(success, active, idle, s.tcpStatus()))
+                            Pair("   ·   采样失败 $sampleError", statusColor(success, active, idle, s.audioStatus()))
+                        s.audioStatus() == StatusLevel.ERROR ->
+                            Pair("   ·   连接已关闭", statusColor(success, active, idle, s.audioStatus()))
                         else -> Pair("", idle)
                     },
                 )

@@ -6,7 +6,6 @@
 package app.headunit
 
 import androidx.compose.runtime.MutableIntState
-import app.connection.connectionOptions
 import io.github.alletro.session.SessionManager
 
 internal class PermissionResultCallback(private val state: MutableIntState, private val kind: Int) : (Any?) -> Unit {
@@ -21,7 +20,6 @@ internal class PermissionResultCallback(private val state: MutableIntState, priv
                 state.intValue++
             }
             else -> {
-                val options = connectionOptions
                 state.intValue++
                 SessionManager.refresh(null)
             }

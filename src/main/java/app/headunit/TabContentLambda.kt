@@ -19,7 +19,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.theme.AppBackground
-import permission.PermissionState
+import app.permission.PermissionState
 
 internal class TabContentLambda(
     val tabState: Tab,

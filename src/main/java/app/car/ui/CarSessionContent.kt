@@ -23,9 +23,9 @@ import app.session.SessionSnapshot
 import app.ui.setup.LoadingCard
 import app.ui.setup.PermissionSetupSection
 import app.ui.setup.SetupStatusSection
-import app.logging.ConnectionStatusCard
-import app.logging.SnapshotStatusCard
-import app.permissions.PermissionState
+import app.logging.StatusComposables.ConnectionStatusCard
+import app.logging.StatusComposables.SnapshotStatusCard
+import app.permission.PermissionState
 import io.github.alletro.session.DeviceSession
 
 /**
@@ -44,7 +44,7 @@ internal fun CarSessionContent(
     onDismiss: () -> Unit,
     permissionState: PermissionState,
     enabled: Boolean,
-    onItemSelected: (String) -> Unit,
+    onItemSelected: (Array<String>) -> Unit,
     onRetry: () -> Unit,
     onClear: () -> Unit,
     onBack: () -> Unit,
@@ -87,7 +87,7 @@ internal fun CarSessionContent(
                     // active.
                     LinkStatusScreen(
                         uiState.link,
-                        uiState.status,
+                        uiState.recentLogs.lastOrNull(),
                         expanded,
                         session.warnings().isEmpty(),
                         session.warnings().joinToString("；"),
@@ -95,8 +95,8 @@ internal fun CarSessionContent(
                         onStop,
                         onSelect,
                         session.isActive() || expanded,
-                        HeadUnitCatalog.current().name,
-                        HeadUnitCatalog.current().id,
+                        HeadUnitCatalog.current.label,
+                        HeadUnitCatalog.current.id,
                         null,
                     )
                     SnapshotStatusCard(
@@ -108,7 +108,7 @@ internal fun CarSessionContent(
                             // hint depends on the "car_source" preference, where both a missing
                             // key and a null result count as "car_ui".
                             null
-                        } else if ((SettingsStore.getPrefs().getString("car_source", "car_ui") ?: "car_ui") == "carwith") {
+                        } else if ((SettingsStore.requirePrefs().getString("car_source", "car_ui") ?: "car_ui") == "carwith") {
                             "CarWith 无需 Shizuku"
                         } else {
                             "自绘 UI 必须安装、启动并授权"
@@ -141,7 +141,7 @@ internal fun CarSessionContent(
                     // receives partial pipeline data.
                     if (uiState.link is Connected) {
                         ConnectionStatusCard(
-                            uiState.diagnostics.takeIf { it.hasPipeline } ?: PipelineDiagnostics(),
+                            uiState.pipeline.takeIf { it.generation > 0 } ?: PipelineDiagnostics(),
                             null,
                         )
                     } else {
@@ -173,7 +173,7 @@ internal fun CarSessionContent(
                 )
                 LinkStatusScreen(
                     uiState.link,
-                    uiState.status,
+                    uiState.recentLogs.lastOrNull(),
                     expanded,
                     session.warnings().isEmpty(),
                     session.warnings().joinToString("；"),
@@ -181,8 +181,8 @@ internal fun CarSessionContent(
                     onStop,
                     onSelect,
                     session.isActive() || expanded,
-                    HeadUnitCatalog.current().name,
-                    HeadUnitCatalog.current().id,
+                    HeadUnitCatalog.current.label,
+                    HeadUnitCatalog.current.id,
                     null,
                 )
                 SnapshotStatusCard(
@@ -192,7 +192,7 @@ internal fun CarSessionContent(
                     if (uiState.shizukuReady) {
                         // Keep this hint rule identical to the one in the two-column branch.
                         null
-                    } else if ((SettingsStore.getPrefs().getString("car_source", "car_ui") ?: "car_ui") == "carwith") {
+                    } else if ((SettingsStore.requirePrefs().getString("car_source", "car_ui") ?: "car_ui") == "carwith") {
                         "CarWith 无需 Shizuku"
                     } else {
                         "自绘 UI 必须安装、启动并授权"
@@ -211,7 +211,7 @@ internal fun CarSessionContent(
                 }
                 if (uiState.link is Connected) {
                     ConnectionStatusCard(
-                        uiState.diagnostics.takeIf { it.hasPipeline } ?: PipelineDiagnostics(),
+                        uiState.pipeline.takeIf { it.generation > 0 } ?: PipelineDiagnostics(),
                         null,
                     )
                 } else {

@@ -160,4 +160,27 @@ object SessionManager {
             }
         }
     }
+
+    // ---- phone UI ----
+
+    /** 必需的运行时权限是否都已授予（附近设备，以及按系统版本需要的定位、通知）。 */
+    fun permissionsGranted(): Boolean {
+        val ctx = appContext ?: return false
+        return app.util.PermissionHelper.getMissingPermissionGroups(ctx).isEmpty()
+    }
+
+    /** 权限或系统开关变化后重读降级条件（权限齐全、系统定位开启），写回会话状态。 */
+    fun refresh(context: Context?) {
+        val ctx = context?.applicationContext ?: appContext ?: return
+        val location = ctx.getSystemService(android.location.LocationManager::class.java)
+        val locationOn = location != null && androidx.core.location.LocationManagerCompat.isLocationEnabled(location)
+        val granted = app.util.PermissionHelper.getMissingPermissionGroups(ctx).isEmpty()
+        sessionState.value = sessionState.value.copy(degradedPermissionGranted = granted, degradedLocationOn = locationOn)
+    }
+
+    /** 停止会话：记日志，链路回到未连接。 */
+    fun stopSession(reason: String?) {
+        log("SESSION: 停止会话（${reason ?: "user"}）")
+        sessionState.value = sessionState.value.copy(link = app.session.Idle)
+    }
 }
