@@ -142,7 +142,7 @@ object StatusComposables {
                     modifier = Modifier.weight(1f),
                 )
                 if (hint != null) {
-                    CarComponents.HapticPill("设置", onOpen, Modifier, false, AppColors.accent(), AppColors.accent().copy(alpha = 0.6f))
+                    CarComponents.HapticPill("去设置", onOpen, Modifier, false, AppColors.accent(), AppColors.accent().copy(alpha = 0.6f))
                 }
             }
             if (hint != null) {
