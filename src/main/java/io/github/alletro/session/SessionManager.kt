@@ -183,4 +183,12 @@ object SessionManager {
         log("SESSION: 停止会话（${reason ?: "user"}）")
         sessionState.value = sessionState.value.copy(link = app.session.Idle)
     }
+
+    /** 本次运行临时使用的蓝牙地址；保存手动地址时清除（null）。 */
+    @Volatile
+    var addressOverride: String? = null
+
+    fun setOverride(address: String?) {
+        addressOverride = address
+    }
 }
