@@ -17,7 +17,7 @@ internal object NavigationNotificationHandler {
      * Cached cues are returned for at most 90 s after posting, measured on the elapsed-realtime
      * clock.
      */
-    private val cache = CueCache(90000L)
+    internal val cache = CueCache(90000L)
     private var lastLogTime = 0L
     private var warnedNoRoute = false
 

@@ -58,12 +58,12 @@ object MusicBridge {
         private set
     private var baseW = 1080
     private var baseH = 1920
-    private var service: NotificationListenerService? = null
-    private var controller: MediaController? = null
-    private var metadata: MediaMetadata? = null
-    private var playback: PlaybackState? = null
+    internal var service: NotificationListenerService? = null
+    internal var controller: MediaController? = null
+    internal var metadata: MediaMetadata? = null
+    internal var playback: PlaybackState? = null
     /** 播放队列 id（非播放队列的会话为 null）。 */
-    private var queueIds: List<Long>? = null
+    internal var queueIds: List<Long>? = null
     /** 当前 controller 的评分类型（Rating.RATING_*）。 */
     private var ratingType: Int = 0
     private var autoPlayPending = false
@@ -72,13 +72,13 @@ object MusicBridge {
     private var autoPlayDeadline = 0L
     private var preferredPackage: String? = null
     private var resumePackage: String? = null
-    private var manualPauseRequested = false
+    internal var manualPauseRequested = false
     private var playbackPrefs: SharedPreferences? = null
     private val main = Handler(Looper.getMainLooper())
     private val _state = MutableStateFlow(NowPlaying())
     val state: StateFlow<NowPlaying> = _state
     /** 会话切换会使切换前采集的 metadata/playback/queue 快照失效。 */
-    private val snapshotEpoch = MusicSnapshotEpoch()
+    internal val snapshotEpoch = MusicSnapshotEpoch()
 
     /** 最近一次音频监听状态摘要。 */
     @Volatile
@@ -86,19 +86,19 @@ object MusicBridge {
         private set
     private var callback: MediaController.Callback? = null
     private var callbackRegistered = false
-    private var sessionGeneration = 0L
+    internal var sessionGeneration = 0L
     private var sessionsListener: MediaSessionManager.OnActiveSessionsChangedListener? = null
     private val sessionQueries =
         musicQuery<SessionSnapshot>("music-session-query")
     private var lastChoiceKey = ""
     private var permissionDenied = false
     private val launchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val packageSwitchRevision = AtomicLong()
+    internal val packageSwitchRevision = AtomicLong()
     private var idleDisplayId: Int = -1
     private var idleReader: ImageReader? = null
     private var viewTexture: SurfaceTexture? = null
     /** 卡片虚显的渲染目标。 */
-    private var viewSurface: Surface? = null
+    internal var viewSurface: Surface? = null
     /** 最近一次 choose 的时刻。 */
     private var lastRefreshAt = 0L
     private var mediaDiagnosticId = 0L
@@ -127,7 +127,7 @@ object MusicBridge {
     }
 
     /** 优先选首选包；其次「正在播放且有元数据」，再「有标题」，最后任意一个。 */
-    private fun choose(provided: List<MediaController>? = null) {
+    internal fun choose(provided: List<MediaController>? = null) {
         val svc = service ?: return
         lastRefreshAt = SystemClock.elapsedRealtime()
         // The token is taken before the query starts, so any callback that changes metadata,
@@ -172,7 +172,7 @@ object MusicBridge {
                 denied,
                 queue,
             )
-        }) { snapshot -> choose(svc, observationToken, snapshot) }
+        }) { snapshot -> snapshot?.let { choose(svc, observationToken, it) } }
     }
 
     private fun choose(
@@ -197,7 +197,7 @@ object MusicBridge {
             queueIds = snapshot.queueIds
             ratingType = snapshot.ratingType
             best?.let { activeController ->
-                val registered = sessionCallback(sessionGeneration)
+                val registered = MusicBridgeSessionCallback(sessionGeneration)
                 // A failed registration leaves callbackRegistered false, but the callback is still
                 // kept, so clearController still tries to unregister it.
                 callbackRegistered = runCatching {
@@ -229,7 +229,7 @@ object MusicBridge {
         publish()
     }
 
-    private fun clearController() {
+    internal fun clearController() {
         // The generation is bumped first so callbacks already queued from the old controller see a
         // mismatch and do nothing.
         sessionGeneration += 1
@@ -244,36 +244,6 @@ object MusicBridge {
         playback = null
         queueIds = null
         ratingType = 0
-    }
-
-    /** 当前会话的回调；代数不符（会话已切换）时忽略。 */
-    private fun sessionCallback(generation: Long) = object : MediaController.Callback() {
-        override fun onPlaybackStateChanged(state: PlaybackState?) {
-            // Each callback carries the generation it was registered under. Events from a replaced
-            // session are discarded.
-            if (generation != sessionGeneration) return
-            playback = state
-            publish()
-            recordAudioListener(event = "playback-callback")
-        }
-
-        override fun onMetadataChanged(md: MediaMetadata?) {
-            if (generation != sessionGeneration) return
-            metadata = md
-            publish()
-        }
-
-        override fun onSessionDestroyed() {
-            if (generation != sessionGeneration) return
-            clearController()
-            publish()
-        }
-
-        override fun onQueueChanged(queue: MutableList<MediaSession.QueueItem>?) {
-            if (generation != sessionGeneration) return
-            queueIds = queue?.map { item -> item.queueId }
-            publish()
-        }
     }
 
     /** 切换时在后台关闭上一个音乐 App（仅 Shizuku 可用时）。 */
@@ -292,7 +262,7 @@ object MusicBridge {
     }
 
     /** 在卡片 surface 上建虚显，并把当前音乐 App 拉到该虚显。 */
-    private suspend fun createViewDisplay(surface: Surface, dw: Int, dh: Int) {
+    internal suspend fun createViewDisplay(surface: Surface, dw: Int, dh: Int) {
         // Only one display id is tracked, so any existing display and reader are released before a
         // new display replaces them.
         releaseIdleDisplay()
@@ -317,12 +287,12 @@ object MusicBridge {
         val r = runCatching {
             ShizukuTools.exec("am start -n ${component.flattenToShortString()} --display $id", 8000L)
         }.getOrNull()
-        val status = if (r != null && r.ok) "ok" else r?.output?.take(60)
+        val status = if (r != null && r.isSuccess) "ok" else r?.err?.take(60)
         AppLog.log("MUSIC: 卡片内拉起 $pkg（$status）")
     }
 
     /** 按需创建音乐虚显（ImageReader 作后备缓冲），已存在则直接复用。 */
-    private suspend fun ensureIdleDisplay(): Int {
+    internal suspend fun ensureIdleDisplay(): Int {
         // An existing display is reused, whether it was made here or by createViewDisplay.
         if (idleDisplayId > 0) return idleDisplayId
         val reader = runCatching {
@@ -345,7 +315,7 @@ object MusicBridge {
     }
 
     /** 启动音乐 App：优先经 Shizuku 启到音乐虚显，失败回退普通 am start，再回退 startActivity。 */
-    private suspend fun launchMusicApp(ctx: Context, pkg: String): String {
+    internal suspend fun launchMusicApp(ctx: Context, pkg: String): String {
         val intent = runCatching { ctx.packageManager.getLaunchIntentForPackage(pkg) }.getOrNull()
             ?: return "no-launch-intent"
         val component = intent.component
@@ -360,13 +330,13 @@ object MusicBridge {
                 val r = runCatching {
                     ShizukuTools.exec("am start -n ${component.flattenToShortString()} --display $displayId", 8000L)
                 }.getOrNull()
-                if (r != null && r.ok) return "display-$displayId"
-                AppLog.log("MUSIC: 虚显 $displayId 启动失败（${r?.output?.take(80)}），回退普通启动")
+                if (r != null && r.isSuccess) return "display-$displayId"
+                AppLog.log("MUSIC: 虚显 $displayId 启动失败（${r?.err?.take(80)}），回退普通启动")
             }
             val r = runCatching {
                 ShizukuTools.exec("am start -n ${component.flattenToShortString()}", 8000L)
             }.getOrNull()
-            if (r != null && r.ok) return "am-start-ok(前台)"
+            if (r != null && r.isSuccess) return "am-start-ok(前台)"
         }
         return runCatching {
             ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -393,7 +363,7 @@ object MusicBridge {
         }
     }
 
-    private fun releaseIdleDisplay() {
+    internal fun releaseIdleDisplay() {
         if (idleDisplayId > 0) {
             runCatching { SpikeShell.releaseDisplay(idleDisplayId) }
         }
@@ -434,12 +404,12 @@ object MusicBridge {
     private fun favoriteAction(ps: PlaybackState?): PlaybackState.CustomAction? =
         ps?.customActions?.firstOrNull { FavoriteActionLabels.supported(it.name.toString()) }
 
-    private fun publish() {
+    internal fun publish() {
         val c = controller
         if (c == null) {
             MusicArtwork.clear()
             _state.value = NowPlaying(
-                statusText = if (permissionDenied) "请在系统设置里授予「通知使用权」" else "未在播放（打开 QQ音乐 / 汽水音乐 任意播放一首）"
+                reason = if (permissionDenied) "请在系统设置里授予「通知使用权」" else "未在播放（打开 QQ音乐 / 汽水音乐 任意播放一首）"
             )
             return
         }
@@ -477,10 +447,10 @@ object MusicBridge {
         // The queue position is the index of the active item in queueIds. It is null when the id
         // is unknown, there is no queue, or the id is not in it.
         val queuePosition = ps?.activeQueueItemId
-            ?.takeIf { it != MediaSession.QueueItem.UNKNOWN_ID }
+            ?.takeIf { it != MediaSession.QueueItem.UNKNOWN_ID.toLong() }
             ?.let { current -> queueIds?.indexOf(current)?.takeIf { it >= 0 } }
         val details = MediaPlaybackDetails(
-            trackToken = trackToken,
+            itemId = trackToken,
             trackNumber = md?.getLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER)
                 ?.takeIf { it in 1L..65_535L }?.toInt(),
             trackCount = md?.getLong(MediaMetadata.METADATA_KEY_NUM_TRACKS)
@@ -490,18 +460,18 @@ object MusicBridge {
             genre = md?.getString(MediaMetadata.METADATA_KEY_GENRE).orEmpty(),
             composer = md?.getString(MediaMetadata.METADATA_KEY_COMPOSER).orEmpty(),
             liked = likedNow,
-            queuePosition = queuePosition,
-            queueSize = queueIds?.size,
-            playbackRate = ps?.playbackSpeed,
+            queueIndex = queuePosition,
+            queueCount = queueIds?.size,
+            speed = ps?.playbackSpeed,
         )
         // && binds tighter than ||, so a favorite custom action alone is enough. Otherwise
         // SET_RATING must be advertised and the rating type must be heart or thumb.
         val canLike = customFav != null || (pbActions and PlaybackState.ACTION_SET_RATING) != 0L &&
             ratingType in listOf(Rating.RATING_HEART, Rating.RATING_THUMB_UP_DOWN)
         _state.value = NowPlaying(
-            connected = true,
-            sourcePackage = pkg,
-            appName = label,
+            available = true,
+            packageName = pkg,
+            appLabel = label,
             title = text.title,
             artist = text.artist,
             albumArt = art,
@@ -511,19 +481,19 @@ object MusicBridge {
             liked = likedNow ?: false,
             canLike = canLike,
             album = md?.getString(MediaMetadata.METADATA_KEY_ALBUM).orEmpty(),
-            playState = when (ps?.state) {
+            playbackStatus = when (ps?.state) {
                 // playState uses 1 for playing, including seeking, 2 for paused or transitional
                 // states, and 0 for everything else, including a null state.
                 PlaybackState.STATE_PLAYING, PlaybackState.STATE_FAST_FORWARDING, PlaybackState.STATE_REWINDING -> 1
                 PlaybackState.STATE_PAUSED, PlaybackState.STATE_BUFFERING, PlaybackState.STATE_CONNECTING -> 2
                 else -> 0
             },
-            details = details,
+            mediaDetails = details,
         )
     }
 
     /** 记录音频监听状态摘要；车机已连接时，摘要变化或强制时写日志。 */
-    private fun recordAudioListener(event: String, force: Boolean = false) {
+    internal fun recordAudioListener(event: String, force: Boolean = false) {
         val next = "listener=${service != null} callback=$callbackRegistered " +
             "target=${controller?.packageName ?: "none"} state=${playback?.state} denied=$permissionDenied " +
             "generation=$sessionGeneration"
@@ -536,7 +506,7 @@ object MusicBridge {
         }
     }
 
-    private fun requestPlaybackAudio(source: String) {
+    internal fun requestPlaybackAudio(source: String) {
         // Audio ownership is requested only while the car is connected.
         if (!carConnected) {
             AppLog.log("AUDIO-PLAYER: claim source=$source skipped=disconnected $audioListenerSnapshot")
@@ -886,7 +856,7 @@ object MusicBridge {
         // With service null, choose returns early and late snapshots are rejected.
         service = null
         recordAudioListener(event = "detached")
-        _state.value = NowPlaying(statusText = reason)
+        _state.value = NowPlaying(reason = reason)
         AppLog.log("MUSIC: listener disconnected")
     }
 

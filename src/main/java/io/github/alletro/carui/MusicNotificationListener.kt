@@ -8,7 +8,7 @@ import android.os.Looper
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import io.github.alletro.session.SessionManager
-import n.ActionItems
+import app.util.ActionItems
 import app.navigation.NavigationNotificationHandler
 import java.io.FileDescriptor
 import java.io.PrintWriter
@@ -106,7 +106,7 @@ class MusicNotificationListener : NotificationListenerService() {
                             PackageManager.DONT_KILL_APP,
                         )
                     }
-                }.onFailure { ActionItems.logFailure("MUSIC: 恢复监听组件失败 ", it.message) }
+                }.onFailure { ActionItems.error("MUSIC: 恢复监听组件失败 ", it.message) }
 
                 when {
                     // Checked in order: pause first, then reuse a live listener, and only with no
@@ -120,7 +120,7 @@ class MusicNotificationListener : NotificationListenerService() {
                         NotificationListenerService.requestRebind(
                             ComponentName(app, MusicNotificationListener::class.java)
                         )
-                    }.onFailure { ActionItems.logFailure("MUSIC: 恢复系统绑定失败 ", it.message) }
+                    }.onFailure { ActionItems.error("MUSIC: 恢复系统绑定失败 ", it.message) }
                 }
             }
         }

@@ -191,4 +191,23 @@ object SessionManager {
     fun setOverride(address: String?) {
         addressOverride = address
     }
+
+    // ---- start ----
+
+    /** 会话进行中（协商中或已连接）。 */
+    fun isActive(): Boolean = isConnecting() || isConnected()
+
+    /** 本次会话车机开启了导航（路线引导）；由连接流程置位，会话结束时清除。 */
+    @Volatile
+    var navigationEnabled: Boolean = false
+
+    fun isNavigationEnabled(): Boolean = navigationEnabled
+
+    /** 调试日志：只在开启调试日志记录（debug_log_enabled）时记下。 */
+    fun logDebug(message: String) {
+        if (debugLogEnabled) log(message)
+    }
 }
+
+/** 音乐桥等处的日志入口，即 SessionManager。 */
+typealias AppLog = SessionManager

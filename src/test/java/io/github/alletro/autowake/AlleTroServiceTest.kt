@@ -1,6 +1,5 @@
 package io.github.alletro.autowake
 
-import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import io.github.alletro.session.SessionManager
@@ -11,12 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// AlleTroApp does not compile yet (MusicNotificationListener needs MusicBridge's Shizuku shell
-// service), so this test runs under a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AlleTroServiceTest {
     /** A Bluetooth wake-up starts the service in the foreground, which asks for a session and stops once none is connecting. */
     @Test

@@ -1,0 +1,2 @@
+package android.view;
+parcelable MotionEvent;
