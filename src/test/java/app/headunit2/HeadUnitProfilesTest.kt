@@ -13,11 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// AlleTroApp is not in the build yet; the prefs are set as it sets them.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class HeadUnitProfilesTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -37,7 +34,6 @@ class HeadUnitProfilesTest {
         }
         server.start()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        SettingsStore.prefs = context.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
         SettingsStore.requirePrefs().edit()
             .putString("head_unit_remote_url", "http://127.0.0.1:${server.address.port}/headunits.json")
             .putString("head_unit_profile", "bmw_id6").apply()
