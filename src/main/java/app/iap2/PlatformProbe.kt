@@ -36,8 +36,8 @@ class PlatformProbe(val kind: Int) : () -> Any? {
             5 -> { return SessionManager.isNavigationEnabled() }
             // With navigation off this is null; cached cues are read at the current
             // elapsedRealtime, otherwise live guidance falls back to the notification cue.
-            6 -> return if (!SessionManager.isNavigationEnabled()) null else if (SessionManager.usesNavigationCache()) {
-                if (SessionManager.usesNavigationCache()) NavigationStateEncoder.cache.last.getCue(SystemClock.elapsedRealtime()) else null
+            6 -> return if (!SessionManager.isNavigationEnabled()) null else if (SessionManager.isNavigationActive()) {
+                if (SessionManager.isNavigationActive()) NavigationStateEncoder.cache.cues.getCue(SystemClock.elapsedRealtime()) else null
             } else NavigationState.currentGuidance() ?: NavigationNotificationHandler.currentCue()
             // 32 random bytes, the challenge length verifyChallenge requires.
             7 -> return ByteArray(32).also { SecureRandom().nextBytes(it) }

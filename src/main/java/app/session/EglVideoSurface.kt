@@ -51,6 +51,21 @@ class EglVideoSurface(
         .asFloatBuffer().put(QUAD).apply { position(0) }
     private var closed = false
 
+    /** 已取入过一帧，之后才能重画。 */
+    @Volatile
+    var frameAvailable = false
+        private set
+
+    /** 要画出的尺寸；与上次画出的 [lastSize] 不同时，DispatchTask(10) 重画上一帧。 */
+    val targetSize: Pair<Int, Int> get() = outputWidth to outputHeight
+
+    @Volatile
+    var lastSize: Pair<Int, Int>? = null
+        private set
+
+    /** 以当前时间重画：[latch] 为 true 时先取入最新一帧。 */
+    fun render(latch: Boolean) = drawFrame(System.nanoTime(), latch)
+
     init {
         val version = IntArray(2)
         check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
@@ -121,6 +136,8 @@ class EglVideoSurface(
             check(error == GLES20.GL_NO_ERROR) { "GL error 0x${Integer.toHexString(error)}" }
             EGLExt.eglPresentationTimeANDROID(display, eglSurface, presentationTimeNs)
             check(EGL14.eglSwapBuffers(display, eglSurface)) { "eglSwapBuffers failed" }
+            if (latch) frameAvailable = true
+            lastSize = targetSize
             releaseCurrent()
         } catch (error: Throwable) {
             onFailure?.invoke(error)

@@ -2,17 +2,15 @@ package app.task
 
 import app.bluetooth2.CompanionHelper
 import app.iap2.GlobalLock
-import app.iap2.MacPrefetchCoroutine
 import app.iap2.TransportManager
 import app.iap2.ValueFormatter
 import app.iap2.WifiIapSession
 import app.session.EglVideoSurface
-import app.text.PairingRequest
+import app.pairing.PairingRequest
 import app.util.splitWifiIap2Output
 import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 
 class DispatchTask(val kind: Int, val target: Any) : Runnable {
@@ -39,7 +37,7 @@ class DispatchTask(val kind: Int, val target: Any) : Runnable {
         when (kind) {
             9 -> {
                 target as PairingRequest
-                CompanionHelper.reportError(target, "增强发现授权超时，请确认车机蓝牙已开启后重试")
+                CompanionHelper.completeRequest(target, "增强发现授权超时，请确认车机蓝牙已开启后重试")
             }
             10 -> {
                 notifyIfChanged()
@@ -49,7 +47,7 @@ class DispatchTask(val kind: Int, val target: Any) : Runnable {
                 // runBlocking holds the thread running this task until the prefetch finishes. A
                 // failure is only logged, and the handshake resolves the identity again.
                 val compo = kotlin.runCatching {
-                    runBlocking(EmptyCoroutineContext, MacPrefetchCoroutine(target, null))
+                    runBlocking { target.prefetchLocalMac() }
                 }.exceptionOrNull()
                 if (compo != null) {
                     target.onLog.invoke("IAP2: 手机身份预解析未完成，握手时将重新解析")

@@ -160,6 +160,11 @@ object ShizukuTools {
         }.onFailure { callback(false) }
     }
 
+    /** 把将要执行的 shell 命令记进会话调试日志。 */
+    fun logCommand(cmd: String) {
+        io.github.alletro.session.SessionManager.logDebug("SHIZUKU: \$ ${cmd.take(200)}")
+    }
+
     /** Shizuku 状态粗粒度枚举（UI 用）。 */
     fun getStatus(context: Context): ShizukuPhase {
         val running = runCatching { Shizuku.pingBinder() }.getOrElse { false }

@@ -2,7 +2,7 @@ package io.github.alletro.carui
 
 import kotlinx.coroutines.flow.MutableStateFlow
 
-object CarDisplayLayout {
+internal object CarDisplayLayout {
     val state = MutableStateFlow<DisplayLayout?>(null)
 
     /**

@@ -207,6 +207,21 @@ object SessionManager {
     fun logDebug(message: String) {
         if (debugLogEnabled) log(message)
     }
+
+    // ---- session engine ----
+
+    /**
+     * 车机的 CarWith 结构化导航正在使用：导航已开启，且已给原生核心发过导航 token
+     * （此时引导取 NavigationStateEncoder 的缓存）。
+     */
+    fun isNavigationActive(): Boolean =
+        isNavigationEnabled() && synchronized(app.navigation.NavigationStateEncoder.cache) { app.navigation.NavigationStateEncoder.cache.token != 0L }
+
+    /** 车机经 Wi-Fi iAP2 按下的 HID 键：[current] 仍成立（会话未换、未停）时交给音乐桥执行对应的媒体动作。 */
+    fun startAudio(usage: Int, current: () -> Boolean) {
+        val ctx = appContext ?: return
+        io.github.alletro.carui.MusicBridge.onCarMediaKey(ctx, usage, current)
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */
