@@ -12,6 +12,10 @@ object ManufacturerInfo {
     @Volatile
     var cachedName: String? = null
 
+    /** 识别时报的序列号。 */
+    @Volatile
+    var cachedSerial: String? = null
+
     /** 与已识别车机同一 MAC 时返回其识别名称，否则 null。 */
     fun getIdentity(mac: String?): String? =
         if (mac != null && mac.equals(deviceMac, ignoreCase = true)) cachedName else null

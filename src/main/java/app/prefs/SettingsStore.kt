@@ -260,6 +260,19 @@ object SettingsStore {
         }
     }
 
+    /** 成功推流后确认的稳定手机标识：其蓝牙地址写入高级设置的手动地址。 */
+    class PhoneIdentity {
+        /** 地址有效且与已存的不同时保存并返回 true。 */
+        fun save(identity: String, address: String?): Boolean {
+            val normalized = NetworkUtils.parseBssid(address) ?: return false
+            if (normalized == getManualBtMac()) return false
+            publishAddress(normalized)
+            return true
+        }
+    }
+
+    val phoneIdentity = PhoneIdentity()
+
     /** 手动填写的蓝牙 MAC（经规范化）。 */
     fun getManualBtMac(): String? = NetworkUtils.parseBssid(requirePrefs().getString(KEY_MANUAL_BT_MAC, null))
 

@@ -1,12 +1,11 @@
 package io.github.alletro.carui
 
-import a2.l_2
 import io.github.alletro.session.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import shell.ShellResult
+import shizuku.shell.ExecResult
 import shizuku.shell.ShizukuTools
 
 object CarVoiceAssistant {
@@ -34,9 +33,9 @@ object CarVoiceAssistant {
             // is sent.
             if (!isCurrent()) return@launch
             runCatching { ShizukuTools.execSuspend("input keyevent 219", 3000) }
-                .onSuccess { r: ShellResult ->
+                .onSuccess { r: ExecResult ->
                     SessionManager.log(
-                        "VOICE-KEY: 手机默认助手请求 exit=${r.code} err=${l_2.P0(200, r.err)}" +
+                        "VOICE-KEY: 手机默认助手请求 exit=${r.code} err=${r.err.take(200)}" +
                             "（使用手机麦克风，系统首次启用/锁屏限制仍适用；非识别成功确认）",
                     )
                 }

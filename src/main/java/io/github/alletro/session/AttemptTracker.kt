@@ -1,7 +1,7 @@
 package io.github.alletro.session
 
 internal class AttemptTracker {
-    val attempts = ArrayDeque<ConnectAttempt>()
+    val attempts = ArrayDeque<Attempt>()
 
     var attemptId = 0L
 
@@ -9,10 +9,10 @@ internal class AttemptTracker {
     @Synchronized fun recordDetail(id: Long, key: SessionKey, detail: String = "") {
         // Only the first attempt in the deque can record milestones. An ended attempt or a
         // different id is ignored silently.
-        val attempt = attempts.firstOrNull()?.takeIf { it.id == id && it.endedAt == null } ?: return
+        val attempt = attempts.firstOrNull()?.takeIf { it.id == id && it.ended == null } ?: return
         // putIfAbsent keeps the first time a milestone was reached, so repeats never move it. A
         // negative elapsed time is clamped to 0.
-        attempt.reached.putIfAbsent(key, (ELAPSED_REALTIME() - attempt.startedAt).coerceAtLeast(0L))
+        attempt.reached.putIfAbsent(key, (ElapsedRealtimeSupplier() - attempt.started).coerceAtLeast(0L))
         if (key == SessionKey.RECORD) attempt.outcome = "ACTIVATING"
         // Once a video frame has arrived, a later CONTROL_READY does not move the outcome back.
         if (key == SessionKey.CONTROL_READY && SessionKey.FIRST_VIDEO_FRAME !in attempt.reached) attempt.outcome = "CONTROL_READY"
@@ -24,9 +24,9 @@ internal class AttemptTracker {
     }
 
     @Synchronized fun describeAttempts(): List<String> = attempts.map { attempt ->
-        val end = attempt.endedAt ?: ELAPSED_REALTIME()
+        val end = attempt.ended ?: ElapsedRealtimeSupplier()
         // An unfinished attempt is measured up to now.
-        val elapsed = (end - attempt.startedAt).coerceAtLeast(0L)
+        val elapsed = (end - attempt.started).coerceAtLeast(0L)
         val milestones = attempt.reached.entries.joinToString(",") { "${it.key}@${it.value}ms" }
         val notes = attempt.notes.entries.joinToString("; ") { "${it.key}=${it.value}" }
         "ATTEMPT#${attempt.id} source=${attempt.source} profile=${attempt.profile} " +

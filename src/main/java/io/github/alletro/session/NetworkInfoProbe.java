@@ -1,6 +1,6 @@
 package io.github.alletro.session;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;

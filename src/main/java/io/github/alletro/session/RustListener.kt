@@ -2,7 +2,7 @@ package io.github.alletro.session
 
 import android.os.SystemClock
 
-import brand.BrandCatalog
+import app.headunit2.HeadUnitCatalog
 import app.bluetooth2.CarPlayUtils
 import app.iap2.ManufacturerInfo
 import app.iap2.WifiIapSession
@@ -18,43 +18,43 @@ import io.github.alletro.carui.DisplayLayout
 import io.github.alletro.carui.DisplayRect
 import io.github.alletro.carui.MusicBridge
 import io.github.alletro.core.RustCoreBridge
-import io.github.alletro.session.AlleTroRepo.aclIdentity
-import io.github.alletro.session.AlleTroRepo.appContext
-import io.github.alletro.session.AlleTroRepo.attempt
-import io.github.alletro.session.AlleTroRepo.backupLocation
-import io.github.alletro.session.AlleTroRepo.cancelToken
-import io.github.alletro.session.AlleTroRepo.connected
-import io.github.alletro.session.AlleTroRepo.consoleKeysBlocked
-import io.github.alletro.session.AlleTroRepo.credentialIdentity
-import io.github.alletro.session.AlleTroRepo.currentAttemptLabel
-import io.github.alletro.session.AlleTroRepo.describeNetwork
-import io.github.alletro.session.AlleTroRepo.endSession
-import io.github.alletro.session.AlleTroRepo.endpoint
-import io.github.alletro.session.AlleTroRepo.fallbackNetworkName
-import io.github.alletro.session.AlleTroRepo.identitySource
-import io.github.alletro.session.AlleTroRepo.isNavigationActive
-import io.github.alletro.session.AlleTroRepo.lastAudioPlaying
-import io.github.alletro.session.AlleTroRepo.latencyStats
-import io.github.alletro.session.AlleTroRepo.latestGeneration
-import io.github.alletro.session.AlleTroRepo.log
-import io.github.alletro.session.AlleTroRepo.networkName
-import io.github.alletro.session.AlleTroRepo.pendingPhoneIdentity
-import io.github.alletro.session.AlleTroRepo.publishState
-import io.github.alletro.session.AlleTroRepo.restartSession
-import io.github.alletro.session.AlleTroRepo.restoreBackup
-import io.github.alletro.session.AlleTroRepo.running
-import io.github.alletro.session.AlleTroRepo.scope
-import io.github.alletro.session.AlleTroRepo.sessionFlow
-import io.github.alletro.session.AlleTroRepo.sessionLive
-import io.github.alletro.session.AlleTroRepo.sessionState
-import io.github.alletro.session.AlleTroRepo.startJob
-import io.github.alletro.session.AlleTroRepo.tokenGuard
-import io.github.alletro.session.AlleTroRepo.tracker
-import io.github.alletro.session.AlleTroRepo.transport
+import io.github.alletro.session.SessionManager.aclIdentity
+import io.github.alletro.session.SessionManager.appContext
+import io.github.alletro.session.SessionManager.attempt
+import io.github.alletro.session.SessionManager.backupLocation
+import io.github.alletro.session.SessionManager.cancelToken
+import io.github.alletro.session.SessionManager.connected
+import io.github.alletro.session.SessionManager.consoleKeysBlocked
+import io.github.alletro.session.SessionManager.credentialIdentity
+import io.github.alletro.session.SessionManager.currentAttemptLabel
+import io.github.alletro.session.SessionManager.describeNetwork
+import io.github.alletro.session.SessionManager.endSession
+import io.github.alletro.session.SessionManager.currentNetwork
+import io.github.alletro.session.SessionManager.fallbackNetworkName
+import io.github.alletro.session.SessionManager.identitySource
+import io.github.alletro.session.SessionManager.isNavigationActive
+import io.github.alletro.session.SessionManager.lastAudioPlaying
+import io.github.alletro.session.SessionManager.latencyStats
+import io.github.alletro.session.SessionManager.latestGeneration
+import io.github.alletro.session.SessionManager.log
+import io.github.alletro.session.SessionManager.networkName
+import io.github.alletro.session.SessionManager.pendingPhoneIdentity
+import io.github.alletro.session.SessionManager.publishState
+import io.github.alletro.session.SessionManager.restartSession
+import io.github.alletro.session.SessionManager.restoreBackup
+import io.github.alletro.session.SessionManager.running
+import io.github.alletro.session.SessionManager.scope
+import io.github.alletro.session.SessionManager.sessionLive
+import io.github.alletro.session.SessionManager.sessionState
+import io.github.alletro.session.SessionManager.startJob
+import io.github.alletro.session.SessionManager.tokenGuard
+import io.github.alletro.session.SessionManager.tracker
+import io.github.alletro.session.SessionManager.transport
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.session.AudioStats
-import io.github.alletro.session.SessionState
+import app.session.Connected
+import app.session.Negotiating
 import app.session.VideoStats
 import app.navigation.NavigationMessages
 import app.navigation.NavigationStateEncoder
@@ -74,10 +74,12 @@ class RustListener : RustCoreBridge.EventListener {
             }
         }
 
-        override fun onState(state: String, detail: String) {
+        override fun onState(state: String, detail: String?) {
+            // The native side may send no detail; it reads as empty.
+            val detail = detail.orEmpty()
             // Read the incarnation before any work, so the endSession and restartSession calls
             // below act only on the session that was current when this callback arrived.
-            val attemptNow = synchronized(tokenGuard) { tokenGuard.incarnation }
+            val attemptNow = synchronized(tokenGuard) { tokenGuard.currentId }
             log("CORE: [$state] $detail")
 
             // After the repo stops, late lifecycle states are dropped. "error" and "stopping"
@@ -92,8 +94,8 @@ class RustListener : RustCoreBridge.EventListener {
                 // Raising latestGeneration to the current generation makes onPipeline reject later
                 // reports of this generation or older ones, since they need a strictly greater
                 // value.
-                latestGeneration.accumulateAndGet(sessionFlow.value.pipeline.generation, ::maxOf)
-                sessionFlow.update { current ->
+                latestGeneration.accumulateAndGet(sessionState.value.pipeline.generation, ::maxOf)
+                sessionState.update { current ->
                     current.copy(
                         pipeline = current.pipeline.copy(
                             active = false,
@@ -107,14 +109,14 @@ class RustListener : RustCoreBridge.EventListener {
             // ignored.
             if (token?.cancelRequested == true && state != "stopping") return
             if (state in listOf("ended", "failed", "error", "stopping")) {
-                latestGeneration.accumulateAndGet(sessionFlow.value.pipeline.generation, ::maxOf)
-                sessionFlow.update { current -> current.copy(
+                latestGeneration.accumulateAndGet(sessionState.value.pipeline.generation, ::maxOf)
+                sessionState.update { current -> current.copy(
                     pipeline = current.pipeline.copy(active = false),
             ) }
             }
 
             if (state == "ended" || state == "error") {
-                val network = endpoint?.network
+                val network = currentNetwork
                 val context = appContext
                 if (context != null && network != null) {
                     val networkDiagnostic = describeNetwork(context, network)
@@ -126,8 +128,8 @@ class RustListener : RustCoreBridge.EventListener {
                     // Stage names that are not SessionKey constants are ignored rather than
                     // recorded.
                     val phase = runCatching { SessionKey.valueOf(detail) }.getOrNull() ?: return
-                    tracker.record(attempt, phase)
-                    log("ACTIVATION: attempt=$attempt core=${sessionFlow.value.pipeline.generation} stage=$phase")
+                    tracker.recordDetail(attempt, phase)
+                    log("ACTIVATION: attempt=$attempt core=${sessionState.value.pipeline.generation} stage=$phase")
                     // When the video channel is ready, the token is closed and its cancel job
                     // stopped. This runs under the token lock so it cannot overlap a cancel that
                     // is already requested.
@@ -145,12 +147,12 @@ class RustListener : RustCoreBridge.EventListener {
                     // and onDisplayLayout calls fill them again.
                     SettingsStore.sizeOverride = null
                     CarDisplayLayout.state.value = null
-                    publishState(SessionState.Negotiating(detail))
+                    publishState(Negotiating(detail))
                 }
                 "connected" -> {
                     backupLocation?.let { restoreBackup(it) }
                     val currentAttempt = attempt
-                    tracker.record(currentAttempt, SessionKey.CONTROL_READY)
+                    tracker.recordDetail(currentAttempt, SessionKey.CONTROL_READY)
                     tracker.describeAttempts().firstOrNull()?.let { log(it) }
                     MusicBridge.onCarConnected()
                     // 真正连上车机才算连接成功
@@ -171,8 +173,8 @@ class RustListener : RustCoreBridge.EventListener {
                         // below.
                         if (!mac.isNullOrBlank()) {
                             val method = identitySource(mac)
-                            val brand = BrandCatalog.current().displayName
-                            val ssid = SettingsStore.prefs.getString("target_car_name", null)
+                            val brand = HeadUnitCatalog.current.label
+                            val ssid = SettingsStore.requirePrefs().getString("target_car_name", null)
                             val name = buildPairingLabel(
                                 brand,
                                 mac,
@@ -212,13 +214,13 @@ class RustListener : RustCoreBridge.EventListener {
                         ?: aclIdentity
                         ?: SettingsStore.targetCarMac
                     val tag = buildPairingLabel(
-                        BrandCatalog.current().displayName,
-                        identity, SettingsStore.targetCarMac, SettingsStore.prefs.getString("target_car_name", null),
+                        HeadUnitCatalog.current.label,
+                        identity, SettingsStore.targetCarMac, SettingsStore.requirePrefs().getString("target_car_name", null),
                         ManufacturerInfo.cachedName, ManufacturerInfo.cachedSerial,
                         if (identity != null) identitySource(identity) else null,
                     )
                     publishState(
-                        SessionState.Connected(
+                        Connected(
                         streamStartMillis = System.currentTimeMillis(), label = tag),
                     )
 
@@ -259,7 +261,7 @@ class RustListener : RustCoreBridge.EventListener {
                 log("AUDIO: playing=$audioPlaying ducking=$ducking")
             }
             // Resolution is kept from the current state because stats never carry it.
-            sessionFlow.update { current -> current.copy(
+            sessionState.update { current -> current.copy(
                 video = VideoStats(fps, frames, kbps, current.video.resolution),
                 audio = AudioStats(audioPlaying, ducking),
             ) }
@@ -270,7 +272,7 @@ class RustListener : RustCoreBridge.EventListener {
         }
 
         override fun onCarWithReopen(attempt: Long) {
-            val state = sessionState
+            val state = tokenGuard
             // Check and set the reopened flag under the state lock, so concurrent callbacks for
             // one attempt launch at most one restart. A stale attempt is ignored.
             synchronized(state) {
@@ -281,7 +283,7 @@ class RustListener : RustCoreBridge.EventListener {
             scope.launch {
                 restartSession(
                     reason = "CarWith no-frame=2",
-                    expected = attempt,
+                    expectedIncarnation = attempt,
                 )
             }
         }
@@ -298,7 +300,7 @@ class RustListener : RustCoreBridge.EventListener {
             synchronized(NavigationStateEncoder) {
                 synchronized(NavigationStateEncoder.cache) {
                     // A cue is accepted only while its token is current.
-                    if (token == 0L || token != NavigationStateEncoder.cache.version) return
+                    if (token == 0L || token != NavigationStateEncoder.cache.token) return
                 }
                 // A literal "null" payload or inactive navigation clears the cached cue for this
                 // token.
@@ -330,7 +332,7 @@ class RustListener : RustCoreBridge.EventListener {
                         now >= NavigationStateEncoder.lastToken
                     ) {
                         NavigationStateEncoder.lastToken = now + 10_000
-                        log("HUD: CarWith结构化导航 state=${cue.state} maneuver=${cue.maneuver} distance=${cue.distance}m（不记录道路文本）")
+                        log("HUD: CarWith结构化导航 state=${cue.state} maneuver=${cue.maneuver} distance=${cue.distanceMeters}m（不记录道路文本）")
                     }
                 }
             }
@@ -397,9 +399,9 @@ class RustListener : RustCoreBridge.EventListener {
             SettingsStore.sizeOverride = if (width < 320 || height < 240) null else size
             // The canvas size is persisted per brand and identity only for 320..8192 by 240..8192.
             if (running.get() && width in 320..8192 && height in 240..8192) {
-                val identity = canvasCacheKey(BrandCatalog.current().id, credentialIdentity)
+                val identity = canvasCacheKey(HeadUnitCatalog.current.id, credentialIdentity)
                 if (!identity.isNullOrBlank() && width in 2..8192 && height in 2..8192) {
-                    SettingsStore.prefs.edit()
+                    SettingsStore.requirePrefs().edit()
                         .putInt("carwith_canvas_width_$identity", width)
                         .putInt("carwith_canvas_height_$identity", height)
                         .apply()
@@ -454,14 +456,14 @@ class RustListener : RustCoreBridge.EventListener {
         @Synchronized
         override fun onPipeline(json: String) {
             // An unparsable report is ignored before any state changes.
-            val summary = CarPlayUtils.parseStreamConfig(json) ?: return
+            val summary = CarPlayUtils.parseStatus(json) ?: return
             if (!running.get() || cancelToken.get()?.cancelRequested == true) return
             // First-frame bookkeeping needs every readiness flag and a generation newer than any
             // ended one and not older than the published one.
             if (summary.writtenFrames > 0L && summary.videoChannelReady &&
                 summary.recordAccepted && summary.videoStream == "READY" &&
                 summary.generation > latestGeneration.get() &&
-                summary.generation >= sessionFlow.value.pipeline.generation
+                summary.generation >= sessionState.value.pipeline.generation
             ) {
                 val stats = latencyStats
                 val attemptLabel = currentAttemptLabel()
@@ -473,7 +475,7 @@ class RustListener : RustCoreBridge.EventListener {
                         stats.firstFrameAt = now
                     }
                 }
-                tracker.record(attempt, SessionKey.FIRST_VIDEO_FRAME)
+                tracker.recordDetail(attempt, SessionKey.FIRST_VIDEO_FRAME)
                 // The pending identity is cleared before saving, so a failed save is not retried
                 // on later frames.
                 val pending = pendingPhoneIdentity
@@ -484,11 +486,11 @@ class RustListener : RustCoreBridge.EventListener {
                     }
                 }
             }
-            sessionFlow.update { state ->
-                val lifecycle = state.lifecycle
+            sessionState.update { state ->
+                val lifecycle = state.link
                 // The pipeline is replaced only while negotiating or connected and only by a newer
                 // or equal generation. Otherwise the state is left untouched.
-                if ((lifecycle is SessionState.Negotiating || lifecycle is SessionState.Connected) &&
+                if ((lifecycle is Negotiating || lifecycle is Connected) &&
                     summary.generation > latestGeneration.get() &&
                     summary.generation >= state.pipeline.generation
                 ) {
@@ -499,7 +501,7 @@ class RustListener : RustCoreBridge.EventListener {
             }
             // Equality means this summary is the published pipeline, either just accepted or
             // identical to it.
-            if (sessionFlow.value.pipeline == summary) {
+            if (sessionState.value.pipeline == summary) {
                 val updateKey = "${summary.stateLabel()}/${summary.wifiIap2}/${summary.audioReady}"
                 // Counters reset whenever the generation changes.
                 if (activationGeneration != summary.generation) {

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -221,6 +222,155 @@ object SessionManager {
     fun startAudio(usage: Int, current: () -> Boolean) {
         val ctx = appContext ?: return
         io.github.alletro.carui.MusicBridge.onCarMediaKey(ctx, usage, current)
+    }
+
+    /** 原生核心的事件处理者；原生会话开始前经 RustCoreBridge.setListener 装上。 */
+    @JvmField
+    val rustListener: io.github.alletro.core.RustCoreBridge.EventListener = RustListener()
+
+    /** 原生会话在运行（已启动、尚未结束）。 */
+    @JvmField
+    val running = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /** 当前连接尝试的编号（与 tokenGuard.currentId 相同）。 */
+    @Volatile
+    var attempt: Long = 0L
+
+    /** 当前尝试的令牌：currentId 为当前尝试，旧尝试的回调据此作废。 */
+    internal val tokenGuard = TokenGuard()
+
+    /** 本次原生会话的取消句柄；首个终态（failed/ended/error）赢得取消。 */
+    @JvmField
+    val cancelToken = java.util.concurrent.atomic.AtomicReference<CancelToken?>(null)
+
+    /** 已结束的最新管线代数；更旧或相同代数的管线报告不再采纳。 */
+    @JvmField
+    val latestGeneration = java.util.concurrent.atomic.AtomicLong(0L)
+
+    internal val tracker = AttemptTracker()
+    internal val latencyStats = LatencyStats()
+
+    @Volatile
+    var lastAudioPlaying = false
+
+    /** 真正连上车机（原生报告 connected）。 */
+    @Volatile
+    var connected = false
+
+    @Volatile
+    var sessionLive = false
+
+    /** 车机控制键被屏蔽（此时也不启动车机 UI）。 */
+    @Volatile
+    var consoleKeysBlocked = false
+
+    /** 车机身份：本轮凭证、ACL 广播地址。 */
+    @Volatile
+    var credentialIdentity: String? = null
+
+    @Volatile
+    var aclIdentity: String? = null
+
+    /** 蓝牙 iAP2 传输（尚未写出，保持 null）。 */
+    @Volatile
+    var transport: app.iap2.TransportManager? = null
+
+    /** 会话绑定的网络与其名称。 */
+    @Volatile
+    var currentNetwork: android.net.Network? = null
+
+    @Volatile
+    var networkName: String? = null
+
+    @Volatile
+    var fallbackNetworkName: String? = null
+
+    /** 本次会话的车机身份文件位置（连接成功后复原其备份）。 */
+    @Volatile
+    var backupLocation: Location? = null
+
+    @Volatile
+    internal var pendingPhoneIdentity: PendingPhoneIdentity? = null
+
+    /** 车机 UI 的启动任务；每次连接至多一个。 */
+    @Volatile
+    var startJob: Job? = null
+
+    fun currentAttemptLabel(): String = "ATTEMPT#$attempt"
+
+    /** 更新界面上的连接状态。 */
+    fun publishState(link: ConnectionLink) {
+        sessionState.update { it.copy(link = link) }
+    }
+
+    /** 车机身份地址的来源说明（与配对日志同一顺序）。 */
+    fun identitySource(mac: String): String = when {
+        mac.equals(transport?.remoteMacAddress, true) -> "iAP2 对端"
+        mac.equals(credentialIdentity, true) -> "凭证"
+        mac.equals(aclIdentity, true) -> "ACL 广播"
+        else -> "目标车机设置"
+    }
+
+    /** 网络诊断：是否 Wi-Fi 与默认路由网关。 */
+    fun describeNetwork(context: Context, network: android.net.Network): String {
+        val manager = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return "无网络服务"
+        val wifi = NetworkInfoProbe(manager, 0).invoke(network)
+        val gateway = NetworkInfoProbe(manager, 1).invoke(network) as java.net.InetAddress?
+        return "wifi=$wifi gateway=${gateway?.hostAddress ?: "无"}"
+    }
+
+    /** 车机身份文件丢失而备份在时，从备份复原。 */
+    fun restoreBackup(location: Location) {
+        val backup = File(location.file.path + ".bak")
+        if (!location.file.exists() && backup.exists()) {
+            runCatching { backup.copyTo(location.file) }
+                .onFailure { log("SESSION: 身份备份复原失败：${it.message}") }
+        }
+    }
+
+    /**
+     * 启动原生会话：开一轮新尝试，把 [rustListener] 装给原生核心，再调用 nativeStart。
+     * 连接流程（找车机、加入热点、控制连接）在这之前完成，这里只做原生一步。
+     */
+    fun startNative(configJson: String, controlFd: Int): Boolean {
+        val id = synchronized(tokenGuard) {
+            tokenGuard.counter += 1L
+            tokenGuard.currentId = tokenGuard.counter
+            tokenGuard.reopened = false
+            tokenGuard.currentId
+        }
+        attempt = id
+        cancelToken.set(CancelToken())
+        running.set(true)
+        io.github.alletro.core.RustCoreBridge.setListener(rustListener)
+        log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
+        val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, null)
+        if (!started) {
+            running.set(false)
+            publishState(app.session.Failed("原生会话未能启动"))
+        }
+        return started
+    }
+
+    /** 原生会话已结束：只处理仍是当前尝试的结束，回到未连接。 */
+    fun endSession(observed: Boolean, expectedIncarnation: Long, reason: String) {
+        if (!tokenGuard.isCurrent(expectedIncarnation)) return
+        running.set(false)
+        connected = false
+        sessionLive = false
+        startJob?.cancel()
+        log("SESSION: 会话结束（$reason）observed=$observed")
+        publishState(app.session.Idle)
+    }
+
+    /** 媒体会话失败：停掉这一轮原生会话，等车机重新邀请（仍是当前尝试时）。 */
+    fun restartSession(reason: String, expectedIncarnation: Long) {
+        if (!tokenGuard.isCurrent(expectedIncarnation)) return
+        connected = false
+        sessionLive = false
+        log("SESSION: 重启会话（$reason）")
+        io.github.alletro.core.RustCoreBridge.nativeStop()
+        publishState(app.session.Negotiating("等待车机重新邀请"))
     }
 }
 

@@ -4,6 +4,9 @@ internal class TokenGuard {
     var counter = 0L
     var currentId = 0L
 
+    /** 这一尝试已请求过 CarWith 重开（每个尝试至多一次）。 */
+    var reopened = false
+
     /** Runs [action] under the lock only while [id] is still the current token. */
     inline fun runIfCurrent(id: Long, action: () -> Unit): Boolean = synchronized(this) {
         // On a stale id, action is not run and false is returned. Otherwise action runs while the
