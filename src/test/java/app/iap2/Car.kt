@@ -9,7 +9,7 @@ import io.github.alletro.carui.MediaPlaybackDetails
  * A car for the tests: its own iAP2 link layer (ProtocolSession) and message splitter, wired to the
  * phone's engine the way DispatchTask pumps it (feedPeerBytes / drainOutput with a monotonic clock).
  */
-class Car {
+class Car(session: Iap2LinkSession? = null) {
     var now = System.nanoTime() / 1_000_000L
     var link = ProtocolSession()
     private val router = MessageRouter()
@@ -20,7 +20,8 @@ class Car {
     val status = ArrayList<Iap2VehicleStatus>()
     var cue: NavigationCue? = null
     var artwork: ByteArray? = null
-    val phone = Iap2LinkSession(
+    /** The phone's link session: [session] as the program built it, or one wired to this car's lists. */
+    val phone = session ?: Iap2LinkSession(
         "uuid-1", { log += it }, { true }, { cue }, "Pixel", { keys += it },
         { Iap2NowPlaying("Song", "Artist", "Album", "Music", 200_000, 0, 1, artwork, "com.music", MediaPlaybackDetails()) },
         { status += it },

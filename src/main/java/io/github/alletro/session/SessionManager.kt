@@ -340,7 +340,6 @@ object SessionManager {
             tokenGuard.currentId
         }
         attempt = id
-        cancelToken.set(CancelToken())
         running.set(true)
         io.github.alletro.core.RustCoreBridge.setListener(rustListener)
         log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
