@@ -34,7 +34,7 @@ internal class AttemptTracker {
             "invite=${SessionKey.CTRL_INVITED in attempt.reached} classic_iap2_started=${SessionKey.IAP2_STARTED in attempt.reached} " +
             "iap2_parameters=${SessionKey.IAP2_PARAMETERS in attempt.reached} " +
             "receiver_display=unknown receiver_audio=unknown " +
-            "last=${attempt.reached.keys.last()} milestones=[$milestones] notes=[$notes] " +
+            "last=${attempt.reached.keys.lastOrNull()} milestones=[$milestones] notes=[$notes] " +
             "reason=${attempt.reason}"
     }
 
