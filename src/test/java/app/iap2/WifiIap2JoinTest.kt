@@ -10,6 +10,7 @@ import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ class WifiIap2JoinTest {
         }
         SessionManager.navigationEnabled = false
         synchronized(GlobalLock.lock) { GlobalLock.activeSession = null }
+        GlobalLock.vehicleStatus.value = null
     }
 
     @Test
@@ -70,6 +72,15 @@ class WifiIap2JoinTest {
         val car = Car(currentPhone().transport).authenticate()
         car.send(0xA101, PacketUtils.encodeU16Param(3, 320), PacketUtils.encodeU16Param(4, -5), PacketUtils.encodeU16Param(9, 200))
         assertEquals(Iap2VehicleStatus(320, -5, null, mapOf(9 to 200), emptyMap()), GlobalLock.vehicleStatus.value)
+    }
+
+    @Test
+    fun aStoppedSessionNoLongerPublishes() {
+        val phone = currentPhone()
+        val car = Car(phone.transport).authenticate()
+        phone.stop()
+        car.send(0xA101, PacketUtils.encodeU16Param(3, 320))
+        assertNull(GlobalLock.vehicleStatus.value)
     }
 
     /** The session RustListener.onIap2Start makes current; the test's car pumps its link in place of the DispatchTask(14) thread. */
