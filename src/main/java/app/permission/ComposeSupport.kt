@@ -487,54 +487,11 @@ abstract class ComposeSupport {
             return "bt_" + a2.s_2.j0(mac, ":", "")
         }
 
-        @JvmStatic
-        fun buildHeaderLabel(packageName: Context): String = "AlleTro " + getAppVersionString(packageName) + "｜" + describeDevice()
 
         @JvmStatic
         fun unsavableMessage(value: Any?): String = value.toString() + " cannot be saved using the current SaveableStateRegistry. The default implementation only supports types which can be stored inside the Bundle. Please consider implementing a custom Saver for this class and pass it to rememberSaveable()."
 
-        @JvmStatic
-        fun getAppVersionString(context: Context): String = runCatching {
-            // runCatching catches every Throwable, so NameNotFoundException, or NoSuchMethodError
-            // from longVersionCode below API 28, yields the fixed fallback text. A null
-            // versionName shows as "?".
-            val packageInfo: PackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0)
-            val longVersionCode: Long = packageInfo.longVersionCode
-            val versionName: String = packageInfo.versionName ?: "?"
-            versionName + "（versionCode " + longVersionCode + "）"
-        }.getOrElse {
-            "未知（无法读取 PackageInfo）"
-        }
 
-        @JvmStatic
-        fun describeDevice(): String = buildString {
-            append(Build.MANUFACTURER)
-            append(' ')
-            append(Build.MODEL)
-            append("（device=")
-            val device: String = Build.DEVICE
-            append(device)
-            val product: String = Build.PRODUCT
-            // product is appended only when it is non-blank and differs from device. The same rule
-            // applies to incremental against display below, and a blank display prints "?".
-            if (!product.isBlank() && product != device) {
-                append("、product=")
-                append(product)
-            }
-            append("）｜Android ")
-            append(Build.VERSION.RELEASE)
-            append("（SDK ")
-            append(Build.VERSION.SDK_INT)
-            append("）｜系统版本 ")
-            val display: String = Build.DISPLAY
-            append(display.ifBlank { "?" })
-            val incremental: String = Build.VERSION.INCREMENTAL
-            if (!incremental.isBlank() && incremental != display) {
-                append("（编译 ")
-                append(incremental)
-                append("）")
-            }
-        }
 
         @JvmStatic
         fun getViewTagValue(view: View): m1.g_2? = Z1.j_2.c0(Z1.j_2.g0(Z1.j_2.d0(view, m1.h_2.j), m1.h_2.k)) as m1.g_2?

@@ -10,12 +10,11 @@ import android.util.Log
 import java.io.FileInputStream
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import k2.e_2
-import k2.g_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.invoke
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuService
+import rikka.shizuku.Shizuku
 
 /**
  * Shizuku shell-tools wrapper。
@@ -46,7 +45,7 @@ object ShizukuTools {
      */
     fun exec(cmd: String, timeoutMs: Long = 8_000, callback: (() -> Boolean)? = null): ExecResult {
         // A null binder yields code -1 instead of an exception.
-        val binder = g_2.a ?: return ExecResult(-1, "", "Shizuku 未连接")
+        val binder = Shizuku.getBinder() ?: return ExecResult(-1, "", "Shizuku 未连接")
         return try {
             val service = IShizukuService.Stub.asInterface(binder)
 
@@ -115,7 +114,7 @@ object ShizukuTools {
     }
     /** Shizuku binder 存活 + 已授权。 */
     fun isGranted(): Boolean =
-        runCatching { g_2.f() && g_2.c() == PackageManager.PERMISSION_GRANTED }
+        runCatching { Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED }
             .getOrElse { false }
 
     /** 启动 / 唤起 Shizuku Manager App（用户授权 / 释放 / 重启 的入口）。 */
@@ -143,20 +142,18 @@ object ShizukuTools {
         // The early returns leave requestPermission2; any exception, including the wrapped
         // RemoteException, reports false.
         runCatching {
-            if (!g_2.f()) {
+            if (!Shizuku.pingBinder()) {
                 callback(false); return
             }
-            if (g_2.c() == PackageManager.PERMISSION_GRANTED) {
+            if (Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
                 callback(true); return
             }
             val listener = PermissionResultListener(callback)
             // The listener is added before the request is sent, so it is already in place when a
             // result comes back.
-            synchronized(g_2.i) {
-                g_2.k.add(e_2(listener))
-            }
+            Shizuku.addRequestPermissionResultListener(listener)
             try {
-                g_2.g().requestPermission(201)
+                Shizuku.requestPermission(201)
             } catch (error: RemoteException) {
                 throw RuntimeException(error)
             }
@@ -165,7 +162,7 @@ object ShizukuTools {
 
     /** Shizuku 状态粗粒度枚举（UI 用）。 */
     fun getStatus(context: Context): ShizukuPhase {
-        val running = runCatching { g_2.f() }.getOrElse { false }
+        val running = runCatching { Shizuku.pingBinder() }.getOrElse { false }
         if (!running) {
             // getPackageInfo throws when the package is absent, which maps to NotInstalled.
             val installed = runCatching {
@@ -174,7 +171,7 @@ object ShizukuTools {
             return if (installed) ShizukuPhase.NotRunning else ShizukuPhase.NotInstalled
         }
         val granted = runCatching {
-            g_2.c() == PackageManager.PERMISSION_GRANTED
+            Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
         }.getOrElse { false }
         return if (granted) ShizukuPhase.Ready else ShizukuPhase.NotGranted
     }

@@ -9,9 +9,8 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import app.headunit2.HeadUnitCatalog
 import app.permission.ComposeSupport
-import app.permission.UrlEncoding
 import app.prefs.SettingsStore
-import io.github.alletro.session.SessionJobs
+import io.github.alletro.session.LogExportJob
 import io.github.alletro.session.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,20 +43,20 @@ class IssueReporter(context: Any?, logs: Any?, busy: Any?, result: Any?, private
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                SessionManager.scope.launch(block = SessionJobs(2, null))
+                SessionManager.scope.launch { LogExportJob().run() }
                 val context = this.context as Context
                 val logLines = logs as List<String>
-                val car = HeadUnitCatalog.current()
+                val car = HeadUnitCatalog.current
                 // A missing or blank stored name falls back to the catalog label.
-                val carName = SettingsStore.prefs().getString("target_car_name", null)
+                val carName = SettingsStore.requirePrefs().getString("target_car_name", null)
                     ?.takeIf { !it.isBlank() } ?: car.label
-                val cid = ComposeSupport.versionName(context)
+                val cid = ComposeSupport.getAppVersionString(context)
                 val title = "[反馈] ${Build.MANUFACTURER} ${Build.MODEL} · $carName · $cid"
                     .replace('\n', ' ').take(100)
                 val body = buildString {
                     append("**环境**\n")
                     append("- AlleTro：$cid\n")
-                    append("- 设备：").append(ComposeSupport.deviceSummary()).append('\n')
+                    append("- 设备：").append(ComposeSupport.describeDevice()).append('\n')
                     append("- 车机：").append(carName).append("（档案 ").append(car.id).append("）\n\n")
                     append("**现象**：<!-- 一句话：连不上 / 图标不出现 / 黑屏 / 触摸 / 声音 -->\n\n")
                     append("**日志**：完整日志已在剪贴板（点正文末尾粘贴），也可把「导出」生成的 .txt 拖进来。\n\n")
@@ -65,7 +64,7 @@ class IssueReporter(context: Any?, logs: Any?, busy: Any?, result: Any?, private
                 }
                 // 预填链接超过 2200 字符时改用较短的正文；完整日志始终复制到剪贴板。
                 var url = "https://git.example/example-user/alletro/issues/new" +
-                    "?title=" + UrlEncoding.encode(title) + "&body=" + UrlEncoding.encode(body)
+                    "?title=" + Uri.encode(title) + "&body=" + Uri.encode(body)
                 // The short body drops the symptom prompt and the privacy note. It also swaps the
                 // device summary for manufacturer, model, release and SDK level.
                 if (url.length > 2200) {
@@ -79,12 +78,12 @@ class IssueReporter(context: Any?, logs: Any?, busy: Any?, result: Any?, private
                         append("**日志**：完整日志已在剪贴板，粘贴在正文末尾（也可拖入导出的 .txt）。")
                     }
                     url = "https://git.example/example-user/alletro/issues/new" +
-                        "?title=" + UrlEncoding.encode(title) + "&body=" + UrlEncoding.encode(short)
+                        "?title=" + Uri.encode(title) + "&body=" + Uri.encode(short)
                 }
                 // The full log is always built from the header, the target car, a 24-dash rule and
                 // one line per entry, whichever body went into the link.
                 val full = buildString {
-                    append(ComposeSupport.logHeader(context)).append('\n')
+                    append(ComposeSupport.buildHeaderLabel(context)).append('\n')
                     append("目标车机：").append(carName).append("（档案 ").append(car.id).append("）")
                         .append('\n')
                     append("—".repeat(24)).append('\n')

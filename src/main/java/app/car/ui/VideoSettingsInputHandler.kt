@@ -2,6 +2,7 @@ package app.car.ui
 
 import io.github.alletro.session.SessionManager
 
+import androidx.compose.runtime.MutableState
 import app.prefs.SettingsStore
 
 /**
@@ -9,60 +10,60 @@ import app.prefs.SettingsStore
  * String. A wrong type throws ClassCastException.
  */
 class VideoSettingsInputHandler(
-    val state: I.h0_2,
+    val state: MutableState<Any?>,
     val kind: Int,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         when (kind) {
-            0 -> state.setValue(value as String)
+            0 -> state.value = value as String
             1 -> {
                 val raw: String = value as String
-                SettingsStore.sendEvent(raw)
+                SettingsStore.publishAddress(raw)
                 SessionManager.setOverride(null)
-                state.setValue(false)
+                state.value = false
             }
-            2 -> state.setValue(value as String)
+            2 -> state.value = value as String
             3 -> {
                 // Keep at most five digits of the typed width
                 val digits = (value as String).filter { it.isDigit() }.take(5)
-                state.setValue(digits)
+                state.value = digits
                 // The field keeps short values such as "200" while typing, but prefs only get
                 // widths of at least 320, so the last valid width survives. Input "12a345678"
                 // becomes "12345".
-                val width = (state.getValue() as String).toIntOrNull()
+                val width = (state.value as String).toIntOrNull()
                 if (width != null) {
-                    if (width >= 320) SettingsStore.prefs().edit().putInt("video_width", width.coerceAtLeast(2)).apply()
+                    if (width >= 320) SettingsStore.requirePrefs().edit().putInt("video_width", width.coerceAtLeast(2)).apply()
                 }
             }
             4 -> {
                 // Keep at most five digits of the typed height
                 val digits = (value as String).filter { it.isDigit() }.take(5)
-                state.setValue(digits)
+                state.value = digits
                 // Empty input gives null and nothing is saved. Heights below 240 stay in the field
                 // only.
-                val height = (state.getValue() as String).toIntOrNull()
+                val height = (state.value as String).toIntOrNull()
                 if (height != null) {
-                    if (height >= 240) SettingsStore.prefs().edit().putInt("video_height", height.coerceAtLeast(2)).apply()
+                    if (height >= 240) SettingsStore.requirePrefs().edit().putInt("video_height", height.coerceAtLeast(2)).apply()
                 }
             }
             5 -> {
                 val fps = value as Int
-                state.setValue(fps)
+                state.value = fps
                 // The field shows the raw fps, but the stored value is clamped, so 90 is saved as
                 // 60 and 10 as 20.
-                SettingsStore.prefs().edit().putInt("video_fps", fps.coerceIn(20, 60)).apply()
+                SettingsStore.requirePrefs().edit().putInt("video_fps", fps.coerceIn(20, 60)).apply()
             }
             6 -> {
                 val checked: Boolean = value as Boolean
-                SettingsStore.prefs().edit().putBoolean("screen_resource_lifecycle", checked).apply()
+                SettingsStore.requirePrefs().edit().putBoolean("screen_resource_lifecycle", checked).apply()
                 // apply() updates the in-memory prefs at once, so this read-back returns the value
                 // just written.
-                val saved: Boolean = SettingsStore.prefs().getBoolean("screen_resource_lifecycle", false)
-                state.setValue(saved)
+                val saved: Boolean = SettingsStore.requirePrefs().getBoolean("screen_resource_lifecycle", false)
+                state.value = saved
                 SessionManager.log("SCREEN-LIFECYCLE: 实验开关=" + (if (checked) "开" else "关") + "，下次连接生效")
             }
-            7 -> state.setValue(value as String)
-            else -> state.setValue(value as String)
+            7 -> state.value = value as String
+            else -> state.value = value as String
         }
     }
 }

@@ -17,7 +17,7 @@ internal class LogExportJob {
         // LogExporter wraps its own errors in a Result, so failures arrive through onFailure.
         withContext(Dispatchers.IO) { LogExporter(lines).run() }
             .onSuccess { path ->
-                SessionManager._state.value = SessionManager._state.value.copy(lastExportPath = path)
+                SessionManager.sessionState.value = SessionManager.sessionState.value.copy(lastExportPath = path)
                 SessionManager.log("LOG: ✓ 日志已导出 $path（${lines.size} 行）")
             }
             .onFailure { throwable -> ActionItems.error("LOG: 导出失败 - ", throwable.message) }

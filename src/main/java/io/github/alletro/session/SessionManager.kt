@@ -128,4 +128,26 @@ object SessionManager {
             }
         }
     }
+
+    // ---- settings screens ----
+
+    /** 日志仓库：界面持有的近期日志与落盘日志的读取（导出用）。 */
+    @JvmField
+    val logRepo = LogRepo()
+
+    class LogRepo {
+        /** 界面当前持有的近期日志。 */
+        fun lines(): List<String> = sessionState.value.recentLogs
+
+        /** 落盘日志全文：上一份轮转在前、当前在后；读取失败时回退为只读当前日志。 */
+        fun allLinesRaw(): List<String> {
+            val dir = appContext?.filesDir ?: return emptyList()
+            synchronized(logLock) { logWriter?.flush() }
+            val current = File(dir, LOG_FILE)
+            return runCatching {
+                val old = File(dir, LOG_FILE_OLD)
+                (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
+            }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
+        }
+    }
 }
