@@ -130,7 +130,7 @@ private fun CodecOptions(options: List<Pair<String, String>>, state: MutableStat
 
 /** 音频格式与画面资源联动开关（CarSettingsLambda kinds 2 和 4）。 */
 @Composable
-fun GeneralSection() {
+fun AudioSection() {
     val audioState = remember { mutableStateOf<String?>(SettingsStore.audioCodec) }
     val lifecycleState = remember {
         mutableStateOf<Any?>(SettingsStore.requirePrefs().getBoolean("screen_resource_lifecycle", false))
