@@ -23,6 +23,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import app.env.EnvironmentInfo
 import app.prefs.SettingsStore
+import app.theme.AppColors
 import io.github.alletro.session.LogExportJob
 import io.github.alletro.session.SessionManager
 import kotlinx.coroutines.launch
@@ -51,7 +52,7 @@ fun DiagnosticsSection(modifier: Modifier = Modifier.height(520.dp)) {
                 },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("已导出 ", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text("已导出 ", color = AppColors.textSecondary(), style = MaterialTheme.typography.bodySmall)
                 Text(path, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
             }
         }
@@ -62,12 +63,8 @@ fun DiagnosticsSection(modifier: Modifier = Modifier.height(520.dp)) {
             onToggleRecording = { setLogRecording(it) },
             onClearLogs = { clearLogs(context) },
             onExport = { SessionManager.scope.launch { LogExportJob().run() } },
-            onFeedback = {
-                // IssueReporter kind 0: copy the full log, open the issue page, report the result.
-                IssueReporter(context, snapshot.recentLogs, clipboard, { text: String -> message = text }, 0).invoke()
-            },
-            onDismissMessage = { message = null },
             modifier = Modifier.weight(1f),
+            onDismissMessage = { message = null },
         )
     }
 }

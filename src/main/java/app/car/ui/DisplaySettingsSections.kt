@@ -23,7 +23,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import app.bluetooth.CarComponents
 import app.prefs.SettingsStore
+import app.theme.AppColors
 
 /*
  * 画面与声音：兜底分辨率、帧率、视频编码、音频格式与画面资源联动。
@@ -31,7 +33,6 @@ import app.prefs.SettingsStore
  */
 
 /** 帧率选项，与 VideoSettingsInputHandler 的 20..60 夹取一致。 */
-@JvmField
 val frameRateOptions: List<Int> = listOf(30, 60)
 
 /** 兜底分辨率、帧率与视频编码（VideoSettingsPanel）。 */
@@ -44,7 +45,7 @@ fun ResolutionSection() {
     val encodingState = remember { mutableStateOf<String?>(SettingsStore.videoCodec) }
     Text(
         "优先使用车机上报的分辨率，无上报时使用以下兜底值。默认 1920×1080，下次连接生效。",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = AppColors.textSecondary(),
         style = MaterialTheme.typography.bodySmall,
     )
     Spacer(Modifier.height(10.dp))
@@ -72,13 +73,13 @@ fun ResolutionSection() {
     Spacer(Modifier.height(12.dp))
     Text(
         "视频编码（下次连接生效）",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = AppColors.textSecondary(),
         style = MaterialTheme.typography.bodySmall,
     )
     CodecOptions(listOf("h264" to "H.264", "hevc" to "HEVC 优先"), encodingState, "video_codec")
     Text(
         "HEVC 需要车机和手机支持；CarWith 可硬件转码并铺满车机主屏，不可用时回退 H.264。",
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        color = AppColors.textSecondary(),
         style = MaterialTheme.typography.bodySmall,
     )
 }
@@ -138,14 +139,14 @@ fun AudioSection() {
     Column(Modifier.fillMaxWidth()) {
         Text(
             "音频格式",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(8.dp))
         CodecOptions(listOf("auto" to "自动", "pcm" to "PCM", "aac" to "AAC 优先"), audioState, "audio_codec")
         Text(
             "自动保留已验证的 PCM；ID9 按能力选择。AAC 优先需车机声明支持，下次连接生效。",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(12.dp))

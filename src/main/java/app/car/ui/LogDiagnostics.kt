@@ -35,13 +35,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.car.components.ActionButton
-import app.car.components.Panel
-import app.car.components.SectionTitle
-import app.car.icons.PauseIcon
-import app.car.theme.AppColors
-import app.car.theme.DefaultTextStyle
-import app.car.vectors.PlayIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import app.bluetooth.CarComponents
+import app.theme.AppColors
 import kotlinx.coroutines.delay
 
 /*
@@ -76,10 +74,10 @@ fun LogLine(line: String) {
 
     // The else branch also covers a null level from an unparsed line.
     val levelColor = when (level) {
-        'E' -> AppColors.error()
+        'E' -> AppColors.danger()
         'W' -> AppColors.warning()
-        'I' -> AppColors.accent().copy(alpha = if (AppColors.LocalThemeState.current.isDark) 0.8f else 1f)
-        'D' -> AppColors.debug().copy(alpha = if (AppColors.LocalThemeState.current.isDark) 0.55f else 1f)
+        'I' -> AppColors.accent().copy(alpha = if (AppColors.LocalAppColors.current.isDark) 0.8f else 1f)
+        'D' -> AppColors.debug().copy(alpha = if (AppColors.LocalAppColors.current.isDark) 0.55f else 1f)
         else -> AppColors.textPrimary()
     }
 
@@ -93,7 +91,7 @@ fun LogLine(line: String) {
                 color = AppColors.textPrimary().copy(alpha = 0.55f),
                 softWrap = false,
                 maxLines = 1,
-                style = DefaultTextStyle.small.copy(fontSize = 9.sp, lineHeight = 12.sp)
+                style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.sp, lineHeight = 12.sp)
             )
         }
         // Every label is two characters in a fixed 18 dp slot, so messages line up whether or not
@@ -109,13 +107,13 @@ fun LogLine(line: String) {
             levelLabel,
             modifier = Modifier.width(18.dp),
             color = levelColor,
-            style = DefaultTextStyle.small
+            style = MaterialTheme.typography.labelSmall
         )
         Text(
             message,
-            color = if (level == 'E') AppColors.error().copy(alpha = 0.9f) else AppColors.textPrimary(),
+            color = if (level == 'E') AppColors.danger().copy(alpha = 0.9f) else AppColors.textPrimary(),
             maxLines = 4,
-            style = DefaultTextStyle.small
+            style = MaterialTheme.typography.labelSmall
         )
     }
 }
@@ -170,7 +168,7 @@ fun StatusBanner(
                 clipboard.setText(AnnotatedString(message ?: ""))
                 onDismiss()
             },
-            color = AppColors.error()
+            color = AppColors.danger()
         )
     }
 }
@@ -196,7 +194,7 @@ fun ActionBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                SectionTitle("诊断日志")
+                Text("诊断日志", color = AppColors.textPrimary(), style = MaterialTheme.typography.titleMedium)
                 Text(
                     "共 $count 条 · ${if (recording) "记录中" else "已暂停"}",
                     color = if (recording) AppColors.textPrimary() else AppColors.warning(),
@@ -205,7 +203,7 @@ fun ActionBar(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
-                    imageVector = if (recording) PauseIcon else PlayIcon,
+                    imageVector = if (recording) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     contentDescription = if (recording) "暂停记录" else "恢复记录",
                     modifier = Modifier.width(18.dp),
                     tint = if (recording) AppColors.textPrimary() else AppColors.accent()
@@ -228,48 +226,44 @@ fun ActionBar(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            ActionButton(
+            CarComponents.cardButton(
                 text = "复制",
                 onClick = {
                     clipboard.setText(AnnotatedString(logs.joinToString("\n")))
                     onCopy()
                 },
                 modifier = Modifier.weight(1f).height(44.dp),
-                filled = false,
-                contentColor = AppColors.textSecondary(),
-                cornerRadius = 8.dp
+                primary = false,
+                contentColor = AppColors.textSecondary()
             )
-            ActionButton(
+            CarComponents.cardButton(
                 text = "导出",
                 onClick = onExport,
                 modifier = Modifier.weight(1f).height(44.dp),
-                filled = false,
+                primary = false,
                 contentColor = AppColors.accent(),
-                borderColor = AppColors.accent().copy(alpha = 0.5f),
-                cornerRadius = 8.dp
+                borderColor = AppColors.accent().copy(alpha = 0.5f)
             )
-            ActionButton(
+            CarComponents.cardButton(
                 text = "清空",
                 onClick = onClear,
                 modifier = Modifier.weight(1f).height(44.dp),
-                filled = false,
-                contentColor = AppColors.error(),
-                borderColor = AppColors.error().copy(alpha = 0.5f),
-                cornerRadius = 8.dp
+                primary = false,
+                contentColor = AppColors.danger(),
+                borderColor = AppColors.danger().copy(alpha = 0.5f)
             )
             val context = LocalContext.current
-            ActionButton(
+            CarComponents.cardButton(
                 text = "反馈",
                 onClick = {
                     clipboard.setText(AnnotatedString(context.packageName + "\n" + logs.joinToString("\n")))
                     onFeedback("已复制诊断信息")
                 },
                 modifier = Modifier.weight(1f).height(44.dp),
-                filled = true,
-                containerColor = AppColors.accent(),
-                contentColor = AppColors.LocalThemeState.current.onAccent,
-                borderColor = AppColors.accent(),
-                cornerRadius = 8.dp
+                primary = true,
+                color = AppColors.accent(),
+                contentColor = AppColors.LocalAppColors.current.onAccent,
+                borderColor = AppColors.accent()
             )
         }
     }
@@ -287,7 +281,7 @@ fun LogList(logs: List<String>, modifier: Modifier = Modifier) {
     LaunchedEffect(logs.size) {
         if (logs.isNotEmpty()) listState.scrollToItem(logs.lastIndex)
     }
-    Panel(
+    CarComponents.glassPanel(
         modifier = modifier,
         contentPadding = PaddingValues(10.dp, 8.dp, 10.dp, 8.dp)
     ) {
@@ -310,7 +304,8 @@ fun DiagnosticsPanel(
     onToggleRecording: (Boolean) -> Unit,
     onClearLogs: () -> Unit,
     onExport: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onDismissMessage: () -> Unit = {},
 ) {
     // Short-lived notice shown after copy / feedback actions
     var notice by remember { mutableStateOf<String?>(null) }
@@ -324,7 +319,7 @@ fun DiagnosticsPanel(
         }
     }
     Column(
-        modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp),
+        modifier = modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         ActionBar(
@@ -342,9 +337,10 @@ fun DiagnosticsPanel(
             enter = fadeIn(),
             exit = fadeOut()
         ) {
-            Text(notice ?: "", color = AppColors.accent(), style = DefaultTextStyle.small)
+            Text(notice ?: "", color = AppColors.accent(), style = MaterialTheme.typography.labelSmall)
         }
-        StatusBanner(message) { notice = null }
+        // The message belongs to the caller, so only the caller can hide the banner.
+        StatusBanner(message, onDismissMessage)
         // weight(1f) gives the list all height left after the bar, notice and banner.
         LogList(logs, Modifier.fillMaxWidth().weight(1f))
     }

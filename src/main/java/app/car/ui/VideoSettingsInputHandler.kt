@@ -19,7 +19,7 @@ class VideoSettingsInputHandler(
             1 -> {
                 val raw: String = value as String
                 SettingsStore.publishAddress(raw)
-                SessionManager.setOverride(null)
+                SessionManager.bluetoothOverride = null
                 state.value = false
             }
             2 -> state.value = value as String

@@ -163,6 +163,11 @@ object SessionManager {
 
     // ---- settings screens ----
 
+    /** 本次会话临时使用的蓝牙地址覆盖；保存手动蓝牙地址后清除。 */
+    @JvmField
+    @Volatile
+    var bluetoothOverride: String? = null
+
     /** 日志仓库：界面持有的近期日志与落盘日志的读取（导出用）。 */
     @JvmField
     val logRepo = LogRepo()
