@@ -6,9 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.util.PermissionHelper
-import io.github.alletro.carui.MusicBridge
 import io.github.alletro.session.SessionManager
-import layout.ConfigHolder
+import androidx.compose.foundation.layout.ColumnScope
 import shizuku.shell.ShizukuTools
 
 // Shared callback: opens one of several settings screens or pages, chosen by kind.
@@ -20,7 +19,7 @@ class SettingsNavigator(
     /**
      * config is ignored; this constructor always selects kind 6.
      */
-    constructor(config: ConfigHolder, context: Context) : this(context, 6)
+    constructor(config: ColumnScope, context: Context) : this(context, 6)
         
         /**
          * Kinds 0/12, 1/11, 2/10, 4/14 and 8/13 behave identically. Most launches sit in
@@ -61,7 +60,7 @@ class SettingsNavigator(
 
             3 -> {
                 val context = context
-                SessionManager.startSession(context, true, "manual", null)
+                SessionManager.startSession(context)
             }
 
             4 -> {
@@ -97,7 +96,7 @@ class SettingsNavigator(
 
             8 -> {
                 val context = context
-                MusicBridge.openAccessSettings(context)
+                openNotificationAccessSettings(context)
             }
 
             9 -> {
@@ -146,7 +145,7 @@ class SettingsNavigator(
 
             13 -> {
                 val context = context
-                MusicBridge.openAccessSettings(context)
+                openNotificationAccessSettings(context)
             }
 
             14 -> {
@@ -177,5 +176,24 @@ class SettingsNavigator(
             }
         }
         return Unit
+    }
+}
+
+/** 打开系统浏览器访问 url；没有可打开链接的应用时什么也不做。 */
+fun openUrl(context: Context, url: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
+
+/**
+ * 打开系统「通知使用权」页（音乐卡片需要）。Same as MusicBridge.openAccessSettings, which is not in
+ * the build yet (car-screen UI).
+ */
+private fun openNotificationAccessSettings(context: Context) {
+    runCatching {
+        context.startActivity(
+            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
     }
 }
