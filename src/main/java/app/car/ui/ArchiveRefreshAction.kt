@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 suspend fun ArchiveRefreshAction(
     context: Context,
     loading: MutableState<Boolean>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     attemptCount: MutableState<Int>,
     done: MutableState<Boolean>
 ) {

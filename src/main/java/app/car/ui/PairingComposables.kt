@@ -90,7 +90,7 @@ internal class PairingComposables(private val screenIndex: Int) {
         // Keyed on context, so the click lambda is rebuilt only when the context changes, not on
         // every recomposition.
         val onOpenProfiles = remember(context) {
-            { SettingsNavigator(context, 6).invoke() }
+            { SettingsNavigator(context, 6).invoke(); Unit }
         }
         // Only this line opens the head-unit profiles screen; nothing else in this panel is
         // clickable.

@@ -10,6 +10,8 @@ import app.session.Negotiating
 import app.session.PipelineDiagnostics
 import app.session.SessionSnapshot
 import app.session.VideoStats
+import app.carplay.discovery.NetworkUtils
+import app.prefs.SettingsStore
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -209,5 +211,33 @@ object SessionManager {
                 (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
             }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
         }
+    }
+
+    /** 正在进行的会话（协商中或已连接）停下再重新开始；没有会话时什么也不做。 */
+    fun restart(context: Context?, reason: String?) {
+        if (!isConnected() && !isConnecting()) return
+        stopSession(reason ?: "restart")
+        (context ?: appContext)?.let { startSession(it) }
+    }
+
+    /**
+     * 保存目标车机（MAC 与名称）；空 MAC 清除目标。MAC 须为 AA:BB:CC:DD:EE:FF 形式的单播地址，
+     * 否则不保存并返回 false。
+     */
+    @JvmStatic
+    fun saveTarget(mac: String?, name: String?): Boolean {
+        val raw = mac?.trim().orEmpty()
+        val normalized = if (raw.isEmpty()) null else NetworkUtils.parseBssid(raw) ?: run {
+            log("TARGET: 蓝牙 MAC 格式不正确，未保存：$raw")
+            return false
+        }
+        val carName = name?.trim()?.takeIf { it.isNotEmpty() && normalized != null }
+        SettingsStore.requirePrefs().edit()
+            .putString("target_car_mac", normalized)
+            .putString("target_car_name", carName)
+            .apply()
+        sessionState.value = sessionState.value.copy(targetCar = normalized)
+        log("TARGET: 目标车机=" + (normalized?.let { "$it ${carName.orEmpty()}".trim() } ?: "未指定"))
+        return true
     }
 }
