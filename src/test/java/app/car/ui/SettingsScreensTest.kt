@@ -1,12 +1,16 @@
 package app.car.ui
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import app.prefs.SettingsStore
+import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,10 +18,21 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+
+/** Does AlleTroApp's part that the settings need (AlleTroApp does not compile yet: MusicBridge). */
+class SettingsTestApp : android.app.Application() {
+    override fun onCreate() {
+        super.onCreate()
+        SettingsStore.prefs = getSharedPreferences("alletro_settings", MODE_PRIVATE)
+        SessionManager.attach(this)
+    }
+}
 
 /** The settings categories, driven from MainActivity as a user taps through them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SettingsTestApp::class)
 class SettingsScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -30,7 +45,7 @@ class SettingsScreensTest {
     fun idle() = ShadowLooper.idleMainLooper()
 
     private fun open(category: String) {
-        rule.onNodeWithText("设置").performClick()
+        rule.onNode(hasText("设置") and isSelectable()).performClick()
         rule.onNodeWithText(category).performScrollTo().performClick()
         rule.waitForIdle()
     }
