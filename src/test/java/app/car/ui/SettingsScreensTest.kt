@@ -70,4 +70,36 @@ class SettingsScreensTest {
         rule.waitForIdle()
         assertEquals(1920, prefs.getInt("video_width", 0))
     }
+
+    @Test
+    fun headUnitProfileChosenAndRefreshFailureShown() {
+        // The profile list is fetched from a closed port on this machine: the failure path.
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        prefs.edit().putString("head_unit_remote_url", "http://127.0.0.1:$port/headunits.json").commit()
+        open("我的车机")
+        tap("车机型号")
+        tap("BMW ID9")
+        rule.waitForIdle()
+        assertEquals("bmw_id9", prefs.getString("head_unit_profile", null))
+        tap("从 GitHub 更新车型列表")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("失败", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("（继续用缓存）", substring = true).assertExists()
+    }
+
+    @Test
+    fun targetCarSavedAndMalformedMacRefused() {
+        open("我的车机")
+        tap("目标车机")
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("12:34")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitForIdle()
+        assertEquals(null, prefs.getString("target_car_mac", null))
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("aa:bb:cc:dd:ee:01")
+        rule.onNodeWithText("车机名称（如 BMW X6 ID8.5）").performTextReplacement("X5")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitForIdle()
+        assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("target_car_mac", null))
+        assertEquals("X5", prefs.getString("target_car_name", null))
+        rule.onNodeWithText("X5 · AA:BB:CC:DD:EE:01").assertExists()
+    }
 }
