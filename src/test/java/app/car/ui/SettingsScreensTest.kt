@@ -3,6 +3,7 @@ package app.car.ui
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,11 +15,13 @@ import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Does AlleTroApp's part that the settings need (AlleTroApp does not compile yet: MusicBridge). */
@@ -101,5 +104,42 @@ class SettingsScreensTest {
         assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("target_car_mac", null))
         assertEquals("X5", prefs.getString("target_car_name", null))
         rule.onNodeWithText("X5 · AA:BB:CC:DD:EE:01").assertExists()
+    }
+
+    @Test
+    fun manualAddressSavedAndAboutLinkOpens() {
+        open("高级设置")
+        tap("填写")
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("a4:c1:38:00:00:02")
+        rule.onNodeWithText("保存").performClick()
+        rule.waitForIdle()
+        assertEquals("A4:C1:38:00:00:02", prefs.getString("manual_bt_mac", null))
+        rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
+        rule.onNodeWithText("0.1.0.591").performScrollTo().assertExists()
+        tap("项目主页")
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals("https://github.com/example-dev/alletro", intent.dataString)
+    }
+
+    @Test
+    fun diagnosticsPauseExportAndClear() {
+        open("高级设置")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(false, prefs.getBoolean("debug_log_enabled", true))
+        rule.onNodeWithText("已暂停", substring = true).assertExists()
+        tap("导出")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("已导出 ")).fetchSemanticsNodes().isNotEmpty() }
+        val path = SessionManager.sessionState.value.lastExportPath!!
+        assertTrue(path.startsWith("/storage/emulated/0/Download/AlleTro/alletro-log-"))
+        tap(path)
+        rule.onNodeWithText("路径已复制").assertExists()
+        tap("路径已复制")
+        rule.waitForIdle()
+        rule.onNodeWithText("路径已复制").assertDoesNotExist()
+        tap("清空")
+        rule.waitForIdle()
+        assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
+        assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
     }
 }
