@@ -1,0 +1,81 @@
+package io.github.alletro.ui
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.prefs.SettingsStore
+import io.github.alletro.session.SessionManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+// AlleTroApp does not compile yet (MusicNotificationListener needs MusicBridge), so this test runs
+// under a plain Application and does the two steps of AlleTroApp.onCreate the screen reads.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SettingsStore.prefs = app.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
+        SessionManager.attach(app)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun startShowsTheFirstScreen() {
+        // Tabs, then the home sections: setup status, permission guide, link status (idle),
+        // snapshot, and the diagnostics placeholder of an unconnected link.
+        listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "未连接", "启动连接", "本机状态", "连接阶段")
+            .forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
+    }
+
+    @Test
+    fun themeModeIsChosenAndTheThemeFollows() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("主题与外观").performClick()
+        rule.onNodeWithText("当前：深色主题").assertExists()
+        rule.onNodeWithText("HyperOS 风格浅色").performClick()
+        assertEquals("light", SettingsStore.requirePrefs().getString("app_theme_mode", null))
+        rule.onNodeWithText("当前：HyperOS 风格浅色主题").assertExists()
+    }
+
+    @Test
+    fun pictureAndSoundChoicesAreSaved() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("画面与声音").performClick()
+        rule.onNodeWithText("HEVC 优先").performScrollTo().performClick()
+        rule.onNodeWithText("AAC 优先").performScrollTo().performClick()
+        rule.onNodeWithText("30 fps").performScrollTo().performClick()
+        // A width below 320 stays in the field only; 1280 is saved.
+        rule.onNodeWithText("1920").performTextReplacement("200")
+        assertFalse(SettingsStore.requirePrefs().contains("video_width"))
+        rule.onNodeWithText("200").performTextReplacement("1280")
+        val prefs = SettingsStore.requirePrefs()
+        assertEquals(listOf("hevc", "aac", 30, 1280), listOf(prefs.getString("video_codec", null), prefs.getString("audio_codec", null), prefs.getInt("video_fps", 0), prefs.getInt("video_width", 0)))
+    }
+}
