@@ -73,7 +73,7 @@ internal class ComposeBlock(
                 ) {
                     // The panel's empty tap detector consumes taps inside it, so they never reach
                     // the scrim's handler and only outside taps call onDismiss.
-                    CarComponents.panel(
+                    CarComponents.glassPanel(
                         modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures { } },
                         contentPadding = PaddingValues(20.dp, 20.dp, 20.dp, 20.dp),
                     ) {

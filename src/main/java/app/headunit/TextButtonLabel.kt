@@ -18,11 +18,11 @@ internal class TextButtonLabel(
         when (mode) {
             0 -> Text(
                 text = "去下载",
-                color = AppColors.primaryColor(),
+                color = AppColors.accent(),
             )
             else -> Text(
                 text = "稍后",
-                color = AppColors.mutedColor(),
+                color = AppColors.textSecondary(),
             )
         }
     }

@@ -35,6 +35,7 @@ import app.headunit.LifecycleObserverBlock
 import app.headunit.OnboardingPermissionCoroutine
 import app.headunit.PermissionResultCallback
 import app.headunit.Tab
+import app.headunit.UpdateCheckCoroutine
 import app.headunit.TabContentLambda
 import app.session.PipelineDiagnostics
 import app.session.SessionSnapshot
@@ -72,6 +73,8 @@ object StatusComposables {
         }
         // First run: once resumed, ask for every missing runtime permission.
         LaunchedEffect(resumed.value) { OnboardingPermissionCoroutine(context, launcher, resumed)() }
+        // The update check runs at most once every six hours.
+        LaunchedEffect(Unit) { UpdateCheckCoroutine(context)() }
         val permissionState = remember(recheck.intValue) { PermissionHelper.getPermissionStatus(context) }
         val locationOn = remember(recheck.intValue) {
             val manager = context.getSystemService(LocationManager::class.java)

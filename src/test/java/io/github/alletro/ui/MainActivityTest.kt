@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.prefs.SettingsStore
 import io.github.alletro.session.SessionManager
 import org.junit.After
+import update.Failed
+import update.UpdateChecker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -77,5 +79,14 @@ class MainActivityTest {
         rule.onNodeWithText("200").performTextReplacement("1280")
         val prefs = SettingsStore.requirePrefs()
         assertEquals(listOf("hevc", "aac", 30, 1280), listOf(prefs.getString("video_codec", null), prefs.getString("audio_codec", null), prefs.getInt("video_fps", 0), prefs.getInt("video_width", 0)))
+    }
+
+    @Test
+    fun updateCheckTakesItsFailurePathWithoutNetwork() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("当前版本").assertExists()
+        rule.onNodeWithText("检查更新").performScrollTo().performClick()
+        rule.waitUntil(15_000) { UpdateChecker.updateState.value is Failed }
+        rule.onNodeWithText("检查失败", substring = true).assertExists()
     }
 }
