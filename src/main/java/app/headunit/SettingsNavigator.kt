@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.util.PermissionHelper
+import io.github.alletro.carui.MusicBridge
 import io.github.alletro.session.SessionManager
 import androidx.compose.foundation.layout.ColumnScope
 import shizuku.shell.ShizukuTools
@@ -96,7 +97,7 @@ class SettingsNavigator(
 
             8 -> {
                 val context = context
-                openNotificationAccessSettings(context)
+                MusicBridge.openAccessSettings(context)
             }
 
             9 -> {
@@ -145,7 +146,7 @@ class SettingsNavigator(
 
             13 -> {
                 val context = context
-                openNotificationAccessSettings(context)
+                MusicBridge.openAccessSettings(context)
             }
 
             14 -> {
@@ -183,17 +184,5 @@ class SettingsNavigator(
 fun openUrl(context: Context, url: String) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
-}
-
-/**
- * 打开系统「通知使用权」页（音乐卡片需要）。Same as MusicBridge.openAccessSettings, which is not in
- * the build yet (car-screen UI).
- */
-private fun openNotificationAccessSettings(context: Context) {
-    runCatching {
-        context.startActivity(
-            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
     }
 }

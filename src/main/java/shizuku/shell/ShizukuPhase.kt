@@ -1,6 +1,6 @@
 package shizuku.shell
 
-/** Shizuku 的准备阶段，按引导顺序：未安装、服务未启动、未授权、就绪。 */
+/** Shizuku 的粗粒度状态，按设置步骤的先后排列：未安装、未运行、未授权、就绪。 */
 enum class ShizukuPhase {
     NotInstalled,
     NotRunning,

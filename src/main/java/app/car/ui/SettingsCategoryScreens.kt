@@ -29,7 +29,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import app.bluetooth.CarComponents
-import app.headunit.SettingsNavigator
 import app.headunit2.HeadUnitCatalog
 import app.headunit2.HeadUnitProfile
 import app.headunit2.HeadUnitProfiles
@@ -45,7 +44,7 @@ import kotlinx.coroutines.launch
  * editors (PairingPanel, PairingPanelLambda variants 2 and 3) and the pairing steps.
  */
 
-/** 一个设置分类的全部内容（主题与外观见 AppearanceSection）。 */
+/** 一个设置分类的全部内容。 */
 @Composable
 fun CategoryContent(category: SettingsCategory) {
     when (category) {
@@ -53,10 +52,7 @@ fun CategoryContent(category: SettingsCategory) {
             GeneralSection()
             TargetCarSection()
         }
-        SettingsCategory.Display -> {
-            CarComponents.glassPanel(Modifier.fillMaxWidth()) { ResolutionSection() }
-            CarComponents.glassPanel(Modifier.fillMaxWidth()) { AudioSection() }
-        }
+        SettingsCategory.Display -> DisplaySection()
         SettingsCategory.Appearance -> AppearanceSection()
         SettingsCategory.Permissions -> {}
         SettingsCategory.Advanced -> {
@@ -64,7 +60,6 @@ fun CategoryContent(category: SettingsCategory) {
             CarComponents.glassPanel(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
                 DiagnosticsSection()
             }
-            AboutSection()
         }
     }
 }
@@ -277,7 +272,7 @@ fun BluetoothIdentitySection() {
                     // Clear (SettingsActions kind 3): publish no address and drop the session override.
                     CarComponents.cardButton("清除", {
                         SettingsStore.publishAddress(null)
-                        SessionManager.bluetoothOverride = null
+                        SessionManager.setOverride(null)
                         editing.value = false
                     }, Modifier.height(44.dp), primary = false, contentColor = AppColors.accent())
                     Spacer(Modifier.weight(1f))
@@ -289,19 +284,5 @@ fun BluetoothIdentitySection() {
                 }
             }
         }
-    }
-}
-
-// ---- 关于 ----
-
-/** 关于：版本信息、项目主页与车机档案说明。 */
-@Composable
-fun AboutSection() {
-    val context = LocalContext.current
-    CarComponents.glassPanel(Modifier.fillMaxWidth()) {
-        PairingComposables(0).invoke()
-        HorizontalDivider(thickness = 0.5.dp, color = AppColors.divider())
-        CarComponents.navigationRow("项目主页", "github.com/example-dev/alletro") { SettingsNavigator(context, 5).invoke() }
-        CarComponents.navigationRow("车机档案说明", "HEADUNIT-PROFILES.md") { SettingsNavigator(context, 6).invoke() }
     }
 }

@@ -1,8 +1,8 @@
 package app.car.ui
 
+import androidx.compose.runtime.MutableState
 import io.github.alletro.session.SessionManager
 
-import androidx.compose.runtime.MutableState
 import app.prefs.SettingsStore
 
 /**
@@ -19,7 +19,7 @@ class VideoSettingsInputHandler(
             1 -> {
                 val raw: String = value as String
                 SettingsStore.publishAddress(raw)
-                SessionManager.bluetoothOverride = null
+                SessionManager.setOverride(null)
                 state.value = false
             }
             2 -> state.value = value as String

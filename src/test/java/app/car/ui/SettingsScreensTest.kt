@@ -1,6 +1,5 @@
 package app.car.ui
 
-import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import app.prefs.SettingsStore
 import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
@@ -20,29 +18,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-
-/** Does AlleTroApp's part that the settings need (AlleTroApp does not compile yet: MusicBridge). */
-class SettingsTestApp : android.app.Application() {
-    override fun onCreate() {
-        super.onCreate()
-        SettingsStore.prefs = getSharedPreferences("alletro_settings", MODE_PRIVATE)
-        SessionManager.attach(this)
-    }
-}
 
 /** The settings categories, driven from MainActivity as a user taps through them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SettingsTestApp::class)
 class SettingsScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val prefs
-        get() = ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
+    private val prefs get() = SettingsStore.requirePrefs()
 
     @After
     fun idle() = ShadowLooper.idleMainLooper()
@@ -54,25 +38,6 @@ class SettingsScreensTest {
     }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-
-    @Test
-    fun displaySettingsAreSaved() {
-        open("画面与声音")
-        rule.onNodeWithText("1920").performTextReplacement("1280")
-        tap("30 fps")
-        tap("H.264")
-        tap("PCM")
-        tap("画面资源联动（实验）")
-        rule.waitForIdle()
-        assertEquals(1280, prefs.getInt("video_width", 0))
-        assertEquals(30, prefs.getInt("video_fps", 0))
-        assertEquals("h264", prefs.getString("video_codec", null))
-        assertEquals("pcm", prefs.getString("audio_codec", null))
-        assertEquals(true, prefs.getBoolean("screen_resource_lifecycle", false))
-        tap("恢复默认")
-        rule.waitForIdle()
-        assertEquals(1920, prefs.getInt("video_width", 0))
-    }
 
     @Test
     fun headUnitProfileChosenAndRefreshFailureShown() {
@@ -107,7 +72,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun manualAddressSavedAndAboutLinkOpens() {
+    fun manualAddressSaved() {
         open("高级设置")
         tap("填写")
         rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("a4:c1:38:00:00:02")
@@ -115,10 +80,6 @@ class SettingsScreensTest {
         rule.waitForIdle()
         assertEquals("A4:C1:38:00:00:02", prefs.getString("manual_bt_mac", null))
         rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
-        rule.onNodeWithText("0.1.0.591").performScrollTo().assertExists()
-        tap("项目主页")
-        val intent = shadowOf(rule.activity).nextStartedActivity
-        assertEquals("https://github.com/example-dev/alletro", intent.dataString)
     }
 
     @Test

@@ -186,12 +186,31 @@ object SessionManager {
         sessionState.value = sessionState.value.copy(link = app.session.Idle)
     }
 
-    // ---- settings screens ----
-
-    /** 本次会话临时使用的蓝牙地址覆盖；保存手动蓝牙地址后清除。 */
-    @JvmField
+    /** 本次运行临时使用的蓝牙地址；保存手动地址时清除（null）。 */
     @Volatile
-    var bluetoothOverride: String? = null
+    var addressOverride: String? = null
+
+    fun setOverride(address: String?) {
+        addressOverride = address
+    }
+
+    // ---- start ----
+
+    /** 会话进行中（协商中或已连接）。 */
+    fun isActive(): Boolean = isConnecting() || isConnected()
+
+    /** 本次会话车机开启了导航（路线引导）；由连接流程置位，会话结束时清除。 */
+    @Volatile
+    var navigationEnabled: Boolean = false
+
+    fun isNavigationEnabled(): Boolean = navigationEnabled
+
+    /** 调试日志：只在开启调试日志记录（debug_log_enabled）时记下。 */
+    fun logDebug(message: String) {
+        if (debugLogEnabled) log(message)
+    }
+
+    // ---- settings screens ----
 
     /** 日志仓库：界面持有的近期日志与落盘日志的读取（导出用）。 */
     @JvmField
@@ -241,3 +260,6 @@ object SessionManager {
         return true
     }
 }
+
+/** 音乐桥等处的日志入口，即 SessionManager。 */
+typealias AppLog = SessionManager
