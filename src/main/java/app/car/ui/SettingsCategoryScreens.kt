@@ -52,9 +52,12 @@ fun CategoryContent(category: SettingsCategory) {
             GeneralSection()
             TargetCarSection()
         }
-        SettingsCategory.Display -> DisplaySection()
+        SettingsCategory.Display -> {
+            ModeSection()
+            DisplaySection()
+        }
         SettingsCategory.Appearance -> AppearanceSection()
-        SettingsCategory.Permissions -> {}
+        SettingsCategory.Permissions -> PermissionSection()
         SettingsCategory.Advanced -> {
             BluetoothIdentitySection()
             CarComponents.glassPanel(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {

@@ -1,5 +1,6 @@
 package app.car.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.prefs.SettingsStore
+import app.session.Connected
+import app.session.Idle
 import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
 import org.junit.After
@@ -18,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The settings categories, driven from MainActivity as a user taps through them. */
@@ -102,5 +106,32 @@ class SettingsScreensTest {
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
         assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
+    }
+
+    @Test
+    fun permissionsRequestedAndPagesOpened() {
+        open("权限与后台")
+        rule.onNodeWithText("项必需权限", substring = true).assertExists()
+        tap("补授缺失权限")
+        val requested = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(requested.contains("android.permission.BLUETOOTH_CONNECT"))
+        tap("音乐卡片通知使用权")
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(rule.activity).nextStartedActivity.action)
+        tap("系统权限页")
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(rule.activity).nextStartedActivity.action)
+        // Shizuku is not installed here: its card offers the release page.
+        rule.onNodeWithText("未检测到 Shizuku").performScrollTo().assertExists()
+        tap("安装 Shizuku")
+        assertEquals("https://github.com/RikkaApps/Shizuku/releases/latest", shadowOf(rule.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun screenSourceLockedWhileSessionLive() {
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "car"))
+        open("画面与声音")
+        rule.onNodeWithText("请先断开当前会话，再切换画面来源").assertExists()
+        rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").assertIsNotEnabled()
+        rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Idle)
     }
 }
