@@ -1,55 +1,32 @@
 package io.github.alletro.ui
 
 import android.app.Application
-import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.prefs.SettingsStore
-import io.github.alletro.session.SessionManager
-import org.junit.After
-import update.Failed
-import update.UpdateChecker
+import io.github.alletro.AlleTroApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
+import update.Failed
+import update.UpdateChecker
 
-// AlleTroApp does not compile yet (MusicNotificationListener needs MusicBridge), so this test runs
-// under a plain Application and does the two steps of AlleTroApp.onCreate the screen reads.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before
-    fun start() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        SettingsStore.prefs = app.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
-        SessionManager.attach(app)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After
-    fun stop() {
-        scenario.close()
-        ShadowLooper.idleMainLooper()
-    }
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun startShowsTheFirstScreen() {
+        assertTrue(ApplicationProvider.getApplicationContext<Application>() is AlleTroApp)
         // Tabs, then the home sections: setup status, permission guide, link status (idle),
         // snapshot, and the diagnostics placeholder of an unconnected link.
         listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "未连接", "启动连接", "本机状态", "连接阶段")
