@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import app.headunit.SettingsNavigator
 import app.permission.PermissionEntry
 import app.permission.PermissionState
 import app.theme.AppColors
@@ -202,7 +203,7 @@ fun PermissionGuidePanel(
         Text(
             "权限被拒绝？前往应用设置",
             modifier = Modifier
-                .clickable { PermissionHelper.openAppSettings(context) }
+                .clickable { SettingsNavigator(context, 4)() }
                 .padding(top = 8.dp),
             color = AppColors.accent(),
             style = MaterialTheme.typography.labelMedium,

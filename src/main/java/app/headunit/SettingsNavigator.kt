@@ -8,7 +8,6 @@ import android.widget.Toast
 import app.util.PermissionHelper
 import io.github.alletro.carui.MusicBridge
 import io.github.alletro.session.SessionManager
-import layout.ConfigHolder
 import shizuku.shell.ShizukuTools
 
 // Shared callback: opens one of several settings screens or pages, chosen by kind.
@@ -17,11 +16,6 @@ class SettingsNavigator(
     val kind: Int
 ): () -> Any? {
 
-    /**
-     * config is ignored; this constructor always selects kind 6.
-     */
-    constructor(config: ConfigHolder, context: Context) : this(context, 6)
-        
         /**
          * Kinds 0/12, 1/11, 2/10, 4/14 and 8/13 behave identically. Most launches sit in
          * runCatching, so a missing target is silently skipped.
@@ -61,7 +55,7 @@ class SettingsNavigator(
 
             3 -> {
                 val context = context
-                SessionManager.startSession(context, true, "manual", null)
+                SessionManager.startSession(context)
             }
 
             4 -> {
@@ -177,5 +171,12 @@ class SettingsNavigator(
             }
         }
         return Unit
+    }
+}
+
+/** 用浏览器打开网址；没有可处理的应用时不做任何事。 */
+internal fun openUrl(context: Context, url: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -16,7 +16,6 @@ import app.car.ui.CarSessionContent
 import app.car.ui.SettingsHome
 import app.permission.PermissionState
 import app.prefs.ObservationManager
-import app.util.PermissionHelper
 import io.github.alletro.session.DeviceSession
 import io.github.alletro.session.SessionManager
 
@@ -53,7 +52,7 @@ internal fun TabContent(
                 session = session,
                 uiState = snapshot,
                 expanded = false,
-                onRefresh = { SessionManager.startSession(context) },
+                onRefresh = { SettingsNavigator(context, 3)() },
                 onStop = { SessionManager.stopSession("manual") },
                 onSelect = { selectedTab.value = Tab.Settings },
                 onOpen = { selectedTab.value = Tab.Settings },
@@ -61,14 +60,12 @@ internal fun TabContent(
                 permissionState = tabs,
                 enabled = enabled,
                 onItemSelected = { permissions -> onTabChanged.launch(permissions) },
-                onRetry = { PermissionHelper.openAppSettings(context) },
-                onClear = { PermissionHelper.openAppSettings(context) },
-                onBack = { PermissionHelper.requestIgnoreBatteryOptimization(context) },
-                onAction = {
-                    if (!PermissionHelper.openAutoStartSettings(context)) PermissionHelper.openAppSettings(context)
-                },
+                onRetry = { SettingsNavigator(context, 8)() },
+                onClear = { SettingsNavigator(context, 0)() },
+                onBack = { SettingsNavigator(context, 1)() },
+                onAction = { SettingsNavigator(context, 2)() },
             )
         }
-        Tab.Settings -> SettingsHome(tabSelector)
+        Tab.Settings -> SettingsHome(tabSelector, onTabChanged, tabs, labelState, pagerState)
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import update.Failed
 import update.UpdateChecker
 
@@ -65,5 +66,20 @@ class MainActivityTest {
         rule.onNodeWithText("检查更新").performScrollTo().performClick()
         rule.waitUntil(15_000) { UpdateChecker.updateState.value is Failed }
         rule.onNodeWithText("检查失败", substring = true).assertExists()
+    }
+
+    @Test
+    fun permissionsPageRequestsWhatIsMissingAndOpensPages() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("权限与后台").performClick()
+        rule.onNodeWithText("补授缺失权限").performScrollTo().performClick()
+        val requested = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(requested.containsAll(listOf("android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS")))
+        rule.onNodeWithText("系统权限页").performScrollTo().performClick()
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(rule.activity).nextStartedActivity.action)
+        // Shizuku is not installed here: its card offers the release page.
+        rule.onNodeWithText("未检测到 Shizuku").performScrollTo()
+        rule.onNodeWithText("安装 Shizuku").performScrollTo().performClick()
+        assertEquals("https://github.com/RikkaApps/Shizuku/releases/latest", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 }
