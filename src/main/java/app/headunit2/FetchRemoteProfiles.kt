@@ -8,7 +8,7 @@ class FetchRemoteProfiles(private val context: Context) {
 
     /** 返回从远程拿到并解析成功的 profile 数量，解析出来为空也算失败，不会覆盖掉本地配置 */
     suspend operator fun invoke(): Int {
-        val sp = SettingsStore.prefs
+        val sp = SettingsStore.requirePrefs()
         // A missing or blank stored URL falls back to the built-in default endpoint.
         val url = sp.getString("head_unit_remote_url", "")
             ?.takeIf { it.isNotBlank() }

@@ -1,25 +1,25 @@
 package app.car.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import app.headunit2.FetchRemoteProfiles
 import app.headunit2.HeadUnitProfiles
 import app.prefs.ObservationManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import runtime.MutableValue
 
 suspend fun ArchiveRefreshAction(
     context: Context,
-    loading: MutableValue<Boolean>,
-    statusText: MutableValue<String>,
-    attemptCount: MutableValue<Int>,
-    done: MutableValue<Boolean>
+    loading: MutableState<Boolean>,
+    statusText: MutableState<String>,
+    attemptCount: MutableState<Int>,
+    done: MutableState<Boolean>
 ) {
     // Failures are captured rather than thrown, so the state below is updated on both outcomes.
     val result = runCatching {
         val remoteJson = HeadUnitProfiles.remoteJson
         withContext(Dispatchers.IO) {
-            FetchRemoteProfiles(context)
+            FetchRemoteProfiles(context)()
         }
     }
     // loading is cleared whether the fetch succeeded or failed.
@@ -33,7 +33,7 @@ suspend fun ArchiveRefreshAction(
     // Only a successful fetch bumps attemptCount, notifies observers and resets done.
     if (result.isSuccess) {
         attemptCount.value = attemptCount.value + 1
-        ObservationManager.notifyChanged()
+        ObservationManager.refresh()
         done.value = false
     }
 }

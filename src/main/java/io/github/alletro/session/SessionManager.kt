@@ -192,6 +192,14 @@ object SessionManager {
         addressOverride = address
     }
 
+    /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
+    fun restart(reason: String?, context: Context?) {
+        if (!isConnected() && !isConnecting()) return
+        val ctx = context ?: appContext ?: return
+        stopSession(reason ?: "restart")
+        startSession(ctx)
+    }
+
     // ---- start ----
 
     /** 会话进行中（协商中或已连接）。 */

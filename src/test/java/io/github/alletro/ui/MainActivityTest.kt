@@ -2,6 +2,7 @@ package io.github.alletro.ui
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -81,5 +82,16 @@ class MainActivityTest {
         rule.onNodeWithText("未检测到 Shizuku").performScrollTo()
         rule.onNodeWithText("安装 Shizuku").performScrollTo().performClick()
         assertEquals("https://github.com/RikkaApps/Shizuku/releases/latest", shadowOf(rule.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun myCarChoosesTheProfileAndRefreshFailsWithoutNetwork() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("我的车机").performClick()
+        rule.onNodeWithText("BMW ID6").performScrollTo().performClick()
+        assertEquals("bmw_id6", SettingsStore.requirePrefs().getString("head_unit_profile", null))
+        rule.onNodeWithText("已切换车机：BMW ID6").assertExists()
+        rule.onNodeWithText("从 GitHub 更新车型列表").performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("失败：", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
