@@ -1,17 +1,17 @@
 package app.car.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import app.headunit2.FetchRemoteProfiles
 import app.headunit2.HeadUnitProfiles
 import app.prefs.ObservationManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import androidx.compose.runtime.MutableState
 
 suspend fun ArchiveRefreshAction(
     context: Context,
     loading: MutableState<Boolean>,
-    statusText: MutableState<String?>,
+    statusText: MutableState<String>,
     attemptCount: MutableState<Int>,
     done: MutableState<Boolean>
 ) {

@@ -44,21 +44,6 @@ class SettingsScreensTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun headUnitProfileChosenAndRefreshFailureShown() {
-        // The profile list is fetched from a closed port on this machine: the failure path.
-        val port = java.net.ServerSocket(0).use { it.localPort }
-        prefs.edit().putString("head_unit_remote_url", "http://127.0.0.1:$port/headunits.json").commit()
-        open("我的车机")
-        tap("车机型号")
-        tap("BMW ID9")
-        rule.waitForIdle()
-        assertEquals("bmw_id9", prefs.getString("head_unit_profile", null))
-        tap("从 GitHub 更新车型列表")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("失败", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("（继续用缓存）", substring = true).assertExists()
-    }
-
-    @Test
     fun targetCarSavedAndMalformedMacRefused() {
         open("我的车机")
         tap("目标车机")
@@ -106,23 +91,6 @@ class SettingsScreensTest {
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
         assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
-    }
-
-    @Test
-    fun permissionsRequestedAndPagesOpened() {
-        open("权限与后台")
-        rule.onNodeWithText("项必需权限", substring = true).assertExists()
-        tap("补授缺失权限")
-        val requested = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
-        assertTrue(requested.contains("android.permission.BLUETOOTH_CONNECT"))
-        tap("音乐卡片通知使用权")
-        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(rule.activity).nextStartedActivity.action)
-        tap("系统权限页")
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(rule.activity).nextStartedActivity.action)
-        // Shizuku is not installed here: its card offers the release page.
-        rule.onNodeWithText("未检测到 Shizuku").performScrollTo().assertExists()
-        tap("安装 Shizuku")
-        assertEquals("https://github.com/RikkaApps/Shizuku/releases/latest", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 
     @Test

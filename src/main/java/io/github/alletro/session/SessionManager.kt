@@ -194,6 +194,14 @@ object SessionManager {
         addressOverride = address
     }
 
+    /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
+    fun restart(reason: String?, context: Context?) {
+        if (!isConnected() && !isConnecting()) return
+        val ctx = context ?: appContext ?: return
+        stopSession(reason ?: "restart")
+        startSession(ctx)
+    }
+
     // ---- start ----
 
     /** 会话进行中（协商中或已连接）。 */
@@ -230,13 +238,6 @@ object SessionManager {
                 (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
             }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
         }
-    }
-
-    /** 正在进行的会话（协商中或已连接）停下再重新开始；没有会话时什么也不做。 */
-    fun restart(context: Context?, reason: String?) {
-        if (!isConnected() && !isConnecting()) return
-        stopSession(reason ?: "restart")
-        (context ?: appContext)?.let { startSession(it) }
     }
 
     /**
