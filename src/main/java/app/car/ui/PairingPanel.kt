@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.bluetooth.CarComponents
-import app.text.AppColors
+import app.theme.AppColors
 
 /** 目标车机面板：蓝牙 MAC 与车机名称输入，以及清除/取消/保存按钮。 */
 internal class PairingPanel(
@@ -30,11 +30,11 @@ internal class PairingPanel(
      */
     @Composable
     fun Content() {
-        Text("目标车机", color = AppColors.primaryText(), style = MaterialTheme.typography.titleLarge)
+        Text("目标车机", color = AppColors.textPrimary(), style = MaterialTheme.typography.titleLarge)
         Text(
             "简化实现：手动输入蓝牙 MAC 与名称（与系统蓝牙设置一致）",
             Modifier.padding(top = 4.dp, bottom = 16.dp),
-            color = AppColors.secondaryText(),
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.bodySmall,
         )
         SettingsCard(macState.value, { macState.value = it }, "蓝牙 MAC（AA:BB:CC:DD:EE:FF）", 2)
@@ -44,14 +44,14 @@ internal class PairingPanel(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             CarComponents.cardButton(
                 "清除", onClear, Modifier.height(44.dp),
-                fg = AppColors.accent(), bg = AppColors.accent().copy(alpha = 0.5f)
+                contentColor = AppColors.accent(), color = AppColors.accent().copy(alpha = 0.5f)
             )
             // The weighted spacer pushes Cancel and Save to the right edge and leaves Clear on the
             // left.
             Spacer(Modifier.weight(1f))
             CarComponents.cardButton(
                 "取消", onCancel, Modifier.height(44.dp),
-                fg = AppColors.secondaryText(), bg = AppColors.buttonSurface()
+                contentColor = AppColors.textSecondary(), color = AppColors.buttonSurface()
             )
             Spacer(Modifier.width(10.dp))
             // Both values are trimmed when Save is pressed. The text in the states keeps its

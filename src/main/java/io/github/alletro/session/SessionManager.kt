@@ -192,6 +192,21 @@ object SessionManager {
         addressOverride = address
     }
 
+    /**
+     * 保存目标车机（蓝牙 MAC 与名称）；MAC 为空时清除目标。格式不对的 MAC 不保存，返回 false。
+     */
+    fun saveTarget(mac: String?, name: String?): Boolean {
+        val normalized = if (mac.isNullOrBlank()) null else app.carplay.discovery.NetworkUtils.parseBssid(mac) ?: return false
+        app.prefs.SettingsStore.requirePrefs().edit()
+            .putString("target_car_mac", normalized)
+            .putString("target_car_name", if (normalized == null) null else name?.takeIf { it.isNotBlank() })
+            .apply()
+        sessionState.value = sessionState.value.copy(targetCar = normalized)
+        app.prefs.ObservationManager.refresh()
+        log("TARGET: 目标车机 ${normalized ?: "未指定"}")
+        return true
+    }
+
     /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
     fun restart(reason: String?, context: Context?) {
         if (!isConnected() && !isConnecting()) return

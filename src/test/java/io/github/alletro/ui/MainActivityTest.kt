@@ -94,4 +94,20 @@ class MainActivityTest {
         rule.onNodeWithText("从 GitHub 更新车型列表").performScrollTo().performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("失败：", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun targetCarRefusesAMalformedMacAndSavesAGoodOne() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("我的车机").performClick()
+        rule.onNodeWithText("目标车机").performScrollTo().performClick()
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("12:34")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("蓝牙 MAC 格式不正确").assertExists()
+        assertFalse(SettingsStore.requirePrefs().contains("target_car_mac"))
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("aa:bb:cc:dd:ee:01")
+        rule.onNodeWithText("车机名称（如 BMW X6 ID8.5）").performTextReplacement("X6")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        assertEquals("AA:BB:CC:DD:EE:01", SettingsStore.targetCarMac)
+        rule.onNodeWithText("X6 · AA:BB:CC:DD:EE:01").assertExists()
+    }
 }
