@@ -44,14 +44,14 @@ internal class PairingPanel(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             CarComponents.cardButton(
                 "清除", onClear, Modifier.height(44.dp),
-                primary = false, contentColor = AppColors.accent(), borderColor = AppColors.accent().copy(alpha = 0.5f)
+                contentColor = AppColors.accent(), color = AppColors.accent().copy(alpha = 0.5f)
             )
             // The weighted spacer pushes Cancel and Save to the right edge and leaves Clear on the
             // left.
             Spacer(Modifier.weight(1f))
             CarComponents.cardButton(
                 "取消", onCancel, Modifier.height(44.dp),
-                primary = false, contentColor = AppColors.textSecondary(), color = AppColors.buttonSurface()
+                contentColor = AppColors.textSecondary(), color = AppColors.buttonSurface()
             )
             Spacer(Modifier.width(10.dp))
             // Both values are trimmed when Save is pressed. The text in the states keeps its

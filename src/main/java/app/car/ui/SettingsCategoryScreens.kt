@@ -7,17 +7,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardCapitalization
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import app.bluetooth.CarComponents
@@ -39,56 +35,6 @@ fun AdvancedContent() {
     CarComponents.glassPanel(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
         DiagnosticsSection()
     }
-}
-
-/** 目标车机：当前的 MAC 与名称，点按打开编辑面板（PairingPanel）。 */
-@Composable
-fun TargetCarSection() {
-    val version = ObservationManager.version.intValue
-    val editing = remember { mutableStateOf(false) }
-    val mac = remember(version) { SettingsStore.targetCarMac }
-    val name = remember(version) { SettingsStore.requirePrefs().getString("target_car_name", null) }
-    CarComponents.glassPanel(Modifier.fillMaxWidth()) {
-        CarComponents.navigationRow("目标车机", mac?.let { listOfNotNull(name, it).joinToString(" · ") } ?: "未指定") {
-            editing.value = true
-        }
-    }
-    if (editing.value) {
-        val macState = remember { mutableStateOf(mac.orEmpty()) }
-        val nameState = remember { mutableStateOf(name.orEmpty()) }
-        val save: (String, String) -> Unit = { bt, car ->
-            // A malformed MAC is refused by saveTarget and the panel stays open.
-            if (SessionManager.saveTarget(bt, car)) {
-                ObservationManager.refresh()
-                editing.value = false
-            }
-        }
-        Dialog(onDismissRequest = { editing.value = false }) {
-            CarComponents.glassPanel(Modifier.fillMaxWidth()) {
-                PairingPanel(
-                    macState, nameState,
-                    onClear = { save("", "") },
-                    onCancel = { editing.value = false },
-                    onSave = save,
-                ).Content()
-            }
-        }
-    }
-}
-
-/** 输入框（蓝牙 MAC 为 kind 2，名称为 kind 1）。 */
-@Composable
-internal fun SettingsCard(value: String, onValueChange: (String) -> Unit, label: String, kind: Int) {
-    OutlinedTextField(
-        value, onValueChange, Modifier.fillMaxWidth(),
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = if (kind == 2) {
-            KeyboardOptions(capitalization = KeyboardCapitalization.Characters, keyboardType = KeyboardType.Ascii)
-        } else {
-            KeyboardOptions.Default
-        },
-    )
 }
 
 // ---- 高级设置 ----

@@ -44,23 +44,6 @@ class SettingsScreensTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun targetCarSavedAndMalformedMacRefused() {
-        open("我的车机")
-        tap("目标车机")
-        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("12:34")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitForIdle()
-        assertEquals(null, prefs.getString("target_car_mac", null))
-        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("aa:bb:cc:dd:ee:01")
-        rule.onNodeWithText("车机名称（如 BMW X6 ID8.5）").performTextReplacement("X5")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitForIdle()
-        assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("target_car_mac", null))
-        assertEquals("X5", prefs.getString("target_car_name", null))
-        rule.onNodeWithText("X5 · AA:BB:CC:DD:EE:01").assertExists()
-    }
-
-    @Test
     fun manualAddressSaved() {
         open("高级设置")
         tap("填写")

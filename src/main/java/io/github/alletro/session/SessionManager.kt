@@ -10,8 +10,6 @@ import app.session.Negotiating
 import app.session.PipelineDiagnostics
 import app.session.SessionSnapshot
 import app.session.VideoStats
-import app.carplay.discovery.NetworkUtils
-import app.prefs.SettingsStore
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -194,6 +192,21 @@ object SessionManager {
         addressOverride = address
     }
 
+    /**
+     * 保存目标车机（蓝牙 MAC 与名称）；MAC 为空时清除目标。格式不对的 MAC 不保存，返回 false。
+     */
+    fun saveTarget(mac: String?, name: String?): Boolean {
+        val normalized = if (mac.isNullOrBlank()) null else app.carplay.discovery.NetworkUtils.parseBssid(mac) ?: return false
+        app.prefs.SettingsStore.requirePrefs().edit()
+            .putString("target_car_mac", normalized)
+            .putString("target_car_name", if (normalized == null) null else name?.takeIf { it.isNotBlank() })
+            .apply()
+        sessionState.value = sessionState.value.copy(targetCar = normalized)
+        app.prefs.ObservationManager.refresh()
+        log("TARGET: 目标车机 ${normalized ?: "未指定"}")
+        return true
+    }
+
     /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
     fun restart(reason: String?, context: Context?) {
         if (!isConnected() && !isConnecting()) return
@@ -238,27 +251,6 @@ object SessionManager {
                 (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
             }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
         }
-    }
-
-    /**
-     * 保存目标车机（MAC 与名称）；空 MAC 清除目标。MAC 须为 AA:BB:CC:DD:EE:FF 形式的单播地址，
-     * 否则不保存并返回 false。
-     */
-    @JvmStatic
-    fun saveTarget(mac: String?, name: String?): Boolean {
-        val raw = mac?.trim().orEmpty()
-        val normalized = if (raw.isEmpty()) null else NetworkUtils.parseBssid(raw) ?: run {
-            log("TARGET: 蓝牙 MAC 格式不正确，未保存：$raw")
-            return false
-        }
-        val carName = name?.trim()?.takeIf { it.isNotEmpty() && normalized != null }
-        SettingsStore.requirePrefs().edit()
-            .putString("target_car_mac", normalized)
-            .putString("target_car_name", carName)
-            .apply()
-        sessionState.value = sessionState.value.copy(targetCar = normalized)
-        log("TARGET: 目标车机=" + (normalized?.let { "$it ${carName.orEmpty()}".trim() } ?: "未指定"))
-        return true
     }
 }
 
