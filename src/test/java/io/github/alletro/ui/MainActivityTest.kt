@@ -72,7 +72,7 @@ class MainActivityTest {
     @Test
     fun permissionsPageRequestsWhatIsMissingAndOpensPages() {
         rule.onNodeWithText("设置").performClick()
-        rule.onNodeWithText("权限与后台").performClick()
+        rule.onNodeWithText("权限与后台").performScrollTo().performClick()
         rule.onNodeWithText("补授缺失权限").performScrollTo().performClick()
         val requested = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(requested.containsAll(listOf("android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS")))
@@ -109,5 +109,16 @@ class MainActivityTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("AA:BB:CC:DD:EE:01", SettingsStore.targetCarMac)
         rule.onNodeWithText("X6 · AA:BB:CC:DD:EE:01").assertExists()
+    }
+
+    @Test
+    fun advancedSavesTheManualBluetoothAddress() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("高级设置").performScrollTo().performClick()
+        rule.onNodeWithText("自动").assertExists()
+        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("aa:bb:cc:dd:ee:02")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        assertEquals("AA:BB:CC:DD:EE:02", SettingsStore.requirePrefs().getString("manual_bt_mac", null))
+        rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
     }
 }
