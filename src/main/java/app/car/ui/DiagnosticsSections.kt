@@ -3,6 +3,7 @@ package app.car.ui
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,6 +22,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import app.bluetooth.CarComponents
 import app.env.EnvironmentInfo
 import app.prefs.SettingsStore
 import app.theme.AppColors
@@ -31,6 +33,15 @@ import kotlinx.coroutines.launch
 /*
  * 诊断日志：暂停/恢复记录、复制、导出、清空、反馈，以及导出路径（ExportStatusLambda）。
  */
+
+/** 高级设置：手动蓝牙地址与诊断日志。 */
+@Composable
+fun AdvancedContent() {
+    AdvancedSection()
+    CarComponents.glassPanel(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+        DiagnosticsSection()
+    }
+}
 
 /**
  * 诊断页：日志面板加上最近一次导出的路径。面板内含可滚动列表，modifier 须给出有限高度。

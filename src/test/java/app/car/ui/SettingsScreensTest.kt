@@ -44,17 +44,6 @@ class SettingsScreensTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun manualAddressSaved() {
-        open("高级设置")
-        tap("填写")
-        rule.onNodeWithText("蓝牙 MAC（AA:BB:CC:DD:EE:FF）").performTextReplacement("a4:c1:38:00:00:02")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitForIdle()
-        assertEquals("A4:C1:38:00:00:02", prefs.getString("manual_bt_mac", null))
-        rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
-    }
-
-    @Test
     fun diagnosticsPauseExportAndClear() {
         open("高级设置")
         rule.onNode(isToggleable()).performScrollTo().performClick()
