@@ -1,0 +1,77 @@
+package app.car.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import app.prefs.SettingsStore
+import app.session.Connected
+import app.session.Idle
+import io.github.alletro.session.SessionManager
+import io.github.alletro.ui.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The settings categories, driven from MainActivity as a user taps through them. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val prefs get() = SettingsStore.requirePrefs()
+
+    @After
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    private fun open(category: String) {
+        rule.onNode(hasText("设置") and isSelectable()).performClick()
+        rule.onNodeWithText(category).performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun diagnosticsPauseExportAndClear() {
+        open("高级设置")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(false, prefs.getBoolean("debug_log_enabled", true))
+        rule.onNodeWithText("已暂停", substring = true).assertExists()
+        tap("导出")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("已导出 ")).fetchSemanticsNodes().isNotEmpty() }
+        val path = SessionManager.sessionState.value.lastExportPath!!
+        assertTrue(path.startsWith("/storage/emulated/0/Download/AlleTro/alletro-log-"))
+        tap(path)
+        rule.onNodeWithText("路径已复制").assertExists()
+        tap("路径已复制")
+        rule.waitForIdle()
+        rule.onNodeWithText("路径已复制").assertDoesNotExist()
+        tap("清空")
+        rule.waitForIdle()
+        assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
+        assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
+    }
+
+    @Test
+    fun screenSourceLockedWhileSessionLive() {
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "car"))
+        open("画面与声音")
+        rule.onNodeWithText("请先断开当前会话，再切换画面来源").assertExists()
+        rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").assertIsNotEnabled()
+        rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Idle)
+    }
+}
