@@ -193,6 +193,29 @@ object SessionManager {
         addressOverride = address
     }
 
+    /**
+     * 保存目标车机（蓝牙 MAC 与名称）；MAC 为空时清除目标。格式不对的 MAC 不保存，返回 false。
+     */
+    fun saveTarget(mac: String?, name: String?): Boolean {
+        val normalized = if (mac.isNullOrBlank()) null else app.carplay.discovery.NetworkUtils.parseBssid(mac) ?: return false
+        app.prefs.SettingsStore.requirePrefs().edit()
+            .putString("target_car_mac", normalized)
+            .putString("target_car_name", if (normalized == null) null else name?.takeIf { it.isNotBlank() })
+            .apply()
+        sessionState.value = sessionState.value.copy(targetCar = normalized)
+        app.prefs.ObservationManager.refresh()
+        log("TARGET: 目标车机 ${normalized ?: "未指定"}")
+        return true
+    }
+
+    /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
+    fun restart(reason: String?, context: Context?) {
+        if (!isConnected() && !isConnecting()) return
+        val ctx = context ?: appContext ?: return
+        stopSession(reason ?: "restart")
+        startSession(ctx)
+    }
+
     // ---- start ----
 
     /** 会话进行中（协商中或已连接）。 */
@@ -370,6 +393,27 @@ object SessionManager {
         log("SESSION: 重启会话（$reason）")
         io.github.alletro.core.RustCoreBridge.nativeStop()
         publishState(app.session.Negotiating("等待车机重新邀请"))
+    }
+    // ---- settings screens ----
+
+    /** 日志仓库：界面持有的近期日志与落盘日志的读取（导出用）。 */
+    @JvmField
+    val logRepo = LogRepo()
+
+    class LogRepo {
+        /** 界面当前持有的近期日志。 */
+        fun lines(): List<String> = sessionState.value.recentLogs
+
+        /** 落盘日志全文：上一份轮转在前、当前在后；读取失败时回退为只读当前日志。 */
+        fun allLinesRaw(): List<String> {
+            val dir = appContext?.filesDir ?: return emptyList()
+            synchronized(logLock) { logWriter?.flush() }
+            val current = File(dir, LOG_FILE)
+            return runCatching {
+                val old = File(dir, LOG_FILE_OLD)
+                (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
+            }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
+        }
     }
 }
 
