@@ -21,7 +21,7 @@ internal class AssociationCallback(
         if (!state.isActive(ticket)) return
         // If the target head unit changed after the request started, end the request instead of
         // offering confirmation.
-        if (!deviceMac.equals(SettingsStore.getTargetCarMac(), ignoreCase = true)) {
+        if (!deviceMac.equals(SettingsStore.targetCarMac, ignoreCase = true)) {
             helper.completeRequest(request, "目标车机已变化，请重新申请增强发现")
             return
         }

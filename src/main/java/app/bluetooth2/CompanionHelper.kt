@@ -53,7 +53,7 @@ internal object CompanionHelper {
     }
 
     internal fun isCurrentDeviceAssociated(context: Context): Boolean {
-        val target = SettingsStore.getTargetCarMac() ?: return false
+        val target = SettingsStore.targetCarMac ?: return false
         return getAssociatedMacs(context).any { target.equals(it, ignoreCase = true) }
     }
 
@@ -75,7 +75,7 @@ internal object CompanionHelper {
             SessionManager.log("COMPANION: 解除关联失败：${it.message}")
         }
         // Observers are notified even when disassociation failed.
-        ObservationManager.notifyChanged()
+        ObservationManager.refresh()
     }
 
     internal fun disassociateMac(context: Context, mac: String) {
@@ -99,7 +99,7 @@ internal object CompanionHelper {
         if (!isCompanionSupported(context)) return false
         val manager = context.getSystemService(CompanionDeviceManager::class.java) ?: return false
         return runCatching {
-            val target = SettingsStore.getTargetCarMac()
+            val target = SettingsStore.targetCarMac
             // With no target MAC set, every association that has a MAC is dropped.
             manager.myAssociations.forEach { info ->
                 @Suppress("DEPRECATION") val mac = info.deviceMacAddress?.toString() ?: return@forEach
@@ -110,7 +110,7 @@ internal object CompanionHelper {
                     manager.disassociate(info.id)
                     return@forEach
                 }
-                if (SettingsStore.isAutoConnectOnBt()) {
+                if (SettingsStore.isAutoConnectOnBt) {
                     manager.startObservingDevicePresence(mac)
                 } else {
                     manager.stopObservingDevicePresence(mac)
@@ -129,15 +129,15 @@ internal object CompanionHelper {
         if (sessionState.isActive(request.ticket)) {
             // Accept only when the MAC matches both the current target and the ticket's address.
             // Otherwise the association is undone and the request ends.
-            if (mac != null && mac.equals(SettingsStore.getTargetCarMac(), ignoreCase = true) && mac.equals(request.ticket.address, ignoreCase = true)) {
+            if (mac != null && mac.equals(SettingsStore.targetCarMac, ignoreCase = true) && mac.equals(request.ticket.address, ignoreCase = true)) {
                 // Recorded so a later callback for the same association is ignored below.
                 request.associationId = info.id
                 val observationAccepted = refreshObservation(context)
-                ObservationManager.notifyChanged()
+                ObservationManager.refresh()
                 completeRequest(
                     request, if (!observationAccepted) {
                         "增强发现已授权，但系统观察更新失败，请查看诊断日志"
-                    } else if (SettingsStore.isAutoConnectOnBt()) {
+                    } else if (SettingsStore.isAutoConnectOnBt) {
                         "增强发现已授权"
                     } else {
                         "增强发现已授权，开启上车自动连接后生效"
@@ -153,9 +153,9 @@ internal object CompanionHelper {
         }
         // Late association after the request ended: keep it only for the current target
         if (request.associationId == info.id) return
-        if (mac != null && mac.equals(SettingsStore.getTargetCarMac(), ignoreCase = true)) {
+        if (mac != null && mac.equals(SettingsStore.targetCarMac, ignoreCase = true)) {
             refreshObservation(context)
-            ObservationManager.notifyChanged()
+            ObservationManager.refresh()
         } else {
             runCatching {
                 context.getSystemService(CompanionDeviceManager::class.java)?.disassociate(info.id)

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import android.bluetooth.BluetoothManager
+import android.companion.CompanionDeviceManager
+import android.content.pm.PackageManager
 import app.prefs.SettingsStore
 import app.session.Connected
 import app.session.Idle
@@ -73,5 +76,28 @@ class SettingsScreensTest {
         rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").assertIsNotEnabled()
         rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
         SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Idle)
+    }
+
+    @Test
+    fun enhancedDiscoveryStartsAnAssociationAndTimesOut() {
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val car = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(car).setName("X5")
+        shadowOf(adapter).setBondedDevices(setOf(car))
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "X5")
+        open("我的车机")
+        tap("点击列表中的车机，选择并授权增强发现")
+        rule.onNodeWithText("已配对 · 刚刚").assertExists()
+        rule.onNodeWithText("X5").performClick()
+        rule.waitForIdle()
+        assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("target_car_mac", null))
+        val manager = app.getSystemService(CompanionDeviceManager::class.java)
+        assertTrue(shadowOf(manager).lastAssociationRequest != null)
+        // No confirmation from the system within 30 s: the request fails.
+        rule.mainClock.advanceTimeBy(30_000L)
+        rule.onNodeWithText("增强发现授权超时，请确认车机蓝牙已开启，再点击该车机重试").performScrollTo().assertExists()
     }
 }
