@@ -1,6 +1,7 @@
 package io.github.alletro.ui
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -120,5 +121,15 @@ class MainActivityTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("AA:BB:CC:DD:EE:02", SettingsStore.requirePrefs().getString("manual_bt_mac", null))
         rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
+    }
+
+    @Test
+    fun screenSourceOffersTheShizukuStepAndNoCarWithHere() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("画面与声音").performClick()
+        rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
+        rule.onNodeWithText("选择 CarWith").assertIsNotEnabled()
+        rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").performScrollTo().performClick()
+        assertEquals("https://github.com/RikkaApps/Shizuku/releases/latest", shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 }
