@@ -15,8 +15,9 @@ import androidx.compose.ui.unit.dp
 import app.connection.ui.drawLabeledValueRow
 import app.headunit.SettingsNavigator
 import app.headunit2.HeadUnitCatalog
+import app.theme.AppColors
 
-private class PairingComposables(private val screenIndex: Int) {
+internal class PairingComposables(private val screenIndex: Int) {
     @Composable
     fun invoke() {
         // Indexes 0 through 5 map to fixed panels; any other value, including a negative one,
@@ -48,7 +49,7 @@ private class PairingComposables(private val screenIndex: Int) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "3. 首次车机配对",
-                color = AppColors.TITLE,
+                color = AppColors.textPrimary(),
                 style = MaterialTheme.typography.titleSmall,
             )
             // The weighted spacer takes up the leftover row width, which pushes the head-unit
@@ -56,7 +57,7 @@ private class PairingComposables(private val screenIndex: Int) {
             Spacer(Modifier.weight(1f))
             Text(
                 text = "车机：${profile.label}",
-                color = AppColors.BODY,
+                color = AppColors.textPrimary(),
                 style = MaterialTheme.typography.labelSmall,
             )
         }
@@ -65,23 +66,23 @@ private class PairingComposables(private val screenIndex: Int) {
             text = "① 完成必需权限和画面来源设置，让「启动连接」可用\n" +
                 "② 手机启动连接，在车机 Apple CarPlay 列表选择本机并确认配对\n" +
                 "③ 等待显示已连接，再确认车机画面、触摸和声音正常",
-            color = AppColors.HINT,
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.bodySmall,
         )
-        val deviceName = profile.deviceName
+        val deviceName = profile.pairingHint
         // A null or blank name skips the spacer along with the line, so no empty gap is left.
         if (!deviceName.isNullOrBlank()) {
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "这台车机：$deviceName",
-                color = AppColors.HINT,
+                color = AppColors.textSecondary(),
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         Spacer(Modifier.height(8.dp))
         Text(
             text = "上车自动连接默认开启，需完成悬浮窗授权。可在首页或设置中关闭。",
-            color = AppColors.HINT,
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.labelSmall,
         )
         Spacer(Modifier.height(6.dp))
@@ -89,14 +90,14 @@ private class PairingComposables(private val screenIndex: Int) {
         // Keyed on context, so the click lambda is rebuilt only when the context changes, not on
         // every recomposition.
         val onOpenProfiles = remember(context) {
-            { SettingsNavigator.openHeadUnitProfiles(context) }
+            { SettingsNavigator(context, 6)(); Unit }
         }
         // Only this line opens the head-unit profiles screen; nothing else in this panel is
         // clickable.
         Text(
             text = "换车机 / 新增品牌？看「车机档案」说明 →",
             modifier = Modifier.clickable(onClick = onOpenProfiles),
-            color = AppColors.BODY,
+            color = AppColors.textPrimary(),
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -105,17 +106,17 @@ private class PairingComposables(private val screenIndex: Int) {
     private fun BackButton() {
         Text(
             text = "‹ 返回",
-            color = AppColors.BODY,
+            color = AppColors.textPrimary(),
         )
     }
 
     @Composable
     private fun AppearancePanel() {
         // Read once, so the title and the description below always show the same theme.
-        val isDark = AppColors.isDark
+        val isDark = AppColors.LocalAppColors.current.isDark
         Text(
             text = if (isDark) "当前：深色主题" else "当前：HyperOS 风格浅色主题",
-            color = AppColors.TITLE,
+            color = AppColors.textPrimary(),
             style = MaterialTheme.typography.titleSmall,
         )
         Spacer(Modifier.height(6.dp))
@@ -125,7 +126,7 @@ private class PairingComposables(private val screenIndex: Int) {
             } else {
                 "浅灰背景 · 蓝色强调 · 白色圆角卡片"
             },
-            color = AppColors.HINT,
+            color = AppColors.textSecondary(),
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -134,7 +135,7 @@ private class PairingComposables(private val screenIndex: Int) {
     private fun ClearPairingButton() {
         Text(
             text = "清除配对",
-            color = AppColors.DANGER,
+            color = AppColors.danger(),
             style = MaterialTheme.typography.labelMedium,
         )
     }
@@ -146,6 +147,6 @@ private class PairingComposables(private val screenIndex: Int) {
 
     @Composable
     private fun OpenSettingsButton() {
-        Text(text = "打开 CarWith 设置", color = AppColors.BODY)
+        Text(text = "打开 CarWith 设置", color = AppColors.textPrimary())
     }
 }
