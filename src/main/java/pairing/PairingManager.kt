@@ -28,8 +28,8 @@ object PairingManager {
      */
     fun start(context: Context, address: String, onLaunch: (IntentSender) -> Unit, onResult: (String) -> Unit): Long {
         val ticket = Ticket(nextId.incrementAndGet(), address)
-        val request = PairingRequest(context.applicationContext, ticket, ticket.id) { message ->
-            if (pending?.second?.ticket == ticket) pending = null
+        val request = PairingRequest(context.applicationContext, ticket) { message ->
+            if (pending?.first == ticket) pending = null
             onResult(message)
         }
         synchronized(CompanionHelper.sessionState) {

@@ -3,19 +3,15 @@ package app.pairing
 import android.content.Context
 import app.bluetooth2.Ticket
 
-/**
- * 一次增强发现（配套设备关联）申请：发起时的 Context、票据、设备序号与结果回调。
- * associationId 是系统建立的关联，timeoutTask 是尚未触发的 30 s 超时。
- */
-class PairingRequest internal constructor(
+/** 一次增强发现（配套设备关联）请求：票据、结果回调与超时任务。 */
+internal class PairingRequest(
     val context: Context,
-    internal val ticket: Ticket,
-    val deviceId: Long,
+    val ticket: Ticket,
     val resultSink: (String) -> Unit,
 ) {
-    @Volatile
+    /** 已接受的关联 id，之后同一关联的回调被忽略。 */
     var associationId: Int? = null
 
-    @Volatile
+    /** 挂在 CompanionHelper.handler 上的超时任务（DispatchTask(9, request)）。 */
     var timeoutTask: Runnable? = null
 }

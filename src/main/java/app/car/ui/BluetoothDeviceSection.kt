@@ -82,7 +82,7 @@ fun BluetoothDeviceSection() {
         delay(30_000L)
         if (loading.value && !requested.value) {
             loading.value = false
-            PairingManager.pending?.takeIf { it.second.deviceId == deviceId.longValue }?.let {
+            PairingManager.pending?.takeIf { it.second.ticket.id == deviceId.longValue }?.let {
                 PairingManager.fail(it, "增强发现授权超时，请确认车机蓝牙已开启，再点击该车机重试")
             }
         }

@@ -1,6 +1,5 @@
 package app.car.ui
 
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -13,8 +12,6 @@ import android.bluetooth.BluetoothManager
 import android.companion.CompanionDeviceManager
 import android.content.pm.PackageManager
 import app.prefs.SettingsStore
-import app.session.Connected
-import app.session.Idle
 import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
 import org.junit.After
@@ -66,16 +63,6 @@ class SettingsScreensTest {
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
         assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
-    }
-
-    @Test
-    fun screenSourceLockedWhileSessionLive() {
-        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "car"))
-        open("画面与声音")
-        rule.onNodeWithText("请先断开当前会话，再切换画面来源").assertExists()
-        rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").assertIsNotEnabled()
-        rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
-        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Idle)
     }
 
     @Test

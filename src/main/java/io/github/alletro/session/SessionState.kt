@@ -2,14 +2,13 @@ package io.github.alletro.session
 
 import app.bluetooth2.Ticket
 
-/** 增强发现申请的进行状态：当前有效的票据，以及系统确认页是否已经打开。 */
+/** 增强发现请求的当前票据；同一时刻只有一个请求有效。 */
 internal class SessionState {
-    @Volatile
     var activeTicket: Ticket? = null
 
-    @Volatile
-    var pending: Boolean = false
+    /** 系统已给出关联确认入口（只打开一次）。 */
+    var pending = false
 
-    /** ticket 仍是当前申请。 */
+    @Synchronized
     fun isActive(ticket: Ticket): Boolean = activeTicket == ticket
 }
