@@ -44,7 +44,7 @@ class SettingsScreensTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun diagnosticsPauseExportAndClear() {
+    fun diagnosticsPauseExportFeedbackAndClear() {
         open("高级设置")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.waitForIdle()
@@ -59,6 +59,10 @@ class SettingsScreensTest {
         tap("路径已复制")
         rule.waitForIdle()
         rule.onNodeWithText("路径已复制").assertDoesNotExist()
+        tap("反馈")
+        rule.onNodeWithText("已复制诊断信息").assertExists()
+        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+        assertTrue(clip.getItemAt(0).text.startsWith(rule.activity.packageName + "\n"))
         tap("清空")
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
