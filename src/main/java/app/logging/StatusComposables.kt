@@ -6,7 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -151,7 +151,7 @@ object StatusComposables {
             if (hint != null) {
                 Text(text = hint, color = AppColors.textSecondary(), style = MaterialTheme.typography.bodySmall)
             }
-            Spacer(Modifier.width(4.dp))
+            Spacer(Modifier.height(4.dp))
             Text(
                 text = "目标车机：" + (ui.targetCar ?: "未指定") + " · 日志" + (if (ui.logRecording) "记录中" else "已暂停"),
                 color = AppColors.textSecondary(),
