@@ -42,13 +42,18 @@ object PairingManager {
         val timeout = Runnable { CompanionHelper.completeRequest(request, "增强发现授权超时，请确认车机蓝牙已开启后重试") }
         request.timeoutTask = timeout
         CompanionHelper.handler.postDelayed(timeout, TIMEOUT_MS)
-        val manager = context.getSystemService(CompanionDeviceManager::class.java)
+        // Without the companion feature (below API 33 or no system support) there is nothing to ask.
+        val manager = if (CompanionHelper.isCompanionSupported(context)) context.getSystemService(CompanionDeviceManager::class.java) else null
+        if (manager == null) {
+            CompanionHelper.completeRequest(request, "关联未完成：系统未找到车机")
+            return ticket.id
+        }
         val association = AssociationRequest.Builder()
             .addDeviceFilter(BluetoothDeviceFilter.Builder().setAddress(address).build())
             .setSingleDevice(true)
             .build()
         runCatching {
-            manager!!.associate(association, AssociationCallback(ticket, address, request, timeout, onLaunch), CompanionHelper.handler)
+            manager.associate(association, AssociationCallback(ticket, address, request, timeout, onLaunch), CompanionHelper.handler)
         }.onFailure { CompanionHelper.completeRequest(request, "关联未完成：" + (it.message ?: "系统未找到车机")) }
         return ticket.id
     }
