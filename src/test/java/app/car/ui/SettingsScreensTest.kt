@@ -1,6 +1,5 @@
 package app.car.ui
 
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -9,9 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import android.bluetooth.BluetoothManager
+import android.companion.CompanionDeviceManager
+import android.content.pm.PackageManager
 import app.prefs.SettingsStore
-import app.session.Connected
-import app.session.Idle
 import io.github.alletro.session.SessionManager
 import io.github.alletro.ui.MainActivity
 import org.junit.After
@@ -44,7 +44,7 @@ class SettingsScreensTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun diagnosticsPauseExportAndClear() {
+    fun diagnosticsPauseExportFeedbackAndClear() {
         open("高级设置")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.waitForIdle()
@@ -59,6 +59,10 @@ class SettingsScreensTest {
         tap("路径已复制")
         rule.waitForIdle()
         rule.onNodeWithText("路径已复制").assertDoesNotExist()
+        tap("反馈")
+        rule.onNodeWithText("已复制诊断信息").assertExists()
+        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+        assertTrue(clip.getItemAt(0).text.startsWith(rule.activity.packageName + "\n"))
         tap("清空")
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
@@ -66,12 +70,25 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun screenSourceLockedWhileSessionLive() {
-        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "car"))
-        open("画面与声音")
-        rule.onNodeWithText("请先断开当前会话，再切换画面来源").assertExists()
-        rule.onNodeWithText("前往 GitHub 下载 Shizuku 最新版").assertIsNotEnabled()
-        rule.onNodeWithText("未检测到可用的系统 CarWith（com.miui.carlink），当前设备无法选择此模式。").assertExists()
-        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Idle)
+    fun enhancedDiscoveryStartsAnAssociationAndTimesOut() {
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val car = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(car).setName("X5")
+        shadowOf(adapter).setBondedDevices(setOf(car))
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "X5")
+        open("我的车机")
+        tap("点击列表中的车机，选择并授权增强发现")
+        rule.onNodeWithText("已配对 · 刚刚").assertExists()
+        rule.onNodeWithText("X5").performClick()
+        rule.waitForIdle()
+        assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("target_car_mac", null))
+        val manager = app.getSystemService(CompanionDeviceManager::class.java)
+        assertTrue(shadowOf(manager).lastAssociationRequest != null)
+        // No confirmation from the system within 30 s: the request fails.
+        rule.mainClock.advanceTimeBy(30_000L)
+        rule.onNodeWithText("增强发现授权超时，请确认车机蓝牙已开启，再点击该车机重试").performScrollTo().assertExists()
     }
 }

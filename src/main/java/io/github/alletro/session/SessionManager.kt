@@ -394,6 +394,7 @@ object SessionManager {
         io.github.alletro.core.RustCoreBridge.nativeStop()
         publishState(app.session.Negotiating("等待车机重新邀请"))
     }
+
     // ---- settings screens ----
 
     /** 日志仓库：界面持有的近期日志与落盘日志的读取（导出用）。 */
