@@ -1,22 +1,8 @@
 package app.prefs
 
-import android.media.MediaCodecInfo
-import android.media.MediaCodecList
-import android.media.MediaFormat
+import app.iap2.PlatformProbe
 
-/** 手机是否有支持 HEVC Main 的硬件编码器；首次读取时查询一次。 */
+/** 手机是否有支持 HEVC Main 的硬件编码器；首次读取时查询一次（PlatformProbe 的编码器查询）。 */
 object HevcProbe {
-    val supported: Lazy<Boolean> = lazy {
-        runCatching {
-            // True only for a hardware HEVC encoder advertising Main profile; any query error
-            // gives false.
-            MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { codec ->
-                codec.isEncoder && codec.isHardwareAccelerated && !codec.isSoftwareOnly && codec.supportedTypes.any { it.startsWith(MediaFormat.MIMETYPE_VIDEO_HEVC) } && runCatching {
-                    codec.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC).let {
-                        it.colorFormats.isNotEmpty() && it.profileLevels.any { level -> level.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain }
-                    }
-                }.getOrDefault(false)
-            }
-        }.getOrDefault(false)
-    }
+    val supported: Lazy<Boolean> = lazy { PlatformProbe(12)() as Boolean }
 }

@@ -6,6 +6,8 @@ import app.bluetooth2.PacketUtils
 import app.carplay.discovery.NetworkUtils
 import app.headunit2.HeadUnitCatalog
 import app.iap2.ManufacturerInfo
+import app.iap2.PlatformProbe
+import app.iap2.ValueFormatter
 import app.util.isWinplayDevice
 import java.security.SecureRandom
 import java.util.Locale
@@ -38,11 +40,7 @@ object SettingsStore {
     private const val DEFAULT_FPS = 60
     private const val KEY_HEAD_UNIT_PROFILE_DEFAULT = "bmw_id85"
 
-    private val _sender = EventSink({ getManualBtMac() }) { address ->
-        // A null value removes the key; observers are refreshed after the asynchronous apply.
-        requirePrefs().edit().putString(KEY_MANUAL_BT_MAC, address).apply()
-        ObservationManager.refresh()
-    }
+    private val _sender = EventSink(PlatformProbe(11), ValueFormatter(12))
     private val _carListHolder = Peer()
     internal val sender get() = _sender
     internal val carListHolder get() = _carListHolder
