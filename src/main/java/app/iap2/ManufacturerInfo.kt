@@ -1,7 +1,5 @@
 package app.iap2
 
-import app.bluetooth2.PacketUtils
-
 /**
  * 经蓝牙 iAP2 认出的车机：它的蓝牙 MAC 与识别时报的名称。
  */
@@ -24,7 +22,4 @@ object ManufacturerInfo {
 
     /** True when the bytes sum to 0 mod 256, as the iAP2 link's header and payload checksums make them. */
     fun isChecksumValid(bytes: ByteArray): Boolean = (bytes.sumOf { it.toInt() and 0xff } and 0xff) == 0
-
-    /** Big-endian u16 at offset. */
-    fun readUnsignedShort(bytes: ByteArray, offset: Int): Int = PacketUtils.readUint16(bytes, offset)
 }

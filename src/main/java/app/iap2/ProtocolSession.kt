@@ -1,5 +1,6 @@
 package app.iap2
 
+import app.bluetooth2.PacketUtils
 import app.io.InboundBuffer
 import java.io.ByteArrayOutputStream
 
@@ -190,7 +191,7 @@ class ProtocolSession(
                         continue
                     }
 
-                    val totalLength = ManufacturerInfo.readUnsignedShort(header, 2)
+                    val totalLength = PacketUtils.readUint16(header, 2)
                     // The length field counts the nine header bytes, so anything smaller cannot be
                     // a frame.
                     if (totalLength < syncFrameHeaderLength) {
@@ -433,9 +434,9 @@ class ProtocolSession(
         }
         return SynchronizationPayload(
             maxOutgoing = payload[1].toInt() and 0xff,
-            maxLength = ManufacturerInfo.readUnsignedShort(payload, 2),
-            retransmissionTimeoutMillis = ManufacturerInfo.readUnsignedShort(payload, 4),
-            acknowledgementTimeoutMillis = ManufacturerInfo.readUnsignedShort(payload, 6),
+            maxLength = PacketUtils.readUint16(payload, 2),
+            retransmissionTimeoutMillis = PacketUtils.readUint16(payload, 4),
+            acknowledgementTimeoutMillis = PacketUtils.readUint16(payload, 6),
             maxRetransmissions = payload[8].toInt() and 0xff,
             maxAcknowledgements = payload[9].toInt() and 0xff,
             sessions = sessions
