@@ -9,7 +9,7 @@ class CarWithRestartCheck(
     private val attempt: Long
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val context = SessionManager.context ?: return
+        val context = SessionManager.appContext ?: return
         // Exit if the session stopped, a newer attempt replaced this one, or it was disarmed
         // during the wait.
         if (!SessionManager.running.get() ||

@@ -15,7 +15,7 @@ internal class LogExporter(
         // Any failure, including missing context, failed insert or failed stream, becomes a failed
         // Result instead of throwing.
         return runCatching {
-            val context = requireNotNull(SessionManager.context) {
+            val context = requireNotNull(SessionManager.appContext) {
                 "Repo 未初始化"
             }
             // Locale.US keeps the digits ASCII, so the file name does not vary with the device

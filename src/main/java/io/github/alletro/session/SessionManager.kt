@@ -2,6 +2,7 @@ package io.github.alletro.session
 
 import android.app.Application
 import android.content.Context
+import app.prefs.SettingsStore
 import app.session.AudioStats
 import app.session.Connected
 import app.session.ConnectionLink
@@ -45,8 +46,6 @@ object SessionManager {
     @JvmField
     @Volatile
     var appContext: Context? = null
-
-    val context: Context? get() = appContext
 
     @JvmField
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -95,8 +94,7 @@ object SessionManager {
     fun attach(app: Application) {
         val ctx = app.applicationContext
         appContext = ctx
-        debugLogEnabled = ctx.getSharedPreferences("alletro_settings", Context.MODE_PRIVATE)
-            .getBoolean("debug_log_enabled", true)
+        debugLogEnabled = SettingsStore.requirePrefs().getBoolean("debug_log_enabled", true)
         sessionState.value = sessionState.value.copy(logRecording = debugLogEnabled)
         // 未捕获的异常先写进会话日志，再交给原来的处理器。
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -115,10 +113,7 @@ object SessionManager {
     @JvmStatic
     fun log(message: String) {
         val line = (timeFormat.get()?.format(Date()) ?: "") + "  " + message
-        var current: SessionSnapshot
-        do {
-            current = sessionState.value
-        } while (!sessionState.compareAndSet(current, current.copy(recentLogs = (current.recentLogs + line).takeLast(RECENT_LOG_LINES))))
+        sessionState.update { it.copy(recentLogs = (it.recentLogs + line).takeLast(RECENT_LOG_LINES)) }
         if (debugLogEnabled) appendLog(line)
     }
 
@@ -255,9 +250,8 @@ object SessionManager {
     @JvmField
     val running = java.util.concurrent.atomic.AtomicBoolean(false)
 
-    /** 当前连接尝试的编号（与 tokenGuard.currentId 相同）。 */
-    @Volatile
-    var attempt: Long = 0L
+    /** 当前连接尝试的编号（tokenGuard.currentId）。 */
+    val attempt: Long get() = synchronized(tokenGuard) { tokenGuard.currentId }
 
     /** 当前尝试的令牌：currentId 为当前尝试，旧尝试的回调据此作废。 */
     internal val tokenGuard = TokenGuard()
@@ -362,7 +356,6 @@ object SessionManager {
             tokenGuard.reopened = false
             tokenGuard.currentId
         }
-        attempt = id
         running.set(true)
         io.github.alletro.core.RustCoreBridge.setListener(rustListener)
         log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
@@ -408,7 +401,6 @@ object SessionManager {
         /** 落盘日志全文：上一份轮转在前、当前在后；读取失败时回退为只读当前日志。 */
         fun allLinesRaw(): List<String> {
             val dir = appContext?.filesDir ?: return emptyList()
-            synchronized(logLock) { logWriter?.flush() }
             val current = File(dir, LOG_FILE)
             return runCatching {
                 val old = File(dir, LOG_FILE_OLD)
