@@ -17,14 +17,13 @@ class Car(session: Iap2LinkSession? = null) {
     val files = ArrayList<ByteArray>()
     val log = ArrayList<String>()
     val keys = ArrayList<Int>()
-    val status = ArrayList<Iap2VehicleStatus>()
     var cue: NavigationCue? = null
     var artwork: ByteArray? = null
     /** The phone's link session: [session] as the program built it, or one wired to this car's lists. */
     val phone = session ?: Iap2LinkSession(
         "uuid-1", { log += it }, { true }, { cue }, "Pixel", { keys += it },
         { Iap2NowPlaying("Song", "Artist", "Album", "Music", 200_000, 0, 1, artwork, "com.music", MediaPlaybackDetails()) },
-        { status += it },
+        {},
     )
 
     /** Detect, SYN from the car, SYN+ACK from the phone, then the car's ACK. */
