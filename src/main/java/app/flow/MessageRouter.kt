@@ -1,5 +1,6 @@
 package app.flow
 
+import app.bluetooth2.PacketUtils
 import app.iap2.Frame
 import java.io.ByteArrayOutputStream
 
@@ -21,13 +22,13 @@ class MessageRouter {
                 offset++
                 continue
             }
-            val length = ((data[offset + 2].toInt() and 0xff) shl 8) or (data[offset + 3].toInt() and 0xff)
+            val length = PacketUtils.readUint16(data, offset + 2)
             if (length < 6) {
                 offset += 2
                 continue
             }
             if (data.size - offset < length) break
-            val messageId = ((data[offset + 4].toInt() and 0xff) shl 8) or (data[offset + 5].toInt() and 0xff)
+            val messageId = PacketUtils.readUint16(data, offset + 4)
             frames.add(Frame(data.copyOfRange(offset + 6, offset + length), messageId))
             offset += length
         }
