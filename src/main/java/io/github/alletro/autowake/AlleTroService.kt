@@ -41,7 +41,7 @@ class AlleTroService : Service() {
             }
         }
         SessionManager.startSession(this).invokeOnCompletion {
-            if (!SessionManager.isConnected() && !SessionManager.isConnecting()) stopSelf(startId)
+            if (!SessionManager.isActive()) stopSelf(startId)
         }
         return START_NOT_STICKY
     }

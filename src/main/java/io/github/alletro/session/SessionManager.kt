@@ -205,7 +205,7 @@ object SessionManager {
 
     /** 设置改变后重启进行中的会话（停止再开始）；没有会话时什么也不做。 */
     fun restart(reason: String?, context: Context?) {
-        if (!isConnected() && !isConnecting()) return
+        if (!isActive()) return
         val ctx = context ?: appContext ?: return
         stopSession(reason ?: "restart")
         startSession(ctx)
