@@ -398,14 +398,20 @@ object SessionManager {
         /** 界面当前持有的近期日志。 */
         fun lines(): List<String> = sessionState.value.recentLogs
 
-        /** 落盘日志全文：上一份轮转在前、当前在后；读取失败时回退为只读当前日志。 */
-        fun allLinesRaw(): List<String> {
-            val dir = appContext?.filesDir ?: return emptyList()
-            val current = File(dir, LOG_FILE)
-            return runCatching {
-                val old = File(dir, LOG_FILE_OLD)
-                (if (old.exists()) old.readLines() else emptyList()) + (if (current.exists()) current.readLines() else emptyList())
-            }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
+        /**
+         * 落盘日志全文：上一份轮转在前、当前在后，在 logLock 下先 flush 再读。读取失败时记一条警告；
+         * 没有读到任何行（无 Context、无文件、读取失败）时回退为界面持有的近期日志。
+         */
+        fun allLinesRaw(): List<String> = synchronized(logLock) {
+            val lines = runCatching {
+                logWriter?.flush()
+                val dir = appContext?.filesDir ?: return@runCatching emptyList()
+                listOf(LOG_FILE_OLD, LOG_FILE).flatMap { name -> File(dir, name).let { if (it.exists()) it.readLines() else emptyList() } }
+            }.getOrElse {
+                logWarning("LOG: 读取保留历史失败 ${it.message}，回退当前环形日志")
+                emptyList()
+            }
+            lines.ifEmpty { sessionState.value.recentLogs }
         }
     }
 }
