@@ -239,6 +239,15 @@ object SettingsStore {
 
     private const val MAX_PAIRED_CARS = 12
 
+    /** 忘掉一台车机（mac 为 null 时全部）：车机表里的项，以及记在它名下的 Wi-Fi 网络。 */
+    fun forgetCar(mac: String?) {
+        val key = mac?.trim()
+        requirePrefs().edit()
+            .putStringSet(KEY_PAIRED_CARS, if (key == null) emptySet() else pairedCars.filterNot { it.substringBefore('|').equals(key, ignoreCase = true) }.toSet())
+            .putStringSet(KEY_KNOWN_CAR_NETWORKS, if (key == null) emptySet() else knownCarNetworks.filterNot { it.substringAfterLast('|').equals(key, ignoreCase = true) }.toSet())
+            .apply()
+    }
+
     /** 目标车机 MAC。 */
     val targetCarMac: String?
         get() = requirePrefs().getString(KEY_TARGET_CAR_MAC, null)

@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AdvancedContent() {
     AdvancedSection()
+    PairingResetSection()
     CarComponents.glassPanel(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
         DiagnosticsSection()
     }

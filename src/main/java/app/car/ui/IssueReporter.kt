@@ -111,19 +111,19 @@ class IssueReporter(context: Any?, logs: Any?, busy: Any?, result: Any?, private
                 val started = result as MutableState<Boolean>
                 // busy is cleared and started set to true before the coroutine is launched.
                 started.value = true
-                (logs as CoroutineScope).launch(block = StartConnectionCoroutine(context as Context, started, null))
+                (logs as CoroutineScope).launch(block = StartConnectionCoroutine(context as Context, started))
                 return Unit
             }
             2 -> {
                 // The flag is cleared before the callback runs.
-                setFlag(result as MutableState<Boolean>, false)
+                (result as MutableState<Boolean>).value = false
                 (context as (String, String) -> Any?).invoke(logs as String, busy as String)
                 return Unit
             }
         }
         // Any other kind falls through to here, with context and logs holding the two strings of
         // the pair.
-        setFlag(busy as MutableState<Boolean>, false)
+        (busy as MutableState<Boolean>).value = false
         val pair = Pair(context as String, logs as String)
         (result as MutableState<Any?>).value = pair
         return Unit

@@ -309,6 +309,8 @@ fun DiagnosticsPanel(
 ) {
     // Short-lived notice shown after copy / feedback actions
     var notice by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     // Keyed on the notice text, so a new notice cancels the running delay and restarts the 2000 ms
     // countdown. Setting the same string again does not change the key, so the first timer still
     // clears it.
@@ -329,7 +331,8 @@ fun DiagnosticsPanel(
             onClear = onClearLogs,
             onCopy = { notice = "已复制 ${logs.size} 条" },
             onExport = onExport,
-            onFeedback = { notice = it },
+            // IssueReporter kind 0: the full log to the clipboard, an export, and the issue page.
+            onFeedback = { IssueReporter(context, logs, clipboard, { text: String -> notice = text }, 0)() },
             logs = logs
         )
         AnimatedVisibility(

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StartConnectionCoroutine(
+internal class StartConnectionCoroutine(
     private val appContext: Context,
     private val isConnecting: MutableState<Boolean>,
-) {
-    suspend operator fun invoke(scope: CoroutineScope) = try {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) = try {
         // The request runs on IO, and the toast then runs on the caller's dispatcher, which needs
         // a Looper thread.
         val message = withContext(Dispatchers.IO) {

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The settings categories, driven from MainActivity as a user taps through them. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,14 +62,38 @@ class SettingsScreensTest {
         tap("路径已复制")
         rule.waitForIdle()
         rule.onNodeWithText("路径已复制").assertDoesNotExist()
+        // Feedback copies the full log and opens the new-issue page with the title filled in.
         tap("反馈")
-        rule.onNodeWithText("已复制诊断信息").assertExists()
+        rule.onNodeWithText("已复制完整日志并打开 GitHub", substring = true).assertExists()
         val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
-        assertTrue(clip.getItemAt(0).text.startsWith(rule.activity.packageName + "\n"))
+        assertTrue(clip.getItemAt(0).text.startsWith("AlleTro "))
+        val page = shadowOf(rule.activity).nextStartedActivity.data!!
+        assertTrue(page.toString().startsWith("https://git.example/example-user/alletro/issues/new?title="))
+        assertTrue(page.getQueryParameter("title")!!.startsWith("[反馈] "))
         tap("清空")
         rule.waitForIdle()
         assertEquals(1, SessionManager.sessionState.value.recentLogs.size)
         assertTrue(SessionManager.sessionState.value.recentLogs[0].contains("ENV: AlleTro "))
+    }
+
+    @Test
+    fun oneCarsPairingIsClearedAfterConfirming() {
+        val dir = File(rule.activity.filesDir, "airplay_identity").apply { mkdirs() }
+        listOf("bt_aabbccddee01", "bt_aabbccddee01.bak", "bt_aabbccddee02").forEach { File(dir, it).writeText("id") }
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "A车")
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:02", "B车")
+        SessionManager.saveTarget("AA:BB:CC:DD:EE:01", "A车")
+        open("高级设置")
+        rule.onAllNodesWithText("清除配对")[0].performScrollTo().performClick()
+        rule.onNodeWithText("将删除 A车（AA:BB:CC:DD:EE:01）的配对身份与记录。").assertExists()
+        rule.onNodeWithText("确认清除").performClick()
+        // The toast is posted to the main looper after the IO work.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已清除该车机的配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("bt_aabbccddee02"), dir.list()!!.toList())
+        assertEquals(listOf("AA:BB:CC:DD:EE:02"), SettingsStore.pairedCars.map { it.substringBefore('|') })
+        assertEquals(null, SettingsStore.targetCarMac)
+        rule.onNodeWithText("A车").assertDoesNotExist()
     }
 
     @Test

@@ -14,7 +14,10 @@ import java.util.regex.Pattern
  */
 class PairingResetTask(
     private val address: String?,
-) {
+) : suspend (CoroutineScope) -> String {
+    /** Run as a block, e.g. withContext(Dispatchers.IO, PairingResetTask(address)). */
+    override suspend fun invoke(scope: CoroutineScope): String = execute(scope)
+
     suspend fun execute(scope: CoroutineScope): String {
         val context = SessionManager.appContext ?: return "应用上下文未就绪，稍后再试"
         // The connection check and all clearing run under sessionLock; the appContext check above
@@ -43,31 +46,31 @@ class PairingResetTask(
             return runCatching {
                 if (address == null) {
                     Bluetooth2LinkSession.cancelAll(context, SessionManager::log)
-                    CompanionHelper.unpairAllDevices(context)
+                    CompanionHelper.disassociateAll(context)
                     synchronized(ManufacturerInfo) {
-                        ManufacturerInfo.metadata = null
+                        ManufacturerInfo.cachedName = null
                         ManufacturerInfo.deviceMac = null
-                        ManufacturerInfo.deviceInfo = null
+                        ManufacturerInfo.cachedSerial = null
                     }
                     SessionManager.saveTarget(null, null)
                     "已清除全部配对身份与记录，目标车机已设为未指定"
                 } else {
                     Bluetooth2LinkSession.cancel(context, address, SessionManager::log)
                     SettingsCache.invalidate()
-                    CompanionHelper.unpairDevice(context, address)
+                    CompanionHelper.disassociateMac(context, address)
                     // The cached manufacturer identity is dropped only when it belongs to this
                     // address, compared case-insensitively.
                     if (address.equals(ManufacturerInfo.deviceMac, ignoreCase = true)) {
                         synchronized(ManufacturerInfo) {
-                            ManufacturerInfo.metadata = null
+                            ManufacturerInfo.cachedName = null
                             ManufacturerInfo.deviceMac = null
-                            ManufacturerInfo.deviceInfo = null
+                            ManufacturerInfo.cachedSerial = null
                         }
                     }
                     // Reading and clearing the target under stateLock makes the compare and
                     // saveTarget one step for other holders of that lock.
                     val clearedSelectedTarget = synchronized(SessionManager.stateLock) {
-                        if (SettingsStore.getTargetCarMac().equals(address, ignoreCase = true)) {
+                        if (SettingsStore.targetCarMac.equals(address, ignoreCase = true)) {
                             SessionManager.saveTarget(null, null)
                             true
                         } else {
@@ -81,12 +84,13 @@ class PairingResetTask(
                     }
                 }
             }.getOrElse { e ->
-                SessionManager.logMessage("PAIR-RESET: 清理失败，保留目标选择：${e.message}")
+                SessionManager.log("PAIR-RESET: 清理失败，保留目标选择：${e.message}")
                 "重置失败，请重试：${e.message}"
             }
         } finally {
             // Runs on every return after the lock is taken, including the "still connected" and
             // invalid-address returns.
+            SessionManager.setResetting(false)
             SessionManager.sessionLock.unlock()
             SessionManager.releaseSession(context)
         }

@@ -416,6 +416,35 @@ object SessionManager {
             }.getOrElse { runCatching { current.readLines() }.getOrDefault(emptyList()) }
         }
     }
+
+    // ---- pairing reset ----
+
+    /** 清除配对身份时持有：连接检查与清理成一步，两次清除不会交错。 */
+    @JvmField
+    val sessionLock = java.util.concurrent.locks.ReentrantLock()
+
+    /** 读取并改写目标车机时持有。 */
+    @JvmField
+    val stateLock = Any()
+
+    /** 正在清除配对身份。 */
+    @Volatile
+    var pairingResetRunning = false
+        private set
+
+    fun setResetting(resetting: Boolean) {
+        pairingResetRunning = resetting
+    }
+
+    /** 清除或释放之后：设置页按新的目标与车机表重读，权限等降级条件重查。 */
+    fun releaseSession(context: Context) {
+        refresh(context)
+        app.prefs.ObservationManager.refresh()
+    }
+
+    /** 高级设置「清除全部配对身份」：返回给用户看的结果。 */
+    suspend fun requestPairingReset(): String =
+        kotlinx.coroutines.coroutineScope { PairingResetTask(null).execute(this) }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

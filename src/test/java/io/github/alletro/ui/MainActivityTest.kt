@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.prefs.SettingsStore
+import app.session.Connected
+import io.github.alletro.session.SessionManager
 import io.github.alletro.AlleTroApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import update.Failed
 import update.UpdateChecker
 
@@ -121,6 +126,27 @@ class MainActivityTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("AA:BB:CC:DD:EE:02", SettingsStore.requirePrefs().getString("manual_bt_mac", null))
         rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
+    }
+
+    @Test
+    fun allPairingIdentitiesAreClearedOnlyWhenDisconnected() {
+        val identity = File(rule.activity.filesDir, "airplay_identity/bt_aabbccddee01").apply { parentFile!!.mkdirs(); writeText("id") }
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "X6")
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "X6"))
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("高级设置").performScrollTo().performClick()
+        rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
+        rule.onNodeWithText("确认清除").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("请先断开连接，再重置配对身份", ShadowToast.getTextOfLatestToast())
+        assertTrue(identity.exists())
+        SessionManager.stopSession(null)
+        rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
+        rule.onNodeWithText("确认清除").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.shownToastCount() == 2 }
+        assertEquals("已清除全部配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())
+        assertFalse(identity.parentFile!!.exists())
+        assertTrue(SettingsStore.pairedCars.isEmpty())
     }
 
     @Test
