@@ -44,7 +44,7 @@ class LinkEventHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
 
             1 -> {
                 val enabled = input as Boolean
-                SessionManager.setEnabled(target as Context, enabled)
+                SessionManager.setAutoConnectOnBt(target as Context, enabled)
             }
 
             2 -> {

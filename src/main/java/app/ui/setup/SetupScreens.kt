@@ -20,7 +20,10 @@ import app.bluetooth.PermissionGuidePanel
 import app.permission.PermissionState
 import app.session.SessionSnapshot
 import app.theme.AppColors
+import app.prefs.ObservationManager
+import app.prefs.SettingsStore
 import io.github.alletro.session.DeviceSession
+import io.github.alletro.session.SessionManager
 
 /**
  * 启动条件：逐项列出还缺什么；有缺项时权限引导紧随其后（没有缺项时它排在首页靠后的位置）。
@@ -60,8 +63,30 @@ fun SetupStatusSection(
             }
         }
     }
+    AutoConnectSection(session)
     if (warnings.isNotEmpty()) {
         PermissionSetupSection(permissionState, enabled, onItemSelected, onRetry, onClear, onBack, onAction)
+    }
+}
+
+/**
+ * 上车自动连接（PairingPanelLambda variant 1）：启动条件（含悬浮窗）不全时只能关闭。开关读保存的设置，
+ * 切换后由 AutoConnectToggleTask 写入，设置页随之重读。
+ */
+@Composable
+fun AutoConnectSection(session: DeviceSession) {
+    val context = LocalContext.current
+    val version = ObservationManager.version.intValue
+    val readiness = session.startupReadiness
+    val checked = remember(version) { SettingsStore.isAutoConnectOnBt }
+    CarComponents.glassPanel(Modifier.fillMaxWidth()) {
+        CarComponents.switchRow(
+            "上车自动连接",
+            if (readiness.isReady) "启动条件已满足，可开启待机监听与自动重连" else "请先完成：" + readiness.blockingItems.joinToString("；"),
+            checked,
+            { SessionManager.setAutoConnectOnBt(context, it) },
+            enabled = readiness.isReady || checked,
+        )
     }
 }
 

@@ -3,7 +3,7 @@ package io.github.alletro.session
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
-import permission.AutoConnectRequirements
+import app.bluetooth2.CompanionHelper
 import app.prefs.ObservationManager
 import app.prefs.SettingsStore
 
@@ -17,7 +17,7 @@ class AutoConnectToggleTask(
             // A newer toggle has bumped the counter, so this stale request does nothing.
             if (sessionId != SessionManager.sessionCounter.get()) return
             if (enabled) {
-                val blockers = AutoConnectRequirements.of(context).missing()
+                val blockers = DeviceSession.read(context, SessionManager.sessionState.value).startupReadiness.blockingItems
                 // Enabling is refused, and the setting left unchanged, while any requirement is
                 // missing.
                 if (blockers.isNotEmpty()) {
@@ -25,22 +25,22 @@ class AutoConnectToggleTask(
                     return
                 }
             }
-            SettingsStore.getPrefs().edit()
+            SettingsStore.requirePrefs().edit()
                 .putBoolean("auto_connect_on_bt", enabled)
                 .apply()
             if (enabled) {
                 SessionManager.triggerAutoConnect(context, "用户开启自动连接")
             } else {
                 // Disabling stops pairing watch and any pending or running auto-connect.
-                SessionManager.pairingMonitor.stop()
+                CompanionHelper.refreshObservation(context)
                 SessionManager.cancelAutoConnect()
                 SessionManager.autoConnectJob?.cancel()
                 SessionManager.autoConnectJob = null
             }
-            ObservationManager.notifyChanged()
+            ObservationManager.refresh()
         }
         // These early returns leave invoke entirely, so this refresh runs only when the locked
         // block completes.
-        SessionManager.refreshState(context)
+        SessionManager.refresh(context)
     }
 }

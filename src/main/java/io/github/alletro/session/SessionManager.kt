@@ -445,6 +445,35 @@ object SessionManager {
     /** 高级设置「清除全部配对身份」：返回给用户看的结果。 */
     suspend fun requestPairingReset(): String =
         kotlinx.coroutines.coroutineScope { PairingResetTask(null).execute(this) }
+
+    // ---- auto-connect toggle ----
+
+    /** 每次切换「上车自动连接」加一；过时的切换请求不再生效。 */
+    @JvmField
+    val sessionCounter = java.util.concurrent.atomic.AtomicLong(0L)
+
+    /** 开启自动连接时发起的那次会话启动。 */
+    @Volatile
+    var autoConnectJob: Job? = null
+
+    /** 首页「上车自动连接」开关：按顺序在 [scope] 上执行 [AutoConnectToggleTask]。 */
+    fun setAutoConnectOnBt(context: Context, enabled: Boolean) {
+        scope.launch(block = AutoConnectToggleTask(sessionCounter.incrementAndGet(), enabled, context.applicationContext))
+    }
+
+    /** 开启自动连接：观察已关联车机的出现，并发起一次会话启动（连接流程尚未接入时只记日志）。 */
+    fun triggerAutoConnect(context: Context, reason: String) {
+        log("AUTO: $reason")
+        app.bluetooth2.CompanionHelper.refreshObservation(context)
+        autoConnectJob?.cancel()
+        autoConnectJob = startSession(context)
+    }
+
+    /** 取消待触发的自动连接（恢复会话的唤醒闹钟）。 */
+    fun cancelAutoConnect() {
+        val ctx = appContext ?: return
+        app.bluetooth2.PacketUtils.scheduleWakeAlarm(ctx, 0L)
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

@@ -2,6 +2,8 @@ package io.github.alletro.ui
 
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -39,6 +41,16 @@ class MainActivityTest {
         // snapshot, and the diagnostics placeholder of an unconnected link.
         listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "未连接", "启动连接", "本机状态", "连接阶段")
             .forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
+    }
+
+    @Test
+    fun autoConnectTurnsOffFromTheHomeTabAndStaysOffWhileConditionsAreMissing() {
+        assertTrue(SettingsStore.isAutoConnectOnBt)
+        rule.onNodeWithText("上车自动连接").performScrollTo().performClick()
+        // The toggle task runs off the main thread; its refresh reaches the screen through the main looper.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(SettingsStore.isAutoConnectOnBt)
+        rule.onNode(isToggleable()).assertIsNotEnabled()
     }
 
     @Test
