@@ -1,6 +1,7 @@
 package io.github.alletro.ui
 
 import android.app.Application
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
@@ -159,6 +160,18 @@ class MainActivityTest {
         assertEquals("已清除全部配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())
         assertFalse(identity.parentFile!!.exists())
         assertTrue(SettingsStore.pairedCars.isEmpty())
+    }
+
+    @Test
+    fun carWithIsChosenAndItsSettingsOpenWhenInstalled() {
+        shadowOf(rule.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("画面与声音").performClick()
+        rule.onNodeWithText("选择 CarWith").performScrollTo().performClick()
+        assertEquals("carwith", SettingsStore.requirePrefs().getString("car_source", null))
+        rule.onNodeWithText("已选择 CarWith").assertExists()
+        rule.onNodeWithText("打开 CarWith 设置").performScrollTo().performClick()
+        assertEquals("com.carwith.launcher.settings.phone.UCarScreenSettingsActivity", shadowOf(rule.activity).nextStartedActivity.component!!.className)
     }
 
     @Test
