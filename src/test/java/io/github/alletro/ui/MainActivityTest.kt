@@ -52,6 +52,10 @@ class MainActivityTest {
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(SettingsStore.isAutoConnectOnBt)
         rule.onNode(isToggleable()).assertIsNotEnabled()
+        // Turning it back on is refused while start conditions are missing.
+        SessionManager.setAutoConnectOnBt(rule.activity, true)
+        rule.waitUntil(10_000) { SessionManager.sessionState.value.recentLogs.any { "STARTUP: 无法开启自动上车连接" in it } }
+        assertFalse(SettingsStore.isAutoConnectOnBt)
     }
 
     @Test
