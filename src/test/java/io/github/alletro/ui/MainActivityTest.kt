@@ -1,7 +1,10 @@
 package io.github.alletro.ui
 
 import android.app.Application
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +13,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.prefs.SettingsStore
+import app.session.Connected
+import io.github.alletro.session.SessionManager
 import io.github.alletro.AlleTroApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import update.Failed
 import update.UpdateChecker
 
@@ -34,6 +42,20 @@ class MainActivityTest {
         // snapshot, and the diagnostics placeholder of an unconnected link.
         listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "未连接", "启动连接", "本机状态", "连接阶段")
             .forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
+    }
+
+    @Test
+    fun autoConnectTurnsOffFromTheHomeTabAndStaysOffWhileConditionsAreMissing() {
+        assertTrue(SettingsStore.isAutoConnectOnBt)
+        rule.onNodeWithText("上车自动连接").performScrollTo().performClick()
+        // The toggle task runs off the main thread; its refresh reaches the screen through the main looper.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(SettingsStore.isAutoConnectOnBt)
+        rule.onNode(isToggleable()).assertIsNotEnabled()
+        // Turning it back on is refused while start conditions are missing.
+        SessionManager.setAutoConnectOnBt(rule.activity, true)
+        rule.waitUntil(10_000) { SessionManager.sessionState.value.recentLogs.any { "STARTUP: 无法开启自动上车连接" in it } }
+        assertFalse(SettingsStore.isAutoConnectOnBt)
     }
 
     @Test
@@ -121,6 +143,39 @@ class MainActivityTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("AA:BB:CC:DD:EE:02", SettingsStore.requirePrefs().getString("manual_bt_mac", null))
         rule.onNodeWithText("已保存，下次连接继续使用此地址").assertExists()
+    }
+
+    @Test
+    fun allPairingIdentitiesAreClearedOnlyWhenDisconnected() {
+        val identity = File(rule.activity.filesDir, "airplay_identity/bt_aabbccddee01").apply { parentFile!!.mkdirs(); writeText("id") }
+        SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "X6")
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(link = Connected(0L, "X6"))
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("高级设置").performScrollTo().performClick()
+        rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
+        rule.onNodeWithText("确认清除").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("请先断开连接，再重置配对身份", ShadowToast.getTextOfLatestToast())
+        assertTrue(identity.exists())
+        SessionManager.stopSession(null)
+        rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
+        rule.onNodeWithText("确认清除").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.shownToastCount() == 2 }
+        assertEquals("已清除全部配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())
+        assertFalse(identity.parentFile!!.exists())
+        assertTrue(SettingsStore.pairedCars.isEmpty())
+    }
+
+    @Test
+    fun carWithIsChosenAndItsSettingsOpenWhenInstalled() {
+        shadowOf(rule.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("画面与声音").performClick()
+        rule.onNodeWithText("选择 CarWith").performScrollTo().performClick()
+        assertEquals("carwith", SettingsStore.requirePrefs().getString("car_source", null))
+        rule.onNodeWithText("已选择 CarWith").assertExists()
+        rule.onNodeWithText("打开 CarWith 设置").performScrollTo().performClick()
+        assertEquals("com.carwith.launcher.settings.phone.UCarScreenSettingsActivity", shadowOf(rule.activity).nextStartedActivity.component!!.className)
     }
 
     @Test
