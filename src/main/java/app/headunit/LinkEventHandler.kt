@@ -90,10 +90,10 @@ class LinkEventHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                     "LINK sessions=" + synchronizationPayload.sessions.joinToString(transform = SessionDescriber(6)) +
                         " peerWindow=" + synchronizationPayload.maxOutgoing +
                         " localWindow=32 maxLength=" + synchronizationPayload.maxLength +
-                        " retry=" + synchronizationPayload.retry +
-                        " maxRetries=" + synchronizationPayload.maxRetries +
-                        " ack=" + synchronizationPayload.ack +
-                        " maxCumAck=" + synchronizationPayload.maxCumulativeAck
+                        " retry=" + synchronizationPayload.retransmissionTimeoutMillis +
+                        " maxRetries=" + synchronizationPayload.maxRetransmissions +
+                        " ack=" + synchronizationPayload.acknowledgementTimeoutMillis +
+                        " maxCumAck=" + synchronizationPayload.maxAcknowledgements
                 )
             }
 
@@ -102,7 +102,7 @@ class LinkEventHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                 val record = input as DnsRecord
                 val obj = target as DnsRecord
 
-                return record.name == obj.name && record.type == obj.type && record.value == obj.value
+                return record.owner == obj.owner && record.type == obj.type && record.value == obj.value
             }
         }
         return result

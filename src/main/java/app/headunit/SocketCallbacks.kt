@@ -26,8 +26,8 @@ class SocketCallbacks(private val kind: Int) : (Any?) -> Any? {
             SessionManager.debugLogEnabled = enabled
             // Persisting the flag lets the choice outlive the process, and apply() writes it
             // asynchronously.
-            SettingsStore.prefs.edit().putBoolean("debug_log_enabled", enabled).apply()
-            SessionManager.flow.value = SessionManager.flow.value.copy(logRecording = enabled)
+            SettingsStore.requirePrefs().edit().putBoolean("debug_log_enabled", enabled).apply()
+            SessionManager.sessionState.value = SessionManager.sessionState.value.copy(logRecording = enabled)
             // The flag is set and persisted before this line, so the log line records the new
             // state.
             SessionManager.appendLog("LOG: ${"\u65e5\u5fd7\u8bb0\u5f55\u5df2"}${if (enabled) "\u5f00\u542f" else "\u6682\u505c"}")

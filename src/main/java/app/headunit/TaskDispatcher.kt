@@ -23,7 +23,7 @@ import app.navigation.AuthFailureTask
 import app.navigation.HudLinkHost
 import app.navigation.HudLinkSession
 import app.navigation.RegistrationResultTask
-import app.permissions.PermissionEntry
+import app.permission.PermissionEntry
 import app.util.PermissionHelper
 import io.github.alletro.session.EngineEventListener
 import io.github.alletro.session.HostPort
@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicReference
 import update.Available
+import shizuku.shell.ShizukuPhase
 import shizuku.shell.ShizukuTools
 
 // Shared callback: runs one of several actions on first/second, chosen by kind.
@@ -81,9 +82,9 @@ class TaskDispatcher(
             2 -> {
                 val it = second as Available
                 val parent = first as Context
-                val release = it.release
+                val release = it.info
                 // The preferred URL is used when present, otherwise the default one.
-                val resolved = release.preferredUrl ?: release.defaultUrl
+                val resolved = release.apkUrl ?: release.pageUrl
                 openUrl(parent, resolved)
             }
 
@@ -107,20 +108,20 @@ class TaskDispatcher(
                 val context = first as Context
                 // Each status gets one remedy; the callback runs at once only when READY.
                 when (ShizukuTools.getStatus(context)) {
-                    ShizukuTools.Status.NOT_INSTALLED -> {
+                    ShizukuPhase.NotInstalled -> {
                         ShizukuTools.openDownloadPage(context)
                     }
 
-                    ShizukuTools.Status.NOT_AUTHORIZED -> {
+                    ShizukuPhase.NotGranted -> {
                         val callback = second as () -> Any?
                         ShizukuTools.requestPermission2(TaskCallback(0, callback))
                     }
 
-                    ShizukuTools.Status.NOT_RUNNING -> {
+                    ShizukuPhase.NotRunning -> {
                         ShizukuTools.startManager(context)
                     }
 
-                    ShizukuTools.Status.READY -> {
+                    ShizukuPhase.Ready -> {
                         val it = second as () -> Any?
                         it.invoke()
                     }
