@@ -17,7 +17,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import io.github.alletro.core.RustCoreBridge
-import io.github.alletro.session.SessionLog
+import io.github.alletro.session.SessionManager
 
 internal class AppTilesContent(
     private val context: Context,
@@ -58,7 +58,7 @@ internal class AppTilesContent(
 
     private fun requestHostUi(context: Context) {
         val queued = RustCoreBridge.nativeRequestHostUi()
-        SessionLog.log("CARUI: 返回车机请求 queued=$queued")
+        SessionManager.log("CARUI: 返回车机请求 queued=$queued")
         // A false result means the request was not queued, so the user sees the not-connected
         // toast.
         if (!queued) {

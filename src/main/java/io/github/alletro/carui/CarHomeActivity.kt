@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import io.github.alletro.session.SessionLog
+import io.github.alletro.session.SessionManager
 
 /**
  * 车机界面 Activity —— 运行在车机虚显上的全屏 Compose 界面；
@@ -41,7 +41,7 @@ class CarHomeActivity : ComponentActivity() {
         // A null display falls back to the default display, so it also leads to finishing.
         val did = display?.displayId ?: Display.DEFAULT_DISPLAY
         if (did == Display.DEFAULT_DISPLAY) {
-            SessionLog.log("CARUI: CarHomeActivity 落在主屏（display=0）→ 立即结束，避免手机端出现车机界面")
+            SessionManager.log("CARUI: CarHomeActivity 落在主屏（display=0）→ 立即结束，避免手机端出现车机界面")
             finishAndRemoveTask()
             return
         }
@@ -54,7 +54,7 @@ class CarHomeActivity : ComponentActivity() {
                 override fun onDisplayChanged(displayId: Int) = Unit
                 override fun onDisplayRemoved(displayId: Int) {
                     if (displayId == expectedDisplayId) {
-                        SessionLog.log("CARUI: 虚显 $displayId 已移除 → 结束车机界面")
+                        SessionManager.log("CARUI: 虚显 $displayId 已移除 → 结束车机界面")
                         runOnUiThread { finishAndRemoveTask() }
                     }
                 }
@@ -70,7 +70,7 @@ class CarHomeActivity : ComponentActivity() {
         // Set only after the display check passes, so instance never points at an activity that
         // finished early on display 0.
         instance = this
-        SessionLog.log(
+        SessionManager.log(
             "CARUI: CarHomeActivity onCreate display=${display?.displayId} mode=${display?.mode?.physicalWidth}x${display?.mode?.physicalHeight}"
         )
     }
@@ -103,7 +103,7 @@ class CarHomeActivity : ComponentActivity() {
         )
         ev.source = InputDevice.SOURCE_TOUCHSCREEN
         if (touchLogs++ < 12) {
-            SessionLog.log("CARUI: dispatch($action $x,$y) display=${display?.displayId}")
+            SessionManager.log("CARUI: dispatch($action $x,$y) display=${display?.displayId}")
         }
         // Exceptions from dispatch are swallowed, so the recycle below always runs.
         runCatching {
@@ -131,13 +131,13 @@ class CarHomeActivity : ComponentActivity() {
             }
         }
         displayListener = null
-        SessionLog.log("CARUI: CarHomeActivity onDestroy display=${display?.displayId}")
+        SessionManager.log("CARUI: CarHomeActivity onDestroy display=${display?.displayId}")
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        SessionLog.log("CARUI: onResume display=${display?.displayId}")
+        SessionManager.log("CARUI: onResume display=${display?.displayId}")
         MusicBridge.refresh()
     }
 

@@ -3,7 +3,7 @@ package io.github.alletro.carui
 import android.content.Context
 import android.os.SystemClock
 import io.github.alletro.core.RustCoreBridge
-import io.github.alletro.session.SessionLog
+import io.github.alletro.session.SessionManager
 import io.github.alletro.spike.SpikeCaster
 import io.github.alletro.spike.SpikeShell
 import kotlinx.coroutines.CoroutineScope
@@ -82,9 +82,9 @@ object MapController {
         if (!out.startsWith("OK")) {
             // Failures and successes share one counter. Failures are logged until 12 events,
             // successes only until 6.
-            if (touchLogs++ < 12) SessionLog.log("$TAG: motion($action $x,$y) display=$tid 失败: $out")
+            if (touchLogs++ < 12) SessionManager.log("$TAG: motion($action $x,$y) display=$tid 失败: $out")
         } else if (touchLogs++ < 6) {
-            SessionLog.log("$TAG: motion($action $x,$y) display=$tid OK")
+            SessionManager.log("$TAG: motion($action $x,$y) display=$tid OK")
         }
     }
 
@@ -216,11 +216,11 @@ object MapController {
                 // The caster identity check drops a control tap that arrives after an exit or a
                 // re-enter.
                 if (!mapActive || mapCaster !== caster) return@withLock
-                if (action == MapControl.HOME) SessionLog.log("$TAG: " + exit())
+                if (action == MapControl.HOME) SessionManager.log("$TAG: " + exit())
                 else {
                     val state = MapPreview.resetFullscreenLayout(mapDisplayId)
                     caster.requestSyncFrame()
-                    SessionLog.log("$TAG: 界面复位 display=$mapDisplayId canvas=${W}x${H} $state")
+                    SessionManager.log("$TAG: 界面复位 display=$mapDisplayId canvas=${W}x${H} $state")
                 }
             }
         }
@@ -256,7 +256,7 @@ object MapController {
                 transitions.withLock {
                     // stop() clears homeCaster, so a request queued behind stop does nothing.
                     if (caster == null || homeCaster !== caster) return@withLock
-                    SessionLog.log("$TAG: " + enter())
+                    SessionManager.log("$TAG: " + enter())
                 }
             } finally {
                 // This is reset in finally so that a failed or skipped enter still allows the next
@@ -286,7 +286,7 @@ object MapController {
             val input = mc.getEncoderSurface()
                 ?: throw IllegalStateException("地图编码器没有 InputSurface")
             val overlay = MapHomeOverlay(mc, input, W, H) { error ->
-                SessionLog.log("$TAG: 地图画面合成失败 ${error.message}")
+                SessionManager.log("$TAG: 地图画面合成失败 ${error.message}")
                 scope.launch {
                     transitions.withLock {
                         // Exits only if this encoder is still the active one, so an error from a
@@ -327,7 +327,7 @@ object MapController {
      */
     private suspend fun cleanupFailed(reason: String) {
         stopImeDiagnostics()
-        SessionLog.log("$TAG: $reason")
+        SessionManager.log("$TAG: $reason")
         MapPreview.resumePreview()
         mapActive = false
         mapDisplayId = -1
@@ -369,7 +369,7 @@ object MapController {
         scope.launch {
             transitions.withLock {
                 if (caster == null || mapCaster !== caster) return@withLock
-                SessionLog.log("$TAG: " + exit())
+                SessionManager.log("$TAG: " + exit())
             }
         }
     }
@@ -381,7 +381,7 @@ object MapController {
         transitions.withLock {
             stopImeDiagnostics()
             runCatching { MapPreview.suspendProjection() }
-                .onFailure { SessionLog.log("$TAG: 分离地图输出失败 ${it.message}") }
+                .onFailure { SessionManager.log("$TAG: 分离地图输出失败 ${it.message}") }
             mapActive = false
             mapCaster?.setPushing(false)
             mapOverlay?.close()

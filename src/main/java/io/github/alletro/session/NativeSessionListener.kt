@@ -2,10 +2,10 @@ package io.github.alletro.session
 
 import app.carplay.discovery.EndpointInfo
 import io.github.alletro.core.RustCoreBridge
-import io.github.alletro.session.AlleTroRepo.currentVideoGeneration
-import io.github.alletro.session.AlleTroRepo.log
-import io.github.alletro.session.AlleTroRepo.running
-import io.github.alletro.session.AlleTroRepo.rustListener
+import io.github.alletro.session.SessionManager.currentVideoGeneration
+import io.github.alletro.session.SessionManager.log
+import io.github.alletro.session.SessionManager.running
+import io.github.alletro.session.SessionManager.rustListener
 import app.prefs.SettingsStore
 
 /**
@@ -71,8 +71,8 @@ class NativeSessionListener(
             val reservedVideoGeneration = videoGeneration
             // The endpoint is compared by reference, so a new endpoint with equal contents still
             // rejects this listener.
-            if (!running.get() || AlleTroRepo.attempt != attempt ||
-                AlleTroRepo.endpoint !== sockets || currentVideoGeneration.get() != reservedVideoGeneration
+            if (!running.get() || SessionManager.attempt != attempt ||
+                SessionManager.endpoint !== sockets || currentVideoGeneration.get() != reservedVideoGeneration
             ) return
             SettingsStore.videoCapabilities.run {
                 synchronized(this) {

@@ -32,7 +32,7 @@ class SessionFunction private constructor(
             0 -> {
                 val endpoint = extra as EndpointInfo
                 val socket = item as DatagramSocket
-                AlleTroRepo.socketProvider1.bindOrConnectUdp(
+                SessionManager.socketProvider1.bindOrConnectUdp(
                     depth,
                     source as String,
                     endpoint,

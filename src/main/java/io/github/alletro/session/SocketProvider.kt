@@ -4,10 +4,10 @@ import android.os.ParcelFileDescriptor
 
 import app.carplay.discovery.EndpointInfo
 import io.github.alletro.core.RustCoreBridge
-import io.github.alletro.session.AlleTroRepo.log
-import io.github.alletro.session.AlleTroRepo.logSocketError
-import io.github.alletro.session.AlleTroRepo.openTcpSocket
-import io.github.alletro.session.AlleTroRepo.resolveEndpoint
+import io.github.alletro.session.SessionManager.log
+import io.github.alletro.session.SessionManager.logSocketError
+import io.github.alletro.session.SessionManager.openTcpSocket
+import io.github.alletro.session.SessionManager.resolveEndpoint
 
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
