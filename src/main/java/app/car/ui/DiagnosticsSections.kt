@@ -86,7 +86,7 @@ private fun setLogRecording(enabled: Boolean) {
     SessionManager.debugLogEnabled = enabled
     SettingsStore.requirePrefs().edit().putBoolean("debug_log_enabled", enabled).apply()
     SessionManager.sessionState.value = SessionManager.sessionState.value.copy(logRecording = enabled)
-    SessionManager.appendLog("LOG: 日志记录已${if (enabled) "开启" else "暂停"}")
+    SessionManager.appendLog("LOG: ${"\u65e5\u5fd7\u8bb0\u5f55\u5df2"}${if (enabled) "\u5f00\u542f" else "\u6682\u505c"}")
 }
 
 /** 清空界面日志，并在日志文件里记一行环境信息（SessionInfoProvider kind 1）。 */

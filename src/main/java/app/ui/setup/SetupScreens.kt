@@ -82,7 +82,7 @@ fun AutoConnectSection(session: DeviceSession) {
     CarComponents.glassPanel(Modifier.fillMaxWidth()) {
         CarComponents.switchRow(
             "上车自动连接",
-            if (readiness.isReady) "启动条件已满足，可开启待机监听与自动重连" else "请先完成：" + readiness.blockingItems.joinToString("；"),
+            if (readiness.isReady) "\u542f\u52a8\u6761\u4ef6\u5df2\u6ee1\u8db3\uff0c\u53ef\u5f00\u542f\u5f85\u673a\u76d1\u542c\u4e0e\u81ea\u52a8\u91cd\u8fde" else "\u8bf7\u5148\u5b8c\u6210\uff1a" + readiness.blockingItems.joinToString("\uff1b"),
             checked,
             { SessionManager.setAutoConnectOnBt(context, it) },
             enabled = readiness.isReady || checked,
