@@ -53,4 +53,5 @@ object ComposeSupport {
             append(incremental)
             append("）")
         }
-    }}
+    }
+}

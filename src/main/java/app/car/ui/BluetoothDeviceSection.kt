@@ -174,7 +174,7 @@ private fun DeviceItem(device: BondedDevice, pairedAt: Long?, associated: Boolea
         Text(device.name, color = AppColors.textPrimary(), style = MaterialTheme.typography.bodyLarge)
         Text(device.address, color = AppColors.textSecondary(), style = MaterialTheme.typography.labelSmall)
         Row {
-                    if (pairedAt != null) Badge("已配对 · ${formatRelativeTime(pairedAt)}")
+            if (pairedAt != null) Badge("已配对 · ${formatRelativeTime(pairedAt)}")
             if (associated) {
                 // The 6 dp gap is added only when a paired badge sits before this one.
                 if (pairedAt != null) Spacer(Modifier.width(6.dp))
