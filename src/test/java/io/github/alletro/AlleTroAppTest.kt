@@ -49,6 +49,14 @@ class AlleTroAppTest {
         assertEquals(InstanceIds.instanceId, stored)
     }
 
+    /** A target car saved before the process ended is the session's target again (the home tab shows it). */
+    @Test
+    fun savedTargetCarIsLoadedAtStart() {
+        SettingsStore.requirePrefs().edit().putString("target_car_mac", "0A:1B:2C:3D:4E:5F").commit()
+        app.onCreate()
+        assertEquals("0A:1B:2C:3D:4E:5F", SessionManager.sessionState.value.targetCar)
+    }
+
     /** The old listening switch, once off, turns Bluetooth auto-connect off, re-enables the components and goes away. */
     @Test
     fun listeningDisabledMigratesOnce() {

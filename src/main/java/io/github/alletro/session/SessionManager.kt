@@ -95,7 +95,7 @@ object SessionManager {
         val ctx = app.applicationContext
         appContext = ctx
         debugLogEnabled = SettingsStore.requirePrefs().getBoolean("debug_log_enabled", true)
-        sessionState.value = sessionState.value.copy(logRecording = debugLogEnabled)
+        sessionState.value = sessionState.value.copy(logRecording = debugLogEnabled, targetCar = SettingsStore.targetCarMac)
         // 未捕获的异常先写进会话日志，再交给原来的处理器。
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         if (previous !is CrashLoggingHandler) {
@@ -165,13 +165,14 @@ object SessionManager {
         return app.util.PermissionHelper.getMissingPermissionGroups(ctx).isEmpty()
     }
 
-    /** 权限或系统开关变化后重读降级条件（权限齐全、系统定位开启），写回会话状态。 */
+    /** 权限或系统开关变化后重读降级条件（权限齐全、系统定位开启）与 Shizuku 是否就绪，写回会话状态。 */
     fun refresh(context: Context?) {
         val ctx = context?.applicationContext ?: appContext ?: return
         val location = ctx.getSystemService(android.location.LocationManager::class.java)
         val locationOn = location != null && androidx.core.location.LocationManagerCompat.isLocationEnabled(location)
         val granted = app.util.PermissionHelper.getMissingPermissionGroups(ctx).isEmpty()
-        sessionState.value = sessionState.value.copy(degradedPermissionGranted = granted, degradedLocationOn = locationOn)
+        val shizuku = shizuku.shell.ShizukuTools.getStatus(ctx) == shizuku.shell.ShizukuPhase.Ready
+        sessionState.value = sessionState.value.copy(degradedPermissionGranted = granted, degradedLocationOn = locationOn, shizukuReady = shizuku)
     }
 
     /** 停止会话：记日志，链路回到未连接。 */
