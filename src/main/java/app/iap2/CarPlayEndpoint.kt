@@ -2,7 +2,7 @@ package app.iap2
 
 import app.carplay.discovery.BluetoothHotspot
 
-data class CarPlayEndpoint(
+internal data class CarPlayEndpoint(
     val ssid: String?,
     val passphrase: String?,
     val airPlayPort: Int,

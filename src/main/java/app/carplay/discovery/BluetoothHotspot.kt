@@ -6,8 +6,8 @@ internal data class BluetoothHotspot(val peer: String, val ssid: String) {
      */
     fun matches(handle: Long, pid: Long, command: String?, reason: String?): Boolean =
         handle == pid &&
-            (command.isNullOrBlank() || a2.s_2.f0(peer, command)) &&
-            (reason.isNullOrBlank() || a2.s_2.f0(peer, reason))
+            (command.isNullOrBlank() || peer.equals(command, ignoreCase = true)) &&
+            (reason.isNullOrBlank() || peer.equals(reason, ignoreCase = true))
 
     fun findAssociation(wifi: Map<String, String?>, command: String?): Association {
         // When several interfaces carry the SSID, the first key in map iteration order is used.
