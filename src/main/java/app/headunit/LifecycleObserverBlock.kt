@@ -1,6 +1,7 @@
 /*
  * Reacts to lifecycle events by kind, reading a and b as that mode's arguments. Kind 0 is the
- * resume re-check; the androidx kinds that shared this class are served by the libraries.
+ * resume re-check, which also re-reads the session's conditions; the androidx kinds that shared
+ * this class are served by the libraries.
  */
 package app.headunit
 
@@ -9,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import io.github.alletro.session.SessionManager
 
 internal class LifecycleObserverBlock(
     private val a: Any?,
@@ -25,6 +27,7 @@ internal class LifecycleObserverBlock(
                     val counter = a as MutableIntState
                     counter.intValue++
                     (b as MutableState<Boolean>).value = true
+                    SessionManager.refresh(null)
                 }
             }
         }

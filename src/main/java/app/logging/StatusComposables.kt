@@ -41,7 +41,6 @@ import app.session.PipelineDiagnostics
 import app.session.SessionSnapshot
 import app.theme.AppColors
 import app.util.PermissionHelper
-import io.github.alletro.session.SessionManager
 
 /** Screen-level composables of the phone UI: the tabbed settings screen and its status cards. */
 object StatusComposables {
@@ -76,8 +75,6 @@ object StatusComposables {
         LaunchedEffect(resumed.value) { OnboardingPermissionCoroutine(context, launcher, resumed)() }
         // The update check runs at most once every six hours.
         LaunchedEffect(Unit) { UpdateCheckCoroutine(context)() }
-        // Each re-check (resume, permission result) also re-reads the session's conditions, Shizuku included.
-        LaunchedEffect(recheck.intValue) { SessionManager.refresh(context) }
         val permissionState = remember(recheck.intValue) { PermissionHelper.getPermissionStatus(context) }
         val locationOn = remember(recheck.intValue) {
             val manager = context.getSystemService(LocationManager::class.java)
