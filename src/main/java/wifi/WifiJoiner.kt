@@ -1,4 +1,4 @@
-package wifi
+package app.carplay.discovery
 
 import android.app.ActivityManager
 import android.content.Context
@@ -15,7 +15,7 @@ import android.os.Process
 import android.os.SystemClock
 import android.util.Log
 import app.bluetooth2.CarPlayUtils
-import hotspot.NetworkPolling
+import app.bluetooth2.PacketUtils
 import io.github.alletro.spike.SpikeShell
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -38,36 +38,36 @@ import app.flow.NetworkSlot
  * request in a single slot.
  */
 internal class WifiJoiner(
-    private val context: Context,
+    val context: Context,
     private val log: (String) -> Unit,
     featureGate: () -> Boolean,
     idSource: () -> Any?,
 ) {
 
-    private val connectivityManager =
+    val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     // 单槽 + pending 预留：任何获取路径进入 requestNetwork 前必须预留槽位。
-    private val networkSlot = NetworkSlot()
-    private val boundNetwork = AtomicReference<Network?>(null)
+    val networkSlot = NetworkSlot()
+    val boundNetwork = AtomicReference<Network?>(null)
     private val featureGate: () -> Boolean = featureGate
-    private val idSource: () -> Any? = idSource
+    val idSource: () -> Any? = idSource
 
     // 最近一次入网失败或需等待的原因；每轮 acquireNetwork 开始时清空。
     @Volatile
     var lastError: String? = null
 
-    private val lock = Any()
+    val lock = Any()
 
     // 传给 Shell 侧 Wi-Fi 选择的令牌。
     private val token = Binder()
 
     // 当前已交给 Shell 做 Wi-Fi 选择的请求标识；释放时清空。
-    private val requestId = AtomicReference<String?>(null)
+    val requestId = AtomicReference<String?>(null)
 
     // 本次入网的热点（SSID、密码）；isDifferentHotspot 据此判断是否换了热点。
     @Volatile
-    private var savedHotspot: Pair<String, String>? = null
+    var savedHotspot: Pair<String, String>? = null
 
     /**
      * 申请连接指定车机热点的专用局域网；返回 [JoinResult]、[JoinPending]、[JoinRejected]
@@ -94,7 +94,7 @@ internal class WifiJoiner(
         // unchanged. If it has no usable address yet, the caller waits instead of joining again.
         if (existing != null && isTrackedNetwork(existing) && !isDifferentHotspot(targetSsid)) {
             return if (hasUsableAddress(existing)) {
-                JoinResult(existing)
+                Joined(existing)
             } else {
                 lastError = "已连接同一车机热点，等待网络属性或地址就绪；不重复入网"
                 JoinPending
@@ -121,7 +121,7 @@ internal class WifiJoiner(
         }
 
         // A non-null hint means a permission is missing. The hint text becomes lastError.
-        val hasPermission = CarPlayUtils.buildPermissionHint(context)
+        val hasPermission = CarPlayUtils.localNetworkHint(context)
         if (hasPermission != null) {
             lastError = hasPermission
             return JoinPending
@@ -132,7 +132,7 @@ internal class WifiJoiner(
         }.getOrDefault(false)
 
         if (shizukuInitiallyReady) {
-            withContext(Dispatchers.IO, GetNetworkAction(this))
+            withContext(Dispatchers.IO) { WifiJoinerCoroutine(this@WifiJoiner) }
         }
 
         Log.i(TAG, "申请 AlleTro 专用局域网；不保存系统热点，不接管其它 App 默认网络")
@@ -143,7 +143,7 @@ internal class WifiJoiner(
             Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
         }.getOrDefault(false)
         val apHint = if (shizukuAllowsFirstRequest) {
-            withContext(Dispatchers.IO, ScanAction(targetSsid, onSession)) as ApHint?
+            withContext(Dispatchers.IO) { JoinRunner(targetSsid, onSession).run() } as WifiApHint?
         } else {
             null
         }
@@ -152,7 +152,7 @@ internal class WifiJoiner(
         coroutineContext.ensureActive()
         (notify() as Network?)?.let {
             diagnose("复核扫描期间已连接的车机热点，跳过 requestNetwork")
-            return JoinResult(it)
+            return Joined(it)
         }
 
         // Without a scan hint, freq logs as 0 and age_s as -1.0.
@@ -161,7 +161,7 @@ internal class WifiJoiner(
         // never changes what isDifferentHotspot compares against.
         savedHotspot = Pair(targetSsid, psk)
 
-        return withContext(Dispatchers.IO, NetworkJoinAction(this, targetSsid, apHint, throttle, psk))
+        return withContext(Dispatchers.IO) { NetworkJoinAction(this@WifiJoiner, targetSsid, apHint, throttle, psk).run() }
     }
 
     private fun bindNetwork(network: Network, allowUnvalidateCandidate: Boolean): Boolean {
@@ -191,7 +191,7 @@ internal class WifiJoiner(
         request: NetworkRequest,
         specifier: WifiNetworkSpecifier,
         targetSsid: String,
-        apHint: ApHint?,
+        apHint: WifiApHint?,
         timeoutMs: Long,
         throttle: suspend () -> Network?,
     ): Network? {
@@ -200,16 +200,16 @@ internal class WifiJoiner(
         val callbackUnavailable = AtomicBoolean(false)
         val startedAt = SystemClock.elapsedRealtime()
 
-        val diagnostics = DiagnosticsSession(context, targetSsid, ::diagnose)
+        val diagnostics = WifiDiagnostics(context, targetSsid, ::diagnose)
 
         // 本轮尚未定案；所有收尾路径都会将其关闭。
         val pending = AtomicBoolean(true)
 
         val callback = WifiNetworkCallback(this, callbackNetwork, diagnostics, done, callbackUnavailable, pending, targetSsid)
         diagnostics.log("request timeout_ms=$timeoutMs exact_ap=${apHint != null}")
-        // A framework failure only withdraws the request while this round is still pending.
-        // Reports that arrive after the round has settled are ignored.
-        val onFrameworkFailure = { if (pending.get()) withdrawRequest(callback) }
+        // A framework failure is only reported while this round is still pending. Reports that
+        // arrive after the round has settled are ignored.
+        val onFrameworkFailure = { pending.get() }
 
         val wifiManager = diagnostics.wifiManager
         val importance = runCatching {
@@ -225,7 +225,7 @@ internal class WifiJoiner(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && wifiManager != null) {
             // 注册失败只记录，连接主路径照常继续。
             try {
-                val failureListener = FailureListener(onFrameworkFailure, specifier, diagnostics)
+                val failureListener = FailureReporter(onFrameworkFailure, specifier, diagnostics)
                 // The direct executor runs the listener on whichever thread the framework uses to
                 // report the failure.
                 wifiManager.addLocalOnlyConnectionFailureListener(Executor { it.run() }, failureListener)
@@ -316,9 +316,9 @@ internal class WifiJoiner(
             val clock = SystemClock::elapsedRealtime
             val pollStart = clock()
             verified = if (remainingMs <= 0L) {
-                NetworkPolling.probeOnce(stillRequested, probe)
+                PacketUtils.awaitWifiRequest(stillRequested, probe) as Network?
             } else {
-                withTimeoutOrNull(remainingMs, PollingLoop(clock, pollStart, remainingMs, stillRequested, probe))
+                withTimeoutOrNull(remainingMs) { pollingLoop(clock, pollStart, remainingMs, stillRequested, probe) }
             }
             if (verified != null) {
                 diagnostics.log("verified=true handle=${verified.networkHandle} source=${if (callbackNetwork.get() == verified) "request_callback" else "existing_wifi"} unavailable=${callbackUnavailable.get()}")
@@ -409,7 +409,7 @@ internal class WifiJoiner(
         }
     }
 
-    private fun diagnose(message: String) {
+    fun diagnose(message: String) {
         Log.i(TAG, message)
         log("WIFI-JOIN: $message")
     }

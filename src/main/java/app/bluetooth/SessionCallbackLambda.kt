@@ -6,7 +6,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import app.control.ControlEntry
 import app.control.ControlEvent
-import io.github.alletro.session.AttemptTracker
 import io.github.alletro.session.SessionKey
 import io.github.alletro.session.SessionManager
 
@@ -77,7 +76,7 @@ class SessionCallbackLambda(
                     1 -> SessionKey.CTRL_INVITED
                     else -> throw NoWhenBranchMatchedException()
                 }
-                AttemptTracker.mark(SessionManager.attemptStages, value, key)
+                SessionManager.tracker.recordDetail(value, key)
                 Unit
             }
 

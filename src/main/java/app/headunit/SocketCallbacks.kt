@@ -74,7 +74,7 @@ class SocketCallbacks(private val kind: Int) : (Any?) -> Any? {
             val joiner = p1 as WifiJoiner
             // Shared state is cleared only while this joiner is still the active request, so a
             // stale joiner never wipes a newer request.
-            if (joiner.acquireNetwork(true) == null && SessionManager.activeRequest === joiner) {
+            if (joiner.currentNetwork(true) == null && SessionManager.activeRequest === joiner) {
                 SessionManager.activeRequest = null
                 SessionManager.activeNetwork = null
                 SessionManager.activeSocket = null

@@ -161,7 +161,7 @@ class TaskDispatcher(
                 val hostPort = SessionManager.pending.getAndSet(null)
                 val endpoint2 = first as CarPlayCtrlServer?
 
-                val remoteEndpoint = endpoint2?.tokenHolder?.ref?.get()
+                val remoteEndpoint = endpoint2?.tokenHolder?.get()
                 var endpoint: HostPort?
                 if (remoteEndpoint != null) {
                     val host = remoteEndpoint.host

@@ -1,12 +1,15 @@
 package app.bluetooth.discovery
 
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
 import android.content.Context
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.core.content.ContextCompat
 import app.prefs.SettingsStore
-import io.github.alletro.carui.ScanOutcome
 import io.github.alletro.spike.NamedThreadFactory
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -71,7 +74,14 @@ internal object BluetoothGuard {
         val seq = sequence.get()
         lastTimes[mac.uppercase(java.util.Locale.ROOT)] = now
 
-        executor.execute(AcceptTask(seq, mac, context, device, reason))
+        executor.execute {
+            // A newer address or a stop since the trigger makes it stale.
+            if (seq != sequence.get() || !enabled) return@execute
+            val dropped = BluetoothProfiles.disconnectDevice(context, device)
+            if (dropped.isNotEmpty()) {
+                logger?.invoke("BT-GUARD: $reason → 断开 $mac 的 ${dropped.joinToString("、")}，先让出 iAP2")
+            }
+        }
     }
 
     /**
@@ -85,7 +95,29 @@ internal object BluetoothGuard {
         // the same value.
         val seq = sequence.get()
         triggerGuard(context, device, mac, "ACL 连上（立即）")
-        mainHandler.postDelayed(ScanOutcome(seq, context, device, mac, 1), 4_000L)
+        mainHandler.postDelayed({
+            if (seq == sequence.get()) triggerGuard(context, device, mac, "ACL 连上（延迟）")
+        }, 4_000L)
+    }
+
+    /**
+     * 启动监听：记住 Context 与日志，注册 ACL 与 HFP/A2DP 连接广播（已注册则不重复）。
+     */
+    @Synchronized
+    fun start(context: Context, log: (String) -> Unit) {
+        val ctx = context.applicationContext
+        appContext = ctx
+        logger = log
+        if (receiver == null) {
+            val filter = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED).apply {
+                addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+            }
+            val r = ConnectionReceiver(ctx)
+            ContextCompat.registerReceiver(ctx, r, filter, ContextCompat.RECEIVER_EXPORTED)
+            receiver = r
+        }
+        enabled = true
     }
 
     /**

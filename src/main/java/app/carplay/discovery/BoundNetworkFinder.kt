@@ -9,6 +9,6 @@ internal fun boundNetworkFinder(
     requestNetwork: suspend () -> Network?,
     owner: WifiJoiner,
 ): suspend () -> Network? = {
-    networkRef.get()?.takeIf { owner.isNetworkUsable(it) }
-        ?: requestNetwork()?.takeIf { owner.isNetworkUsable(it) }
+    networkRef.get()?.takeIf { owner.hasUsableAddress(it) }
+        ?: requestNetwork()?.takeIf { owner.hasUsableAddress(it) }
 }

@@ -7,24 +7,22 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.os.SystemClock
 import app.bluetooth.SessionCallbackLambda
-import app.car.ui.TextProvider
-import app.carplay.ServiceTask
-import app.connection.ConnectStep
-import app.flow.TokenHolder
+import app.control.ControlEvent
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.atomic.AtomicReference
 
 class CarPlayCtrlServer(
     context: Context,
-    macSupplier: TextProvider,
-    logger: ConnectStep,
+    macSupplier: () -> Any?,
+    logger: (String) -> Unit,
     statusSupplier: SessionCallbackLambda,
     // 服务名称提供者
-    nameSupplier: TextProvider
+    nameSupplier: () -> Any?
 ) {
 
     companion object {
@@ -61,7 +59,7 @@ class CarPlayCtrlServer(
 
     val macSupplier: () -> Any? = macSupplier
     val logger: (String) -> Unit = logger
-    val statusSupplier: (RegistrationEvent) -> Unit = statusSupplier
+    val statusSupplier: (ControlEvent) -> Any? = statusSupplier
     val nameSupplier: () -> Any? = nameSupplier
 
     val nsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
@@ -78,7 +76,7 @@ class CarPlayCtrlServer(
     var registeredId: String? = null
     var registeredName: String? = null
     // 当前令牌
-    val tokenHolder = TokenHolder(27)
+    val tokenHolder = AtomicReference<HostEndpoint?>(null)
 
     @Volatile
     var state: Int = 0
@@ -86,7 +84,7 @@ class CarPlayCtrlServer(
     // 无锁释放：仅当当前令牌仍为 token 时清空
     @Suppress("UNCHECKED_CAST")
     fun releaseToken(token: HostEndpoint): Boolean {
-        val ref = tokenHolder.ref as AtomicReference<HostEndpoint?>
+        val ref = tokenHolder
         // compareAndSet compares by identity. The loop retries only while the slot still holds
         // this token and returns false once another value has replaced it.
         while (!ref.compareAndSet(token, null)) {
@@ -102,7 +100,7 @@ class CarPlayCtrlServer(
         // Keeps at most one live accept thread and replaces a dead one. The callers here hold the
         // instance lock.
         if (current == null || !current.isAlive) {
-            val thread = Thread(ServiceTask(this, 5, socket), "carplay-ctrl-accept")
+            val thread = Thread({ acceptInvitations(socket) }, "carplay-ctrl-accept")
             thread.isDaemon = true
             thread.start()
             acceptThread = thread
@@ -140,7 +138,7 @@ class CarPlayCtrlServer(
         }
         // A network change drops the current token.
         if (this.network != target) {
-            (tokenHolder.ref as AtomicReference<HostEndpoint?>).set(null)
+            tokenHolder.set(null)
         }
         if (registrationListener != null) {
             val reason = if (!sameIdentity) "network/identity changed" else "registration/listener unavailable"
@@ -155,7 +153,7 @@ class CarPlayCtrlServer(
     // 当前令牌
     @Suppress("UNCHECKED_CAST")
     fun currentToken(): String? {
-        return (tokenHolder.ref as AtomicReference<HostEndpoint?>).get()?.token
+        return tokenHolder.get()?.token
     }
 
     @Synchronized
@@ -247,5 +245,43 @@ class CarPlayCtrlServer(
         if (listener != null) {
             runCatching { nsdManager.unregisterService(listener) }
         }
+    }
+
+    /** Serves the head unit's connections one at a time until the socket closes. */
+    private fun acceptInvitations(server: ServerSocket) {
+        while (!server.isClosed) {
+            val socket = try {
+                server.accept()
+            } catch (e: IOException) {
+                break
+            }
+            runCatching { socket.use { handleInvitation(it) } }
+                .onFailure { logger("CTRL: 邀请连接出错 - ${it.message}") }
+        }
+    }
+
+    /**
+     * Reads one HTTP request head: a well-formed request line keeps the peer as the inviting host
+     * and the request target as its token, emits INVITED and answers 200; anything else gets 400.
+     */
+    private fun handleInvitation(socket: Socket) {
+        socket.soTimeout = 5_000
+        val head = readRequestHead(BufferedInputStream(socket.getInputStream()))
+        val requestLine = head.substringBefore("\r\n").split(' ')
+        val host = socket.inetAddress.hostAddress ?: ""
+        val out = socket.getOutputStream()
+        if (!head.contains("\r\n\r\n") || requestLine.size != 3 || !requestLine[2].startsWith("HTTP/") ||
+            requestLine[1].isEmpty()
+        ) {
+            logger("CTRL: 忽略格式无效的邀请 from=$host")
+            out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
+            out.flush()
+            return
+        }
+        tokenHolder.set(HostEndpoint(host, requestLine[1]))
+        logger("CTRL: ✓ 收到车机邀请 ${requestLine[0]} ${requestLine[1]} from=$host")
+        runCatching { statusSupplier(ControlEvent.INVITED) }
+        out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
+        out.flush()
     }
 }

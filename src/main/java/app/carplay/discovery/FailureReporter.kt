@@ -3,7 +3,7 @@ package app.carplay.discovery
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 
-class FailureReporter(
+internal class FailureReporter(
     private val active: () -> Boolean,
     private val expectedSpecifier: WifiNetworkSpecifier?,
     private val reporter: WifiDiagnostics

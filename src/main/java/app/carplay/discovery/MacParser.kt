@@ -7,7 +7,7 @@ internal class MacParser(
     private val bssidRegex: Regex,
 ) : (String) -> String? {
     override fun invoke(line: String): String? {
-        val clean = a2.l_2.E0(line, "WifiInfo: ").replace(stripRegex, "")
+        val clean = line.substringAfter("WifiInfo: ").replace(stripRegex, "")
         val ssid = ssidRegex.findAll(clean).toList().firstOrNull()?.groupValues?.get(1)
         // A line with no SSID match is always rejected, since the set holds no null.
         if (ssid !in allowedSsids) return null
@@ -16,7 +16,7 @@ internal class MacParser(
             ?: return null
         // Only BSSIDs whose first octet has the group (multicast) bit cleared are accepted.
         return if (
-            a2.l_2.M0(bssid, ':')
+            bssid.substringBefore(':')
                 .toInt(16) and 1 ==
             0
         ) {

@@ -1,7 +1,7 @@
 package app.carplay.discovery
 
-import android.net.ConnectivityManager
 import android.net.MacAddress
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
@@ -11,8 +11,8 @@ import android.util.Log
 internal class NetworkJoinAction(
     private val joiner: WifiJoiner,
     private val ssid: String,
-    private val ap: ApHint?,
-    private val callback: (String) -> String?,
+    private val ap: WifiApHint?,
+    private val callback: suspend () -> Network?,
     private val passphrase: String,
 ) {
     suspend fun run(): Any {
@@ -50,13 +50,13 @@ internal class NetworkJoinAction(
                 .build()
         // Waits up to 60 seconds, and returns JoinPending if no network arrives.
         val network =
-            joiner.requestNetworkAndWait(
+            joiner.acquireNetworkWithSpecifier(
                 request = request,
                 specifier = specifier,
-                ssid = ssid,
-                ap = ap,
+                targetSsid = ssid,
+                apHint = ap,
                 timeoutMs = 60_000,
-                callback = callback,
+                throttle = callback,
             ) ?: return JoinPending
         val capabilities = joiner.connectivityManager.getNetworkCapabilities(network)
         // A network the joiner already tracks passes even when it claims internet without
@@ -71,9 +71,8 @@ internal class NetworkJoinAction(
                     !tracked
             )
         ) {
-            // The request is withdrawn before returning pending; the cast throws if networkSlot
-            // does not hold a NetworkCallback.
-            joiner.withdrawRequest(joiner.networkSlot.value as ConnectivityManager.NetworkCallback)
+            // The request is withdrawn before returning pending.
+            joiner.withdrawRequest(joiner.networkSlot.pendingCallback)
             joiner.lastError = "系统网络属性尚未就绪，保留已建立的车机热点连接"
             return JoinPending
         }
@@ -89,6 +88,6 @@ internal class NetworkJoinAction(
                 )
             } uidDefault=${joiner.connectivityManager.activeNetwork}",
         )
-        return JoinedState(network)
+        return Joined(network)
     }
 }

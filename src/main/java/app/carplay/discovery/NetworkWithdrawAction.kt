@@ -10,9 +10,9 @@ internal class NetworkWithdrawAction(private val owner: WifiJoiner, private val 
     override fun invoke(value: ConnectivityManager.NetworkCallback?) {
         val callback = value
         owner.savedHotspot = null
-        owner.releaseSelection(owner.selectionId.get())
+        owner.releaseSelection(owner.requestId.get())
         callback?.let {
-            owner.logEvent("withdraw_request reason=${if (idle) "idle" else "replace_hotspot"}")
+            owner.diagnose("withdraw_request reason=${if (idle) "idle" else "replace_hotspot"}")
             runCatching { owner.connectivityManager.unregisterNetworkCallback(it) }
         }
 

@@ -3,6 +3,7 @@ package app.carplay.discovery
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.SystemClock
+import app.control.ControlEvent
 
 /** NsdManager 注册回调：在 NSD 回调线程执行，状态变更需加锁。 */
 class NsdRegistrationListener(
@@ -24,7 +25,7 @@ class NsdRegistrationListener(
             }
             if (matched) {
                 owner.registeredAtMillis = SystemClock.uptimeMillis()
-                runCatching { owner.statusSupplier(RegistrationEvent.REGISTERED) }
+                runCatching { owner.statusSupplier(ControlEvent.REGISTERED) }
                 owner.logger("CTRL: mDNS 注册成功 ${serviceInfo.serviceName} network=${owner.network} port=${owner.serverSocket?.localPort ?: -1}")
                 return
             }

@@ -4,14 +4,15 @@ import app.bluetooth2.PacketUtils
 import kotlinx.coroutines.delay
 
 // Repeats the lookup, sleeping at most 200 ms between tries, until it yields a hint or the window has elapsed.
-internal tailrec suspend fun pollingLoop(
+@Suppress("UNCHECKED_CAST")
+internal tailrec suspend fun <T> pollingLoop(
     clock: () -> Long,
     startTime: Long,
     windowMillis: Long,
     targetSupplier: () -> Any?,
-    checker: suspend () -> WifiApHint?
-): WifiApHint? {
-    val hint = PacketUtils.awaitWifiRequest(targetSupplier, checker)
+    checker: suspend () -> T?
+): T? {
+    val hint = PacketUtils.awaitWifiRequest({ targetSupplier() == true }, checker) as T?
     if (hint != null || clock() - startTime >= windowMillis) {
         return hint
     }

@@ -1,9 +1,9 @@
 package app.carplay.discovery
 
-import app.shell.execSuspend
+import shizuku.shell.ShizukuTools
 
 /**
  * Returns only the command's standard output. 3000L is execSuspend's second argument.
  */
 suspend fun ScanResultsCoroutine(): String =
-    execSuspend("cmd wifi list-scan-results", 3000L).out
+    ShizukuTools.execSuspend("cmd wifi list-scan-results", 3000L).out

@@ -7,8 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.SystemClock
-import app.headunit.TaskDispatcher
-import app.util.PermissionHelper
+import app.util.ssidMatch
 import java.net.Inet4Address
 import java.util.UUID
 
@@ -21,16 +20,16 @@ internal class WifiDiagnostics(
     private val target: String,
     private val logger: (String) -> Unit,
 ) {
-    private val requestId = UUID.randomUUID().toString()
+    val requestId = UUID.randomUUID().toString()
     /**
      * elapsedRealtime keeps counting through deep sleep and ignores wall-clock changes, so
      * elapsed_ms only grows.
      */
     private val startedAtMs: Long = SystemClock.elapsedRealtime()
-    private val wifiManager = context.applicationContext.getSystemService(WifiManager::class.java)
+    val wifiManager = context.applicationContext.getSystemService(WifiManager::class.java)
     private var lastSummary: String? = null
 
-    var listener: TaskDispatcher? = null
+    var listener: (() -> Unit)? = null
 
     fun log(message: String) {
         val elapsedMs = SystemClock.elapsedRealtime() - startedAtMs
@@ -40,7 +39,7 @@ internal class WifiDiagnostics(
     fun finish() {
         // A listener that throws is logged, not rethrown, so the end-of-request state and scan
         // cache are still recorded.
-        runCatching { listener?.run() }
+        runCatching { listener?.invoke() }
             .onFailure { failure -> log("failure_listener_remove_error=${failure.javaClass.simpleName}") }
         listener = null
         logSystemState()
@@ -65,17 +64,17 @@ internal class WifiDiagnostics(
                     ?.filter { it.address is Inet4Address }
                     ?.map { it.toString() }
                 val ssid = (capabilities.transportInfo as? WifiInfo)?.ssid
-                "${candidate.networkHandle}/ssid_match=${PermissionHelper.isSsidMatch(ssid, target)}/ipv4=$ipv4/routes=${linkProperties?.routes?.size}"
+                "${candidate.networkHandle}/ssid_match=${ssidMatch(ssid, target)}/ipv4=$ipv4/routes=${linkProperties?.routes?.size}"
             }
             // Non-null capabilities mean the system still tracks the handle that was just reported
             // lost.
             val lostStillPresent = cm.getNetworkCapabilities(network) != null
-            "supplicant=${info?.supplicantState} sta_ssid_match=${PermissionHelper.isSsidMatch(info?.ssid, target)} lost_handle_visible=$lostStillPresent visible_wifi=$visibleWifi"
+            "supplicant=${info?.supplicantState} sta_ssid_match=${ssidMatch(info?.ssid, target)} lost_handle_visible=$lostStillPresent visible_wifi=$visibleWifi"
         }.getOrElse { "snapshot_error=${it.javaClass.simpleName}" }
         log("loss_snapshot phase=$phase handle=${network.networkHandle} $snapshot")
     }
 
-    private fun logScanCache(phase: String) {
+    fun logScanCache(phase: String) {
         val snapshot = runCatching {
             wifiManager?.scanResults?.let { results ->
                 val matchingTimes = results.filter { it.SSID == target }.maxOfOrNull { it.timestamp }
@@ -87,10 +86,10 @@ internal class WifiDiagnostics(
         log("scan_cache phase=$phase $snapshot")
     }
 
-    private fun logSystemState() {
+    fun logSystemState() {
         val snapshot = runCatching {
             val info = wifiManager?.connectionInfo
-            val matched = PermissionHelper.isSsidMatch(info?.ssid, target)
+            val matched = ssidMatch(info?.ssid, target)
             val state = info?.supplicantState?.toString() ?: "unknown"
             "system_sta ssid_match=$matched supplicant=$state"
         }.getOrElse { "system_sta unavailable=${it.javaClass.simpleName}" }

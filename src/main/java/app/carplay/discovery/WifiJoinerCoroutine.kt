@@ -1,7 +1,7 @@
 package app.carplay.discovery
 
 import android.util.Log
-import app.shell.execSuspend
+import shizuku.shell.ShizukuTools
 import io.github.alletro.spike.SpikeShell
 
 /**
@@ -12,6 +12,6 @@ internal suspend fun WifiJoinerCoroutine(owner: WifiJoiner) {
     SpikeShell.connect(owner.context)
         .let { result -> Log.i("WifiJoiner", "local-only shell: $result") }
     if (!owner.isWifiEnabled()) {
-        execSuspend("cmd wifi set-wifi-enabled enabled")
+        ShizukuTools.execSuspend("cmd wifi set-wifi-enabled enabled")
     }
 }

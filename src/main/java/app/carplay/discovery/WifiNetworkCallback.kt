@@ -38,7 +38,7 @@ internal class WifiNetworkCallback(
         synchronized(owner.networkSlot) {
             // Checked under the slot lock so a replaced callback cannot overwrite the newer
             // request's network.
-            if (owner.networkSlot.owner !== this) return
+            if (owner.networkSlot.pendingCallback !== this) return
             owner.networkSlot.network = network
         }
         networkRef.set(network)
@@ -49,7 +49,7 @@ internal class WifiNetworkCallback(
     }
 
     override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-        if (owner.networkSlot.current() !== this) return
+        if (owner.networkSlot.currentCallback() !== this) return
         if (capabilitiesLogged && !repeatFlag.get()) return
         capabilitiesLogged = true
         val wifiSsid = (caps.transportInfo as? WifiInfo)?.ssid
@@ -68,7 +68,7 @@ internal class WifiNetworkCallback(
     }
 
     override fun onLinkPropertiesChanged(network: Network, props: LinkProperties) {
-        if (owner.networkSlot.current() !== this) return
+        if (owner.networkSlot.currentCallback() !== this) return
         if (linkPropertiesLogged && !repeatFlag.get()) return
         linkPropertiesLogged = true
         val v4Count = props.linkAddresses.count { it.address is Inet4Address }
@@ -79,7 +79,7 @@ internal class WifiNetworkCallback(
     }
 
     override fun onLost(network: Network) {
-        if (owner.networkSlot.current() !== this) return
+        if (owner.networkSlot.currentCallback() !== this) return
         networkRef.compareAndSet(network, null)
         diagnostics.log("callback=lost handle=${network.networkHandle} bound=${owner.boundNetwork.get() == network}")
         val cm = owner.connectivityManager
@@ -96,7 +96,7 @@ internal class WifiNetworkCallback(
             val wasBound = owner.boundNetwork.get() == network
             // Release only if the slot still holds this network, or holds none while it is bound.
             synchronized(slot) {
-                if (slot.owner !== this || (slot.network != network && (slot.network != null || !wasBound))) return
+                if (slot.pendingCallback !== this || (slot.network != network && (slot.network != null || !wasBound))) return
                 slot.network = null
             }
             owner.boundNetwork.compareAndSet(network, null)
@@ -105,14 +105,14 @@ internal class WifiNetworkCallback(
             }
         }
         // Reached only after this callback released its own network.
-        owner.idSource.finish()
+        owner.idSource()
     }
 
     override fun onUnavailable() {
         val slot = owner.networkSlot
         // Only a request still owning the slot without a network may report unavailable. A late
         // report after a successful join is dropped.
-        val pending = synchronized(slot) { slot.owner === this && slot.network == null }
+        val pending = synchronized(slot) { slot.pendingCallback === this && slot.network == null }
         if (!pending) return
         unavailable.set(true)
         diagnostics.log("callback=unavailable handle_present=${networkRef.get() != null}")

@@ -1,5 +1,6 @@
 package io.github.alletro
 
+import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth2.CarPlayUtils
 import app.iap2.AppContextHolder
 import app.iap2.InstanceIds
@@ -96,6 +97,7 @@ class AlleTroApp : Application() {
             ?.createNotificationChannel(channel)
 
         SessionManager.attach(this)
+        BluetoothGuard.start(this, SessionManager::log)
 
         SessionManager.log(
             "DEVICE-NAME: display=${CarPlayUtils.bluetoothDeviceName()}（会话开始时读取，不修改系统蓝牙名）",

@@ -9,7 +9,7 @@ import app.iap2.TransportManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
-import mdns.MdnsResolver
+import mdns.MdnsBrowser
 import app.session.Negotiating
 import text.waitingSummary
 import java.util.concurrent.atomic.AtomicReference
@@ -42,7 +42,7 @@ class CarPlaySessionTask(
             val remembered = AppLog.tryRememberedEndpoint(context, transport)
             // A pending ctrl invite takes priority over a remembered endpoint, so the loop below
             // handles it.
-            if (remembered != null && ctrlServer.pendingInvite() == null) {
+            if (remembered != null && ctrlServer.currentToken() == null) {
                 AppLog.awaitingHeadUnit = false
                 return remembered
             }
@@ -146,17 +146,17 @@ class CarPlaySessionTask(
                             }
                             // A ctrl invite may arrive during the slow probe. Continuing lets the
                             // next iteration's invite branch build the endpoint from it instead.
-                            if (ctrlServer.pendingInvite() != null) {
+                            if (ctrlServer.currentToken() != null) {
                                 continue
                             }
                             // Each known hotspot gets one mDNS lookup and one endpoint scan.
                             if (knownHotspot && mdnsTried.add(currentSsid)) {
                                 // Any resolver failure is treated the same as no service found.
                                 val service = runCatching {
-                                    MdnsResolver(context) { AppLog.log(it) }
-                                        .resolveAirPlay(AppLog.boundNetwork) { }
+                                    MdnsBrowser(context) { AppLog.log(it) }
+                                        .discover(AppLog.boundNetwork) { true }
                                 }.getOrNull()
-                                if (ctrlServer.pendingInvite() != null) {
+                                if (ctrlServer.currentToken() != null) {
                                     continue
                                 }
                                 if (service != null) {
@@ -175,7 +175,7 @@ class CarPlaySessionTask(
                                     continue
                                 }
                                 val scanned = AppLog.scanHotspotEndpoint(context, currentSsid)
-                                if (ctrlServer.pendingInvite() != null) {
+                                if (ctrlServer.currentToken() != null) {
                                     continue
                                 }
                                 if (scanned != null) {
@@ -290,7 +290,7 @@ class CarPlaySessionTask(
                     }
                     joinedSsid = merged.name
                     AppLog.tracer().record(AppLog.attempt, SessionStep.WIFI_BOUND)
-                    ctrlServer.bindNetwork(merged.name, network)
+                    ctrlServer.ensureRegistered(ssid, network)
                 }
 
                 // In strict mode, params alone never become the endpoint here, and the loop keeps

@@ -32,7 +32,7 @@ class EndpointDiscoveryTask(
             // 发现了新的 _airplay 服务，更新地址缓存
             SessionManager.log(
                 "ENDPOINT: 重新发现 → ${discovered.host}:${discovered.port}" +
-                    "（${discovered.name}）"
+                    "（${discovered.instance}）"
             )
 
             // One entry per address, all sharing one port; each replaces any cached entry for that

@@ -473,6 +473,11 @@ object SessionManager {
         val ctx = appContext ?: return
         app.bluetooth2.PacketUtils.scheduleWakeAlarm(ctx, 0L)
     }
+
+    // --- discovery (i9a) ---
+
+    /** Whether [id] is still the current connection attempt. */
+    fun isCurrentAttempt(id: Long): Boolean = attempt == id
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

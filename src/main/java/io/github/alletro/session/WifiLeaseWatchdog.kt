@@ -8,7 +8,7 @@ internal suspend fun SessionManager.runWifiLeaseWatchdog(joiner: WifiJoiner) {
         // A watchdog for a joiner that is no longer active does nothing.
         if (activeJoiner !== joiner) return@withLock
         // The network is still available, so the lease and session are left untouched.
-        if (joiner.acquireNetwork(true) != null) return@withLock
+        if (joiner.currentNetwork(true) != null) return@withLock
         val lease = pendingLease
         // Release the pending lease only while it still belongs to this joiner.
         val request = lease.request
