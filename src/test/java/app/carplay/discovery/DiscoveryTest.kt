@@ -1,0 +1,117 @@
+package app.carplay.discovery
+
+import android.Manifest
+import android.app.Application
+import android.net.ConnectivityManager
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.SessionCallbackLambda
+import io.github.alletro.session.Attempt
+import io.github.alletro.session.SessionKey
+import io.github.alletro.session.SessionManager
+import java.net.Socket
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import mdns.MdnsBrowser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.headunit.HeadUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DiscoveryTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val logs = CopyOnWriteArrayList<String>()
+    private val closing = ArrayList<AutoCloseable>()
+
+    @After
+    fun close() {
+        closing.forEach { it.close() }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun headUnit() = HeadUnit(instance = "Car-${System.nanoTime() % 100000}").also { closing += it }
+
+    private fun ctrlServer(attempt: Long) = CarPlayCtrlServer(
+        app, { "0A:1B:2C:3D:4E:5F" }, { logs += it }, SessionCallbackLambda(attempt, 4), { "AlleTro" },
+    ).also { server -> closing += AutoCloseable { server.stop() } }
+
+    /** The browser asks `_airplay._tcp` over multicast on the car's interface and gets the head unit's endpoint. */
+    @Test
+    fun mdnsFindsTheHeadUnit() {
+        val car = headUnit()
+        val network = CarNetworkSystem.carNetwork(app)
+        val endpoint = runBlocking {
+            MdnsBrowser(app) { logs += it }.discover(network, 3_000L, true) { it.instance.startsWith(car.instance.lowercase()) }
+        }!!
+        assertEquals("127.0.0.1", endpoint.host)
+        assertEquals(car.port, endpoint.port)
+        assertEquals(car.model, endpoint.model)
+        assertTrue(logs.any { it.startsWith("MDNS: ✓ ") })
+    }
+
+    /** The head unit invites on the advertised port: the server keeps the host and token, the attempt reaches CTRL_INVITED. */
+    @Test
+    fun invitationIsKept() {
+        val attempt = 9_001L
+        SessionManager.tracker.attempts.addFirst(Attempt(attempt, "test", "generic", SystemClock.elapsedRealtime()))
+        val server = ctrlServer(attempt)
+        val network = CarNetworkSystem.carNetwork(app)
+        assertTrue(server.ensureRegistered("CarHotspot", network))
+        val port = CarNetworkSystem.registered(app, server.registrationListener!!)
+        assertTrue(server.registrationState.registered)
+
+        assertEquals("HTTP/1.1 200 OK", headUnit().invite(port))
+        assertEquals("127.0.0.1", server.tokenHolder.get()!!.host)
+        assertEquals("/ctrl-int/1/connect", server.currentToken())
+        val reached = SessionManager.tracker.attempts.first().reached
+        assertTrue(SessionKey.CTRL_REGISTERED in reached && SessionKey.CTRL_INVITED in reached)
+        // A network change drops the invitation.
+        server.ensureRegistered("CarHotspot", CarNetworkSystem.carNetwork(app))
+        assertNull(server.currentToken())
+    }
+
+    /** A request that is not an HTTP request head is answered 400 and leaves no invitation. */
+    @Test
+    fun malformedInvitationIsRefused() {
+        val server = ctrlServer(1L)
+        assertTrue(server.start())
+        val port = server.serverSocket!!.localPort
+        val status = Socket("127.0.0.1", port).use { socket ->
+            socket.soTimeout = 5_000
+            socket.getOutputStream().write("HELLO\r\n\r\n".toByteArray())
+            socket.getInputStream().bufferedReader().readLine()
+        }
+        assertEquals("HTTP/1.1 400 Bad Request", status)
+        assertNull(server.currentToken())
+        assertTrue(logs.any { it.startsWith("CTRL: 忽略格式无效的邀请") })
+    }
+
+    /** No answer to the Wi-Fi request within its 60 s: the request is withdrawn and the reason is a timeout. */
+    @Test
+    fun hotspotJoinTimesOut() {
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val joiner = WifiJoiner(app, { logs += it }, { true }, { Unit })
+        val result = runBlocking {
+            val join = async(Dispatchers.IO) { joiner.acquireNetwork("CarHotspot", "12345678", { null }, { null }, { null }) }
+            while (shadowOf(cm).networkCallbacks.isEmpty()) Thread.sleep(20)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+            join.await()
+        }
+        assertSame(JoinPending, result)
+        assertTrue(joiner.lastError!!.startsWith("车机 Wi-Fi 入网超时"))
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+    }
+}
