@@ -2,10 +2,20 @@ package app.carplay.discovery
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.IBinder
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.SessionCallbackLambda
+import app.bluetooth.discovery.BluetoothGuard
+import app.bluetooth.discovery.BluetoothProfiles
+import app.prefs.SettingsStore
+import io.github.alletro.AlleTroApp
 import io.github.alletro.session.Attempt
 import io.github.alletro.session.SessionKey
 import io.github.alletro.session.SessionManager
@@ -98,6 +108,24 @@ class DiscoveryTest {
         assertTrue(logs.any { it.startsWith("CTRL: 忽略格式无效的邀请") })
     }
 
+    /** The system answers the local-only Wi-Fi request: the join returns the car's network and binds the process to it. */
+    @Test
+    fun hotspotJoinBindsTheCarNetwork() {
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val joiner = WifiJoiner(app, { logs += it }, { true }, { Unit })
+        val result = runBlocking {
+            val join = async(Dispatchers.IO) { joiner.acquireNetwork("CarHotspot", "12345678", { null }, { null }, { null }) }
+            while (shadowOf(cm).networkCallbacks.isEmpty()) Thread.sleep(20)
+            val network = CarNetworkSystem.makeAvailable(app, shadowOf(cm).networkCallbacks.single())
+            assertEquals(Joined(network), join.await())
+            network
+        }
+        assertEquals(result, joiner.currentNetwork(true))
+        assertEquals(result, cm.boundNetworkForProcess)
+        assertTrue(logs.any { "verified=true" in it })
+    }
+
     /** No answer to the Wi-Fi request within its 60 s: the request is withdrawn and the reason is a timeout. */
     @Test
     fun hotspotJoinTimesOut() {
@@ -114,4 +142,45 @@ class DiscoveryTest {
         assertTrue(joiner.lastError!!.startsWith("车机 Wi-Fi 入网超时"))
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
+
+    /** The car's ACL link comes up: BT-GUARD (started with the app) drops the car's phone-audio profiles before iAP2. */
+    @Test
+    fun guardDropsTheCarsAudioProfiles() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val car = adapter.getRemoteDevice("0C:1D:2E:3F:40:51")
+        val headset = CarHandsFree(adapter, car)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        BluetoothProfiles.profileCache.clear()
+        BluetoothGuard.stop()
+        SettingsStore.prefs = null
+        (app as AlleTroApp).onCreate()
+        BluetoothGuard.setAddress(car.address)
+        // Well past boot, as a phone is: the guard handles one car at most every 3 s.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car))
+        ShadowLooper.idleMainLooper()
+        val guardLine = { SessionManager.sessionState.value.recentLogs.any { "BT-GUARD: ACL 连上（立即） → 断开 ${car.address} 的 通话(HFP)" in it } }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!guardLine() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(SessionManager.sessionState.value.recentLogs.takeLast(5).joinToString(), guardLine())
+        assertTrue(headset.devices.isEmpty())
+        assertTrue(BluetoothProfiles.lastAttemptTimes.containsKey(car.address))
+        BluetoothGuard.stop()
+    }
+}
+
+/** The car's hands-free link, as the system's headset service reports it and drops it on `disconnect`. */
+class CarHandsFree(private val adapter: BluetoothAdapter, car: BluetoothDevice) : BluetoothProfile {
+    val devices = CopyOnWriteArrayList(listOf(car))
+    override fun getConnectedDevices(): List<BluetoothDevice> = devices
+    override fun getDevicesMatchingConnectionStates(states: IntArray?): List<BluetoothDevice> = devices
+    override fun getConnectionState(device: BluetoothDevice?): Int = BluetoothProfile.STATE_CONNECTED
+    override fun onServiceConnected(service: IBinder?) = Unit
+    override fun onServiceDisconnected() = Unit
+    override fun getAdapter(): BluetoothAdapter = adapter
+
+    /** The hidden call BluetoothProfiles makes by reflection. */
+    fun disconnect(device: BluetoothDevice): Boolean = devices.remove(device)
 }
