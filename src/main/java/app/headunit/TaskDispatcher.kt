@@ -365,7 +365,7 @@ class TaskDispatcher(
                 val wifiJoiner = first as WifiJoiner
                 val networkSlot = wifiJoiner.networkSlot
                 // True only while this exact callback is still the one held in the slot.
-                return networkSlot.get() === it
+                return networkSlot.currentCallback() === it
             }
         }
         return Unit
