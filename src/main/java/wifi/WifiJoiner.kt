@@ -70,7 +70,7 @@ internal class WifiJoiner(
     var savedHotspot: Pair<String, String>? = null
 
     /**
-     * 申请连接指定车机热点的专用局域网；返回 [JoinResult]、[JoinPending]、[JoinRejected]
+     * 申请连接指定车机热点的专用局域网；返回 [Joined]、[JoinPending]、[JoinRejected]
      * 或入网流程的结果。
      */
     suspend fun acquireNetwork(
@@ -209,7 +209,7 @@ internal class WifiJoiner(
         diagnostics.log("request timeout_ms=$timeoutMs exact_ap=${apHint != null}")
         // A framework failure is only reported while this round is still pending. Reports that
         // arrive after the round has settled are ignored.
-        val onFrameworkFailure = { pending.get() }
+        val stillPending = { pending.get() }
 
         val wifiManager = diagnostics.wifiManager
         val importance = runCatching {
@@ -225,7 +225,7 @@ internal class WifiJoiner(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && wifiManager != null) {
             // 注册失败只记录，连接主路径照常继续。
             try {
-                val failureListener = FailureReporter(onFrameworkFailure, specifier, diagnostics)
+                val failureListener = FailureReporter(stillPending, specifier, diagnostics)
                 // The direct executor runs the listener on whichever thread the framework uses to
                 // report the failure.
                 wifiManager.addLocalOnlyConnectionFailureListener(Executor { it.run() }, failureListener)
