@@ -71,6 +71,40 @@ class DiscoveryTest {
         assertTrue(logs.any { it.startsWith("MDNS: ✓ ") })
     }
 
+    /**
+     * The record cache: a PTR alone makes it ask for the instance's SRV and TXT, a response cut
+     * short changes nothing, and a goodbye (TTL 0) lets the service go a second later.
+     */
+    @Test
+    fun mdnsCacheRules() {
+        val cache = MdnsBrowser(20)
+        val ptr = dnsRecord("_airplay._tcp.local", 12, 120, dnsName("car._airplay._tcp.local"))
+        val srv = { ttl: Int -> dnsRecord("car._airplay._tcp.local", 33, ttl, byteArrayOf(0, 0, 0, 0, 0x1b, 0x58) + dnsName("car.local")) }
+        val a = dnsRecord("car.local", 1, 120, byteArrayOf(127, 0, 0, 1))
+        val full = dnsResponse(ptr, srv(120), a)
+        cache.onPacket(full.size - 3, 0, full)
+        assertEquals(listOf(Question("_airplay._tcp.local", 12)), cache.pendingQuestions())
+        val browse = dnsResponse(ptr)
+        cache.onPacket(browse.size, 0, browse)
+        assertTrue(Question("car._airplay._tcp.local", 33) in cache.pendingQuestions())
+        cache.onPacket(full.size, 0, full)
+        assertEquals(Endpoint("127.0.0.1", 7000, "car._airplay._tcp.local", null, "car.local", listOf("127.0.0.1")), cache.findCandidate { true })
+        val goodbye = dnsResponse(srv(0))
+        cache.onPacket(goodbye.size, 0, goodbye)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_001))
+        assertNull(cache.findCandidate { true })
+    }
+
+    private fun dnsName(name: String): ByteArray =
+        name.split('.').fold(ByteArray(0)) { out, label -> out + label.length.toByte() + label.toByteArray() } + 0
+
+    private fun dnsRecord(owner: String, type: Int, ttl: Int, data: ByteArray): ByteArray =
+        dnsName(owner) + byteArrayOf(0, type.toByte(), 0, 1) +
+            java.nio.ByteBuffer.allocate(6).putInt(ttl).putShort(data.size.toShort()).array() + data
+
+    private fun dnsResponse(vararg records: ByteArray): ByteArray =
+        byteArrayOf(0, 0, 0x84.toByte(), 0, 0, 0, 0, records.size.toByte(), 0, 0, 0, 0) + records.fold(ByteArray(0)) { out, r -> out + r }
+
     /** The head unit invites on the advertised port: the server keeps the host and token, the attempt reaches CTRL_INVITED. */
     @Test
     fun invitationIsKept() {
