@@ -1,5 +1,6 @@
 package app.session
 
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.opengl.EGL14
 import android.opengl.EGLConfig
@@ -9,6 +10,7 @@ import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
+import android.opengl.GLUtils
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
@@ -66,6 +68,59 @@ class EglVideoSurface(
     /** 以当前时间重画：[latch] 为 true 时先取入最新一帧。 */
     fun render(latch: Boolean) = drawFrame(System.nanoTime(), latch)
 
+    /** 画面线程的 Handler；叠加层的改动都投到这里。close 之后为 null。 */
+    val renderHandler: Handler? get() = if (closed) null else Handler(thread.looper)
+
+    /** 叠加层（按钮条）是否画出；改动经 [setOverlayVisible] 并重画。 */
+    @Volatile
+    var enabled = false
+
+    /** 装了叠加层之后由本桥自己随来帧作画（地图全屏）；否则由调用方取 [pendingQueue] 作画（转码器）。 */
+    @Volatile
+    var rendering = false
+        private set
+
+    private var overlay: Bitmap? = null
+    private var overlayTexture = 0
+    private var overlayProgram = 0
+    private var overlayX = 0
+    private var overlayY = 0
+    private var onOverlayState: ((Boolean, Int, Int) -> Unit)? = null
+
+    /** 装上叠加层：[bitmap] 的像素在返回前复制，位置 ([x], [y])，显示、移动时回报 [onState]。 */
+    @Synchronized
+    fun setOverlay(bitmap: Bitmap, x: Int, y: Int, onState: (visible: Boolean, x: Int, y: Int) -> Unit) {
+        overlay?.recycle()
+        overlay = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+        overlayX = x
+        overlayY = y
+        onOverlayState = onState
+        rendering = true
+        onState(enabled, x, y)
+        renderHandler?.post { if (frameAvailable) render(false) }
+    }
+
+    /** 显示或隐藏叠加层，并重画上一帧。 */
+    fun setOverlayVisible(visible: Boolean) {
+        synchronized(this) {
+            if (outputSurface != null && enabled != visible) {
+                enabled = visible
+                if (rendering) render(false)
+            }
+        }
+        onOverlayState?.invoke(visible, overlayX, overlayY)
+    }
+
+    /** 把叠加层移到 ([x], [y]) 并重画。 */
+    fun updateSize(x: Int, y: Int) {
+        synchronized(this) {
+            overlayX = x
+            overlayY = y
+        }
+        onOverlayState?.invoke(enabled, x, y)
+        renderHandler?.post { if (frameAvailable) render(false) }
+    }
+
     init {
         val version = IntArray(2)
         check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
@@ -101,7 +156,9 @@ class EglVideoSurface(
         program = buildProgram()
         surfaceTexture = SurfaceTexture(texture).apply {
             setDefaultBufferSize(inputWidth, inputHeight)
-            setOnFrameAvailableListener({ pendingQueue.offer(it.timestamp) }, Handler(thread.looper))
+            setOnFrameAvailableListener({
+                if (rendering) runCatching { drawFrame(it.timestamp, true) } else pendingQueue.offer(it.timestamp)
+            }, Handler(thread.looper))
         }
         outputSurface = Surface(surfaceTexture)
         releaseCurrent()
@@ -118,20 +175,9 @@ class EglVideoSurface(
             if (latch) surfaceTexture.updateTexImage()
             surfaceTexture.getTransformMatrix(matrix)
             GLES20.glViewport(0, 0, outputWidth, outputHeight)
-            GLES20.glUseProgram(program)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
-            val position = GLES20.glGetAttribLocation(program, "aPosition")
-            val coord = GLES20.glGetAttribLocation(program, "aCoord")
-            // Each vertex is x, y, s, t.
-            quad.position(0)
-            GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad)
-            GLES20.glEnableVertexAttribArray(position)
-            quad.position(2)
-            GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 16, quad)
-            GLES20.glEnableVertexAttribArray(coord)
-            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false, matrix, 0)
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+            drawQuad(program, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture, matrix)
+            if (enabled) drawOverlay()
             val error = GLES20.glGetError()
             check(error == GLES20.GL_NO_ERROR) { "GL error 0x${Integer.toHexString(error)}" }
             EGLExt.eglPresentationTimeANDROID(display, eglSurface, presentationTimeNs)
@@ -145,10 +191,53 @@ class EglVideoSurface(
         }
     }
 
+    /** 把叠加层按像素位置混合画在画面之上（首次画时上传纹理）。 */
+    @Synchronized
+    private fun drawOverlay() {
+        val bitmap = overlay ?: return
+        if (overlayTexture == 0) {
+            val ids = IntArray(1)
+            GLES20.glGenTextures(1, ids, 0)
+            overlayTexture = ids[0]
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
+            overlayProgram = buildProgram(OVERLAY_SHADER)
+        }
+        // GL 的原点在左下：叠加层的 y 从下往上数。
+        GLES20.glViewport(overlayX, outputHeight - overlayY - bitmap.height, bitmap.width, bitmap.height)
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+        // 位图第一行在上：纹理坐标的 t 翻转。
+        drawQuad(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, FLIP)
+        GLES20.glDisable(GLES20.GL_BLEND)
+    }
+
+    /** 用 [program] 把纹理 [id]（[target]）画满当前视口，纹理坐标经 [texMatrix] 变换。 */
+    private fun drawQuad(program: Int, target: Int, id: Int, texMatrix: FloatArray) {
+        GLES20.glUseProgram(program)
+        GLES20.glBindTexture(target, id)
+        val position = GLES20.glGetAttribLocation(program, "aPosition")
+        val coord = GLES20.glGetAttribLocation(program, "aCoord")
+        // Each vertex is x, y, s, t.
+        quad.position(0)
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad)
+        GLES20.glEnableVertexAttribArray(position)
+        quad.position(2)
+        GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 16, quad)
+        GLES20.glEnableVertexAttribArray(coord)
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false, texMatrix, 0)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+    }
+
     /** 释放 Surface、纹理与 EGL 资源；重复调用无效果。 */
     fun close() {
         if (closed) return
         closed = true
+        rendering = false
+        overlay?.recycle()
+        overlay = null
         outputSurface?.release()
         outputSurface = null
         surfaceTexture.release()
@@ -171,7 +260,7 @@ class EglVideoSurface(
         EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
     }
 
-    private fun buildProgram(): Int {
+    private fun buildProgram(fragment: String = FRAGMENT_SHADER): Int {
         fun shader(type: Int, source: String): Int = GLES20.glCreateShader(type).also {
             GLES20.glShaderSource(it, source)
             GLES20.glCompileShader(it)
@@ -181,7 +270,7 @@ class EglVideoSurface(
         }
         val program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
-        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
+        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, fragment))
         GLES20.glLinkProgram(program)
         val ok = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, ok, 0)
@@ -199,6 +288,18 @@ class EglVideoSurface(
             -1f, 1f, 0f, 1f,
             1f, 1f, 1f, 1f,
         )
+
+        /** 翻转 t 的纹理矩阵：t' = 1 - t。 */
+        val FLIP = floatArrayOf(1f, 0f, 0f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f)
+
+        const val OVERLAY_SHADER = """
+            precision mediump float;
+            uniform sampler2D uTexture;
+            varying vec2 vCoord;
+            void main() {
+                gl_FragColor = texture2D(uTexture, vCoord);
+            }
+        """
 
         const val VERTEX_SHADER = """
             uniform mat4 uMatrix;

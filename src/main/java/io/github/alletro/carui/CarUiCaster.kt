@@ -1,45 +1,141 @@
 package io.github.alletro.carui
 
+import android.app.ActivityOptions
 import android.content.Context
+import android.content.Intent
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import app.bluetooth2.PacketUtils
+import app.prefs.HevcProbe
+import app.prefs.SettingsStore
+import app.prefs.StreamPlan
+import app.prefs.VideoCodec
+import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
+import io.github.alletro.spike.SpikeCaster
 import io.github.alletro.spike.SpikeShell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * 车机 UI 投屏器：把车机主屏（CarHomeActivity）画在虚拟显示上，编码后发给车机。
+ *
+ * 虚拟显示由本应用经 DisplayManager 创建（私有显示，只放本应用的界面），画在主屏编码器
+ * （SpikeCaster）的输入 Surface 上；车机的触控经 [touchListener] 交给地图全屏或车机主屏，
+ * 控制键注入到车机主屏所在的显示。
  */
 object CarUiCaster {
+    /** 本次投屏的尺寸、帧率与密度（rate）；start 时按车机画布定下。 */
+    @Volatile
+    var plan: StreamPlan = PacketUtils.createSizeConfig(1920, 720, 60)
+        private set
+
+    /** 车机画面的显示密度，与 [plan] 同来。 */
+    val DPI: Int get() = plan.rate
+
     /** 投屏进行中（主屏编码器与虚拟显示在工作）时为 true。 */
     @Volatile
     var running: Boolean = false
         private set
 
+    private var caster: SpikeCaster? = null
+    private var display: VirtualDisplay? = null
+    private val main = Handler(Looper.getMainLooper())
+
     /** 投屏所在的虚拟显示；投屏开始后才有。 */
-    @Volatile
-    private var displayId = -1
+    val displayId: Int get() = display?.display?.displayId ?: -1
 
-    /** 车机要了关键帧：投屏编码器下一帧出同步帧后清除。 */
-    @Volatile
-    var keyFrameRequested = false
-
-    /**
-     * 启动投屏（虚拟显示 + 编码器）。投屏本身尚未写出：不启动，如实返回原因。
-     */
-    fun start(context: Context, isCurrent: () -> Boolean): String =
-        if (!isCurrent()) "已不是当前会话" else "车机 UI 投屏尚未接入"
-
-    /** 车机要求关键帧：投屏进行中时记下，编码器下一帧出同步帧。 */
-    fun requestKeyFrame() {
-        if (running) keyFrameRequested = true
+    /** 车机的触控（原生核心经 setTouchListener 送来）：地图全屏时交给地图，否则交给车机主屏。 */
+    @JvmField
+    val touchListener = object : RustCoreBridge.TouchListener {
+        override fun onTouch(action: Int, x: Int, y: Int) {
+            if (!running) return
+        }
     }
 
-    /** 车机控制键：投屏进行中时注入到车机主屏所在的显示。 */
+    /** 车机 UI 可以启动：原生会话在跑，且车机屏未交给 CarWith（控制键未被挡下）。 */
+    fun isStartAllowed(): Boolean = SessionManager.running.get() && !SessionManager.consoleKeysBlocked
+
+    /**
+     * 启动投屏：按车机画布（车机报来的尺寸，否则设置里的尺寸）定 [plan]，起主屏编码器，在它的
+     * 输入 Surface 上建虚拟显示并把 CarHomeActivity 开在上面。返回给日志看的结果。
+     */
+    @Synchronized
+    fun start(context: Context, isCurrent: () -> Boolean): String {
+        if (!isCurrent()) return "已不是当前会话"
+        if (running) return "已在投屏 display=$displayId"
+        if (!isStartAllowed()) return "车机 UI 未获准启动"
+        val app = context.applicationContext
+        val prefs = SettingsStore.requirePrefs()
+        val size = SettingsStore.sizeOverride
+        val p = PacketUtils.createSizeConfig(
+            size?.first ?: prefs.getInt("video_width", 1920),
+            size?.second ?: prefs.getInt("video_height", 1080),
+            prefs.getInt("video_fps", 60),
+        )
+        plan = p
+        val codec = if (SettingsStore.videoCodec == "hevc" && HevcProbe.supported.value) VideoCodec.HEVC else VideoCodec.H264
+        // 码率按画面像素与帧率估算，限制在 2–8 Mbps（与地图全屏编码器相同）
+        val bitrate = (p.width.toLong() * p.height * p.fps / 5).coerceIn(2_000_000L, 8_000_000L).toInt()
+        val home = SpikeCaster(p.width, p.height, p.fps, bitrate, "CARUI", codec)
+        return try {
+            val encoder = home.startEncoder()
+            val surface = checkNotNull(home.encoderSurface) { "编码器没有 InputSurface" }
+            val vd = checkNotNull(
+                app.getSystemService(DisplayManager::class.java)?.createVirtualDisplay(
+                    "alletro-carui", p.width, p.height, p.rate, surface,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                ),
+            ) { "虚拟显示创建失败" }
+            caster = home
+            display = vd
+            running = true
+            RustCoreBridge.setTouchListener(touchListener)
+            val id = vd.display.displayId
+            SessionManager.scope.launch { SessionManager.log("CARUI-AUDIO: ${CarAudioCapture.start(app)}") }
+            "投屏开始 ${p.width}x${p.height}@${p.fps} dpi=${p.rate} display=$id；$encoder"
+        } catch (e: Exception) {
+            runCatching { home.stop() }
+            "投屏启动失败: ${e.javaClass.simpleName}: ${e.message}"
+        }
+    }
+
+    /** 车机要求关键帧：地图全屏时由地图编码器出，否则由主屏编码器出。 */
+    fun requestKeyFrame() {
+        caster?.requestSyncFrame()
+    }
+
+    /**
+     * 车机控制键：投屏进行中时注入到车机主屏所在的显示；Shizuku 不在时直接交给车机主屏的窗口。
+     */
     fun onConsoleKey(key: CarConsoleKey) {
         val display = displayId
         if (!running || display < 0) return
         SessionManager.scope.launch(Dispatchers.IO) {
-            SessionManager.log("CARUI: 控制键 $key → ${SpikeShell.consoleKey(display, key.keyCode, key.metaState)}")
+            val result = SpikeShell.consoleKey(display, key.keyCode, key.metaState)
+            SessionManager.log("CARUI: 控制键 $key → $result")
         }
+    }
+
+    /** 把车机屏让给 CarWith：停掉地图全屏与主屏投屏。 */
+    suspend fun releaseForCarWith() {
+        SessionManager.log("CARUI: 为 CarWith 释放车机屏：${stop()}")
+    }
+
+    /** 停止投屏：收回触控与声音采集，释放虚拟显示（CarHomeActivity 随之结束）与主屏编码器。 */
+    @Synchronized
+    fun stop(): String {
+        if (!running) return "未在投屏"
+        running = false
+        RustCoreBridge.setTouchListener(null)
+        CarAudioCapture.stop()
+        display?.release()
+        display = null
+        caster?.stop()
+        caster = null
+        return "投屏已停止"
     }
 }

@@ -1,6 +1,7 @@
 package io.github.alletro.carui
 
 import android.content.Context
+import io.github.alletro.session.IsCurrentSession
 import io.github.alletro.session.SessionManager
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
@@ -55,7 +56,7 @@ object CarUiSettings {
 
     /** 连上车机：这一尝试仍是当前尝试时启动车机 UI 投屏，结果记日志。 */
     fun onCarConnected(context: Context, attempt: Long) {
-        val isCurrent = { SessionManager.running.get() && SessionManager.attempt == attempt }
+        val isCurrent = IsCurrentSession(attempt)
         if (!isCurrent()) return
         val result = runCatching { CarUiCaster.start(context, isCurrent) }
             .getOrElse { "启动失败: ${it.javaClass.simpleName}: ${it.message}" }

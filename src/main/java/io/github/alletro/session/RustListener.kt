@@ -237,6 +237,7 @@ class RustListener : RustCoreBridge.EventListener {
                 "stopping" -> Unit
                 "ended" -> {
                     MusicBridge.onCarDisconnected()
+                    CarUiCaster.stop()
                     endSession(
                         observed = false,
                         expectedIncarnation = attemptNow,
@@ -245,6 +246,7 @@ class RustListener : RustCoreBridge.EventListener {
                 }
                 "failed" -> {
                     MusicBridge.onCarDisconnected()
+                    CarUiCaster.stop()
                     log("SESSION: 媒体会话失败，不重拨旧 RTSP 端点；等待车机重新邀请：$detail")
                     restartSession(
                         reason = detail,
@@ -510,6 +512,9 @@ class RustListener : RustCoreBridge.EventListener {
                     activationReports = 0
                 }
                 val newPhase = updateKey != activationKey
+                // The car's audio channel is ready: music autoplay and the resume of what the last
+                // disconnect paused run now.
+                if (newPhase && summary.audioReady) MusicBridge.onCarAudioReady()
                 // At most 16 distinct stage logs per generation; a repeated key logs nothing.
                 if (newPhase && activationReports < 16) {
                     activationKey = updateKey

@@ -473,6 +473,14 @@ object SessionManager {
         val ctx = appContext ?: return
         app.bluetooth2.PacketUtils.scheduleWakeAlarm(ctx, 0L)
     }
+
+    // --- car UI (i11a) ---
+
+    /** 当前连接尝试的编号（与 [attempt] 相同）。 */
+    val currentAttempt: Long get() = attempt
+
+    /** 车机会话真正连上、尚未结束（connected 之后，ended 之前）。 */
+    val active: Boolean get() = sessionLive
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */
