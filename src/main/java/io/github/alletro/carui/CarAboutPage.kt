@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.github.alletro.R
 
 @Composable
 fun CarAboutPage(modifier: Modifier = Modifier, onBack: () -> Unit) {

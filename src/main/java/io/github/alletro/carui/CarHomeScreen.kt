@@ -1,5 +1,7 @@
 package io.github.alletro.carui
 
+import android.view.MotionEvent
+import android.view.TextureView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -19,7 +21,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.FavoriteBorder
+import androidx.compose.material.icons.rounded.GraphicEq
+import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material.icons.rounded.OpenInFull
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +52,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -48,12 +61,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import io.github.alletro.session.SessionManager
 
 private val White = Color(0xFFF5F5FA)
 private val CardShape = RoundedCornerShape(22.dp)
 
 @Composable
-private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
+internal fun MusicCard(playing: NowPlaying, modifier: Modifier) {
     val context = LocalContext.current
     // The installed list is read once per context and is not refreshed while the card stays
     // composed. An empty list disables the app chip, so the picker is never opened from it with
@@ -184,7 +199,7 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                             )
                         } else {
                             Icon(
-                                imageVector = U1.a_2.G(),
+                                imageVector = Icons.Rounded.MusicNote,
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
                                 tint = Color(0xFF7461D9),
@@ -201,7 +216,7 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                     Spacer(Modifier.weight(1f))
                     if (playing.playing) {
                         Icon(
-                            imageVector = G1.o_2.s(),
+                            imageVector = Icons.Rounded.GraphicEq,
                             contentDescription = "正在播放",
                             modifier = Modifier.size(22.dp),
                             tint = ink,
@@ -233,13 +248,13 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                     // The like action is sent only when canLike is true; otherwise the button is
                     // disabled.
                     PlayerButton(
-                        icon = if (playing.liked) a.a_2.E() else U1.a_2.E(),
+                        icon = if (playing.liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                         contentDescription = if (playing.liked) "取消喜欢" else "喜欢",
                         size = 26,
                         tint = if (playing.liked) Color(0xFFE65E79) else ink,
                         enabled = playing.canLike,
                         containerSize = 44,
-                    ) { CarFeatureGateway.orderLikeCurrentMusic() }
+                    ) { MusicBridge.toggleFavorite() }
                 }
                 Spacer(Modifier.height(16.dp))
                 if (playing.available) {
@@ -274,26 +289,26 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         PlayerButton(
-                            icon = G1.o_2.x(),
+                            icon = Icons.Rounded.SkipPrevious,
                             contentDescription = "上一首",
                             size = 31,
                             tint = ink,
                             containerSize = 44,
-                        ) { CarFeatureGateway.orderPreviousMusic() }
+                        ) { MusicBridge.previous() }
                         PlayerButton(
-                            icon = if (playing.playing) U1.a_2.H() else a.a_2.H(),
+                            icon = if (playing.playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                             contentDescription = if (playing.playing) "暂停" else "播放",
                             size = 40,
                             tint = ink,
                             containerSize = 52,
-                        ) { CarFeatureGateway.orderPauseMusic() }
+                        ) { MusicBridge.playPause() }
                         PlayerButton(
-                            icon = a.a_2.I(),
+                            icon = Icons.Rounded.SkipNext,
                             contentDescription = "下一首",
                             size = 31,
                             tint = ink,
                             containerSize = 44,
-                        ) { CarFeatureGateway.orderNextMusic() }
+                        ) { MusicBridge.next() }
                     }
                 } else {
                     Text(
@@ -303,16 +318,12 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                     )
                     Spacer(Modifier.height(12.dp))
                     // When no music app is installed, firstInstalledPackage returns null and the
-                    // tap does nothing after the timer reset.
+                    // tap does nothing.
                     TextButton(
                         onClick = {
-                            resetDrivingActivityTimer()
                             val installedPackage = MusicApps.firstInstalledPackage(context)
                             if (installedPackage != null) {
-                                resetDrivingActivityTimer()
-                                // The package is stored before the order is sent.
-                                CarUiState.pendingMusicPackage = installedPackage
-                                CarFeatureGateway.orderManageMessage(context, "打开音乐页面")
+                                MusicBridge.selectPackage(context, installedPackage)
                             }
                         },
                     ) {
@@ -366,7 +377,7 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                                     // The picker is dismissed before the switch is launched, so
                                     // focus is handed back to the chip first.
                                     dismissPicker()
-                                    context.launchOrderedMessage(CarOrderedAction.switchMusic(entry.packageName))
+                                    MusicBridge.selectPackage(context, entry.packageName)
                                 }
                                 .padding(16.dp, 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -380,7 +391,7 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                                 )
                             } else {
                                 Icon(
-                                    imageVector = U1.a_2.G(),
+                                    imageVector = Icons.Rounded.MusicNote,
                                     contentDescription = null,
                                     modifier = Modifier.size(24.dp),
                                     tint = ink,
@@ -397,7 +408,7 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                             // now.
                             if (entry.packageName == playing.packageName) {
                                 Icon(
-                                    imageVector = U1.a_2.B(),
+                                    imageVector = Icons.Rounded.Check,
                                     contentDescription = "当前",
                                     modifier = Modifier.size(18.dp),
                                     tint = Color(0xFF6EE7B7),
@@ -407,6 +418,90 @@ private fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                     }
                 }
             }
+        }
+    }
+}
+
+/** 播放控制按钮：[containerSize] 的圆形点击区里画 [size] 的图标；禁用时图标淡显。 */
+@Composable
+private fun PlayerButton(
+    icon: ImageVector,
+    contentDescription: String,
+    size: Int,
+    tint: Color,
+    enabled: Boolean = true,
+    containerSize: Int,
+    onClick: () -> Unit,
+) {
+    Box(
+        Modifier
+            .size(containerSize.dp)
+            .clip(CircleShape)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, contentDescription, Modifier.size(size.dp), tint = if (enabled) tint else tint.copy(alpha = 0.35f))
+    }
+}
+
+/** 播放时间 m:ss，如 185000 ms 为 3:05；负数按 0。 */
+private fun formatTime(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0) / 1000
+    return "%d:%02d".format(seconds / 60, seconds % 60)
+}
+
+// ── Music App Panel ──
+
+@Composable
+private fun MusicAppPanel(modifier: Modifier, onClose: () -> Unit) {
+    Box(modifier.background(Color.Black)) {
+        // TextureView showing the music app's video; touches are scaled to the remote view size
+        AndroidView(
+            factory = { ctx ->
+                TextureView(ctx).apply {
+                    setOnTouchListener { v, event ->
+                        val vw = v.width; val vh = v.height
+                        // Before layout the view is 0×0, and dividing by it would give NaN or
+                        // Infinity. Such events are dropped but still consumed.
+                        if (vw > 0 && vh > 0) {
+                            // Maps view pixels to remote pixels, truncating toward zero. For
+                            // example, a view 800 wide with MusicBridge.viewW 1600 sends x=200 as
+                            // 400.
+                            val dx = (event.x / vw * MusicBridge.viewW).toInt()
+                            val dy = (event.y / vh * MusicBridge.viewH).toInt()
+                            // CANCEL is sent as an up (1), so the remote gesture still ends.
+                            // Pointer-down/up and other actions map to -1 and are never forwarded.
+                            val a = when (event.actionMasked) { MotionEvent.ACTION_DOWN -> 0; MotionEvent.ACTION_UP -> 1; MotionEvent.ACTION_MOVE -> 2; MotionEvent.ACTION_CANCEL -> 1; else -> -1 }
+                            if (a >= 0) {
+                                // Logged only on DOWN, so MOVE streams add no log lines.
+                                if (event.actionMasked == MotionEvent.ACTION_DOWN) SessionManager.logDebug("MUSIC-TOUCH: v=(${event.x.toInt()},${event.y.toInt()}) view=${vw}x${vh} d=($dx,$dy)")
+                                MusicBridge.touch(a, dx, dy)
+                            }
+                        }
+                        // Always consumes the event, so the view keeps receiving the whole gesture
+                        // after DOWN.
+                        true
+                    }
+                    surfaceTextureListener = MusicPanelSurfaceListener()
+                }
+            },
+            modifier = Modifier.fillMaxSize(),
+        )
+        // Close tile — overlaid at bottom-right
+        Box(
+            Modifier
+                .align(Alignment.BottomEnd)
+                .padding(10.dp)
+                .size(38.dp)
+                .clip(CircleShape)
+                .background(Color(0xCC1B1930))
+                .clickable(onClickLabel = "关闭音乐 App 视图") {
+                    MusicBridge.hideFromView()
+                    onClose()
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.Default.Close, "关闭", Modifier.size(20.dp), White)
         }
     }
 }

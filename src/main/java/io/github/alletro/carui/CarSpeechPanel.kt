@@ -26,8 +26,8 @@ fun CarSpeechPanel(modifier: Modifier = Modifier) {
     }
     Surface(
         modifier = modifier,
-        shape = MaterialTheme.shapes.d,
-        color = MaterialTheme.colorScheme.p,
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.surface,
         shadowElevation = 8.dp
     ) {
         Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp)) {
@@ -35,7 +35,7 @@ fun CarSpeechPanel(modifier: Modifier = Modifier) {
                 Text(
                     text = "语音字幕验证",
                     modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.h
+                    style = MaterialTheme.typography.titleMedium
                 )
                 // The same button cancels a running session or dismisses a finished one; the label
                 // follows active.
@@ -54,13 +54,13 @@ fun CarSpeechPanel(modifier: Modifier = Modifier) {
             }
             Text(
                 text = presentation.value.message,
-                style = MaterialTheme.typography.k
+                style = MaterialTheme.typography.bodyMedium
             )
             if (presentation.value.text.isNotEmpty()) {
                 Text(
                     text = presentation.value.text,
                     modifier = Modifier.padding(top = 8.dp),
-                    style = MaterialTheme.typography.f
+                    style = MaterialTheme.typography.headlineSmall
                 )
             }
             // For example, 3200 bytes shows as 100 ms; integer division drops partial
@@ -70,7 +70,7 @@ fun CarSpeechPanel(modifier: Modifier = Modifier) {
                 Text(
                     text = "已提交车机音频 ${presentation.value.bytesWritten / 32} 毫秒；不代表识别器已采用",
                     modifier = Modifier.padding(top = 4.dp),
-                    style = MaterialTheme.typography.l
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }

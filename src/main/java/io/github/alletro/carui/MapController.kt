@@ -276,14 +276,14 @@ object MapController {
         val mc = SpikeCaster(
             W, H, plan.fps,
             (plan.width.toLong() * plan.height * plan.fps / 5).coerceIn(2_000_000L, 8_000_000L).toInt(),
-            "CARUI-MAP", hc.getActualCodec(),
+            "CARUI-MAP", hc.actualCodec,
         )
         mapCaster = mc
         // The map encoder stays silent until the switch below.
         mc.setPushing(false)
         try {
             mc.startEncoder()
-            val input = mc.getEncoderSurface()
+            val input = mc.encoderSurface
                 ?: throw IllegalStateException("地图编码器没有 InputSurface")
             val overlay = MapHomeOverlay(mc, input, W, H) { error ->
                 SessionManager.log("$TAG: 地图画面合成失败 ${error.message}")

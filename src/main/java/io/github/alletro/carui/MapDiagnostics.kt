@@ -34,7 +34,7 @@ import shizuku.shell.ShizukuTools
  * [generation] before cancelling the job; cancellation alone is not enough
  * because previously formatted text can race a just-flipped toggle.
  *
- * Logging enablement is evaluated immediately before every SessionManager.debug
+ * Logging enablement is evaluated immediately before every SessionManager.logDebug
  * call, so toggles do not emit stale diagnostics. Network probes are the only
  * active transfer and run on every fourth tick while debug logging is enabled.
  */
@@ -73,8 +73,8 @@ object MapDiagnostics {
      */
     private fun emit(token: Long, line: String) {
         if (current(token) &&
-            SettingsStore.prefs.getBoolean("debug_log_enabled", false)
-        ) SessionManager.debug(line)
+            SettingsStore.requirePrefs().getBoolean("debug_log_enabled", false)
+        ) SessionManager.logDebug(line)
     }
 
     private fun probe(network: Network): String {
@@ -191,10 +191,10 @@ object MapDiagnostics {
     @Synchronized
     fun start(context: Context, provider: MapProvider, display: Int, presentation: MapPresentation, carMode: Boolean) {
         // With logging off no loop runs and any running one is superseded.
-        if (!SettingsStore.prefs.getBoolean("debug_log_enabled", false)) {
+        if (!SettingsStore.requirePrefs().getBoolean("debug_log_enabled", false)) {
             stop(); return
         }
-        SessionManager.debug(
+        SessionManager.logDebug(
             "MAP-SCENE: attached provider=${provider.id} display=$display mode=$presentation carMode=$carMode; rendered route/car marker not observable"
         )
         // Same provider and a live loop: keep it, so the tick count and probe cadence are not
@@ -210,7 +210,7 @@ object MapDiagnostics {
             while (isActive) {
                 // Stop sampling once superseded or once debug logging is turned off.
                 if (!current(token) ||
-                    !SettingsStore.prefs.getBoolean("debug_log_enabled", false)
+                    !SettingsStore.requirePrefs().getBoolean("debug_log_enabled", false)
                 ) return@launch
                 try {
                     // Ticks 0, 4, 8… probe networks; with a 30 s delay that is once per 120 s.

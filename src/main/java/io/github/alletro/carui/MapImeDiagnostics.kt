@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import shell.ShellRunner
+import shizuku.shell.ShizukuTools
 
 internal class MapImeDiagnostics(private val mapDisplay: Int) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -23,15 +23,15 @@ internal class MapImeDiagnostics(private val mapDisplay: Int) {
     init {
         scope.launch {
             for (tap in taps) {
-                if (!SessionManager.diagnosticsEnabled) continue
+                if (!SessionManager.debugLogEnabled) continue
                 var sample = 0
                 var latest = tap
                 val policy = SpikeShell.readDisplayImePolicy(mapDisplay)
                 do {
-                    val result = ShellRunner.execSuspend(DUMP, 7000L)
+                    val result = ShizukuTools.execSuspend(DUMP, 7000L)
                     // Checked again after the shell call, which can take up to 7000 ms, in case of
                     // cancellation or diagnostics being turned off meanwhile.
-                    if (!isActive || !SessionManager.diagnosticsEnabled) break
+                    if (!isActive || !SessionManager.debugLogEnabled) break
                     val snapshot = MapImeSnapshot.parse(mapDisplay, result.out)
                     val now = SystemClock.elapsedRealtime()
                     SessionManager.log(buildString {
@@ -52,13 +52,13 @@ internal class MapImeDiagnostics(private val mapDisplay: Int) {
                     if (!burstCovered) break
                     sample = nextSample
                     delay(SAMPLE_INTERVAL_MS)
-                } while (isActive && SessionManager.diagnosticsEnabled)
+                } while (isActive && SessionManager.debugLogEnabled)
             }
         }
     }
 
     fun tap() {
-        if (SessionManager.diagnosticsEnabled) taps.trySend(SystemClock.elapsedRealtime())
+        if (SessionManager.debugLogEnabled) taps.trySend(SystemClock.elapsedRealtime())
     }
 
     fun close() {

@@ -17,7 +17,7 @@ class MapLinkTask(
 ) : Runnable {
     override fun run() {
         when (mode) {
-            0 -> (target as MapHomeOverlay).setPeek(enabled)
+            0 -> (target as MapHomeOverlay).peek(enabled)
             1 -> {
                 val videoSurface = target as EglVideoSurface
                 synchronized(videoSurface) {
@@ -68,15 +68,15 @@ class MapLinkTask(
                     ComponentName("com.autonavi.minimap", "com.amap.bundle.wearable.connect.glass.AmapLinkService")
                 )
                 // A thrown exception counts as a refused bind and goes to the rebind path.
-                next.serviceBoundFlag = runCatching {
+                next.serviceBound = runCatching {
                     manager.context.bindService(intent, next.serviceConnection, Context.BIND_AUTO_CREATE)
                 }.onFailure {
                     HudLinkManager.log("bind error=${it.javaClass.simpleName}")
                 }.getOrDefault(false)
                 HudLinkManager.log(
-                    "bind=${next.serviceBoundFlag} attempt=${manager.connectionState.retries} ownUid=${Process.myUid()}"
+                    "bind=${next.serviceBound} attempt=${manager.connectionState.retries} ownUid=${Process.myUid()}"
                 )
-                if (next.serviceBoundFlag) {
+                if (next.serviceBound) {
                     // An accepted bind still gets a 10-second timeout.
                     HudLinkHost.mainHandler.postDelayed(next.timeoutTask, 10_000L)
                 } else {

@@ -47,6 +47,9 @@ object MusicApps {
         }
     }
 
+    /** The first usable music app in CANDIDATES order, or null when none is installed. */
+    fun firstInstalledPackage(context: Context): String? = installed(context).firstOrNull()?.packageName
+
     /** The app's own launcher icon (for the now-playing card), or null if it can't be resolved. */
     fun iconFor(context: Context, packageName: String): Bitmap? {
         if (packageName.isBlank()) return null
