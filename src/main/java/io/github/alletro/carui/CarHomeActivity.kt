@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.core.view.WindowCompat
 import io.github.alletro.session.SessionManager
 
 /**
@@ -65,7 +66,7 @@ class CarHomeActivity : ComponentActivity() {
             displayListener = listener
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        c1.x_2.a(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContent { CarHomeScreen() }
         // Set only after the display check passes, so instance never points at an activity that
         // finished early on display 0.
