@@ -88,7 +88,7 @@ import java.util.Locale
 
 /**
  * 车机首页：按 native 下发的显示布局（[CarDisplayLayout]）把内容放进安全区、背景铺到可见区；
- * 还没有布局时两者都是整块画布。
+ * 还没有布局时两者都是整块画布。语音字幕验证面板浮在底部。
  */
 @Composable
 fun CarHomeScreen() {
@@ -100,6 +100,8 @@ fun CarHomeScreen() {
             CarDisplayLayout.contentBounds(width, height),
             layout?.backgroundBounds(width, height) ?: DisplayRect(0, 0, width, height),
         )
+        // The voice subtitle check shows over the home screen while it has a message.
+        CarSpeechPanel(Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp))
     }
 }
 
