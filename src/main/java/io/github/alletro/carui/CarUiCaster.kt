@@ -1,19 +1,13 @@
 package io.github.alletro.carui
 
-import android.app.ActivityOptions
 import android.content.Context
-import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
-import android.os.Handler
-import android.os.Looper
-import android.view.KeyEvent
 import app.bluetooth2.PacketUtils
 import app.prefs.HevcProbe
 import app.prefs.SettingsStore
 import app.prefs.StreamPlan
 import app.prefs.VideoCodec
-import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
 import io.github.alletro.spike.SpikeCaster
 import io.github.alletro.spike.SpikeShell
@@ -24,8 +18,7 @@ import kotlinx.coroutines.launch
  * 车机 UI 投屏器：把车机主屏（CarHomeActivity）画在虚拟显示上，编码后发给车机。
  *
  * 虚拟显示由本应用经 DisplayManager 创建（私有显示，只放本应用的界面），画在主屏编码器
- * （SpikeCaster）的输入 Surface 上；车机的触控经 [touchListener] 交给地图全屏或车机主屏，
- * 控制键注入到车机主屏所在的显示。
+ * （SpikeCaster）的输入 Surface 上；控制键注入到该显示。
  */
 object CarUiCaster {
     /** 本次投屏的尺寸、帧率与密度（rate）；start 时按车机画布定下。 */
@@ -43,18 +36,9 @@ object CarUiCaster {
 
     private var caster: SpikeCaster? = null
     private var display: VirtualDisplay? = null
-    private val main = Handler(Looper.getMainLooper())
 
     /** 投屏所在的虚拟显示；投屏开始后才有。 */
     val displayId: Int get() = display?.display?.displayId ?: -1
-
-    /** 车机的触控（原生核心经 setTouchListener 送来）：地图全屏时交给地图，否则交给车机主屏。 */
-    @JvmField
-    val touchListener = object : RustCoreBridge.TouchListener {
-        override fun onTouch(action: Int, x: Int, y: Int) {
-            if (!running) return
-        }
-    }
 
     /** 车机 UI 可以启动：原生会话在跑，且车机屏未交给 CarWith（控制键未被挡下）。 */
     fun isStartAllowed(): Boolean = SessionManager.running.get() && !SessionManager.consoleKeysBlocked
@@ -93,7 +77,6 @@ object CarUiCaster {
             caster = home
             display = vd
             running = true
-            RustCoreBridge.setTouchListener(touchListener)
             val id = vd.display.displayId
             SessionManager.scope.launch { SessionManager.log("CARUI-AUDIO: ${CarAudioCapture.start(app)}") }
             "投屏开始 ${p.width}x${p.height}@${p.fps} dpi=${p.rate} display=$id；$encoder"
@@ -103,13 +86,13 @@ object CarUiCaster {
         }
     }
 
-    /** 车机要求关键帧：地图全屏时由地图编码器出，否则由主屏编码器出。 */
+    /** 车机要求关键帧：由主屏编码器出一个同步帧。 */
     fun requestKeyFrame() {
         caster?.requestSyncFrame()
     }
 
     /**
-     * 车机控制键：投屏进行中时注入到车机主屏所在的显示；Shizuku 不在时直接交给车机主屏的窗口。
+     * 车机控制键：投屏进行中时经 Shizuku 壳服务注入到车机屏所在的显示，结果记日志。
      */
     fun onConsoleKey(key: CarConsoleKey) {
         val display = displayId
@@ -120,17 +103,16 @@ object CarUiCaster {
         }
     }
 
-    /** 把车机屏让给 CarWith：停掉地图全屏与主屏投屏。 */
+    /** 把车机屏让给 CarWith：停掉主屏投屏。 */
     suspend fun releaseForCarWith() {
         SessionManager.log("CARUI: 为 CarWith 释放车机屏：${stop()}")
     }
 
-    /** 停止投屏：收回触控与声音采集，释放虚拟显示（CarHomeActivity 随之结束）与主屏编码器。 */
+    /** 停止投屏：收回声音采集，释放虚拟显示（CarHomeActivity 随之结束）与主屏编码器。 */
     @Synchronized
     fun stop(): String {
         if (!running) return "未在投屏"
         running = false
-        RustCoreBridge.setTouchListener(null)
         CarAudioCapture.stop()
         display?.release()
         display = null

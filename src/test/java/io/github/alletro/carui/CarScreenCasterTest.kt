@@ -2,10 +2,7 @@ package io.github.alletro.carui
 
 import android.app.Application
 import android.graphics.Point
-import android.graphics.SurfaceTexture
 import android.hardware.display.DisplayManager
-import android.media.MediaCodec
-import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
 import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
@@ -16,21 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaCodec
-
-/** The device's encoder gives its input surface (Robolectric's MediaCodec shadow has none). */
-@Implements(MediaCodec::class)
-class CarScreenCodecShadow : ShadowMediaCodec() {
-    @Implementation
-    protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CarScreenCodecShadow::class])
 class CarScreenCasterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -45,11 +30,13 @@ class CarScreenCasterTest {
     @Test
     fun connectedStartsTheCasterAndTheEndStopsIt() {
         assertTrue(SessionManager.startNative("{}", -1))
-        waitFor { SessionManager.sessionState.value.recentLogs.any { "CARUI: 投屏开始 1920x1080@60" in it } }
+        waitFor { SessionManager.sessionState.value.recentLogs.any { "CARUI: 投屏" in it } }
+        val plan = CarUiCaster.plan
+        assertTrue(SessionManager.sessionState.value.recentLogs.any { "CARUI: 投屏开始 ${plan.width}x${plan.height}@${plan.fps}" in it })
         assertTrue(CarUiCaster.running)
         val display = app.getSystemService(DisplayManager::class.java)!!.getDisplay(CarUiCaster.displayId)
         val size = Point().also { display.getRealSize(it) }
-        assertEquals(Point(1920, 1080), size)
+        assertEquals(Point(plan.width, plan.height), size)
         assertEquals(CarUiCaster.plan.rate, CarUiCaster.DPI)
         RustCoreBridge.nativeStop()
         waitFor { !CarUiCaster.running }
@@ -62,6 +49,6 @@ class CarScreenCasterTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-        assertTrue("timed out", condition())
+        assertTrue("timed out: ${SessionManager.sessionState.value.recentLogs.takeLast(8)}", condition())
     }
 }

@@ -77,6 +77,30 @@ class CarScreenMusicTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The car's disconnect pauses the playing app; the next connection's audio-ready report resumes it. */
+    @Test
+    fun disconnectPausesAndTheNextConnectionsAudioResumes() {
+        assertTrue(SessionManager.startNative("{}", -1))
+        waitFor { SessionManager.isConnected() }
+        val controller = MediaSession(app, "player").controller
+        shadowOf(controller).setPackageName("com.kugou.android")
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0L, 1f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        Robolectric.buildService(MusicNotificationListener::class.java).create().get().onListenerConnected()
+        waitFor { MusicBridge.state.value.packageName == "com.kugou.android" }
+
+        val transport = shadowOf(controller.transportControls)
+        RustCoreBridge.nativeStop()
+        waitFor { transport.lastPerformedAction == PlaybackState.ACTION_PAUSE }
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0L, 1f).build())
+        waitFor { !SessionManager.isActive() }
+
+        assertTrue(SessionManager.startNative("{}", -1))
+        waitFor { SessionManager.isConnected() }
+        SessionManager.rustListener.onPipeline("""{"generation":${SessionManager.latestGeneration.get() + 1},"audio_ready":true}""")
+        waitFor { transport.lastPerformedAction == PlaybackState.ACTION_PLAY }
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {

@@ -34,7 +34,7 @@ class CarScreenSpeechTest {
      * the phone's speech recognizer; its result is the panel's final text, which is offered to XiaoAi.
      */
     @Test
-    fun carMicrophonePcmReachesTheSpeechState() {
+    fun carMicrophonePcmReachesTheSpeechStateAndTheVoiceKeyWakesTheAssistant() {
         assertTrue(SessionManager.startNative("{}", -1))
         val listener = SessionManager.rustListener
         // The stand-in core hands out a new voice token on each ask; the PCM carries the next one.
@@ -61,5 +61,13 @@ class CarScreenSpeechTest {
         // XiaoAi is not installed here: sending reports why.
         CarSpeechValidation.sendFinalText(app)
         assertTrue(CarSpeechValidation.state.value.message.startsWith("发送失败"))
+        // The car's voice key wakes the phone's assistant through Shizuku, which is not running here.
+        listener.onVoiceAssistant()
+        val until = System.currentTimeMillis() + 5_000
+        while (SessionManager.sessionState.value.recentLogs.none { "VOICE-KEY: 无法唤醒手机助手" in it } && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertTrue(SessionManager.sessionState.value.recentLogs.any { "VOICE-KEY: 无法唤醒手机助手：Shizuku 未就绪" in it })
     }
 }

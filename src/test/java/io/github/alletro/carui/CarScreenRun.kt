@@ -1,0 +1,55 @@
+package io.github.alletro.carui
+
+import android.graphics.Point
+import android.hardware.display.DisplayManager
+import android.util.Log
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import io.github.alletro.core.RustCoreBridge
+import io.github.alletro.session.SessionManager
+import io.github.alletro.ui.MainActivity
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The car screen's run: starts the program as the launcher does (AlleTroApp, MainActivity), takes
+ * the connect flow's native step (SessionManager.startNative; the native stand-in then reports
+ * connected), and prints what the car UI caster put on the car's display, plus the car UI log.
+ * The device's encoder surface is [CarScreenCodecShadow]. Run with
+ * `mvn -B -o test -Dtest=CarScreenRun -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CarScreenRun {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        ShadowLooper.idleMainLooper()
+        assertTrue(SessionManager.startNative("{}", -1))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (SessionManager.sessionState.value.recentLogs.none { it.contains("CARUI: 投") } &&
+            System.currentTimeMillis() < deadline
+        ) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        println("---- car screen ----")
+        val display = rule.activity.getSystemService(DisplayManager::class.java)!!.getDisplay(CarUiCaster.displayId)
+        if (display != null) {
+            val size = Point().also { display.getRealSize(it) }
+            println("display ${display.displayId} \"${display.name}\" ${size.x}x${size.y} dpi=${CarUiCaster.DPI} running=${CarUiCaster.running}")
+        }
+        SessionManager.sessionState.value.recentLogs.filter { "CARUI" in it || "CORE:" in it }.forEach(::println)
+        println("---- end ----")
+        RustCoreBridge.nativeStop()
+        ShadowLooper.idleMainLooper()
+        val errors = ShadowLog.getLogs().filter { it.throwable != null || it.type >= Log.ERROR }
+        errors.forEach { println("LOGGED: ${it.tag}: ${it.msg} ${it.throwable ?: ""}") }
+        assertTrue("exceptions were logged", errors.none { it.throwable != null })
+    }
+}
