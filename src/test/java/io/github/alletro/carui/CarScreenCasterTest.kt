@@ -26,7 +26,7 @@ class CarScreenCasterTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** The native core reports connected: the caster runs the home encoder and a car-sized display; the session's end stops it. */
+    /** The native core reports connected: the caster runs the home encoder and a car-sized display, takes console keys; the session's end stops it. */
     @Test
     fun connectedStartsTheCasterAndTheEndStopsIt() {
         assertTrue(SessionManager.startNative("{}", -1))
@@ -38,6 +38,9 @@ class CarScreenCasterTest {
         val size = Point().also { display.getRealSize(it) }
         assertEquals(Point(plan.width, plan.height), size)
         assertEquals(CarUiCaster.plan.rate, CarUiCaster.DPI)
+        // The car's console BACK key goes to the car display through the Shizuku shell, which is not running here.
+        SessionManager.rustListener.onMediaKey(196609)
+        waitFor { SessionManager.sessionState.value.recentLogs.any { "CARUI: 控制键 BACK → ERR 未连接" in it } }
         RustCoreBridge.nativeStop()
         waitFor { !CarUiCaster.running }
         assertNull(app.getSystemService(DisplayManager::class.java)!!.getDisplay(display.displayId))
