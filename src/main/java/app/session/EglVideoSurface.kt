@@ -245,6 +245,10 @@ class EglVideoSurface(
             makeCurrent()
             GLES20.glDeleteProgram(program)
             GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
+            if (overlayTexture != 0) {
+                GLES20.glDeleteProgram(overlayProgram)
+                GLES20.glDeleteTextures(1, intArrayOf(overlayTexture), 0)
+            }
             releaseCurrent()
         }
         EGL14.eglDestroySurface(display, eglSurface)
