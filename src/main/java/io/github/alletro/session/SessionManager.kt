@@ -474,10 +474,14 @@ object SessionManager {
         app.bluetooth2.PacketUtils.scheduleWakeAlarm(ctx, 0L)
     }
 
-    // --- discovery (i9a) ---
-
     /** Whether [id] is still the current connection attempt. */
     fun isCurrentAttempt(id: Long): Boolean = attempt == id
+
+    /** 当前连接尝试的编号（与 [attempt] 相同）。 */
+    val currentAttempt: Long get() = attempt
+
+    /** 车机会话真正连上、尚未结束（connected 之后，ended 之前）。 */
+    val active: Boolean get() = sessionLive
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */
