@@ -3,10 +3,10 @@ package app.navigation
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import io.github.alletro.carui.MapLinkTask
 import io.github.alletro.session.SessionManager
 
 object HudLinkHost {
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     var instance: HudLinkManager? = null
 
@@ -20,7 +20,7 @@ object HudLinkHost {
             instance = null
         }
         val link = instance ?: HudLinkManager(context.applicationContext, false).also { instance = it }
-        mainHandler.post(MapLinkTask(link, debugLoggingAllowed))
+        mainHandler.post { link.bind(debugLoggingAllowed) }
     }
 
     @Synchronized

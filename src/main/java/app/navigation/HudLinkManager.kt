@@ -1,9 +1,12 @@
 package app.navigation
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.IBinder
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
+import android.os.Process
 import android.os.RemoteException
 import io.github.alletro.session.SessionManager
 import io.github.alletro.spike.NamedThreadFactory
@@ -20,8 +23,11 @@ import org.json.JSONObject
 class HudLinkManager(val context: Context, val debugMode: Boolean) {
     @Volatile
     var destroyed = false
+    @JvmField
     var session: HudLinkSession? = null
+    @JvmField
     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
+    @JvmField
     val connectionState = RetryState()
     var callbackCount = 0
     var pendingCount = 0
@@ -37,10 +43,11 @@ class HudLinkManager(val context: Context, val debugMode: Boolean) {
         context.packageManager.getApplicationInfo("com.autonavi.minimap", 0).uid
     }.getOrElse { -1 }
 
-    private val rebindRunnable = Runnable {
-        // New sessions take the current epoch as their token.
+    @JvmField
+    val rebindRunnable = Runnable {
+        // The rebind is a new bind attempt, which takes the next sequence as its session's token.
         if (!destroyed && session == null) {
-            session = HudLinkSession(this, connectionState.epoch)
+            bind(false)
         }
     }
 
@@ -52,17 +59,14 @@ class HudLinkManager(val context: Context, val debugMode: Boolean) {
         if (destroyed) return
         destroyed = true
         synchronized(connectionState) {
-            connectionState.destroyed = true
-            connectionState.epoch += 1L
+            connectionState.pending = true
+            connectionState.sequence += 1L
         }
         pendingFds.forEach { runCatching { it.close() } }
         pendingFds.clear()
         // The session is released and cleared on the main thread, where the rebind runnable also
-        // runs.
-        HudLinkHost.mainHandler.post {
-            session?.release()
-            session = null
-        }
+        // runs; the queued rebind is cancelled and the executor shut down there too.
+        HudLinkHost.mainHandler.post(ServiceStopTask(this, 0))
     }
 
     fun scheduleRebind(session: HudLinkSession, reason: String) {
@@ -77,6 +81,54 @@ class HudLinkManager(val context: Context, val debugMode: Boolean) {
         HudLinkHost.mainHandler.apply {
             removeCallbacks(rebindRunnable)
             postDelayed(rebindRunnable, (connectionState.retries.coerceAtLeast(1) * 2000L).coerceAtMost(15_000L))
+        }
+    }
+
+    /**
+     * One bind attempt to the map app's link service (on the main thread). [resetRetries] restarts
+     * the retry budget of 8 attempts; each attempt takes the next sequence as its session's token,
+     * and an accepted bind still gets a 10-second timeout.
+     */
+    fun bind(resetRetries: Boolean) {
+        if (destroyed || session != null) return
+        // Drops any queued rebind so only this attempt proceeds.
+        HudLinkHost.mainHandler.removeCallbacks(rebindRunnable)
+        // The retry budget is not restarted while the state is pending (shut down).
+        if (resetRetries) synchronized(connectionState) {
+            if (!connectionState.pending) connectionState.retries = 0
+        }
+        val generation = synchronized(connectionState) {
+            if (connectionState.pending || connectionState.retries >= 8) null else {
+                connectionState.retries++
+                ++connectionState.sequence
+            }
+        }
+        if (generation == null) {
+            log("binding stopped after 8 failures; check map startup/关联启动 permission")
+            return
+        }
+        if (hostUid < 0) {
+            log("map not installed")
+            return
+        }
+        // Captured data is deleted only while callbackCount is still zero.
+        if (callbackCount == 0) runCatching { captureFile.delete() }
+        val next = HudLinkSession(this, generation)
+        session = next
+        val intent = Intent("com.autonavi.minimap.service.NAVIGATION_SERVICE").setComponent(
+            ComponentName("com.autonavi.minimap", "com.amap.bundle.wearable.connect.glass.AmapLinkService")
+        )
+        // A thrown exception counts as a refused bind and goes to the rebind path.
+        next.serviceBound = runCatching {
+            context.bindService(intent, next.serviceConnection, Context.BIND_AUTO_CREATE)
+        }.onFailure {
+            log("bind error=${it.javaClass.simpleName}")
+        }.getOrDefault(false)
+        log("bind=${next.serviceBound} attempt=${connectionState.retries} ownUid=${Process.myUid()}")
+        if (next.serviceBound) {
+            HudLinkHost.mainHandler.postDelayed(next.timeoutTask, 10_000L)
+        } else {
+            scheduleRebind(next, "not accepted; waiting for map/关联启动 permission")
         }
     }
 

@@ -27,10 +27,13 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
     @Volatile
     var connected = false
     @Volatile
+    @JvmField
     var bound = false
     @Volatile
     var remote: IBinder? = null
     var serviceBound = false
+    /** The client package registered with the map app's link service; release names the same one. */
+    val pkg = "com.amap.minimap"
     /**
      * Outside debug mode, each session takes the next generation and clears the cached event,
      * route and guidance. Generation 0 means this session's callbacks never reach
@@ -54,16 +57,19 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
      * Rebinds when neither connected nor bound is set by the time this runs, but only if the
      * session is still alive.
      */
-    private val timeoutTask = Runnable {
+    @JvmField
+    val timeoutTask = Runnable {
         if (isAlive() && !connected && !bound) {
             owner.scheduleRebind(this, "authentication unavailable")
         }
     }
     private val rebindTask = Runnable { }
-    private val serviceConnection = object : ServiceConnection {
+    val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             if (service == null || !isAlive()) return
             HudLinkManager.log("link service connected")
+            remote = service
+            owner.executor.execute { register(service) }
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             if (isAlive()) {
@@ -111,7 +117,7 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
     /**
      * The token check makes a session that has been replaced report itself as dead.
      */
-    fun isAlive(): Boolean = !owner.destroyed && !disposed && owner.connectionState.match(token)
+    fun isAlive(): Boolean = !owner.destroyed && !disposed && owner.connectionState.matchesSequence(token)
 
     fun release() {
         // disposed is set first so that isAlive() is already false for every step below and for
@@ -123,7 +129,7 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
         synchronized(state) {
             // The epoch is only bumped while this session's token still matches, so releasing a
             // stale session leaves a newer one alone.
-            if (state.match(token)) state.epoch += 1L
+            if (state.matchesSequence(token)) state.sequence += 1L
         }
         HudLinkHost.mainHandler.removeCallbacks(timeoutTask)
         owner.pendingFds.forEach { runCatching { it.close() } }
@@ -165,6 +171,86 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
             } catch (throwable: Throwable) {
                 HudLinkManager.log("session release failed: $throwable")
             }
+        }
+    }
+
+    /**
+     * Registration on the executor once the link service is connected: transaction 1 authenticates
+     * (a reply of {"status":"success","data":{"token"}}), transaction 3 registers [pkg] with the
+     * callback binder, and with the token transaction 2 queries guidance with cmd 7 then cmd 5. A
+     * refused authentication goes to AuthFailureTask mode 1, any error to mode 2, the registration
+     * outcome to RegistrationResultTask.
+     */
+    private fun register(binder: IBinder) {
+        if (!isAlive()) return
+        try {
+            // A wrong descriptor makes check throw, which the catch below reports as failure code 2.
+            check(binder.interfaceDescriptor == "com.amap.linksdk.aidldefine.ILinkSdkControl")
+            val registrationResult = HudLinkManager.transactChecked(binder, 1) { writeString("") }.let { parcel ->
+                try {
+                    // A null reply becomes "", and JSONObject("") throws, which also ends in failure
+                    // code 2.
+                    JSONObject(parcel.readString().orEmpty())
+                } finally {
+                    parcel.recycle()
+                }
+            }
+            val ok = registrationResult.optString("status") == "success"
+            HudLinkManager.log("authenticate=${if (ok) "success" else "not-success"}; token not logged")
+            // Liveness is re-checked after each transaction because the session can detach while
+            // the call blocks.
+            if (!isAlive()) return
+            if (!ok) {
+                HudLinkHost.mainHandler.post(AuthFailureTask(owner, this, 1))
+                return
+            }
+            // Marks authentication as done even if registration below returns false.
+            connected = true
+            // Transaction 3 carries what release() clears: the host uid, the callback binder and pkg.
+            val registered = HudLinkManager.transactChecked(binder, 3) {
+                writeInt(owner.hostUid)
+                writeStrongBinder(callback)
+                writeString(pkg)
+                writeInt(0)
+                writeString("")
+            }.let { p ->
+                try {
+                    p.readInt() != 0
+                } finally {
+                    p.recycle()
+                }
+            }
+            if (!isAlive()) {
+                // Registered but detached: transaction 4 with the same package undoes it.
+                if (registered) runCatching { HudLinkManager.transactChecked(binder, 4) { writeString(pkg) }.recycle() }
+                return
+            }
+            bound = registered
+            HudLinkManager.log("registered=$registered; awaiting actual guidance, registration is not HUD output")
+            HudLinkHost.mainHandler.post(RegistrationResultTask(this, registered, owner))
+            val token = registrationResult.optJSONObject("data")?.optString("token").orEmpty()
+            // The guidance queries need both a successful registration and a non-empty token.
+            if (!registered || token.isEmpty()) return
+            // Each query's failure is swallowed so one failure does not skip the other.
+            for (cmd in listOf(7, 5)) {
+                if (!isAlive()) return
+                val request = JSONObject().put("cmd", cmd).put("requestId", 100_000 + (System.nanoTime() % 900_000).toInt())
+                    .put("token", token).put("sessionId", "alletro-${this.token}")
+                runCatching {
+                    HudLinkManager.transactChecked(binder, 2) { writeString(request.toString()) }.let { p ->
+                        try {
+                            val response = JSONObject(p.readString().orEmpty())
+                            HudLinkManager.log("guidance query cmd=$cmd status=${response.optString("status")} error=${response.optInt("errorCode", 0)}; token not logged")
+                        } finally {
+                            p.recycle()
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Only the exception class is logged, never its message, so the token is never logged.
+            HudLinkManager.log("registration error=${e.javaClass.simpleName}")
+            HudLinkHost.mainHandler.post(AuthFailureTask(owner, this, 2))
         }
     }
 
@@ -230,7 +316,7 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
 
         // Debug event summaries are capped at 64 log lines in total and 64 items per callback.
         if (messageObject.optInt("bizType") == 113 &&
-            SettingsStore.getPrefs().getBoolean("debug_log_enabled", false) && owner.loggedEventCount < 64) {
+            SettingsStore.requirePrefs().getBoolean("debug_log_enabled", false) && owner.loggedEventCount < 64) {
             runCatching {
                 JSONArray(messageObject.optString("datas"))
             }.onSuccess { datas ->

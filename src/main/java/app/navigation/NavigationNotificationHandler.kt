@@ -23,9 +23,9 @@ internal object NavigationNotificationHandler {
 
     fun handleNotification(sbn: StatusBarNotification) {
         if (sbn.packageName != "com.autonavi.minimap") return
-        // Parsing runs only while the session is active and navigation is not enabled; any other
-        // state drops the cached cue.
-        if (!(SessionManager.isActive() && !SessionManager.isNavigationEnabled())) {
+        // Parsing runs only while the session is active and navigation is enabled, as PlatformProbe(6)
+        // reads the cue only then; any other state drops the cached cue.
+        if (!(SessionManager.isActive() && SessionManager.isNavigationEnabled())) {
             cache.invalidate()
             return
         }

@@ -1,8 +1,8 @@
 package app.navigation;
 
-import G1.y_2;
-
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * In ACTION_NAMES, codes 8 and 19 both give type 4 and codes 9 and 20 both give type 3, so a type
@@ -10,13 +10,13 @@ import java.util.Map;
  */
 public final class NavigationState2 {
    // Maps an incoming action code to its turn type and label.
-   public static final Map ACTION_NAMES = y_2.S(new F1.h_2[]{new F1.h_2(2, new F1.h_2(1, "左转")), new F1.h_2(3, new F1.h_2(2, "右转")), new F1.h_2(4, new F1.h_2(49, "向左前方行驶")), new F1.h_2(5, new F1.h_2(50, "向右前方行驶")), new F1.h_2(6, new F1.h_2(47, "向左后方转弯")), new F1.h_2(7, new F1.h_2(48, "向右后方转弯")), new F1.h_2(8, new F1.h_2(4, "掉头")), new F1.h_2(9, new F1.h_2(3, "直行")), new F1.h_2(11, new F1.h_2(6, "进入环岛")), new F1.h_2(12, new F1.h_2(7, "驶出环岛")), new F1.h_2(19, new F1.h_2(4, "掉头")), new F1.h_2(20, new F1.h_2(3, "顺行"))});
+   public static final Map ACTION_NAMES = MapsKt.mapOf(new Pair[]{new Pair(2, new Pair(1, "左转")), new Pair(3, new Pair(2, "右转")), new Pair(4, new Pair(49, "向左前方行驶")), new Pair(5, new Pair(50, "向右前方行驶")), new Pair(6, new Pair(47, "向左后方转弯")), new Pair(7, new Pair(48, "向右后方转弯")), new Pair(8, new Pair(4, "掉头")), new Pair(9, new Pair(3, "直行")), new Pair(11, new Pair(6, "进入环岛")), new Pair(12, new Pair(7, "驶出环岛")), new Pair(19, new Pair(4, "掉头")), new Pair(20, new Pair(3, "顺行"))});
    public long timestamp;
    public long token;
    public NavigationCue route;
    public Integer turnType;
    public long distance;
-   public F1.h_2 instruction;
+   public Pair instruction;
 
    // Returns the value as a whole number in [0, max], or null if it is not one.
    public static Long toBoundedLong(long max, Object value) {

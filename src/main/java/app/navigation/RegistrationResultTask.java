@@ -19,7 +19,7 @@ public final class RegistrationResultTask implements Runnable {
       if (linkSession.isAlive()) {
          if (wasAccepted) {
             RetryState state = manager.connectionState;
-            long sessionId = linkSession.sessionId;
+            long sessionId = linkSession.getToken();
             synchronized(state) {
                // Retries reset only if the state is not pending and still holds this session's id,
                // so a newer attempt's count stays.

@@ -1,7 +1,6 @@
 package app.navigation;
 
 import android.os.Handler;
-import io.github.alletro.carui.MapLinkTask;
 
 public final class ServiceStopTask implements Runnable {
    public final int mode;
@@ -31,8 +30,8 @@ public final class ServiceStopTask implements Runnable {
          break;
       default:
          HudLinkManager target = this.owner;
-         // Other modes only post a MapLinkTask to the main handler.
-         HudLinkHost.mainHandler.post(new MapLinkTask(2, target, false));
+         // Other modes only post a bind attempt to the main handler.
+         HudLinkHost.mainHandler.post(() -> target.bind(false));
       }
 
    }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import app.navigation.HudLinkHost
 import app.navigation.HudLinkManager
-import io.github.alletro.carui.MapLinkTask
 import io.github.alletro.session.SessionManager
 
 /**
@@ -24,7 +23,7 @@ class AmapLinkDebugReceiver : BroadcastReceiver() {
         if (intent == null || intent.action != "io.github.alletro.DEBUG_AMAP_LINK") return
         // A missing start extra means start, so a bare broadcast brings the link up.
         val on = intent.getBooleanExtra("start", true)
-        SessionManager.logHud("HUD-DEBUG: 收到调试广播 start=$on")
+        SessionManager.log("HUD-DEBUG: 收到调试广播 start=$on")
         // The app launch is tried before the link is touched, and its outcome does not change what
         // follows.
         if (intent.getBooleanExtra("startAmap", false)) {
@@ -35,11 +34,11 @@ class AmapLinkDebugReceiver : BroadcastReceiver() {
         synchronized(HudLinkHost) {
             if (on) {
                 if (HudLinkHost.instance != null) {
-                    SessionManager.logHud("HUD-DEBUG: 已在运行")
+                    SessionManager.log("HUD-DEBUG: 已在运行")
                     return
                 }
                 val link = HudLinkManager(context.applicationContext, true)
-                HudLinkHost.mainHandler.post(MapLinkTask(2, link, false))
+                HudLinkHost.mainHandler.post { link.bind(false) }
                 // The task runs later on the main handler, but the instance is set now so a
                 // repeated start is refused.
                 HudLinkHost.instance = link
@@ -73,6 +72,6 @@ class AmapLinkDebugReceiver : BroadcastReceiver() {
             onSuccess = { it },
             onFailure = { f -> f.javaClass.simpleName + ": " + f.message },
         )
-        SessionManager.logHud("HUD-DEBUG: selfStartAmap=$outcome")
+        SessionManager.log("HUD-DEBUG: selfStartAmap=$outcome")
     }
 }
