@@ -2,6 +2,7 @@ package app.iap2
 
 import app.bluetooth2.PacketUtils
 import app.navigation.NavigationCue
+import io.github.alletro.session.SessionManager
 
 /**
  * Keeps at most four subscribed components. activeIds holds those whose last frame carried a cue,
@@ -59,6 +60,8 @@ internal class HudSubscriptions(private val log: (String) -> Unit) {
         // unchanged-state check.
         dirty = true
         nextUpdateTime = 0
+        // The car asking for route guidance turns navigation on for the session.
+        SessionManager.navigationEnabled = true
         log.invoke(
             "HUD: subscribe component=$component " +
                 "source=${subscribers[component]?.source} " +

@@ -2,6 +2,7 @@ package app.iap2
 
 import app.navigation.NavigationCue
 import app.task.DispatchTask
+import io.github.alletro.session.SessionManager
 import java.util.concurrent.ArrayBlockingQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -43,6 +44,8 @@ internal class WifiIapSession(
         // queue is then emptied, discarding unsent frames.
         stopped = true
         GlobalLock.clearIfCurrent(this)
+        // The car's route-guidance subscription ends with its session.
+        SessionManager.navigationEnabled = false
         readerThread.interrupt()
         queue.clear()
     }

@@ -55,7 +55,7 @@ class WifiIap2JoinTest {
 
     @Test
     fun routeGuidanceFromTheCarWithNavigationCue() {
-        // Nothing in the program turns navigation on yet; a session would.
+        // The car's route-guidance subscription turns navigation on; here it is on before the token is issued.
         SessionManager.navigationEnabled = true
         val token = JSONObject(NavigationStateEncoder.withNavigationToken("{}")).getLong("carwith_navigation_token")
         SessionManager.rustListener.onCarWithNavigation(token, """{"action":1,"turn":7,"distance":500,"road":"中关村大街"}""")

@@ -1,0 +1,163 @@
+/*
+ * A plain stand-in for the map app's (高德地图, com.autonavi.minimap) HUD link service
+ * AmapLinkService, another program that is not part of this one. A run or a test registers its
+ * binder for the bind as the system would (Robolectric's
+ * ShadowApplication.setComponentNameAndServiceForBindService); the program's own code never names
+ * it. Written from the transactions the program makes on com.amap.linksdk.aidldefine.ILinkSdkControl:
+ * 1 authenticates and answers a session token, 3 registers a client package's callback binder (a
+ * null binder unregisters it), 4 unregisters, 2 is a guidance query carrying the token. Once a
+ * registered client has queried guidance with a valid token, the service sends it the current step
+ * of its route, and each later step as the route advances, to the callback (code 1) as a bizType 113
+ * envelope: plain JSON and AES-GCM encrypted ({"encrypted":true,"content":Base64}) in turn.
+ */
+package stubs.amap
+
+import android.os.Binder
+import android.os.IBinder
+import android.os.Parcel
+import java.nio.ByteBuffer
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AmapLinkService(
+    /** The route being navigated, one step per maneuver. */
+    private val route: List<Step>,
+    /** Whether authentication is granted (the user allowed the link in the map app). */
+    @Volatile var grantAuth: Boolean = true,
+) : Binder() {
+    /** One step: the map app's maneuver id, metres to it, metres to the destination, the road after it. */
+    data class Step(val maneuverId: Int, val segmentMeters: Long, val routeMeters: Long, val nextRoad: String)
+
+    private val random = SecureRandom()
+    private val tokens = CopyOnWriteArrayList<String>()
+    private val callbacks = LinkedHashMap<String, IBinder>()
+    private val guided = LinkedHashSet<String>()
+    private var position = 0
+    private var sent = 0
+
+    /** Every transaction code received, in order. */
+    val calls = CopyOnWriteArrayList<Int>()
+
+    /** Every callback binder ever registered, the current one last. */
+    val registered = CopyOnWriteArrayList<IBinder>()
+
+    init {
+        attachInterface(null, DESCRIPTOR)
+    }
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        if (code !in 1..4) return super.onTransact(code, data, reply, flags)
+        data.enforceInterface(DESCRIPTOR)
+        calls += code
+        val toSend = ArrayList<IBinder>()
+        synchronized(this) {
+            reply?.writeNoException()
+            when (code) {
+                1 -> {
+                    data.readString()
+                    val answer = if (grantAuth) {
+                        val token = UUID.randomUUID().toString()
+                        tokens += token
+                        JSONObject().put("status", "success").put("data", JSONObject().put("token", token))
+                    } else {
+                        JSONObject().put("status", "denied").put("errorCode", 403)
+                    }
+                    reply?.writeString(answer.toString())
+                }
+                3 -> {
+                    data.readInt()
+                    val callback = data.readStrongBinder()
+                    val pkg = data.readString().orEmpty()
+                    if (callback == null) {
+                        callbacks.remove(pkg)
+                        guided.remove(pkg)
+                    } else {
+                        callbacks[pkg] = callback
+                        registered += callback
+                    }
+                    reply?.writeInt(if (pkg.isEmpty()) 0 else 1)
+                }
+                4 -> {
+                    val pkg = data.readString().orEmpty()
+                    callbacks.remove(pkg)
+                    guided.remove(pkg)
+                    reply?.writeInt(1)
+                }
+                else -> {
+                    val request = JSONObject(data.readString().orEmpty())
+                    val valid = request.optString("token") in tokens
+                    reply?.writeString(
+                        JSONObject().put("status", if (valid) "success" else "fail").put("errorCode", if (valid) 0 else 401)
+                            .put("requestId", request.optInt("requestId")).toString()
+                    )
+                    // A guidance query from a registered client starts guidance for it.
+                    if (valid) callbacks.entries.filter { guided.add(it.key) }.forEach { toSend += it.value }
+                }
+            }
+        }
+        toSend.forEach { deliver(it, nextEnvelope()) }
+        return true
+    }
+
+    /** The route advances to its next step, which goes to every client being guided. */
+    fun advance() {
+        val targets = synchronized(this) {
+            if (position < route.size - 1) position++
+            guided.mapNotNull { callbacks[it] }
+        }
+        targets.forEach { deliver(it, nextEnvelope()) }
+    }
+
+    /** The current step's envelope: plain and encrypted in turn. */
+    @Synchronized
+    fun nextEnvelope(): String = envelope(route[position], sent++ % 2 == 1)
+
+    fun envelope(step: Step, encrypted: Boolean): String {
+        val item = JSONObject().put("type", 4).put(
+            "data",
+            JSONObject().put("curManeuverID", step.maneuverId).put("segmentRemainDist", step.segmentMeters)
+                .put("routeRemainDist", step.routeMeters).put("nextRouteName", step.nextRoad),
+        )
+        val message = JSONObject().put("bizType", 113).put("datas", JSONArray().put(item).toString()).toString()
+        if (!encrypted) return message
+        // [AAD length, AAD, key length, key, 12-byte nonce, ciphertext with its 16-byte tag]
+        val aad = ByteArray(8).also(random::nextBytes)
+        val key = ByteArray(16).also(random::nextBytes)
+        val nonce = ByteArray(12).also(random::nextBytes)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+        cipher.updateAAD(aad)
+        val sealed = cipher.doFinal(JSONObject().put("data", message).toString().toByteArray())
+        val bytes = ByteBuffer.allocate(4 + aad.size + 4 + key.size + nonce.size + sealed.size)
+            .putInt(aad.size).put(aad).putInt(key.size).put(key).put(nonce).put(sealed).array()
+        return JSONObject().put("encrypted", true).put("content", Base64.getEncoder().encodeToString(bytes)).toString()
+    }
+
+    /** Sends one envelope to a client's callback (code 1, one way), as the map app does. */
+    fun deliver(callback: IBinder, envelope: String) {
+        val data = Parcel.obtain()
+        val reply = Parcel.obtain()
+        try {
+            // The callback's interface is asked of the callback itself, as across processes.
+            callback.transact(INTERFACE_TRANSACTION, data, reply, 0)
+            data.setDataPosition(0)
+            data.writeInterfaceToken(reply.readString().orEmpty())
+            data.writeString(envelope)
+            callback.transact(1, data, null, FLAG_ONEWAY)
+        } finally {
+            data.recycle()
+            reply.recycle()
+        }
+    }
+
+    companion object {
+        const val DESCRIPTOR = "com.amap.linksdk.aidldefine.ILinkSdkControl"
+    }
+}
