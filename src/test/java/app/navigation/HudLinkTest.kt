@@ -41,8 +41,9 @@ class HudLinkTest {
     /** The system's part: the map app is installed and its link service answers the bind. */
     @Before
     fun installMapApp() {
-        // No CarWith navigation token issued in this process yet.
+        // No CarWith navigation token issued and no HUD link in this process yet.
         synchronized(NavigationStateEncoder.cache) { NavigationStateEncoder.cache.token = 0L }
+        HudLinkHost.stop()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.autonavi.minimap"
             applicationInfo = ApplicationInfo().apply { packageName = "com.autonavi.minimap"; uid = 10_321 }
@@ -66,9 +67,8 @@ class HudLinkTest {
 
     @Test
     fun mapGuidanceReachesTheCarAsRouteGuidance() {
+        // The car connects: once the car UI runs, the link is connected.
         connectCar()
-        // As CarUiStartTask does once the car UI runs.
-        HudLinkHost.connect(app, false)
         await("registration and the first guidance") { NavigationState.currentGuidance() != null }
         assertEquals(listOf(1, 3, 2, 2), amap.calls.toList())
         val phone = WifiIapSession(9, "uuid-1", "Pixel").also { synchronized(GlobalLock.lock) { GlobalLock.activeSession = it } }
@@ -111,7 +111,6 @@ class HudLinkTest {
     fun refusedAuthenticationRebindsWithBackOff() {
         amap.grantAuth = false
         connectCar()
-        HudLinkHost.connect(app, false)
         await("first attempt refused") { log("authentication not accepted; rebind in 2000ms") }
         ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS)
         assertEquals(1, amap.calls.count { it == 1 })
@@ -127,7 +126,6 @@ class HudLinkTest {
     @Test
     fun badEnvelopeDroppedAndStaleSessionIgnored() {
         connectCar()
-        HudLinkHost.connect(app, false)
         await("first guidance") { NavigationState.currentGuidance() != null }
         val first = amap.registered.last()
         // A tampered ciphertext fails the GCM tag and changes nothing.

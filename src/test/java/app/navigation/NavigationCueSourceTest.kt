@@ -62,7 +62,7 @@ class NavigationCueSourceTest {
         listener.onNotificationPosted(mapNotification("已到达目的地", ongoing = true))
         assertEquals(2, (PlatformProbe(6)() as NavigationCue).state)
         // The HUD link's guidance comes before the notification.
-        val session = HudLinkSession(HudLinkManager(app, false).also { HudLinkHost.instance = it }, 1)
+        val session = HudLinkSession(HudLinkManager(app, false), 1)
         val step = JSONObject().put("curManeuverID", 9).put("segmentRemainDist", 80).put("nextRouteName", "长安街")
         assertTrue(NavigationState.apply(session.generation, 4, step, 0))
         assertEquals("直行 长安街", (PlatformProbe(6)() as NavigationCue).instruction)
@@ -82,6 +82,7 @@ class NavigationCueSourceTest {
         SessionManager.navigationEnabled = true
         synchronized(NavigationStateEncoder.cache) { NavigationStateEncoder.cache.token = 0L }
         next.release()
+        next.owner.shutdown()
         assertNull(PlatformProbe(6)())
     }
 

@@ -1,6 +1,7 @@
 package io.github.alletro.carui
 
 import android.content.Context
+import app.navigation.HudLinkHost
 import io.github.alletro.session.IsCurrentSession
 import io.github.alletro.session.SessionManager
 import android.content.SharedPreferences
@@ -61,6 +62,8 @@ object CarUiSettings {
         val result = runCatching { CarUiCaster.start(context, isCurrent) }
             .getOrElse { "启动失败: ${it.javaClass.simpleName}: ${it.message}" }
         SessionManager.log("CARUI: $result")
+        // As CarUiStartTask: once the car UI runs, the map app's HUD link is connected.
+        if (CarUiCaster.running) HudLinkHost.connect(context, false)
     }
 
     fun onCarNight(night: Boolean) {
