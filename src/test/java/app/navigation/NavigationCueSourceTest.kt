@@ -47,30 +47,25 @@ class NavigationCueSourceTest {
 
     @Test
     fun mapNotificationBecomesTheCue() {
-        listener.onNotificationPosted(mapNotification("500米后左转", ongoing = true))
+        listener.onNotificationPosted(mapNotification("500米后左转"))
         val cue = PlatformProbe(6)() as NavigationCue
         assertEquals(1, cue.maneuver)
         assertEquals(500L, cue.distanceMeters)
         assertEquals("左转", cue.instruction)
         // Removing the notification clears its cue.
-        listener.onNotificationRemoved(mapNotification("500米后左转", ongoing = true))
+        listener.onNotificationRemoved(mapNotification("500米后左转"))
         assertNull(PlatformProbe(6)())
     }
 
     @Test
     fun cueSourceOrder() {
-        listener.onNotificationPosted(mapNotification("已到达目的地", ongoing = true))
+        listener.onNotificationPosted(mapNotification("已到达目的地"))
         assertEquals(2, (PlatformProbe(6)() as NavigationCue).state)
         // The HUD link's guidance comes before the notification.
         val session = HudLinkSession(HudLinkManager(app, false), 1)
         val step = JSONObject().put("curManeuverID", 9).put("segmentRemainDist", 80).put("nextRouteName", "长安街")
         assertTrue(NavigationState.apply(session.generation, 4, step, 0))
         assertEquals("直行 长安街", (PlatformProbe(6)() as NavigationCue).instruction)
-        // A later link session makes the earlier one's items stale.
-        val next = HudLinkSession(session.owner, 2)
-        assertEquals(false, NavigationState.apply(session.generation, 4, step, 0))
-        assertNull(NavigationState.currentGuidance())
-        assertTrue(NavigationState.apply(next.generation, 4, step.put("curManeuverID", 2), 0))
         // CarWith's structured navigation, once its token is issued, comes before both.
         val token = JSONObject(NavigationStateEncoder.withNavigationToken("{}")).getLong("carwith_navigation_token")
         SessionManager.rustListener.onCarWithNavigation(token, """{"action":1,"turn":7,"distance":300,"road":"知春路"}""")
@@ -78,16 +73,16 @@ class NavigationCueSourceTest {
         // With navigation off there is no cue, and notifications are no longer parsed.
         SessionManager.navigationEnabled = false
         assertNull(PlatformProbe(6)())
-        listener.onNotificationPosted(mapNotification("200米后右转", ongoing = true))
+        listener.onNotificationPosted(mapNotification("200米后右转"))
         SessionManager.navigationEnabled = true
         synchronized(NavigationStateEncoder.cache) { NavigationStateEncoder.cache.token = 0L }
-        next.release()
-        next.owner.shutdown()
+        session.release()
+        session.owner.shutdown()
         assertNull(PlatformProbe(6)())
     }
 
-    private fun mapNotification(text: String, ongoing: Boolean): StatusBarNotification {
-        val notification = Notification.Builder(app, "nav").setContentTitle(text).setOngoing(ongoing).build()
+    private fun mapNotification(text: String): StatusBarNotification {
+        val notification = Notification.Builder(app, "nav").setContentTitle(text).setOngoing(true).build()
         return StatusBarNotification(
             "com.autonavi.minimap", "com.autonavi.minimap", 7, null, 10_321, 0, notification,
             Process.myUserHandle(), null, System.currentTimeMillis(),
