@@ -69,13 +69,13 @@ fun PairingResetSection() {
         )
     }
     if (confirmAll.value) {
-        ConfirmDialog("将删除所有车机的配对身份与记录，目标车机设为未指定。", { confirmAll.value = false }) {
+        ConfirmDialog(null, { confirmAll.value = false }) {
             IssueReporter(scope, confirmAll, resettingAll, context)()
         }
     }
     @Suppress("UNCHECKED_CAST")
     (pending.value as Pair<String, String>?)?.let { request ->
-        ConfirmDialog("将删除 ${request.second}（${request.first}）的配对身份与记录。", { pending.value = null }) {
+        ConfirmDialog(request.second, { pending.value = null }) {
             pending.value = null
             loading.value = true
             scope.launch { showToast(request, context, loading) }
@@ -83,13 +83,41 @@ fun PairingResetSection() {
     }
 }
 
+/**
+ * 清除配对的确认（PairingPanelLambda variant 3 的文字）：[vehicleName] 为 null 时清除全部配对身份，
+ * 否则只清除这台车机。
+ */
 @Composable
-private fun ConfirmDialog(text: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+private fun ConfirmDialog(vehicleName: String?, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onConfirm) { Text("确认清除", color = AppColors.danger()) } },
-        dismissButton = { TextButton(onDismiss) { Text("取消") } },
-        title = { Text("清除配对身份") },
-        text = { Text(text) },
+        confirmButton = {
+            TextButton(onConfirm) {
+                Text(
+                    if (vehicleName == null) "\u6e05\u9664\u5168\u90e8" else "\u6e05\u9664\u8be5\u8f66\u673a",
+                    color = AppColors.danger(),
+                )
+            }
+        },
+        dismissButton = { TextButton(onDismiss) { Text("\u53d6\u6d88") } },
+        title = {
+            Text(
+                if (vehicleName == null) {
+                    "\u6e05\u9664\u5168\u90e8\u914d\u5bf9\u8eab\u4efd"
+                } else {
+                    "\u6e05\u9664\u8be5\u8f66\u673a\u914d\u5bf9"
+                }
+            )
+        },
+        text = {
+            Text(
+                if (vehicleName == null) {
+                    "\u5c06\u6e05\u9664\u6240\u6709\u8f66\u673a\u7684\u672c\u5730\u914d\u5bf9\u8eab\u4efd\u3001\u8eab\u4efd\u5907\u4efd\u3001\u5df2\u914d\u5bf9\u6807\u8bb0\u3001Wi-Fi \u5173\u8054\u3001\u589e\u5f3a\u53d1\u73b0\u6388\u6743\u4e0e MFi \u8bb0\u5fc6\u3002\n\n\u76ee\u6807\u8f66\u673a\u8bbe\u4e3a\u672a\u6307\u5b9a\u3002\u5206\u8fa8\u7387\u3001\u8f66\u673a\u578b\u53f7\u7b49\u8bbe\u7f6e\u4e0e\u7cfb\u7edf\u84dd\u7259\u914d\u5bf9\u4fdd\u7559\u3002\n\n\u4e0b\u6b21\u8fde\u63a5\u5c06\u91cd\u65b0\u751f\u6210\u8eab\u4efd\uff1b\u8bf7\u5728\u8f66\u673a\u7aef\u5220\u9664\u65e7\u624b\u673a\u8bb0\u5f55\u540e\u91cd\u65b0\u914d\u5bf9\u3002"
+                } else {
+                    "\u4ec5\u6e05\u9664\u8f66\u673a\uff1a" + vehicleName +
+                        "\n\n\u00b7 \u6e05\u9664\u8be5\u8f66\u673a\u7684\u672c\u5730\u914d\u5bf9\u8eab\u4efd\u4e0e\u5df2\u914d\u5bf9\u6807\u8bb0\n\u00b7 \u6e05\u9664\u8be5\u8f66\u673a\u7684 Wi-Fi \u5173\u8054\u548c\u589e\u5f3a\u53d1\u73b0\u6388\u6743\n\u00b7 \u82e5\u5f53\u524d\u6307\u5b9a\u7684\u662f\u8be5\u8f66\u673a\uff0c\u5219\u6539\u4e3a\u672a\u6307\u5b9a\n\n\u5176\u5b83\u8f66\u673a\u7684\u914d\u5bf9\u4e0e\u8bbe\u7f6e\u4fdd\u7559\uff0c\u672c\u673a\u7cfb\u7edf\u84dd\u7259\u914d\u5bf9\u4e0d\u5220\u9664\u3002\n\n\u4e0b\u6b21\u8fde\u63a5\u4f1a\u4e3a\u8be5\u8f66\u673a\u751f\u6210\u72ec\u7acb\u8eab\u4efd\u3002\u8bf7\u5728\u8be5\u8f66\u673a\u7aef\u5220\u9664\u65e7\u624b\u673a\u8bb0\u5f55\u540e\u91cd\u65b0\u914d\u5bf9\u3002"
+                }
+            )
+        },
     )
 }

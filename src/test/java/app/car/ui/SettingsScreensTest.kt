@@ -1,5 +1,6 @@
 package app.car.ui
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -77,16 +78,25 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun oneCarsPairingIsClearedAfterConfirming() {
+    fun clearPairingDialogsShowTheirTextsAndOneCarIsClearedAfterConfirming() {
         val dir = File(rule.activity.filesDir, "airplay_identity").apply { mkdirs() }
         listOf("bt_aabbccddee01", "bt_aabbccddee01.bak", "bt_aabbccddee02").forEach { File(dir, it).writeText("id") }
         SettingsStore.addPairedCar("AA:BB:CC:DD:EE:01", "A车")
         SettingsStore.addPairedCar("AA:BB:CC:DD:EE:02", "B车")
         SessionManager.saveTarget("AA:BB:CC:DD:EE:01", "A车")
         open("高级设置")
+        // All cars: the first commit's title, body and buttons; 取消 leaves everything as it was.
+        tap("清除全部配对身份")
+        rule.onAllNodesWithText("清除全部配对身份").assertCountEquals(2)
+        rule.onNodeWithText("将清除所有车机的本地配对身份、身份备份", substring = true).assertExists()
+        rule.onNodeWithText("清除全部").assertExists()
+        rule.onNodeWithText("取消").performClick()
+        rule.onNodeWithText("清除全部").assertDoesNotExist()
+        assertEquals(3, dir.list()!!.size)
         rule.onAllNodesWithText("清除配对")[0].performScrollTo().performClick()
-        rule.onNodeWithText("将删除 A车（AA:BB:CC:DD:EE:01）的配对身份与记录。").assertExists()
-        rule.onNodeWithText("确认清除").performClick()
+        rule.onNodeWithText("清除该车机配对").assertExists()
+        rule.onNodeWithText("仅清除车机：A车\n\n· 清除该车机的本地配对身份", substring = true).assertExists()
+        rule.onNodeWithText("清除该车机").performClick()
         // The toast is posted to the main looper after the IO work.
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已清除该车机的配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())

@@ -153,13 +153,13 @@ class MainActivityTest {
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("高级设置").performScrollTo().performClick()
         rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
-        rule.onNodeWithText("确认清除").performClick()
+        rule.onNodeWithText("清除全部").performClick()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("请先断开连接，再重置配对身份", ShadowToast.getTextOfLatestToast())
         assertTrue(identity.exists())
         SessionManager.stopSession(null)
         rule.onNodeWithText("清除全部配对身份").performScrollTo().performClick()
-        rule.onNodeWithText("确认清除").performClick()
+        rule.onNodeWithText("清除全部").performClick()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.shownToastCount() == 2 }
         assertEquals("已清除全部配对身份与记录，目标车机已设为未指定", ShadowToast.getTextOfLatestToast())
         assertFalse(identity.parentFile!!.exists())
