@@ -389,3 +389,29 @@ JNIEXPORT void FN(nativePushNavigationAudioPcm)(JNIEnv *env, jobject thiz, jshor
 {
     count(&g_nav_audio_buffers);
 }
+
+/* ---- The car's side (not part of RustCoreBridge) ---- */
+
+/*
+ * A touch on the car's screen, as the head unit reports it while a session runs: the core hands
+ * it (action 0/1/2/3 = down/up/move/cancel, car-screen pixels) to the TouchListener the app
+ * installed. Called by the tests' car (io.github.alletro.carui.CarScreenTouch); JNI_FALSE when no
+ * session runs or no listener is installed.
+ */
+JNIEXPORT jboolean JNICALL Java_io_github_alletro_carui_CarScreenTouch_touch(JNIEnv *env, jclass cls,
+                                                                           jint action, jint x, jint y)
+{
+    pthread_mutex_lock(&g_lock);
+    jobject listener = g_running && g_touch_listener != NULL
+        ? (*env)->NewLocalRef(env, g_touch_listener) : NULL;
+    pthread_mutex_unlock(&g_lock);
+    if (listener == NULL)
+        return JNI_FALSE;
+    jclass lcls = (*env)->GetObjectClass(env, listener);
+    jmethodID on_touch = (*env)->GetMethodID(env, lcls, "onTouch", "(III)V");
+    if (on_touch != NULL)
+        (*env)->CallVoidMethod(env, listener, on_touch, action, x, y);
+    (*env)->DeleteLocalRef(env, lcls);
+    (*env)->DeleteLocalRef(env, listener);
+    return on_touch != NULL ? JNI_TRUE : JNI_FALSE;
+}

@@ -1,6 +1,8 @@
 package io.github.alletro.carui
 
+import android.app.ActivityOptions
 import android.content.Context
+import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import app.bluetooth2.PacketUtils
@@ -8,6 +10,7 @@ import app.prefs.HevcProbe
 import app.prefs.SettingsStore
 import app.prefs.StreamPlan
 import app.prefs.VideoCodec
+import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
 import io.github.alletro.spike.SpikeCaster
 import io.github.alletro.spike.SpikeShell
@@ -18,7 +21,8 @@ import kotlinx.coroutines.launch
  * 车机 UI 投屏器：把车机主屏（CarHomeActivity）画在虚拟显示上，编码后发给车机。
  *
  * 虚拟显示由本应用经 DisplayManager 创建（私有显示，只放本应用的界面），画在主屏编码器
- * （SpikeCaster）的输入 Surface 上；控制键注入到该显示。
+ * （SpikeCaster）的输入 Surface 上；控制键注入到该显示（地图全屏时注入地图屏）。车机的触摸先交给
+ * 全屏地图（MapController），地图未全屏时分发到 CarHomeActivity。
  */
 object CarUiCaster {
     /** 本次投屏的尺寸、帧率与密度（rate）；start 时按车机画布定下。 */
@@ -78,7 +82,23 @@ object CarUiCaster {
             display = vd
             running = true
             val id = vd.display.displayId
-            SessionManager.scope.launch { SessionManager.log("CARUI-AUDIO: ${CarAudioCapture.start(app)}") }
+            RustCoreBridge.setTouchListener(object : RustCoreBridge.TouchListener {
+                override fun onTouch(action: Int, x: Int, y: Int) {
+                    if (MapController.onTouch(action, x, y)) return
+                    val activity = CarHomeActivity.instance ?: return
+                    activity.runOnUiThread { activity.dispatchCarTouch(action, x.toFloat(), y.toFloat()) }
+                }
+            })
+            app.startActivity(
+                Intent(app, CarHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle(),
+            )
+            SessionManager.scope.launch {
+                SessionManager.log("CARUI-AUDIO: ${CarAudioCapture.start(app)}")
+                runCatching { MapPreview.prepareProjection() }
+                    .onFailure { SessionManager.log("CARUI-PREVIEW: 重连复用检查失败 ${it.message}") }
+                MapController.init(app, home)
+            }
             "投屏开始 ${p.width}x${p.height}@${p.fps} dpi=${p.rate} display=$id；$encoder"
         } catch (e: Exception) {
             runCatching { home.stop() }
@@ -86,16 +106,16 @@ object CarUiCaster {
         }
     }
 
-    /** 车机要求关键帧：由主屏编码器出一个同步帧。 */
+    /** 车机要求关键帧：由正在推流的编码器（全屏地图或主屏）出一个同步帧。 */
     fun requestKeyFrame() {
-        caster?.requestSyncFrame()
+        if (MapController.getMapActive()) MapController.requestKeyFrame() else caster?.requestSyncFrame()
     }
 
     /**
      * 车机控制键：投屏进行中时经 Shizuku 壳服务注入到车机屏所在的显示，结果记日志。
      */
     fun onConsoleKey(key: CarConsoleKey) {
-        val display = displayId
+        val display = MapController.fullscreenDisplayId.takeIf { it > 0 } ?: displayId
         if (!running || display < 0) return
         SessionManager.scope.launch(Dispatchers.IO) {
             val result = SpikeShell.consoleKey(display, key.keyCode, key.metaState)
@@ -108,12 +128,14 @@ object CarUiCaster {
         SessionManager.log("CARUI: 为 CarWith 释放车机屏：${stop()}")
     }
 
-    /** 停止投屏：收回声音采集，释放虚拟显示（CarHomeActivity 随之结束）与主屏编码器。 */
+    /** 停止投屏：收回触摸、声音采集与地图，释放虚拟显示（CarHomeActivity 随之结束）与主屏编码器。 */
     @Synchronized
     fun stop(): String {
         if (!running) return "未在投屏"
         running = false
+        RustCoreBridge.setTouchListener(null)
         CarAudioCapture.stop()
+        SessionManager.scope.launch { MapController.stop() }
         display?.release()
         display = null
         caster?.stop()

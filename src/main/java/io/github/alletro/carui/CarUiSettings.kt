@@ -1,8 +1,6 @@
 package io.github.alletro.carui
 
 import android.content.Context
-import io.github.alletro.session.IsCurrentSession
-import io.github.alletro.session.SessionManager
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,15 +50,6 @@ object CarUiSettings {
         wallpaper = CarWallpapers.fromId(
             p.getString("wallpaper", CarWallpaper.GUANGYING.id)
         )
-    }
-
-    /** 连上车机：这一尝试仍是当前尝试时启动车机 UI 投屏，结果记日志。 */
-    fun onCarConnected(context: Context, attempt: Long) {
-        val isCurrent = IsCurrentSession(attempt)
-        if (!isCurrent()) return
-        val result = runCatching { CarUiCaster.start(context, isCurrent) }
-            .getOrElse { "启动失败: ${it.javaClass.simpleName}: ${it.message}" }
-        SessionManager.log("CARUI: $result")
     }
 
     fun onCarNight(night: Boolean) {

@@ -22,7 +22,7 @@ class CarUiStartTask(
         SessionManager.log("CARUI: $result")
         // Decided by the caster's state, not by the result text.
         if (CarUiCaster.running) {
-            SessionManager.telemetry.record(sessionId, SessionKey.UI_STARTED)
+            SessionManager.tracker.recordDetail(sessionId, SessionKey.UI_STARTED)
             HudLinkHost.connect(context, false)
         }
     }

@@ -231,7 +231,7 @@ class RustListener : RustCoreBridge.EventListener {
                     // connection.
                     startJob?.cancel()
                     startJob = scope.launch {
-                        CarUiSettings.onCarConnected(ctx, currentAttempt)
+                        CarUiStartTask(currentAttempt, ctx)(this)
                     }
                 }
                 "stopping" -> Unit

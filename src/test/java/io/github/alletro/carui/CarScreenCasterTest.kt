@@ -3,6 +3,9 @@ package io.github.alletro.carui
 import android.app.Application
 import android.graphics.Point
 import android.hardware.display.DisplayManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
@@ -10,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class CarScreenCasterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
     @After
     fun end() {
@@ -44,6 +51,23 @@ class CarScreenCasterTest {
         RustCoreBridge.nativeStop()
         waitFor { !CarUiCaster.running }
         assertNull(app.getSystemService(DisplayManager::class.java)!!.getDisplay(display.displayId))
+    }
+
+    /** Connected: the car home screen the caster launched shows on the car display, and the car's touch on its 设置 dock button opens the settings page. */
+    @Test
+    fun connectedShowsTheCarHomeScreenOnTheCarDisplayAndTheCarsTouchReachesIt() {
+        assertTrue(SessionManager.startNative("{}", -1))
+        waitFor { CarUiCaster.running }
+        val home = CarScreenSystem.startCarHome(app)
+        assertEquals(CarUiCaster.displayId, home.get().display?.displayId)
+        rule.onNodeWithText("连接音乐").assertExists()
+        rule.onNodeWithText("听点喜欢的").assertExists()
+        val settings = rule.onNodeWithContentDescription("设置").fetchSemanticsNode().boundsInRoot.center
+        assertTrue(CarScreenTouch.touch(0, settings.x.toInt(), settings.y.toInt()))
+        assertTrue(CarScreenTouch.touch(1, settings.x.toInt(), settings.y.toInt()))
+        ShadowLooper.idleMainLooper()
+        rule.onNodeWithText("默认地图").assertExists()
+        home.pause().stop().destroy()
     }
 
     private fun waitFor(condition: () -> Boolean) {
