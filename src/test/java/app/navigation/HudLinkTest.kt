@@ -63,6 +63,13 @@ class HudLinkTest {
         }
         SessionManager.navigationEnabled = false
         synchronized(GlobalLock.lock) { GlobalLock.activeSession = null }
+        // What the session's end posts (the core's thread, the main looper) settles before the next test.
+        var last: String? = null
+        while (SessionManager.sessionState.value.recentLogs.lastOrNull() != last) {
+            last = SessionManager.sessionState.value.recentLogs.lastOrNull()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
     }
 
     @Test

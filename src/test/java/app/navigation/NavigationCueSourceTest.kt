@@ -33,6 +33,13 @@ class NavigationCueSourceTest {
         await { SessionManager.isConnected() }
         SessionManager.navigationEnabled = true
         synchronized(NavigationStateEncoder.cache) { NavigationStateEncoder.cache.token = 0L }
+        // What the session's end posts (the core's thread, the main looper) settles before the next test.
+        var last: String? = null
+        while (SessionManager.sessionState.value.recentLogs.lastOrNull() != last) {
+            last = SessionManager.sessionState.value.recentLogs.lastOrNull()
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
     }
 
     @After
