@@ -28,7 +28,7 @@ object ShizukuTools {
 
     @Volatile private var mainThreadCalls: Int = 0
 
-    private fun checkNotMainThread(cmd: String) {
+    internal fun checkNotMainThread(cmd: String) {
         // Throws rather than dispatching, so main-thread misuse fails loudly.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             mainThreadCalls++

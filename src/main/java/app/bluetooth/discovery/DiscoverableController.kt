@@ -1,7 +1,6 @@
 package app.bluetooth.discovery
 
 import android.bluetooth.BluetoothAdapter
-import app.headunit.TaskDispatcher
 import io.github.alletro.spike.ShellBluetoothDiscovery
 import java.io.Closeable
 
@@ -43,7 +42,7 @@ class DiscoverableController(
                     window!!.timer =
                             scheduler(
                                     target * 1_000L,
-                                    TaskDispatcher(this@DiscoverableController, 13, token)
+                                    Runnable { endWindow(token) }
                             )
                     "OK 开启经典蓝牙可发现 ${seconds}s（原模式=$previousMode 原超时=${previousTimeout}s）"
                 } catch (error: Exception) {

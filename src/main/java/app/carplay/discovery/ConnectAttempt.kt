@@ -1,6 +1,5 @@
 package app.carplay.discovery
 
-import app.headunit.TaskDispatcher
 import io.github.alletro.spike.SelectionCallable
 import io.github.alletro.spike.WifiBinderSupplier
 import io.github.alletro.spike.WifiSupplier
@@ -15,7 +14,7 @@ class ConnectAttempt {
      */
     var cancelled: Boolean = false
         private set
-    private var pendingJob: TaskDispatcher? = null
+    private var pendingJob: Runnable? = null
 
     fun cancel() {
         cancelled = true
@@ -46,7 +45,7 @@ class ConnectAttempt {
         try {
             if (saved.autojoin) {
                 // Registered before connecting so cancel can run it if a later check fails.
-                pendingJob = TaskDispatcher(connector, 16, saved)
+                pendingJob = Runnable { connector(saved, true) }
                 connector(saved, false)
             }
             if (!enabled() || !shouldConnect(saved)) {

@@ -18,7 +18,7 @@ internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.O
     // runCatching turns any failure, including the main-thread check, into a null result.
     val result = runCatching {
         ShizukuTools.checkNotMainThread(cmd)
-        withContext(Dispatchers.IO) { ShizukuTools.execBlocking(cmd, 8_000L, stillCurrent) }
+        withContext(Dispatchers.IO) { ShizukuTools.exec(cmd, 8_000L, stillCurrent) }
     }.getOrNull()
     // A cancellation that runCatching swallowed is rethrown here, so a cancelled launch writes no
     // message.
@@ -28,5 +28,5 @@ internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.O
         "am start exit=${it.code} out=${it.out.take(320)} err=${it.err.take(240)}"
     } ?: "am start 未取得结果"
     messageHolder.element = message
-    return result?.isSuccess() ?: false
+    return result?.isSuccess ?: false
 }

@@ -1,7 +1,6 @@
 package io.github.alletro.session
 
-import a2.l_2
-import k2.g_2
+import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
 import java.util.Locale
 
@@ -9,7 +8,7 @@ object DiagnosticsCollector {
     suspend fun collectPortDiagnostics(nowMillis: Long, log: (String) -> Unit) {
         // A throw from either check counts as unreadable, and collection stops after one log line.
         val readsSystemLogs = try {
-            g_2.f() && g_2.c() == 0
+            Shizuku.pingBinder() && Shizuku.checkSelfPermission() == 0
         } catch (_: Throwable) {
             false
         }
@@ -46,8 +45,8 @@ object DiagnosticsCollector {
         val runtimeScript = "echo \"CarWith.enable=\$(settings get global ex_func_carWith) carlink.pid=\$(pidof com.miui.carlink) carlife.pid=\$(pidof com.baidu.carlife.xiaomi)\"\n               dumpsys -t 2 activity services com.miui.carlink | grep -iE 'ServiceRecord.*CarlinkService' | head -n 2"
         val runtimeResult = ShizukuTools.execSuspend(runtimeScript)
         log(
-            "runtime=${l_2.P0(480, runtimeResult.out.lineSequence().joinToString(" "))} " +
-                "stderr=${l_2.P0(120, runtimeResult.err)}",
+            "runtime=${runtimeResult.out.lineSequence().joinToString(" ").take(480)} " +
+                "stderr=${runtimeResult.err.take(120)}",
         )
         val logcatScript = buildString {
             append("logcat -d -T '")
@@ -68,12 +67,12 @@ object DiagnosticsCollector {
         val systemLogs = systemLogResult.out.lineSequence()
             .filter { it.isNotBlank() }
             .toList()
-        systemLogs.forEach { log("system=${l_2.P0(360, it)}") }
+        systemLogs.forEach { log("system=${it.take(360)}") }
         // Adds a summary only when no lines matched or stderr has output.
         if (systemLogs.isEmpty() || systemLogResult.err.isNotBlank()) {
             log(
                 "system_events=${if (systemLogs.isEmpty()) "none_visible" else "partial"} " +
-                    "stderr=${l_2.P0(160, systemLogResult.err)}",
+                    "stderr=${systemLogResult.err.take(160)}",
             )
         }
     }

@@ -231,7 +231,11 @@ class RustListener : RustCoreBridge.EventListener {
                     // connection.
                     startJob?.cancel()
                     startJob = scope.launch {
-                        CarUiStartTask(currentAttempt, ctx)(this)
+                        if (SettingsStore.requirePrefs().getString("car_source", "car_ui") == "carwith") {
+                            CarWithStartLambda(currentAttempt, ctx)(this)
+                        } else {
+                            CarUiStartTask(currentAttempt, ctx)(this)
+                        }
                     }
                 }
                 "stopping" -> Unit
@@ -410,6 +414,7 @@ class RustListener : RustCoreBridge.EventListener {
                 }
                 val canvasCache = if (identity != null) "saved" else "no_session_identity"
                 log("CARWITH-SIZE: receiver=${width}x$height canvas_cache=$canvasCache")
+                if (SessionManager.armed) scope.launch { CarWithRestartCheck(attempt)(this) }
             }
         }
 

@@ -487,6 +487,38 @@ object SessionManager {
 
     /** 地图 HUD 链路与其引导只在会话进行中（协商中或已连接）时工作。 */
     fun isEnabled(): Boolean = isActive()
+
+    // ---- CarWith source ----
+
+    /** 本轮 CarWith 入口已拉起，车机画布迟到时可重启入口（[CarWithRestartCheck]）。 */
+    @Volatile
+    var armed: Boolean = false
+
+    /** 当前这次 CarWith 入口启动的时间戳；更新的启动或停止使旧的失效。 */
+    @Volatile
+    private var carWithStartedAt = 0L
+
+    /** [startedAt] 的 CarWith 启动仍是当前这次。 */
+    fun ensureGenerationCurrent(startedAt: Long): Boolean = carWithStartedAt == startedAt
+
+    /** 让原生核心准备接收 CarWith（带导航 token），再经 Shizuku 拉起 CarWith 入口；返回各步结果。 */
+    suspend fun startCarWithSource(attempt: Long, context: Context): String {
+        armed = false
+        val config = app.navigation.NavigationStateEncoder.withNavigationToken("{}")
+        val prepared = io.github.alletro.core.RustCoreBridge.nativePrepareCarWith(config, attempt)
+        if (!prepared) return "prepare=false"
+        return "prepare=true ${restartCarWithEntry(attempt, context)}"
+    }
+
+    /** 经 Shizuku 拉起（或重新拉起）本机 CarWith 入口；成功后本轮 [armed]。 */
+    suspend fun restartCarWithEntry(attempt: Long, context: Context): String {
+        val startedAt = System.currentTimeMillis()
+        carWithStartedAt = startedAt
+        val message = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "Shizuku 未就绪" }
+        val launched = launchCarlifeActivity(startedAt, message)
+        armed = launched && isCurrentAttempt(attempt)
+        return "launch=$launched ${message.element}"
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

@@ -3,7 +3,7 @@ package io.github.alletro.spike
 import android.content.Context
 import android.os.Looper
 import android.util.Log
-import discovery.DiscoverySession
+import app.bluetooth.discovery.DiscoverableController as DiscoverySession
 import java.io.Closeable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -47,12 +47,12 @@ internal object BluetoothDiscoveryWatchdog {
       val allowed = CountDownLatch(1)
       val owner = DiscoverySession(
         port,
-        { timeoutMillis: Long, boundary: () -> Unit ->
+        { timeoutMillis: Long, boundary: Runnable? ->
           // 定时执行关闭动作，结束后放行主线程等待。
           val task = scheduler.schedule(
             Runnable {
               try {
-                boundary()
+                boundary?.run()
               } finally {
                 allowed.countDown()
               }

@@ -184,19 +184,19 @@ internal class ShellWifiSelection {
                                                             it.javaClass.getField("allowAutojoin").getBoolean(it)
                                                         )
                                                     }
-                                                    .filter { it.networkId == networkId && it.ssid == current }
+                                                    .filter { it.id == networkId && it.ssid == current }
                                                     .distinct()
                                                     .singleOrNull()
                                             }
                                         },
                                         { previous: SavedNetwork ->
                                             val info = wifi.connectionInfo
-                                            info.networkId == previous.networkId &&
+                                            info.networkId == previous.id &&
                                                 info.ssid.trim('"') == previous.ssid
                                         },
                                         { previous: SavedNetwork, allow: Boolean ->
                                             if (savedNetworks().any {
-                                                    it.networkId == previous.networkId &&
+                                                    it.networkId == previous.id &&
                                                         it.SSID?.trim('"') == previous.ssid
                                                 }
                                             ) {
@@ -204,7 +204,7 @@ internal class ShellWifiSelection {
                                                     "allowAutojoin",
                                                     Int::class.javaPrimitiveType,
                                                     Boolean::class.javaPrimitiveType
-                                                ).invoke(wifi, previous.networkId, allow)
+                                                ).invoke(wifi, previous.id, allow)
                                             }
                                         },
                                         { wifi.disconnect() },

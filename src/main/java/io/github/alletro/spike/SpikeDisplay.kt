@@ -2,6 +2,7 @@ package io.github.alletro.spike
 
 import android.content.pm.PackageManager
 import kotlinx.coroutines.delay
+import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
 
 /**
@@ -21,7 +22,7 @@ internal object SpikeDisplay {
     ): String {
         // Any exception from these checks counts as not ready, so no shell command is sent.
         val shizukuOk = runCatching {
-            k2.g_2.f() && k2.g_2.c() == PackageManager.PERMISSION_GRANTED
+            Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
         }.getOrDefault(false)
         if (!shizukuOk) return "Shizuku 未就绪——跳过 shell 启动"
 

@@ -1,6 +1,11 @@
 package io.github.alletro.spike
 
 import android.content.Context
+import android.util.Log
+import app.bluetooth.discovery.DiscoverableController
+import java.io.Closeable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.os.IBinder
@@ -22,6 +27,15 @@ class SpikeShellService(private val context: Context) : ISpikeShell.Stub() {
 
     private val displays = LinkedHashMap<Int, VirtualDisplay>()
     private val audio = ShellPlaybackAudio()
+    private val wifiSelection = ShellWifiSelection()
+    private val timers = Executors.newSingleThreadScheduledExecutor { work ->
+        Thread(work, "bt-discovery-lease").apply { isDaemon = true }
+    }
+    private val discoverable = DiscoverableController(
+        ShellBluetoothDiscovery.AdapterPort(context),
+        { millis, end -> end?.let { timers.schedule(it, millis, TimeUnit.MILLISECONDS) }?.let { task -> Closeable { task.cancel(false) } } },
+        { Log.i("AlleTro-BT-Discovery", it) },
+    )
     @Volatile
     private var lastInput = "none"
 
@@ -159,14 +173,21 @@ class SpikeShellService(private val context: Context) : ISpikeShell.Stub() {
     override fun stopAudioCapture() = audio.stop()
 
     override fun startWifiSelection(owner: IBinder, token: String, ssid: String, bssid: String, uid: Int): String =
-        "ERR Wi-Fi selection unavailable in this shell service"
+        wifiSelection.start(owner, token, ssid, bssid, uid)
 
-    override fun stopWifiSelection(token: String): String = "OK no Wi-Fi selection"
+    override fun stopWifiSelection(token: String): String = wifiSelection.stop(token)
 
-    override fun startBluetoothDiscoverable(owner: IBinder, token: String, seconds: Int): String =
-        "ERR Bluetooth discoverable unavailable in this shell service"
+    /** 开一个限时的经典蓝牙可发现窗口；到时、[owner] 死亡或按同一 [token] 停止时恢复原模式与超时。 */
+    override fun startBluetoothDiscoverable(owner: IBinder, token: String, seconds: Int): String {
+        val result = discoverable.startWindow(seconds, token)
+        if (result.startsWith("OK")) {
+            runCatching { owner.linkToDeath({ discoverable.endWindow(token) }, 0) }
+                .onFailure { discoverable.endWindow(token) }
+        }
+        return result
+    }
 
-    override fun stopBluetoothDiscoverable(token: String): String = "OK no Bluetooth discoverable window"
+    override fun stopBluetoothDiscoverable(token: String): String = discoverable.endWindow(token)
 
     override fun readDisplayImePolicy(displayId: Int): String = ShellDisplayIme.read(displayId)
 
