@@ -8,7 +8,6 @@ import app.ui.setup.SetupScreensKt;
 import concurrency.CoroutineScope;
 import coroutineimpl.SuspendLambda;
 import coroutines.Continuation;
-import app.permission.MathUtil;
 import functions.Function2;
 import intrinsics.CoroutineSingletons;
 import results.Failures;
@@ -75,7 +74,7 @@ public final class LogReadSuspendLambda extends SuspendLambda implements Functio
                             File file = new File(filesDir, name);
                             // Missing files contribute nothing. Example: with only the current log
                             // present, the result is just its lines.
-                            ListUtils.addAll(list, file.exists() ? MathUtil.readLines(file) : EmptyList.INSTANCE);
+                            ListUtils.addAll(list, file.exists() ? kotlin.io.FilesKt.readLines(file, kotlin.text.Charsets.UTF_8) : EmptyList.INSTANCE);
                         }
                     } else {
                         lines = EmptyList.INSTANCE;

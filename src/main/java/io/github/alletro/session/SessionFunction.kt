@@ -3,7 +3,6 @@ package io.github.alletro.session
 import app.bluetooth2.CarPlayUtils
 import app.carplay.discovery.EndpointInfo
 import app.navigation.HudLinkManager
-import app.permission.MathUtil
 import java.net.DatagramSocket
 import java.util.regex.Pattern
 import org.json.JSONObject
@@ -61,7 +60,7 @@ class SessionFunction private constructor(
                                 value.startsWith("[") -> "array"
                                 value.startsWith("\"") -> "quoted"
                                 value.startsWith("{") -> "object"
-                                value.any { it < ' ' && !MathUtil.isWhitespace(it) } -> "binary-string"
+                                value.any { it < ' ' && !it.isWhitespace() } -> "binary-string"
                                 // Base64 text never has a length of 1 mod 4, so a 9-character
                                 // string is reported as "other" even if its characters match.
                                 value.length % 4 != 1 &&

@@ -19,6 +19,9 @@ internal data class StartupReadiness(
 
     val isReady: Boolean get() = blockingItems.isEmpty()
 
+    /** What the automatic start still waits for (the same items as [blockingItems]). */
+    fun unmetConditions(): List<String> = blockingItems
+
     private fun collectMissingItems(): List<String> = buildList {
         addAll(missingPermissions)
         if (!bluetoothEnabled) add("开启手机蓝牙")
