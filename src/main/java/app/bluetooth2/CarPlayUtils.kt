@@ -15,8 +15,9 @@ import java.net.URLDecoder
 import java.util.regex.Pattern
 
 object CarPlayUtils {
+    /** 车机蓝牙 ACL 事件的处理者（上下文、设备、是否连上）；由 SessionManager.attach 放入。 */
     @Volatile
-    var callback: Function3<Any?, Any?, Any?, Any?>? = null
+    var hostCache: ((Context, android.bluetooth.BluetoothDevice, Boolean) -> Unit)? = null
 
     @SuppressLint("StaticFieldLeak")
     @Volatile

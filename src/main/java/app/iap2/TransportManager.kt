@@ -16,6 +16,10 @@ class TransportManager(val onLog: (String) -> Unit) {
     @Volatile
     var localMacAddress: String? = null
 
+    /** 当前的蓝牙 iAP2 会话；没有车机接入时为 null。 */
+    @Volatile
+    var session: IapSession? = null
+
     /** 先取高级设置里的手动地址，否则读适配器地址（必要时经 Shizuku 查询）。 */
     suspend fun prefetchLocalMac() {
         localMacAddress = withContext(Dispatchers.IO) {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal object BluetoothProfiles {
 
     /** 按 MAC（大写）记录主动断开后 6 秒静默期的截止时间（elapsedRealtime）。 */
-    val lastAttemptTimes = ConcurrentHashMap<String, Long>()
+    val verifiedUntil = ConcurrentHashMap<String, Long>()
 
     /** 依次检查的 profile：HFP、A2DP、LE Audio。 */
     private val profileIds = listOf(
@@ -69,7 +69,7 @@ internal object BluetoothProfiles {
         // lasts until 16_000.
         val key = mac.uppercase(java.util.Locale.US)
         // 先设置 6 秒静默期
-        lastAttemptTimes[key] = SystemClock.elapsedRealtime() + 6_000L
+        verifiedUntil[key] = SystemClock.elapsedRealtime() + 6_000L
 
         for (id in profileIds) {
             if (!connected.contains(profileName(id))) continue

@@ -103,9 +103,9 @@ class AlleTroApp : Application() {
             "DEVICE-NAME: display=${CarPlayUtils.bluetoothDeviceName()}（会话开始时读取，不修改系统蓝牙名）",
         )
 
-        // 开启了蓝牙自动连接时，启动即开始会话。
+        // 开启了蓝牙自动连接时，启动即应用自动模式（等车机并开始会话）。
         if (SettingsStore.isAutoConnectOnBt) {
-            SessionManager.startSession(this)
+            SessionManager.start(this)
         }
 
         // 按当前设置同步音乐通知监听。

@@ -24,7 +24,10 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import mdns.MdnsBrowser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -187,6 +190,8 @@ class DiscoveryTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         BluetoothProfiles.profileCache.clear()
         BluetoothGuard.stop()
+        // The start's auto mode (on the session scope) reads the settings; it ends before they go.
+        runBlocking { withTimeoutOrNull(5_000) { SessionManager.scope.coroutineContext.job.children.toList().joinAll() } }
         SettingsStore.prefs = null
         (app as AlleTroApp).onCreate()
         BluetoothGuard.setAddress(car.address)
@@ -200,7 +205,7 @@ class DiscoveryTest {
         while (!guardLine() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(SessionManager.sessionState.value.recentLogs.takeLast(5).joinToString(), guardLine())
         assertTrue(headset.devices.isEmpty())
-        assertTrue(BluetoothProfiles.lastAttemptTimes.containsKey(car.address))
+        assertTrue(BluetoothProfiles.verifiedUntil.containsKey(car.address))
         BluetoothGuard.stop()
     }
 }

@@ -17,6 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +33,8 @@ class AlleTroAppTest {
     /** Robolectric keeps Kotlin objects from earlier tests; a new process has no settings store yet. */
     @Before
     fun newProcess() {
+        // The start's auto mode (on the session scope) reads the settings; it ends before they go.
+        runBlocking { withTimeoutOrNull(5_000) { SessionManager.scope.coroutineContext.job.children.toList().joinAll() } }
         SettingsStore.prefs = null
         app.onCreate()
     }

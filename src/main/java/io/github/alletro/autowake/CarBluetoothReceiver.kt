@@ -26,7 +26,7 @@ class CarBluetoothReceiver : BroadcastReceiver() {
         }
         val appContext = context.applicationContext
         // 未开启蓝牙自动连接时，只在已有车机连接时处理事件。
-        if (!SettingsStore.autoConnectOnBt && !SessionManager.isCarConnected()) return
+        if (!SettingsStore.isAutoConnectOnBt && !SessionManager.isCarConnected()) return
 
         val device: BluetoothDevice? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -115,7 +115,7 @@ class CarBluetoothReceiver : BroadcastReceiver() {
                 }
             }
             // 未开启自动连接时不处理连接事件，只转交断开事件。
-            if (!SettingsStore.autoConnectOnBt && isConnect) return
+            if (!SettingsStore.isAutoConnectOnBt && isConnect) return
             val handler = CarPlayUtils.hostCache
             if (handler == null) {
                 Log.i("CarBluetoothReceiver", "AutoStart.handler 未注入——放弃")

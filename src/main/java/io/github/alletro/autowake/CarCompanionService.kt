@@ -34,7 +34,7 @@ class CarCompanionService : CompanionDeviceService() {
             prev = null
         }
 
-        val autoConnect = SettingsStore.autoConnectOnBt
+        val autoConnect = SettingsStore.isAutoConnectOnBt
         val targetMac = SettingsStore.targetCarMac
         val carConnected = SessionManager.isCarConnected()
         if (autoConnect && !targetMac.isNullOrBlank() && !addr.isBlank() &&

@@ -1,12 +1,12 @@
 package io.github.alletro.session
 
-import a2.s_2
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun SessionManager.aclDisconnected(key: Long, c: Context?, peer: String?) {
     val watched = hotspotForKey(key)
     // ACL 事件的 peer 与当前热点不一致时忽略。
-    if (peer != null && watched != null && !s_2.f0(watched.peer, peer)) return
+    if (peer != null && watched != null && watched.peer != peer) return
     // Transport is ready if an association is pending, the watched hotspot associates, or Wi-Fi
     // arrives. The last two may suspend.
     val transportReady = pendingAssociation != null ||
@@ -19,4 +19,9 @@ suspend fun SessionManager.aclDisconnected(key: Long, c: Context?, peer: String?
     if (waitingForIt && !alreadyRunning && transportReady) {
         runAclSession(c!!, "ACL 退场交 Wi-Fi", first = true, key)
     }
+}
+
+/** ACL 断开（车机离开）：在会话作用域上执行 [aclDisconnected]。 */
+class AclExitCoroutine(private val key: Long, private val c: Context?, private val peer: String?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = SessionManager.aclDisconnected(key, c, peer)
 }

@@ -13,7 +13,7 @@ class AutoModeCoroutine(private val context: Context) {
         // Runs under the session mutex so it cannot interleave with a stop request.
         SessionManager.mutex.withLock {
             SessionManager.prepare(context)
-            val shouldAutoConnect = SettingsStore.isAutoConnectOnBt()
+            val shouldAutoConnect = SettingsStore.isAutoConnectOnBt
 
             // With auto-connect on and sessions counted active, only tear down when none is
             // actually live, then leave observation untouched.
@@ -23,7 +23,7 @@ class AutoModeCoroutine(private val context: Context) {
                 }
                 return@withLock
             }
-            if (SettingsStore.isAutoConnectOnBt()) {
+            if (SettingsStore.isAutoConnectOnBt) {
                 // Unmet startup conditions disable auto-start and skip observation setup until the
                 // next run.
                 val startupConditions = MathUtil.reason(context).unmetConditions()
@@ -36,7 +36,7 @@ class AutoModeCoroutine(private val context: Context) {
                     return@withLock
                 }
             }
-            if (SettingsStore.isAutoConnectOnBt()) {
+            if (SettingsStore.isAutoConnectOnBt) {
                 SessionManager.startAutoObservation(context)
             } else {
                 SessionManager.stopAutoObservation()
@@ -44,7 +44,7 @@ class AutoModeCoroutine(private val context: Context) {
             CompanionHelper.refreshObservation(context)
             MusicNotificationListener.sync(context)
 
-            val autoConnect = SettingsStore.isAutoConnectOnBt()
+            val autoConnect = SettingsStore.isAutoConnectOnBt
             val action = when {
                 // A live session takes precedence over the auto-connect setting.
                 SessionManager.hasActiveSession() -> AcceptRunnable.KEEP_SESSION
@@ -55,7 +55,7 @@ class AutoModeCoroutine(private val context: Context) {
                 AcceptRunnable.KEEP_SESSION -> {
                     SessionManager.refreshAuto(context)
                     SessionManager.log(
-                        "AUTO: 自动模式=${SettingsStore.isAutoConnectOnBt()}；保留当前会话"
+                        "AUTO: 自动模式=${SettingsStore.isAutoConnectOnBt}；保留当前会话"
                     )
                 }
 

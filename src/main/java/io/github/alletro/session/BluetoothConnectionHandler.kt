@@ -47,10 +47,10 @@ class BluetoothConnectionHandler : (Context, BluetoothDevice, Boolean) -> Unit {
           }
           // Cleanup runs on SessionManager.scope, not on the calling thread.
           staleRfcomm?.let { cleanup ->
-            SessionManager.scope.launch(block = BluetoothConnectionAction(cleanup))
+            SessionManager.scope.launch { cleanup() }
           }
         }
-        val autoConnect = SettingsStore.isAutoConnectOnBt()
+        val autoConnect = SettingsStore.isAutoConnectOnBt
         // A disconnect while connected is handled even with auto-connect off.
         if (autoConnect || !connected && SessionManager.isConnected()) {
           // A connect event reaches the branch below only while a Wi-Fi session is active;

@@ -2,6 +2,7 @@ package io.github.alletro.session
 
 import android.app.Application
 import android.content.Context
+import app.bluetooth2.CarPlayUtils
 import app.prefs.SettingsStore
 import app.session.AudioStats
 import app.session.Connected
@@ -106,6 +107,7 @@ object SessionManager {
             if (file.length() > LOG_ROTATE_BYTES) file.renameTo(File(ctx.filesDir, LOG_FILE_OLD))
             logWriter = BufferedWriter(FileWriter(file, true))
         }
+        CarPlayUtils.hostCache = BluetoothConnectionHandler()
         log("APP: 进程启动 pid=${android.os.Process.myPid()}")
     }
 
@@ -176,8 +178,9 @@ object SessionManager {
     }
 
     /** 停止会话：记日志，链路回到未连接。 */
-    fun stopSession(reason: String?) {
+    fun stopSession(reason: String? = null) {
         log("SESSION: 停止会话（${reason ?: "user"}）")
+        if (reason == "manual" && SettingsStore.isAutoConnectOnBt) appContext?.let { io.github.alletro.autowake.AutomaticConnectionResume.savePausePeriod(it) }
         sessionState.value = sessionState.value.copy(link = app.session.Idle)
     }
 
@@ -460,12 +463,11 @@ object SessionManager {
         scope.launch(block = AutoConnectToggleTask(sessionCounter.incrementAndGet(), enabled, context.applicationContext))
     }
 
-    /** 开启自动连接：观察已关联车机的出现，并发起一次会话启动（连接流程尚未接入时只记日志）。 */
+    /** 开启自动连接：应用自动模式（观察已关联车机的出现，等车机并发起一次会话启动）。 */
     fun triggerAutoConnect(context: Context, reason: String) {
         log("AUTO: $reason")
-        app.bluetooth2.CompanionHelper.refreshObservation(context)
         autoConnectJob?.cancel()
-        autoConnectJob = startSession(context)
+        autoConnectJob = start(context)
     }
 
     /** 取消待触发的自动连接（恢复会话的唤醒闹钟）。 */
@@ -487,6 +489,127 @@ object SessionManager {
 
     /** 地图 HUD 链路与其引导只在会话进行中（协商中或已连接）时工作。 */
     fun isEnabled(): Boolean = isActive()
+
+    // ---- wake-ups: the car's Bluetooth, companion presence, auto mode ----
+
+    /** 车机已连上（同 [isConnected]）。 */
+    fun isCarConnected(): Boolean = isConnected()
+
+    /** 自动模式在等车机：开始监听时置位，启动条件未满足时清除。 */
+    @Volatile
+    var listening = false
+
+    fun setAutoStart(enabled: Boolean) {
+        listening = enabled
+    }
+
+    /** 会话在工作：自动模式等车机中，或协商中、已连接；车机蓝牙与关联车机的唤醒只在此时拉起会话。 */
+    fun isSessionActive(): Boolean = listening || isActive()
+
+    fun isWifiSessionActive(): Boolean = isSessionActive()
+
+    /** 进行中（协商中或已连接）的会话数。 */
+    fun activeCount(): Int = if (isActive()) 1 else 0
+
+    /** 车机会话真正连上（同 [active]）。 */
+    fun hasActiveSession(): Boolean = sessionLive
+
+    /** 按当前设置应用自动模式（[AutoModeCoroutine]）：程序启动与开启「上车自动连接」时。 */
+    fun start(context: Context): Job = scope.launch { AutoModeCoroutine(context.applicationContext).start() }
+
+    /** 自动模式与蓝牙唤醒前：记住 Context，重读降级条件。 */
+    fun prepare(context: Context) {
+        if (appContext == null) appContext = context.applicationContext
+        refresh(context)
+    }
+
+    fun prepareSession(context: Context) = prepare(context)
+
+    fun refreshAuto(context: Context) = refresh(context)
+
+    /** 自动模式的蓝牙观察：ACL 连上时让出车机的音频配置文件（BluetoothGuard）。 */
+    fun startAutoObservation(context: Context) = app.bluetooth.discovery.BluetoothGuard.start(context, ::log)
+
+    fun stopAutoObservation() = app.bluetooth.discovery.BluetoothGuard.stop()
+
+    /** 自动模式开始等车机，并开始一次会话。 */
+    fun startListening() {
+        listening = true
+        log("AUTO: 自动模式开启，等待车机")
+        appContext?.let { startSession(it) }
+    }
+
+    /** 会话的代：每次连接尝试一代（同 [attempt]），过时的蓝牙事件据此作废。 */
+    val generation: Long get() = attempt
+
+    val generationKey: Long get() = attempt
+
+    /** 车机蓝牙事件的日志（同 [log]）。 */
+    fun logMessage(message: String) = log(message)
+
+    /** 最近一条「车机蓝牙连上/断开」日志的设备与状态、时间（1.5 秒内不重复）。 */
+    @Volatile
+    var lastLogKey: String? = null
+
+    @Volatile
+    var lastLogTime = 0L
+
+    /** 本轮 iAP2 锁定的车机蓝牙地址（ACL 连上的车机）。 */
+    @Volatile
+    var targetMac: String? = null
+
+    /** Wi-Fi CarPlay 在推流（原生报告 connected 后）；ACL 退场时据此只暂停 RFCOMM 发送。 */
+    @JvmField
+    val wifiCarPlayActive = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /** 已交给 Wi-Fi 的会话在等待接手。 */
+    @Volatile
+    var handoffPending = false
+
+    /** 有一次连接尝试尚未有结果。 */
+    @JvmField
+    val pending = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    fun isPendingStart(): Boolean = pending.get()
+
+    /** 会话保持（不因 ACL 退场结束）。 */
+    @Volatile
+    var sticky = false
+
+    fun hasActiveLinks(): Boolean = isActive()
+
+    /** 当前蓝牙 iAP2 传输报告的车机端点（热点凭证、AirPlay 地址）。 */
+    @JvmField
+    internal val endpointRef = java.util.concurrent.atomic.AtomicReference<app.iap2.CarPlayEndpoint?>(null)
+
+    /** 等待的车机热点关联（ACL 退场交 Wi-Fi 时）。 */
+    @Volatile
+    internal var pendingAssociation: app.carplay.discovery.Association? = null
+
+    /** [key] 这一代经蓝牙 iAP2 得知的车机热点（车机蓝牙地址与 SSID）。 */
+    internal fun hotspotForKey(key: Long): app.carplay.discovery.BluetoothHotspot? =
+        if (key == generationKey) endpointRef.get()?.bluetoothHotspot else null
+
+    /** 手机当前的 Wi-Fi 是否连在车机热点上。 */
+    internal fun associate(context: Context, hotspot: app.carplay.discovery.BluetoothHotspot): app.carplay.discovery.Association {
+        @Suppress("DEPRECATION")
+        val ssid = context.getSystemService(android.net.wifi.WifiManager::class.java)?.connectionInfo?.ssid?.trim('"')
+        return hotspot.findAssociation(mapOf("wlan0" to ssid), null)
+    }
+
+    /** 手机当前有 Wi-Fi 网络。 */
+    fun awaitWifi(context: Context): Boolean {
+        val manager = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return false
+        return manager.getNetworkCapabilities(manager.activeNetwork)
+            ?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) == true
+    }
+
+    /** ACL 事件开始的会话：[key] 这一代仍是当前代时开始会话。 */
+    fun runAclSession(context: Context, reason: String, first: Boolean, key: Long) {
+        if (key != generationKey) return
+        log("AUTO: $reason（first=$first），开始会话")
+        startSession(context)
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

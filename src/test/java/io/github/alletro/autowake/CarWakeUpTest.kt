@@ -1,0 +1,230 @@
+package io.github.alletro.autowake
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.companion.CompanionDeviceManager
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.discovery.BluetoothGuard
+import app.bluetooth.discovery.BluetoothProfiles
+import app.carplay.discovery.CarHandsFree
+import app.prefs.SettingsStore
+import io.github.alletro.AlleTroApp
+import io.github.alletro.session.SessionManager
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
+
+/** The four wake-ups: the car's Bluetooth link, its companion presence, auto mode at the start, the resume after a manual stop. */
+@RunWith(RobolectricTestRunner::class)
+class CarWakeUpTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    private val car = adapter.getRemoteDevice(CAR)
+
+    @Before
+    fun phone() {
+        AlleTroService.isRunning = false
+        SessionManager.setAutoStart(false)
+        shadowOf(car).setName("BMW 54321")
+        // Well past boot, as a phone is.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+    }
+
+    @After
+    fun end() {
+        BluetoothGuard.stop()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Everything the automatic start waits for: permissions, Bluetooth, Wi-Fi, location, CarWith as the source, the overlay. */
+    private fun meetStartConditions() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+        )
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
+        ShadowSettings.setCanDrawOverlays(true)
+        SettingsStore.requirePrefs().edit().putString("car_source", "carwith").putBoolean("auto_connect_on_bt", true).commit()
+        SessionManager.saveTarget(CAR, "BMW 54321")
+    }
+
+    /** The program's start, as the launcher or a wake-up broadcast starts the process. */
+    private fun startProgram() {
+        // The first start (before the test's setup) ran auto mode already, under the session mutex; this one is
+        // waited for on its own lines.
+        runBlocking { SessionManager.mutex.withLock { } }
+        val before = mark()
+        (app as AlleTroApp).onCreate()
+        waitFor { since(before).any { "AUTO: 自动模式开启，等待车机" in it || "STARTUP: 自动上车连接等待启动条件" in it } }
+    }
+
+    /** The program started with its start conditions met, waiting for the car; gives the log's mark. */
+    private fun waitingForTheCar(): String? {
+        meetStartConditions()
+        startProgram()
+        shadowOf(app).clearStartedServices()
+        return mark()
+    }
+
+    private fun acl(action: String, device: BluetoothDevice = car, transport: Int = BluetoothDevice.TRANSPORT_BREDR) {
+        app.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_TRANSPORT, transport))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Runs the service the program asked the system for, as the system would, and waits for the session request it makes. */
+    private fun runStartedService(action: String): Intent {
+        val intent = shadowOf(app).nextStartedService
+        assertNotNull(intent)
+        assertEquals(action, intent.action)
+        val before = mark()
+        Robolectric.buildService(AlleTroService::class.java, intent).create().startCommand(0, 1)
+        waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
+        return intent
+    }
+
+    @Test
+    fun programStartAppliesAutoModeAndStartsTheSession() {
+        meetStartConditions()
+        val before = mark()
+        startProgram()
+        waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
+        assertTrue(SessionManager.isSessionActive())
+        assertFalse(since(before).any { "STARTUP:" in it })
+    }
+
+    @Test
+    fun autoModeWaitsWhileStartConditionsAreMissing() {
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", true).commit()
+        startProgram()
+        assertTrue(logs().last { "STARTUP:" in it }.contains("自动上车连接等待启动条件"))
+        assertFalse(SessionManager.isSessionActive())
+    }
+
+    @Test
+    fun aclConnectOfTheTargetCarStartsTheServiceAndTheSession() {
+        val start = waitingForTheCar()
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED)
+        val intent = runStartedService(AlleTroService.ACTION_AUTO_START)
+        assertEquals(car, intent.getParcelableExtra("io.github.alletro.extra.DEVICE", BluetoothDevice::class.java))
+        assertTrue(since(start).any { it.endsWith("AUTO: 车机蓝牙 连上（BMW 54321）") })
+        assertEquals(CAR, SessionManager.targetMac)
+    }
+
+    @Test
+    fun aclOfAnotherDeviceOrOverLeChangesNothing() {
+        val before = waitingForTheCar()
+        val headphones = adapter.getRemoteDevice("22:33:44:55:66:77")
+        shadowOf(headphones).setName("BMW Headphones")
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, headphones)
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, transport = BluetoothDevice.TRANSPORT_LE)
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(since(before).any { "AUTO: 车机蓝牙" in it })
+    }
+
+    @Test
+    fun aclDisconnectInTheQuietWindowOfTheProgramsOwnProfileDropIsIgnored() {
+        val start = waitingForTheCar()
+        val headset = CarHandsFree(adapter, car)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        BluetoothProfiles.profileCache.clear()
+        // The car's ACL comes up: BT-GUARD drops its hands-free profile before iAP2, and the car's ACL then drops
+        // too, which is not the driver leaving.
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED)
+        waitFor { headset.devices.isEmpty() }
+        acl(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        assertTrue(BluetoothProfiles.verifiedUntil.containsKey(CAR))
+        assertEquals(SystemClock.elapsedRealtime(), CarBluetoothReceiver.lastIgnoredDisconnectTime)
+        assertFalse(since(start).any { "AUTO: 车机蓝牙 断开" in it })
+        // After the 6 s window the same drop is the car leaving: the entry goes and the event is handled.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7))
+        acl(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        assertFalse(BluetoothProfiles.verifiedUntil.containsKey(CAR))
+        waitFor { since(start).any { it.endsWith("AUTO: 车机蓝牙 断开（BMW 54321）") } }
+    }
+
+    @Test
+    fun companionPresenceOfTheTargetCarStartsTheSessionAtMostOncePer15s() {
+        val start = waitingForTheCar()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
+        val association = AssociationInfoBuilder.newBuilder().setId(7).setPackageName(app.packageName)
+            .setDeviceMacAddress(CAR).build()
+        shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).addAssociation(association)
+        val service = Robolectric.buildService(CarCompanionService::class.java).create().get()
+
+        service.onDeviceAppeared(association)
+        assertEquals(CAR.lowercase(), runStartedService(AlleTroService.ACTION_COMPANION).getStringExtra(AlleTroService.EXTRA_COMPANION_ADDRESS))
+        // Seen again within 15 s: no second wake.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(14))
+        service.onDeviceAppeared(association)
+        assertNull(shadowOf(app).nextStartedService)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        service.onDeviceAppeared(association)
+        runStartedService(AlleTroService.ACTION_COMPANION)
+        assertEquals(2, since(start).count { "COMPANION: 目标车机出现，恢复连接 addr=${CAR.lowercase()} association=7" in it })
+    }
+
+    @Test
+    fun manualStopPausesAutoConnectAndTheAlarmAfterThePauseStartsTheSession() {
+        meetStartConditions()
+        // The home tab's 停止 (shown while a session runs) stops the session as a manual stop.
+        SessionManager.stopSession("manual")
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000L, alarm.triggerAtTime)
+        assertNotNull(SettingsStore.requirePrefs().getString("automatic_connection_pause", null))
+        val before = mark()
+        alarms.fireAlarm(alarm)
+        ShadowLooper.idleMainLooper()
+        waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun logs() = SessionManager.sessionState.value.recentLogs
+
+    /** The session log keeps its last 400 lines; a mark is the last line so far, and [since] gives the lines after it. */
+    private fun mark(): String? = logs().lastOrNull()
+
+    private fun since(mark: String?): List<String> = logs().let { it.drop(it.lastIndexOf(mark) + 1) }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertTrue(logs().takeLast(6).joinToString("\n"), condition())
+    }
+
+    private companion object {
+        const val CAR = "0C:1D:2E:3F:40:51"
+    }
+}
