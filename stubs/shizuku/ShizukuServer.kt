@@ -20,6 +20,7 @@ import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
@@ -91,14 +92,15 @@ class ShizukuServer(
         return 0
     }
 
-    /** The manager shows its dialog; the user's answer goes back to every attached client. */
+    /** The manager shows its dialog; the user's answer goes back to every attached client from the server's own thread. */
     override fun requestPermission(requestCode: Int) {
         granted = userAllows
         val reply = Bundle().apply {
             putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, granted)
             putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_IS_ONETIME, false)
         }
-        synchronized(applications) { applications.toList() }.forEach { it.dispatchRequestPermissionResult(requestCode, reply) }
+        val clients = synchronized(applications) { applications.toList() }
+        thread(name = "shizuku-permission") { clients.forEach { it.dispatchRequestPermissionResult(requestCode, reply) } }
     }
 
     override fun checkSelfPermission(): Boolean = granted

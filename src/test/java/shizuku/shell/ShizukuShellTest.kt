@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,29 @@ class ShizukuShellTest {
         assertTrue(server.granted)
         val result = ShizukuTools.exec("echo alletro; echo warn >&2; exit 3")
         assertEquals(ExecResult(3, "alletro", "warn"), result)
+    }
+
+    /** A command still running past its timeout (its output already closed) is destroyed and reads as failed. */
+    @Test
+    fun commandPastItsTimeoutIsDestroyed() {
+        handServer(app)
+        val started = System.currentTimeMillis()
+        val result = ShizukuTools.exec("exec >&- 2>&-; sleep 5", timeoutMs = 300)
+        assertFalse(result.isSuccess)
+        assertTrue(System.currentTimeMillis() - started < 4_000)
+    }
+
+    /** The user refuses in the manager: the request answers false and Shizuku stays not granted. */
+    @Test
+    fun refusedPermissionLeavesShizukuNotGranted() {
+        val server = handServer(app, userAllows = false)
+        var answer: Boolean? = null
+        ShizukuTools.requestPermission2 { answer = it }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (answer == null && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper()
+        assertEquals(false, answer)
+        assertFalse(server.granted)
+        assertEquals(ShizukuPhase.NotGranted, ShizukuTools.getStatus(app))
     }
 }
 
