@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
 import android.media.ImageReader
+import android.os.Binder
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -41,6 +42,19 @@ class SpikeShellTest {
         val display = app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)
         assertEquals("alletro-map", display.name)
         assertTrue(SpikeShell.status().contains("displays=[$id]"))
+    }
+
+    /** The shell service arms Wi-Fi selection for an app's own request only, and its token releases it. */
+    @Test
+    fun wifiSelectionArmsForAnAppsRequestAndItsTokenReleasesIt() {
+        handServer(app)
+        assertEquals("connected", connectShell(app))
+        assertEquals("ERR invalid Wi-Fi selection scope", SpikeShell.startWifiSelection(Binder(), "join-1", "CarAP", "", 1000))
+        val armed = SpikeShell.startWifiSelection(Binder(), "join-2", "CarAP", "", 10123)
+        assertEquals("OK shell selector armed; await own factory request before registration", armed)
+        assertEquals("SKIP Wi-Fi selector inactive", SpikeShell.stopWifiSelection("join-1"))
+        val released = SpikeShell.stopWifiSelection("join-2")
+        assertTrue(released, released.startsWith("OK Wi-Fi selector released callback_ready=false"))
     }
 }
 
