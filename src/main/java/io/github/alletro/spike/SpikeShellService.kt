@@ -1,26 +1,26 @@
 package io.github.alletro.spike
 
 import android.content.Context
-import android.util.Log
-import app.bluetooth.discovery.DiscoverableController
-import java.io.Closeable
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.util.Log
 import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
+import app.bluetooth.discovery.DiscoverableController
+import java.io.Closeable
 import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * SPIKE 的 Shizuku user service：以 shell uid 在独立进程（`:spike`）里运行，SpikeShell 经 Binder 调它。
- * 提供虚拟显示、输入注入、屏幕电源、播放音频采集和显示输入法策略；
+ * 提供虚拟显示、输入注入、屏幕电源、播放音频采集、显示输入法策略、Wi-Fi 选网和经典蓝牙可发现窗口；
  * Shizuku 以带 Context 的构造函数创建它。
  */
 class SpikeShellService(private val context: Context) : ISpikeShell.Stub() {
