@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import io.github.alletro.spike.SpikeShell
 import rikka.shizuku.Shizuku
 import stubs.shizuku.ShizukuServer
 
@@ -18,10 +19,7 @@ class ShizukuShellTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
-    fun dropServer() {
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
-    }
+    fun stop() = dropServer(app)
 
     /** With the server handed to the library and the user's permission, a shell command runs and its output comes back. */
     @Test
@@ -64,3 +62,10 @@ fun handServer(app: Application, userAllows: Boolean = true): ShizukuServer =
         Shizuku.onBinderReceived(it, app.packageName)
         ShadowLooper.idleMainLooper()
     }
+
+/** The server stops: the shell service is unbound and the library loses the server's binder. */
+fun dropServer(app: Application) {
+    SpikeShell.disconnect()
+    Shizuku.onBinderReceived(null, app.packageName)
+    ShadowLooper.idleMainLooper()
+}

@@ -16,8 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 /** The Shizuku rows, with Shizuku's server running: 权限与后台's status card and the home tab's 本机状态. */
@@ -34,10 +34,7 @@ class ShizukuStatusTest {
     }
 
     @After
-    fun dropServer() {
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
-    }
+    fun stop() = dropServer(app)
 
     private fun open(category: String) {
         rule.onNode(hasText("设置") and isSelectable()).performClick()

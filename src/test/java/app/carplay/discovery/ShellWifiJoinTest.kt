@@ -17,8 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +27,7 @@ class ShellWifiJoinTest {
     private val logs = CopyOnWriteArrayList<String>()
 
     @After
-    fun dropServer() {
-        SpikeShell.disconnect()
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
-    }
+    fun stop() = dropServer(app)
 
     /** With Shizuku running and allowed, the hotspot join binds the shell service, asks the shell for scan results and arms the shell's Wi-Fi selection. */
     @Test

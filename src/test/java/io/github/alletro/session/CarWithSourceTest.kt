@@ -14,8 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +27,7 @@ class CarWithSourceTest {
         RustCoreBridge.nativeStop()
         waitFor { !SessionManager.running.get() }
         SettingsStore.requirePrefs().edit().remove("car_source").commit()
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
+        dropServer(app)
     }
 
     /** With CarWith chosen as the screen source, a connected session prepares the core for CarWith, launches CarWith's entry through Shizuku and then logs port 7240. */

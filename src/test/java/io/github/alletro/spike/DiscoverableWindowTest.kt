@@ -14,8 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import rikka.shizuku.Shizuku
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +33,7 @@ class DiscoverableWindowTest {
     }
 
     @After
-    fun dropServer() {
-        SpikeShell.disconnect()
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
-    }
+    fun stop() = dropServer(app)
 
     private fun timeout() = (adapter.javaClass.getMethod("getDiscoverableTimeout").invoke(adapter) as Duration).seconds
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import rikka.shizuku.Shizuku
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +25,7 @@ class SpikeShellTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
-    fun dropServer() {
-        SpikeShell.disconnect()
-        Shizuku.onBinderReceived(null, app.packageName)
-        ShadowLooper.idleMainLooper()
-    }
+    fun stop() = dropServer(app)
 
     /** The shell service binds through Shizuku and makes a virtual display on the given surface. */
     @Test
