@@ -39,6 +39,9 @@ class Iap2LinkSession(
     private val ackOnlyIds = linkedSetOf<Int>()
     var failed = false
         private set
+
+    /** 其余消息（如蓝牙 iAP2 上车机的热点凭据 0x5703）的接收者；Wi-Fi 隧道不设。 */
+    var onMessage: ((Frame) -> Unit)? = null
     private var traceCount = 0
     private var rxFrameCount = 0L
     private var txFrameCount = 0L
@@ -215,8 +218,11 @@ class Iap2LinkSession(
                                         certificateAcked = true
                                         sendMessage(0xAA00)
                                     }
-                                    else -> if (ackOnlyIds.add(messageId)) {
-                                        logSink("ACK-only id=0x${messageId.toString(16)} body=${body.size}B")
+                                    else -> {
+                                        onMessage?.invoke(message)
+                                        if (ackOnlyIds.add(messageId)) {
+                                            logSink("ACK-only id=0x${messageId.toString(16)} body=${body.size}B")
+                                        }
                                     }
                                 }
                             } else {

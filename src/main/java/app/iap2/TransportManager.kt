@@ -1,11 +1,15 @@
 package app.iap2
 
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import app.bluetooth2.CarPlayUtils
+import app.prefs.SettingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 蓝牙 iAP2 传输（RFCOMM 接入、链路与经蓝牙的识别）。传输本身尚未写出：这里只有已接入的代码
- * 读写的成员——日志出口、车机对端地址与握手前预解析的手机身份。
+ * 蓝牙 iAP2 传输：RFCOMM 服务（[BluetoothIap2Service]）接受车机的接入，每次接入一个 [IapSession]
+ * （链路、识别与经蓝牙的消息）；车机报告的端点交给 [listener]。
  */
 class TransportManager(val onLog: (String) -> Unit) {
     /** 已连上的 iAP2 对端（车机）的蓝牙地址；未连上时为 null。 */
@@ -19,6 +23,39 @@ class TransportManager(val onLog: (String) -> Unit) {
     /** 当前的蓝牙 iAP2 会话；没有车机接入时为 null。 */
     @Volatile
     var session: IapSession? = null
+
+    /** 手机的 iAP2 RFCOMM 服务；未启动或已停止时为 null。 */
+    @Volatile
+    var btServer: BluetoothIap2Service? = null
+
+    /** 车机端点的接收者；手动停止后的暂停期间为 null。 */
+    @Volatile
+    internal var listener: ((CarPlayEndpoint) -> Unit)? = null
+
+    /** 开始监听车机的 iAP2 接入。 */
+    fun start(context: Context) {
+        btServer = BluetoothIap2Service(context.applicationContext, onLog, ::accept).also { it.start() }
+    }
+
+    /** 车机接入：换下旧会话，在新套接字上开始 iAP2。 */
+    private fun accept(socket: BluetoothSocket) {
+        session?.close("新的车机接入")
+        val next = IapSession(
+            socket, onLog, SettingsStore.getOrCreateStableDeviceId(), CarPlayUtils.bluetoothDeviceName(),
+            SessionEventHandler(this, 1), SessionEventHandler(this, 2),
+        )
+        remoteMacAddress = next.peer
+        session = next
+        onLog("BT: 车机接入 iAP2 RFCOMM ${next.peer}")
+        next.start()
+    }
+
+    fun stop() {
+        btServer?.close()
+        btServer = null
+        session?.close("传输停止")
+        session = null
+    }
 
     /** 先取高级设置里的手动地址，否则读适配器地址（必要时经 Shizuku 查询）。 */
     suspend fun prefetchLocalMac() {

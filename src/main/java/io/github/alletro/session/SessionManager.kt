@@ -292,7 +292,7 @@ object SessionManager {
     @Volatile
     var aclIdentity: String? = null
 
-    /** 蓝牙 iAP2 传输（尚未写出，保持 null）。 */
+    /** 蓝牙 iAP2 传输（自动模式等车机时换上）。 */
     @Volatile
     var transport: app.iap2.TransportManager? = null
 
@@ -532,11 +532,27 @@ object SessionManager {
 
     fun stopAutoObservation() = app.bluetooth.discovery.BluetoothGuard.stop()
 
-    /** 自动模式开始等车机，并开始一次会话。 */
+    /** 自动模式开始等车机：换上新的蓝牙 iAP2 传输（车机经 RFCOMM 接入），并开始一次会话。 */
     fun startListening() {
         listening = true
         log("AUTO: 自动模式开启，等待车机")
-        appContext?.let { startSession(it) }
+        val ctx = appContext ?: return
+        transport?.stop()
+        transport = app.iap2.TransportManager(::log).also { next ->
+            next.listener = { endpoint -> publishEndpoint(next, ctx, endpoint) }
+            next.start(ctx)
+        }
+        startSession(ctx)
+    }
+
+    /** 蓝牙 iAP2 报告的车机端点：只有当前传输的才发布；开启了自动连接时开始会话（standby-iap2）。 */
+    internal fun publishEndpoint(from: app.iap2.TransportManager, context: Context, endpoint: app.iap2.CarPlayEndpoint) {
+        if (transport !== from) return
+        endpointRef.set(endpoint)
+        if (SettingsStore.isAutoConnectOnBt) {
+            log("IAP2: 车机端点 ssid=${endpoint.ssid}，开始会话（standby-iap2）")
+            startSession(context)
+        }
     }
 
     /** 会话的代：每次连接尝试一代（同 [attempt]），过时的蓝牙事件据此作废。 */

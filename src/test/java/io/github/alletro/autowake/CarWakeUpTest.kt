@@ -15,7 +15,10 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth.discovery.BluetoothProfiles
+import app.carplay.discovery.BluetoothHotspot
 import app.carplay.discovery.CarHandsFree
+import app.iap2.CarPlayEndpoint
+import app.iap2.RfcommCar
 import app.prefs.SettingsStore
 import io.github.alletro.AlleTroApp
 import io.github.alletro.session.SessionManager
@@ -27,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +61,7 @@ class CarWakeUpTest {
 
     @After
     fun end() {
+        SessionManager.transport?.stop()
         BluetoothGuard.stop()
         ShadowLooper.idleMainLooper()
     }
@@ -189,6 +194,34 @@ class CarWakeUpTest {
         service.onDeviceAppeared(association)
         runStartedService(AlleTroService.ACTION_COMPANION)
         assertEquals(2, since(start).count { "COMPANION: 目标车机出现，恢复连接 addr=${CAR.lowercase()} association=7" in it })
+    }
+
+    @Test
+    fun carsIap2OverRfcommGivesItsEndpointAndStartsTheSession() {
+        val start = waitingForTheCar()
+        // The car connects to the phone's iAP2 RFCOMM service, as the system hands the socket to the program's accept.
+        val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
+        RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.endpointRef.get()?.ssid == "MGU_5523" }
+        val endpoint = SessionManager.endpointRef.get()!!
+        assertEquals("car-pass-1", endpoint.passphrase)
+        assertEquals(BluetoothHotspot(CAR, "MGU_5523"), endpoint.bluetoothHotspot)
+        waitFor {
+            since(start).dropWhile { "IAP2: 车机端点 ssid=MGU_5523，开始会话（standby-iap2）" !in it }.any { "SESSION: 收到开始会话请求" in it }
+        }
+    }
+
+    @Test
+    fun anEndpointFromAReplacedTransportIsNotPublished() {
+        waitingForTheCar()
+        val replaced = SessionManager.transport!!
+        // Auto mode runs again (auto-connect turned on again): a new transport takes the old one's place.
+        startProgram()
+        assertTrue(SessionManager.transport !== replaced)
+        val before = SessionManager.endpointRef.get()
+        val start = mark()
+        replaced.listener!!(CarPlayEndpoint("OLD_AP", "old", 0, null, null, null, emptyList(), null))
+        assertSame(before, SessionManager.endpointRef.get())
+        assertFalse(since(start).any { "IAP2: 车机端点" in it })
     }
 
     @Test
