@@ -1,6 +1,5 @@
 package io.github.alletro.autowake
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.bluetooth.BluetoothDevice
@@ -8,9 +7,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.companion.CompanionDeviceManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.discovery.BluetoothGuard
@@ -20,11 +17,18 @@ import app.carplay.discovery.CarHandsFree
 import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
 import app.prefs.SettingsStore
-import io.github.alletro.AlleTroApp
+import io.github.alletro.autowake.CarWakeSystem.CAR
+import io.github.alletro.autowake.CarWakeSystem.acl
+import io.github.alletro.autowake.CarWakeSystem.logs
+import io.github.alletro.autowake.CarWakeSystem.mark
+import io.github.alletro.autowake.CarWakeSystem.meetStartConditions
+import io.github.alletro.autowake.CarWakeSystem.runStartedService
+import io.github.alletro.autowake.CarWakeSystem.since
+import io.github.alletro.autowake.CarWakeSystem.startProgram
+import io.github.alletro.autowake.CarWakeSystem.waitFor
+import io.github.alletro.autowake.CarWakeSystem.waitingForTheCar
 import io.github.alletro.session.SessionManager
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.withLock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The four wake-ups: the car's Bluetooth link, its companion presence, auto mode at the start, the resume after a manual stop. */
@@ -51,68 +54,13 @@ class CarWakeUpTest {
     private val car = adapter.getRemoteDevice(CAR)
 
     @Before
-    fun phone() {
-        AlleTroService.isRunning = false
-        SessionManager.setAutoStart(false)
-        shadowOf(car).setName("BMW 54321")
-        // Well past boot, as a phone is.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
-    }
+    fun phone() = CarWakeSystem.newPhone()
 
     @After
     fun end() {
         SessionManager.transport?.stop()
         BluetoothGuard.stop()
         ShadowLooper.idleMainLooper()
-    }
-
-    /** Everything the automatic start waits for: permissions, Bluetooth, Wi-Fi, location, CarWith as the source, the overlay. */
-    private fun meetStartConditions() {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
-        )
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
-        ShadowSettings.setCanDrawOverlays(true)
-        SettingsStore.requirePrefs().edit().putString("car_source", "carwith").putBoolean("auto_connect_on_bt", true).commit()
-        SessionManager.saveTarget(CAR, "BMW 54321")
-    }
-
-    /** The program's start, as the launcher or a wake-up broadcast starts the process. */
-    private fun startProgram() {
-        // The first start (before the test's setup) ran auto mode already, under the session mutex; this one is
-        // waited for on its own lines.
-        runBlocking { SessionManager.mutex.withLock { } }
-        val before = mark()
-        (app as AlleTroApp).onCreate()
-        waitFor { since(before).any { "AUTO: 自动模式开启，等待车机" in it || "STARTUP: 自动上车连接等待启动条件" in it } }
-    }
-
-    /** The program started with its start conditions met, waiting for the car; gives the log's mark. */
-    private fun waitingForTheCar(): String? {
-        meetStartConditions()
-        startProgram()
-        shadowOf(app).clearStartedServices()
-        return mark()
-    }
-
-    private fun acl(action: String, device: BluetoothDevice = car, transport: Int = BluetoothDevice.TRANSPORT_BREDR) {
-        app.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_TRANSPORT, transport))
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Runs the service the program asked the system for, as the system would, and waits for the session request it makes. */
-    private fun runStartedService(action: String): Intent {
-        val intent = shadowOf(app).nextStartedService
-        assertNotNull(intent)
-        assertEquals(action, intent.action)
-        val before = mark()
-        Robolectric.buildService(AlleTroService::class.java, intent).create().startCommand(0, 1)
-        waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
-        return intent
     }
 
     @Test
@@ -201,7 +149,8 @@ class CarWakeUpTest {
         val start = waitingForTheCar()
         // The car connects to the phone's iAP2 RFCOMM service, as the system hands the socket to the program's accept.
         val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
-        RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.endpointRef.get()?.ssid == "MGU_5523" }
+        val earlier = SessionManager.endpointRef.get()
+        RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.endpointRef.get() !== earlier }
         val endpoint = SessionManager.endpointRef.get()!!
         assertEquals("car-pass-1", endpoint.passphrase)
         assertEquals(BluetoothHotspot(CAR, "MGU_5523"), endpoint.bluetoothHotspot)
@@ -239,25 +188,5 @@ class CarWakeUpTest {
         ShadowLooper.idleMainLooper()
         waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
         ShadowLooper.idleMainLooper()
-    }
-
-    private fun logs() = SessionManager.sessionState.value.recentLogs
-
-    /** The session log keeps its last 400 lines; a mark is the last line so far, and [since] gives the lines after it. */
-    private fun mark(): String? = logs().lastOrNull()
-
-    private fun since(mark: String?): List<String> = logs().let { it.drop(it.lastIndexOf(mark) + 1) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        assertTrue(logs().takeLast(6).joinToString("\n"), condition())
-    }
-
-    private companion object {
-        const val CAR = "0C:1D:2E:3F:40:51"
     }
 }
