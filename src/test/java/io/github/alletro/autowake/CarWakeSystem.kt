@@ -13,7 +13,9 @@ import io.github.alletro.AlleTroApp
 import io.github.alletro.session.SessionManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,6 +39,8 @@ object CarWakeSystem {
 
     /** A phone well past boot, no service running, auto mode not waiting yet; the car's name as its Bluetooth gives it. */
     fun newPhone() {
+        // The sandbox's own start ran auto mode with the conditions it found; it ends before the test sets its own.
+        settle()
         AlleTroService.isRunning = false
         SessionManager.setAutoStart(false)
         shadowOf(car).setName("BMW 54321")
@@ -60,11 +64,9 @@ object CarWakeSystem {
 
     /** The program's start, as the launcher or a wake-up broadcast starts the process. */
     fun startProgram() {
-        // The first start (before the test's setup) ran auto mode already, under the session mutex; this one is
-        // waited for on its own lines.
-        runBlocking { SessionManager.mutex.withLock { } }
         val before = mark()
         (app as AlleTroApp).onCreate()
+        settle()
         waitFor { since(before).any { "AUTO: 自动模式开启，等待车机" in it || "STARTUP: 自动上车连接等待启动条件" in it } }
     }
 
@@ -90,6 +92,11 @@ object CarWakeSystem {
         Robolectric.buildService(AlleTroService::class.java, intent).create().startCommand(0, 1)
         waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
         return intent
+    }
+
+    /** Waits for what the program runs on the session scope (auto mode, session requests) to end. */
+    fun settle() {
+        runBlocking { withTimeoutOrNull(5_000) { SessionManager.scope.coroutineContext.job.children.toList().joinAll() } }
     }
 
     fun logs() = SessionManager.sessionState.value.recentLogs
