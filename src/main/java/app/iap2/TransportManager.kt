@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import app.bluetooth2.CarPlayUtils
 import app.prefs.SettingsStore
+import app.task.DispatchTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,9 +33,10 @@ class TransportManager(val onLog: (String) -> Unit) {
     @Volatile
     internal var listener: ((CarPlayEndpoint) -> Unit)? = null
 
-    /** 开始监听车机的 iAP2 接入。 */
+    /** 开始监听车机的 iAP2 接入，并在后台预解析手机自己的蓝牙地址。 */
     fun start(context: Context) {
         btServer = BluetoothIap2Service(context.applicationContext, onLog, ::accept).also { it.start() }
+        Thread(DispatchTask(13, this), "bt-mac-prefetch").apply { isDaemon = true }.start()
     }
 
     /** 车机接入：换下旧会话，在新套接字上开始 iAP2。 */
