@@ -27,6 +27,8 @@ class HeadUnit(
     val model: String = "HeadUnit1,1",
     /** The AirPlay port; 0 takes a free one. */
     airplayPort: Int = 0,
+    /** Whether it answers `_airplay._tcp` queries (a car that only invites does not). */
+    private val answersMdns: Boolean = true,
 ) : AutoCloseable {
     val address: InetAddress = InetAddress.getLoopbackAddress()
     private val hostName = instance.lowercase().replace(Regex("[^a-z0-9-]"), "-") + ".local"
@@ -68,6 +70,9 @@ class HeadUnit(
             socket.getInputStream().bufferedReader(Charsets.ISO_8859_1).readLine().orEmpty()
         }
 
+    /** Stops taking control connections (the car's AirPlay receiver is down); mDNS still answers. */
+    fun refuseControl() = control.close()
+
     private fun acceptControl() {
         while (!control.isClosed) {
             val socket = runCatching { control.accept() }.getOrNull() ?: break
@@ -87,7 +92,7 @@ class HeadUnit(
             val packet = DatagramPacket(buffer, buffer.size)
             runCatching { mdns.receive(packet) }.getOrElse { return }
             val asked = runCatching { questions(buffer, packet.length) }.getOrNull() ?: continue
-            if (asked.none { it == "_airplay._tcp.local" || it == serviceName || it == hostName }) continue
+            if (!answersMdns || asked.none { it == "_airplay._tcp.local" || it == serviceName || it == hostName }) continue
             val reply = response()
             runCatching { mdns.send(DatagramPacket(reply, reply.size, group)) }
             answered.incrementAndGet()

@@ -55,7 +55,7 @@ class SettingsNavigator(
 
             3 -> {
                 val context = context
-                SessionManager.startSession(context)
+                SessionManager.startSession(context, manual = true)
             }
 
             4 -> {

@@ -1,6 +1,18 @@
 package app.carplay.discovery
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.location.LocationManager
+import android.net.wifi.WifiManager
+import app.prefs.SettingsStore
+import app.session.Idle
+import io.github.alletro.session.SessionManager
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import android.net.ConnectivityManager
 import android.net.InetAddresses
 import android.net.LinkAddress
@@ -55,5 +67,56 @@ object CarNetworkSystem {
         val info = shadowOf(nsd).getRegisteredServiceInfo(listener)!!
         listener.onServiceRegistered(info)
         return info.port
+    }
+
+    /**
+     * What a user sets up before 启动连接 can be pressed: the permissions granted, Bluetooth, Wi-Fi
+     * and location on, CarWith installed and chosen as the screen source. The link shows idle again.
+     */
+    fun meetStartConditions(app: Application) {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java)!!.setWifiEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
+        SettingsStore.requirePrefs().edit().putString("car_source", "carwith").commit()
+        SessionManager.publishState(Idle)
+    }
+
+    /** Answers the program's request for the car's Wi-Fi once it is made; returns the network. */
+    fun answerNetworkRequest(context: Context): Network {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        waitFor { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        return makeAvailable(context, shadowOf(cm).networkCallbacks.last())
+    }
+
+    /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */
+    fun reportRegistration(context: Context): Int {
+        waitFor { SessionManager.ctrlServer?.registrationListener != null }
+        return registered(context, SessionManager.ctrlServer!!.registrationListener!!)
+    }
+
+    /** Waits up to 15 s for [done]; the system clock moves on with the time waited and the main looper runs. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; log: " + SessionManager.sessionState.value.recentLogs.takeLast(12) }
+            Thread.sleep(20)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Lets what the session's end posts settle before the next test. */
+    fun settle() {
+        waitFor { !SessionManager.running.get() && !io.github.alletro.carui.CarUiCaster.running }
+        SessionManager.isStartupReady = false
+        Thread.sleep(100)
+        ShadowLooper.idleMainLooper()
+        // The next test reads the log from its own start.
+        SessionManager.sessionState.value = SessionManager.sessionState.value.copy(recentLogs = emptyList())
     }
 }

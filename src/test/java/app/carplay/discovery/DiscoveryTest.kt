@@ -187,6 +187,8 @@ class DiscoveryTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         BluetoothProfiles.profileCache.clear()
         BluetoothGuard.stop()
+        // The session start the Application launched finishes before the process is made new.
+        runBlocking { kotlinx.coroutines.delay(100); SessionManager.connectionPolicyMutex.lock(); SessionManager.connectionPolicyMutex.unlock() }
         SettingsStore.prefs = null
         (app as AlleTroApp).onCreate()
         BluetoothGuard.setAddress(car.address)

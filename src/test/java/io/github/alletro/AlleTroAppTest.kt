@@ -1,5 +1,8 @@
 package io.github.alletro
 
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -29,6 +32,8 @@ class AlleTroAppTest {
     /** Robolectric keeps Kotlin objects from earlier tests; a new process has no settings store yet. */
     @Before
     fun newProcess() {
+        // The session start the Application launched finishes before the process is made new.
+        runBlocking { delay(100); SessionManager.connectionPolicyMutex.withLock { } }
         SettingsStore.prefs = null
         app.onCreate()
     }

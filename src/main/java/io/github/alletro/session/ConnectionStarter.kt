@@ -1,7 +1,7 @@
 package io.github.alletro.session
 
 import android.content.Context
-import common.AppUpdater
+import app.permission.MathUtil
 import kotlinx.coroutines.sync.withLock
 import app.prefs.SettingsStore
 import app.session.Failed
@@ -24,15 +24,16 @@ internal suspend fun startConnectionDecision(
 
         // Readiness check; skipped once startup is ready.
         if (!SessionManager.isStartupReady) {
-            val readiness = AppUpdater.readinessFor(appContext)
-            // Manual starts require every missing item, while auto-connect stops only on blocking
-            // ones.
-            val items = if (manual) readiness.missingItems() else readiness.blockingItems()
+            val readiness = MathUtil.inspect(appContext)
+            // A manual start needs no overlay; an automatic one also needs the overlay for the
+            // automatic wake-up.
+            val items = if (manual) readiness.missingItems() else readiness.blockingItems
             if (items.isNotEmpty()) {
                 SessionManager.logMessage("STARTUP: 阻止连接：${items.joinToString("；")}")
                 SessionManager.reportFailure(Failed("请先完成使用引导：${items.joinToString("；")}"))
                 return
             }
+            SessionManager.isStartupReady = true
         }
 
         if (manual) {

@@ -144,16 +144,14 @@ object SessionManager {
     fun isConnecting(): Boolean = sessionState.value.link is Negotiating
 
     /**
-     * 开始一次会话；返回的 Job 在这次启动处理完时结束。
-     * 连接流程（找车机端点、加入热点、控制连接、原生启动）尚未接入：只记日志，状态不变，不报告成功。
+     * 开始一次会话（[manual] 为首页「启动连接」）；返回的 Job 在这次启动处理完时结束。
+     * 连接决策见 [startConnectionDecision]，连接流程见 [connect]。
      */
-    fun startSession(ctx: Context): Job {
+    fun startSession(ctx: Context, manual: Boolean = false): Job {
         if (appContext == null) appContext = ctx.applicationContext
         return scope.launch {
-            mutex.withLock {
-                log("SESSION: 收到开始会话请求（当前 ${sessionState.value.link}）")
-                log("SESSION: 连接流程尚未接入，本次不发起连接")
-            }
+            log("SESSION: 收到开始会话请求（当前 ${sessionState.value.link}）")
+            startConnectionDecision(manual, ctx.applicationContext, "wifi", "连接失败")
         }
     }
 
@@ -178,6 +176,7 @@ object SessionManager {
     /** 停止会话：记日志，链路回到未连接。 */
     fun stopSession(reason: String?) {
         log("SESSION: 停止会话（${reason ?: "user"}）")
+        releaseConnection()
         sessionState.value = sessionState.value.copy(link = app.session.Idle)
     }
 
@@ -347,20 +346,19 @@ object SessionManager {
     }
 
     /**
-     * 启动原生会话：开一轮新尝试，把 [rustListener] 装给原生核心，再调用 nativeStart。
-     * 连接流程（找车机、加入热点、控制连接）在这之前完成，这里只做原生一步。
+     * 启动原生会话：把 [rustListener] 装给原生核心，再调用 nativeStart（[id] 为这一轮尝试，
+     * 不给时开一轮新尝试）。连接流程（找车机、加入热点、控制连接）在这之前完成，这里只做原生一步。
      */
-    fun startNative(configJson: String, controlFd: Int): Boolean {
-        val id = synchronized(tokenGuard) {
-            tokenGuard.counter += 1L
-            tokenGuard.currentId = tokenGuard.counter
-            tokenGuard.reopened = false
-            tokenGuard.currentId
-        }
+    fun startNative(
+        configJson: String,
+        controlFd: Int,
+        sockets: io.github.alletro.core.RustCoreBridge.SocketProvider? = null,
+        id: Long = beginAttempt(),
+    ): Boolean {
         running.set(true)
         io.github.alletro.core.RustCoreBridge.setListener(rustListener)
         log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
-        val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, null)
+        val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, sockets)
         if (!started) {
             running.set(false)
             publishState(app.session.Failed("原生会话未能启动"))
@@ -487,6 +485,273 @@ object SessionManager {
 
     /** 地图 HUD 链路与其引导只在会话进行中（协商中或已连接）时工作。 */
     fun isEnabled(): Boolean = isActive()
+
+    // ---- connect flow ----
+
+    /** 连接决策一次只做一个（[startConnectionDecision] 全程持有）。 */
+    @JvmField
+    val connectionPolicyMutex = Mutex()
+
+    /** 进行中的会话数：协商中或已连接时为 1。 */
+    val activeCount: Long get() = if (isActive()) 1L else 0L
+
+    /** 本进程已通过一次启动条件检查；之后的启动不再检查。 */
+    @Volatile
+    var isStartupReady = false
+
+    /** 自动连接发起的那次启动还在进行。 */
+    val autoConnectEnabled: Boolean get() = autoConnectJob?.isActive == true
+
+    /** 正在协商连接。 */
+    val connecting: Boolean get() = isConnecting()
+
+    fun logMessage(message: String) = log(message)
+
+    /** 连接失败：记日志并在首页显示原因。 */
+    fun reportFailure(link: app.session.Failed) {
+        log("SESSION: ✗ ${link.reason}")
+        publishState(link)
+    }
+
+    fun logStart(context: Context, reason: String) {
+        log("SESSION: $reason（${DeviceSession.read(context, sessionState.value).warnings().size} 项未满足）")
+    }
+
+    /** 手动启动时自动连接已在启动：不再另起一次，等它的结果。 */
+    fun awaitStartup(context: Context) {
+        log("SESSION: 自动连接正在启动，本次手动启动等它的结果")
+    }
+
+    /** 未发起连接时只准备自动连接：观察已关联的车机。 */
+    fun prepareAutoConnectTransport(context: Context) {
+        app.bluetooth2.CompanionHelper.refreshObservation(context)
+    }
+
+    /** 连接流程的协程（停止时取消）。 */
+    @Volatile
+    var connectJob: Job? = null
+
+    /** 车机网络的请求回调（停止时撤回）。 */
+    @Volatile
+    var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+
+    /** 本次会话的控制 socket（停止时关闭）。 */
+    @Volatile
+    var controlSocket: java.net.Socket? = null
+
+    /** 本次会话的车机端点与车机网络。 */
+    @Volatile
+    var sessionEndpoint: app.carplay.discovery.EndpointInfo? = null
+
+    /** 请求车机网络的 ConnectivityManager（撤回请求用）。 */
+    @Volatile
+    var networkManager: android.net.ConnectivityManager? = null
+
+    /** 本轮接收车机 `_carplay-ctrl` 邀请的服务。 */
+    @Volatile
+    var ctrlServer: app.carplay.discovery.CarPlayCtrlServer? = null
+
+    /** 开一轮新的连接尝试，返回它的编号。 */
+    fun beginAttempt(): Long = synchronized(tokenGuard) {
+        tokenGuard.counter += 1L
+        tokenGuard.currentId = tokenGuard.counter
+        tokenGuard.reopened = false
+        tokenGuard.currentId
+    }
+
+    /** 发起连接：开一轮新尝试，在 [scope] 上运行 [connectSession]（停止时取消）。 */
+    fun connect(appContext: Context, transportPolicy: String, failureMessage: String) {
+        if (isActive()) {
+            log("SESSION: 会话已在进行，不重复连接")
+            return
+        }
+        val id = beginAttempt()
+        tracker.attempts.addFirst(Attempt(id, transportPolicy, app.headunit2.HeadUnitCatalog.current.id, android.os.SystemClock.elapsedRealtime()))
+        publishState(Negotiating("加入车机 Wi-Fi"))
+        connectJob = scope.launch { connectSession(appContext, id, transportPolicy, failureMessage) }
+    }
+
+    /**
+     * 连接流程：请求车机 Wi-Fi 网络，广播 `_carplay-ctrl`，找车机端点（邀请或 mDNS），在车机网络上
+     * 建立控制 socket，再以启动 JSON 启动原生会话。失败时首页显示 [failureMessage] 与原因。
+     */
+    private suspend fun connectSession(appContext: Context, id: Long, transportPolicy: String, failureMessage: String) {
+        try {
+            log("WIFI: ATTEMPT#$id 请求车机 Wi-Fi 网络（$transportPolicy）")
+            val network = requestCarNetwork(appContext, id)
+                ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
+            currentNetwork = network
+            tracker.recordDetail(id, SessionKey.WIFI_BOUND)
+            log("WIFI: ✓ 车机网络 #$network ${describeNetwork(appContext, network)}")
+            val ctrl = ctrlServer ?: app.carplay.discovery.CarPlayCtrlServer(
+                appContext, { boundIdentity ?: SettingsStore.getOrCreateStableDeviceId() }, ::log,
+                app.bluetooth.SessionCallbackLambda(id, 4), { app.bluetooth2.CarPlayUtils.bluetoothDeviceName() },
+            ).also { ctrlServer = it }
+            ctrl.ensureRegistered(networkName ?: "CarPlay", network)
+            publishState(Negotiating("等待车机开启 CarPlay"))
+            val endpoint = discover(appContext, network, ctrl)
+                ?: throw java.io.IOException("没有找到车机的 AirPlay 端点")
+            sessionEndpoint = endpoint
+            publishState(Negotiating("建立控制连接"))
+            val fd = NetworkConnectLambda(endpoint, endpoint.host, endpoint.port, CONTROL_TIMEOUT_MS, kotlin.jvm.internal.Ref.ObjectRef(), appContext)(scope)
+                ?: throw java.io.IOException("车机拒绝控制连接 ${endpoint.host}:${endpoint.port}")
+            val config = startConfig(appContext, endpoint)
+            log("CORE: 引擎配置：$config")
+            tracker.recordDetail(id, SessionKey.AIRPLAY_START)
+            startNative(config, fd, SocketProvider(endpoint), id)
+        } catch (e: java.io.IOException) {
+            connectJob = null
+            releaseConnection()
+            reportFailure(app.session.Failed("$failureMessage：${e.message}"))
+        }
+    }
+
+    /** 请求车机的 Wi-Fi 网络（不带互联网的局域网）；丢失时交给 [onCarNetworkLost]。 */
+    private suspend fun requestCarNetwork(context: Context, id: Long): android.net.Network? {
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
+        val available = kotlinx.coroutines.CompletableDeferred<android.net.Network>()
+        val callback = object : android.net.ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: android.net.Network) {
+                available.complete(network)
+            }
+
+            override fun onLost(network: android.net.Network) {
+                if (available.isCompleted && tokenGuard.isCurrent(id)) onCarNetworkLost(context, network)
+            }
+        }
+        val request = android.net.NetworkRequest.Builder()
+            .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .build()
+        networkCallback = callback
+        networkManager = cm
+        cm.requestNetwork(request, callback)
+        return kotlinx.coroutines.withTimeoutOrNull(60_000L) { available.await() }
+    }
+
+    /**
+     * 找车机端点：本轮邀请优先，其次在车机网络上做 mDNS（`_airplay._tcp`），每秒一轮，最多 30 秒。
+     * 邀请只给车机地址，端口为 AirPlay 的 7000。
+     */
+    private suspend fun discover(
+        context: Context,
+        network: android.net.Network,
+        ctrl: app.carplay.discovery.CarPlayCtrlServer,
+    ): app.carplay.discovery.EndpointInfo? {
+        rememberedEndpoint(network)?.let { return it }
+        val browser = mdns.MdnsBrowser(context) { log(it) }
+        repeat(30) {
+            ctrl.tokenHolder.get()?.host?.let { invited ->
+                log("SESSION: ✓ 车机已邀请（$invited）——用它当 AirPlay 端点 :7000")
+                return app.carplay.discovery.EndpointInfo(invited, 7000, "invite", null, invited, listOf(invited), network)
+            }
+            val service = browser.discover(network, 3_000L, true) { true }
+            if (ctrl.tokenHolder.get() == null && service != null) {
+                log("MDNS: ✓ 查到 _airplay._tcp → ${service.host}:${service.port}")
+                return app.carplay.discovery.EndpointInfo(
+                    service.host, service.port, service.instance, service.model, service.targetHost, service.addresses, network,
+                )
+            }
+            kotlinx.coroutines.delay(1_000L)
+        }
+        return null
+    }
+
+    /**
+     * 上次连上的车机端点（设置里的 "host:port|配置"）：车机网络上能连通时直接用，邀请在先时不用。
+     */
+    private fun rememberedEndpoint(network: android.net.Network): app.carplay.discovery.EndpointInfo? {
+        val target = SettingsStore.lastAirplayEndpoint.substringBefore('|')
+        val host = target.substringBeforeLast(':', "").ifEmpty { return null }
+        val port = target.substringAfterLast(':').toIntOrNull() ?: return null
+        val endpoint = app.carplay.discovery.EndpointInfo(host, port, "remembered", null, host, listOf(host), network)
+        val reachable = runCatching {
+            endpoint.runOnNetwork({ java.net.Socket() }, { n, s -> n.bindSocket(s) }, TcpConnectAction(port, 1_000, host, endpoint)) { it.close() }
+        }.isSuccess
+        if (!reachable || ctrlServer?.tokenHolder?.get() != null) return null
+        log("SESSION: ✓ 记忆端点 $host:$port 可连通——直接使用")
+        return endpoint
+    }
+
+    /** 原生核心的启动 JSON：车机端点、车机身份文件的位置，再补上 CarWith 导航 token。 */
+    private fun startConfig(context: Context, endpoint: app.carplay.discovery.EndpointInfo): String {
+        val identity = transport?.remoteMacAddress ?: boundIdentity
+        boundIdentity = identity
+        val location = app.permission.MathUtil.createBackupLocation(context.filesDir, identity)
+        backupLocation = location
+        if (endpoint.host.contains('.')) SettingsStore.lastAirplayEndpoint = "${endpoint.host}:${endpoint.port}|"
+        val json = SettingsStore.buildStartJson(
+            endpoint.host, endpoint.port, SettingsStore.getOrCreateStableDeviceId(), location.file.absolutePath,
+            identity, SettingsStore.requirePrefs().getString("car_source", null) == "carwith",
+        )
+        return app.navigation.NavigationStateEncoder.withNavigationToken(json)
+    }
+
+    /** 车机网络丢失：结束本轮会话；开着自动连接时重新连接。 */
+    fun onCarNetworkLost(context: Context, network: android.net.Network) {
+        log("NET: 车机网络 #$network 已断开")
+        scope.launch {
+            mutex.withLock {
+                releaseConnection()
+                publishState(Idle)
+            }
+            // The old attempt's end is handled first, so the new attempt starts from a stopped core.
+            kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
+            if (SettingsStore.isAutoConnectOnBt) {
+                log("NET: 自动连接已开启——重新连接")
+                startSession(context)
+            }
+        }
+    }
+
+    /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
+    fun releaseConnection() {
+        connectJob?.cancel()
+        connectJob = null
+        if (running.get()) io.github.alletro.core.RustCoreBridge.nativeStop()
+        controlSocket?.let { runCatching { it.close() } }
+        controlSocket = null
+        networkCallback?.let { callback -> runCatching { networkManager?.unregisterNetworkCallback(callback) } }
+        networkCallback = null
+        ctrlServer?.stop()
+        ctrlServer = null
+        sessionEndpoint = null
+        currentNetwork = null
+    }
+
+    /** 在车机网络上开控制 socket，返回交给原生核心的 fd（拿不到 fd 时为 -1，socket 仍由这里持有）。 */
+    fun openControlSocket(port: Int, timeoutMs: Int, host: String, session: app.carplay.discovery.EndpointInfo): Int {
+        val socket = session.runOnNetwork({ java.net.Socket() }, { network, s -> network.bindSocket(s) }, TcpConnectAction(port, timeoutMs, host, session)) { it }
+        controlSocket = socket
+        return runCatching { android.os.ParcelFileDescriptor.fromSocket(socket).detachFd() }.getOrDefault(-1)
+    }
+
+    /** 原生核心要的 TCP 连接：在车机网络上打开，fd 交出。 */
+    fun openTcpSocket(port: Int, timeoutMs: Int, host: String, sockets: app.carplay.discovery.EndpointInfo): Int =
+        sockets.runOnNetwork({ java.net.Socket() }, { network, s -> network.bindSocket(s) }, TcpConnectAction(port, timeoutMs, host, sockets)) {
+            android.os.ParcelFileDescriptor.fromSocket(it).detachFd()
+        }
+
+    /** 车机地址都是数字地址，不经任何网络查询。 */
+    fun resolveEndpoint(host: String, port: Int, network: android.net.Network?): java.net.InetSocketAddress =
+        java.net.InetSocketAddress(java.net.InetAddress.getByName(host), port)
+
+    fun buildAddress(host: String, port: Int, net: android.net.Network?): java.net.InetSocketAddress =
+        resolveEndpoint(host, port, net)
+
+    fun logSocketError(sockets: app.carplay.discovery.EndpointInfo, kind: String, host: String, port: Int, error: Throwable) {
+        log("NET: $kind $host:$port 失败 network=#${sockets.network} ${error.javaClass.simpleName}: ${error.message}")
+    }
+
+    /** 距本轮尝试开始的毫秒数。 */
+    fun appLogNow(): Long =
+        android.os.SystemClock.elapsedRealtime() - (tracker.attempts.firstOrNull()?.started ?: android.os.SystemClock.elapsedRealtime())
+
+    /** 上一次会话用的车机身份（MAC）；没有 iAP2 对端时沿用。 */
+    @Volatile
+    var boundIdentity: String? = null
+
+    private const val CONTROL_TIMEOUT_MS = 5_000
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

@@ -19,6 +19,9 @@ internal data class StartupReadiness(
 
     val isReady: Boolean get() = blockingItems.isEmpty()
 
+    /** What a manual start still needs: everything but the overlay. */
+    fun missingItems(): List<String> = collectMissingItems()
+
     /** What the automatic start still waits for (the same items as [blockingItems]). */
     fun unmetConditions(): List<String> = blockingItems
 

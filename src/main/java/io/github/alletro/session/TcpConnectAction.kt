@@ -18,7 +18,8 @@ class TcpConnectAction(
           connect(
             SessionManager.buildAddress(
               host = host,
-              port = port,
+              // Inside run, a bare port would be the unconnected socket's own port (0).
+              port = this@TcpConnectAction.port,
               net = networkRef.network as Network?,
             ),
             timeoutMs.coerceAtLeast(1_000),

@@ -28,6 +28,7 @@ class AlleTroServiceTest {
         assertTrue(shadow.isStoppedBySelf)
         val logs = SessionManager.sessionState.value.recentLogs
         assertTrue(logs.any { it.endsWith("AUTO: 前台服务已启动，开始会话") })
-        assertTrue(logs.last().endsWith("SESSION: 连接流程尚未接入，本次不发起连接"))
+        // Start conditions are missing here: the session start is refused with what is missing.
+        assertTrue(logs.any { "STARTUP: 阻止连接：" in it })
     }
 }

@@ -38,10 +38,13 @@ class MainActivityTest {
     @Test
     fun startShowsTheFirstScreen() {
         assertTrue(ApplicationProvider.getApplicationContext<Application>() is AlleTroApp)
-        // Tabs, then the home sections: setup status, permission guide, link status (idle),
-        // snapshot, and the diagnostics placeholder of an unconnected link.
-        listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "未连接", "启动连接", "本机状态", "连接阶段")
+        // Tabs, then the home sections: setup status, permission guide, link status (the start the
+        // Application made with auto-connect on, refused for the missing conditions), snapshot,
+        // and the diagnostics placeholder of an unconnected link.
+        rule.waitUntil(5_000) { SessionManager.sessionState.value.link is app.session.Failed }
+        listOf("首页", "设置", "启动条件", "1. 设置权限", "车机连接", "启动连接", "本机状态", "连接阶段")
             .forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertExists() }
+        rule.onNodeWithText("连接失败：请先完成使用引导：", substring = true, useUnmergedTree = true).assertExists()
     }
 
     @Test

@@ -1,0 +1,125 @@
+package io.github.alletro.session
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageInfo
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import androidx.test.core.app.ApplicationProvider
+import app.carplay.discovery.CarNetworkSystem
+import app.prefs.SettingsStore
+import app.session.Connected
+import app.session.Failed
+import app.session.Idle
+import app.session.Negotiating
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.headunit.HeadUnit
+
+/** 启动连接 with the head-unit stand-in: the car's network, the invitation or mDNS, the control socket, the native start. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectFlowTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    private val closing = ArrayList<AutoCloseable>()
+
+    @Before
+    fun ready() = CarNetworkSystem.meetStartConditions(app)
+
+    @After
+    fun close() {
+        SessionManager.stopSession("test")
+        closing.forEach { it.close() }
+        CarNetworkSystem.settle()
+    }
+
+    private fun headUnit(answersMdns: Boolean = true, port: Int = 0) =
+        HeadUnit(instance = "Car-${System.nanoTime() % 100000}", airplayPort = port, answersMdns = answersMdns).also { closing += it }
+
+    private fun link() = SessionManager.sessionState.value.link
+
+    private fun logged(text: String) = SessionManager.sessionState.value.recentLogs.any { text in it }
+
+    /** The car's mDNS answer leads to its control port; the native core reports connected. */
+    @Test
+    fun connectReachesConnected() {
+        val car = headUnit()
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.waitFor { link() is Connected }
+        assertEquals(1, car.connections.get())
+        assertTrue(logged("MDNS: ✓ 查到 _airplay._tcp → 127.0.0.1:${car.port}"))
+        val config = JSONObject(SessionManager.sessionState.value.recentLogs.last { "CORE: 引擎配置：" in it }.substringAfter("引擎配置："))
+        assertEquals("127.0.0.1", config.getString("car_ip"))
+        assertEquals(car.port, config.getInt("airplay_port"))
+        assertEquals(File(app.filesDir, "airplay_identity/default").absolutePath, config.getString("identity_path"))
+        assertTrue(config.has("carwith_navigation_token"))
+
+        SessionManager.stopSession("manual")
+        CarNetworkSystem.waitFor { link() == Idle }
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+    }
+
+    /** A car that only invites: the invitation's host with the AirPlay port 7000 becomes the endpoint. */
+    @Test
+    fun invitationLeadsTheConnection() {
+        val car = headUnit(answersMdns = false, port = 7000)
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app)
+        val port = CarNetworkSystem.reportRegistration(app)
+        assertEquals("HTTP/1.1 200 OK", car.invite(port))
+        CarNetworkSystem.waitFor { link() is Connected }
+        assertTrue(logged("SESSION: ✓ 车机已邀请（127.0.0.1）"))
+        assertEquals(1, car.connections.get())
+    }
+
+    /** The endpoint refuses the control connection: the attempt fails with the reason and lets the network go. */
+    @Test
+    fun refusedControlConnectionFails() {
+        headUnit().refuseControl()
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app)
+        // The Application's own start, refused for the overlay it lacks, may report its failure too.
+        CarNetworkSystem.waitFor { (link() as? Failed)?.reason?.startsWith("连接失败：车机拒绝控制连接 127.0.0.1:") == true }
+        assertTrue(logged("NET: 控制 socket 失败"))
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+    }
+
+    /** The car's network goes away while connected: the session ends and, with auto-connect on, connects again. */
+    @Test
+    fun networkLossReconnects() {
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", true).commit()
+        // The car connected before: its endpoint is remembered.
+        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
+        SessionManager.startSession(app, manual = true)
+        val network = CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.waitFor { link() is Connected }
+        assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
+        val first = shadowOf(cm).networkCallbacks.single()
+        first.onLost(network)
+        CarNetworkSystem.waitFor { logged("NET: 自动连接已开启——重新连接") && shadowOf(cm).networkCallbacks.any { it !== first } }
+        assertTrue(link() is Negotiating)
+        assertTrue(first !in shadowOf(cm).networkCallbacks)
+    }
+
+    /** Start conditions missing: a manual start is refused with what is missing, and no network is requested. */
+    @Test
+    fun missingConditionsBlockTheStart() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        SessionManager.isStartupReady = false
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.waitFor { (link() as? Failed)?.reason == "请先完成使用引导：授予附近设备权限" }
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+    }
+}
