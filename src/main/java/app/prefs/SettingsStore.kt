@@ -151,6 +151,14 @@ object SettingsStore {
         }.let { it + "}" }
     }
 
+    /** 接收端报告的视频能力：只属于视频代数 [VideoCapabilities.generation] 的那一轮会话。 */
+    val videoCapabilities = VideoCapabilities()
+
+    class VideoCapabilities {
+        var generation = 0L
+        var hevcAllowed = false
+    }
+
     /** 转义反斜杠和双引号，用于拼进 JSON 字符串。 */
     private fun escapeJson(s: String): String =
             s.replace("\\", "\\\\").replace("\"", "\\\"")

@@ -23,7 +23,7 @@ class NativeSessionListener(
         private val delegate = rustListener
 
         override fun onLog(line: String) = delegate.onLog(line)
-        override fun onState(state: String, detail: String) = delegate.onState(state, detail)
+        override fun onState(state: String, detail: String?) = delegate.onState(state, detail)
         override fun onStats(fps: Int, frames: Long, kbps: Long, audioPlaying: Boolean, ducking: Boolean) =
             delegate.onStats(fps, frames, kbps, audioPlaying, ducking)
         override fun onForceKeyFrame() = delegate.onForceKeyFrame()

@@ -354,9 +354,10 @@ object SessionManager {
         controlFd: Int,
         sockets: io.github.alletro.core.RustCoreBridge.SocketProvider? = null,
         id: Long = beginAttempt(),
+        listener: io.github.alletro.core.RustCoreBridge.EventListener = rustListener,
     ): Boolean {
         running.set(true)
-        io.github.alletro.core.RustCoreBridge.setListener(rustListener)
+        io.github.alletro.core.RustCoreBridge.setListener(listener)
         log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
         val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, sockets)
         if (!started) {
@@ -513,9 +514,7 @@ object SessionManager {
         publishState(link)
     }
 
-    fun logStart(context: Context, reason: String) {
-        log("SESSION: $reason（${DeviceSession.read(context, sessionState.value).warnings().size} 项未满足）")
-    }
+    fun logStart(context: Context, reason: String) = log("SESSION: $reason")
 
     /** 手动启动时自动连接已在启动：不再另起一次，等它的结果。 */
     fun awaitStartup(context: Context) {
@@ -541,11 +540,15 @@ object SessionManager {
 
     /** 本次会话的车机端点与车机网络。 */
     @Volatile
-    var sessionEndpoint: app.carplay.discovery.EndpointInfo? = null
+    var endpoint: app.carplay.discovery.EndpointInfo? = null
 
     /** 请求车机网络的 ConnectivityManager（撤回请求用）。 */
     @Volatile
     var networkManager: android.net.ConnectivityManager? = null
+
+    /** 每轮原生会话的视频代数；旧一轮的视频能力报告据此作废。 */
+    @JvmField
+    val currentVideoGeneration = java.util.concurrent.atomic.AtomicLong(0L)
 
     /** 本轮接收车机 `_carplay-ctrl` 邀请的服务。 */
     @Volatile
@@ -591,14 +594,16 @@ object SessionManager {
             publishState(Negotiating("等待车机开启 CarPlay"))
             val endpoint = discover(appContext, network, ctrl)
                 ?: throw java.io.IOException("没有找到车机的 AirPlay 端点")
-            sessionEndpoint = endpoint
+            this.endpoint = endpoint
             publishState(Negotiating("建立控制连接"))
             val fd = NetworkConnectLambda(endpoint, endpoint.host, endpoint.port, CONTROL_TIMEOUT_MS, kotlin.jvm.internal.Ref.ObjectRef(), appContext)(scope)
                 ?: throw java.io.IOException("车机拒绝控制连接 ${endpoint.host}:${endpoint.port}")
             val config = startConfig(appContext, endpoint)
             log("CORE: 引擎配置：$config")
             tracker.recordDetail(id, SessionKey.AIRPLAY_START)
-            startNative(config, fd, SocketProvider(endpoint), id)
+            val videoGeneration = currentVideoGeneration.incrementAndGet()
+            synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
+            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration))
         } catch (e: java.io.IOException) {
             connectJob = null
             releaseConnection()
@@ -715,7 +720,7 @@ object SessionManager {
         networkCallback = null
         ctrlServer?.stop()
         ctrlServer = null
-        sessionEndpoint = null
+        endpoint = null
         currentNetwork = null
     }
 
