@@ -176,6 +176,7 @@ object SessionManager {
     /** 停止会话：记日志，链路回到未连接。 */
     fun stopSession(reason: String?) {
         log("SESSION: 停止会话（${reason ?: "user"}）")
+        stopped = true
         releaseConnection()
         sessionState.value = sessionState.value.copy(link = app.session.Idle)
     }
@@ -569,6 +570,7 @@ object SessionManager {
             return
         }
         val id = beginAttempt()
+        stopped = false
         tracker.attempts.addFirst(Attempt(id, transportPolicy, app.headunit2.HeadUnitCatalog.current.id, android.os.SystemClock.elapsedRealtime()))
         publishState(Negotiating("加入车机 Wi-Fi"))
         connectJob = scope.launch { connectSession(appContext, id, transportPolicy, failureMessage) }
@@ -692,7 +694,7 @@ object SessionManager {
         return app.navigation.NavigationStateEncoder.withNavigationToken(json)
     }
 
-    /** 车机网络丢失：结束本轮会话；开着自动连接时重新连接。 */
+    /** 车机网络丢失：结束本轮会话；开着自动连接时稍后重连（[ReconnectTask]）。 */
     fun onCarNetworkLost(context: Context, network: android.net.Network) {
         log("NET: 车机网络 #$network 已断开")
         scope.launch {
@@ -702,12 +704,25 @@ object SessionManager {
             }
             // The old attempt's end is handled first, so the new attempt starts from a stopped core.
             kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
-            if (SettingsStore.isAutoConnectOnBt) {
-                log("NET: 自动连接已开启——重新连接")
-                startSession(context)
-            }
+            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), attempt, context)(this)
         }
     }
+
+    /** 停止后（手动或设置）不再自动重连，直到下一次连接。 */
+    @Volatile
+    var stopped = false
+
+    fun canAutoReconnect(): Boolean = SettingsStore.isAutoConnectOnBt
+
+    fun isReconnecting(): Boolean = isConnecting()
+
+    /** 自动重连：经连接决策再开始一次会话。 */
+    fun startConnection(context: Context, reason: String, kind: Int) {
+        log("SESSION: 自动重连（$reason）")
+        startSession(context)
+    }
+
+    private const val RECONNECT_DELAY_MS = 1_000L
 
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {

@@ -108,9 +108,24 @@ class ConnectFlowTest {
         assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
         val first = shadowOf(cm).networkCallbacks.single()
         first.onLost(network)
-        CarNetworkSystem.waitFor { logged("NET: 自动连接已开启——重新连接") && shadowOf(cm).networkCallbacks.any { it !== first } }
+        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（1/5）") && shadowOf(cm).networkCallbacks.any { it !== first } }
         assertTrue(link() is Negotiating)
         assertTrue(first !in shadowOf(cm).networkCallbacks)
+    }
+
+    /** With auto-connect off, the car's network lost only ends the session: no new request follows the retry's wait. */
+    @Test
+    fun networkLossWithoutAutoConnectEnds() {
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", false).commit()
+        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
+        SessionManager.startSession(app, manual = true)
+        val network = CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.waitFor { link() is Connected }
+        shadowOf(cm).networkCallbacks.single().onLost(network)
+        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开") && link() == Idle && !SessionManager.running.get() }
+        Thread.sleep(1_500)
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertEquals(Idle, link())
     }
 
     /** Start conditions missing: a manual start is refused with what is missing, and no network is requested. */
