@@ -96,18 +96,21 @@ class ConnectFlowTest {
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
-    /** The car's network goes away while connected: the session ends and, with auto-connect on, connects again. */
-    @Test
-    fun networkLossReconnects() {
-        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", true).commit()
-        // The car connected before: its endpoint is remembered.
+    /** Connects to a car whose endpoint is remembered from before, with auto-connect [auto]; then the car's network goes away. */
+    private fun loseTheCarNetwork(auto: Boolean): ConnectivityManager.NetworkCallback {
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", auto).commit()
         SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
         SessionManager.startSession(app, manual = true)
         val network = CarNetworkSystem.answerNetworkRequest(app)
         CarNetworkSystem.waitFor { link() is Connected }
         assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
-        val first = shadowOf(cm).networkCallbacks.single()
-        first.onLost(network)
+        return shadowOf(cm).networkCallbacks.single().also { it.onLost(network) }
+    }
+
+    /** The car's network goes away while connected: the session ends and, with auto-connect on, connects again. */
+    @Test
+    fun networkLossReconnects() {
+        val first = loseTheCarNetwork(auto = true)
         CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（1/5）") && shadowOf(cm).networkCallbacks.any { it !== first } }
         assertTrue(link() is Negotiating)
         assertTrue(first !in shadowOf(cm).networkCallbacks)
@@ -116,12 +119,7 @@ class ConnectFlowTest {
     /** With auto-connect off, the car's network lost only ends the session: no new request follows the retry's wait. */
     @Test
     fun networkLossWithoutAutoConnectEnds() {
-        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", false).commit()
-        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
-        SessionManager.startSession(app, manual = true)
-        val network = CarNetworkSystem.answerNetworkRequest(app)
-        CarNetworkSystem.waitFor { link() is Connected }
-        shadowOf(cm).networkCallbacks.single().onLost(network)
+        loseTheCarNetwork(auto = false)
         CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开") && link() == Idle && !SessionManager.running.get() }
         Thread.sleep(1_500)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
