@@ -192,6 +192,7 @@ class DiscoveryTest {
         BluetoothGuard.stop()
         // The start's auto mode (on the session scope) reads the settings; it ends before they go.
         runBlocking { withTimeoutOrNull(5_000) { SessionManager.scope.coroutineContext.job.children.toList().joinAll() } }
+        runBlocking { kotlinx.coroutines.delay(100); SessionManager.connectionPolicyMutex.lock(); SessionManager.connectionPolicyMutex.unlock() }
         SettingsStore.prefs = null
         (app as AlleTroApp).onCreate()
         BluetoothGuard.setAddress(car.address)

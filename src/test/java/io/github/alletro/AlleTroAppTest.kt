@@ -1,5 +1,8 @@
 package io.github.alletro
 
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -35,6 +38,7 @@ class AlleTroAppTest {
     fun newProcess() {
         // The start's auto mode (on the session scope) reads the settings; it ends before they go.
         runBlocking { withTimeoutOrNull(5_000) { SessionManager.scope.coroutineContext.job.children.toList().joinAll() } }
+        runBlocking { delay(100); SessionManager.connectionPolicyMutex.withLock { } }
         SettingsStore.prefs = null
         app.onCreate()
     }

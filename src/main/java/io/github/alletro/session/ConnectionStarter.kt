@@ -1,7 +1,7 @@
 package io.github.alletro.session
 
 import android.content.Context
-import common.AppUpdater
+import app.permission.MathUtil
 import kotlinx.coroutines.sync.withLock
 import app.prefs.SettingsStore
 import app.session.Failed
@@ -14,7 +14,7 @@ internal suspend fun startConnectionDecision(
 ) {
     // The whole decision holds the mutex, so concurrent starts run one at a time.
     SessionManager.connectionPolicyMutex.withLock {
-        val shouldAutoConnect = SettingsStore.isAutoConnectOnBt && SessionManager.activeCount <= 0L
+        val shouldAutoConnect = SettingsStore.isAutoConnectOnBt && SessionManager.activeCount() <= 0
 
         if (!manual && !shouldAutoConnect) {
             // Without a manual request or an idle auto-connect, only the transport is prepared.
@@ -24,15 +24,16 @@ internal suspend fun startConnectionDecision(
 
         // Readiness check; skipped once startup is ready.
         if (!SessionManager.isStartupReady) {
-            val readiness = AppUpdater.readinessFor(appContext)
-            // Manual starts require every missing item, while auto-connect stops only on blocking
-            // ones.
-            val items = if (manual) readiness.missingItems() else readiness.blockingItems()
+            val readiness = MathUtil.inspect(appContext)
+            // A manual start needs no overlay; an automatic one also needs the overlay for the
+            // automatic wake-up.
+            val items = if (manual) readiness.missingItems() else readiness.blockingItems
             if (items.isNotEmpty()) {
                 SessionManager.logMessage("STARTUP: 阻止连接：${items.joinToString("；")}")
                 SessionManager.reportFailure(Failed("请先完成使用引导：${items.joinToString("；")}"))
                 return
             }
+            SessionManager.isStartupReady = true
         }
 
         if (manual) {
@@ -46,7 +47,7 @@ internal suspend fun startConnectionDecision(
                 !SessionManager.connecting ->
                 SessionManager.awaitStartup(appContext)
             // The settings are read again here instead of reusing shouldAutoConnect.
-            manual || (SettingsStore.isAutoConnectOnBt && SessionManager.activeCount <= 0L) ->
+            manual || (SettingsStore.isAutoConnectOnBt && SessionManager.activeCount() <= 0) ->
                 SessionManager.connect(
                     appContext = appContext,
                     transportPolicy = transportPolicy,

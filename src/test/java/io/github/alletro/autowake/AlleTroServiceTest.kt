@@ -28,6 +28,6 @@ class AlleTroServiceTest {
         assertTrue(shadow.isStoppedBySelf)
         val logs = SessionManager.sessionState.value.recentLogs
         assertTrue(logs.any { it.endsWith("AUTO: 前台服务已启动，开始会话") })
-        assertTrue(logs.last().endsWith("SESSION: 连接流程尚未接入，本次不发起连接"))
+        assertTrue(logs.any { "SESSION: 收到开始会话请求" in it })
     }
 }

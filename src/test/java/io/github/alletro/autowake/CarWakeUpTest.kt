@@ -162,7 +162,10 @@ class CarWakeUpTest {
     fun anEndpointFromAReplacedTransportIsNotPublished() {
         waitingForTheCar()
         val replaced = SessionManager.transport!!
-        // Auto mode runs again (auto-connect turned on again): a new transport takes the old one's place.
+        // The session that auto mode started ends; auto mode runs again (auto-connect turned on again)
+        // and a new transport takes the old one's place.
+        waitFor { SessionManager.isActive() }
+        SessionManager.stopSession()
         startProgram()
         assertTrue(SessionManager.transport !== replaced)
         val before = SessionManager.endpointRef.get()
