@@ -460,7 +460,7 @@ object SessionManager {
         scope.launch(block = AutoConnectToggleTask(sessionCounter.incrementAndGet(), enabled, context.applicationContext))
     }
 
-    /** 开启自动连接：观察已关联车机的出现，并发起一次会话启动（连接流程尚未接入时只记日志）。 */
+    /** 开启自动连接：观察已关联车机的出现，并发起一次会话启动。 */
     fun triggerAutoConnect(context: Context, reason: String) {
         log("AUTO: $reason")
         app.bluetooth2.CompanionHelper.refreshObservation(context)

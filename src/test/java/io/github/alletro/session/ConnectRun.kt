@@ -6,7 +6,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.carplay.discovery.CarNetworkSystem
 import app.session.Connected
+import app.session.Failed
 import app.session.Idle
+import app.session.Negotiating
 import io.github.alletro.ui.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -35,10 +37,12 @@ class ConnectRun {
         val logs = snapshot.recentLogs
         logs.drop(printed).forEach { println("  $it") }
         printed = logs.size
+        // The texts the home tab's link card shows.
         val status = when (val link = snapshot.link) {
             Idle -> "未连接"
+            is Negotiating -> "正在连接" + (link.detail?.let { "：$it" } ?: "…")
             is Connected -> "已连接 · ${link.label}"
-            else -> link.toString()
+            is Failed -> "连接失败：${link.reason}"
         }
         if (status != lastStatus) println("[link] $status")
         lastStatus = status
