@@ -34,6 +34,8 @@ class WifiIap2JoinTest {
 
     @Test
     fun carBytesFromTheCoreReachTheLinkAndItsAnswerGoesBackToTheCore() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         val core = SessionManager.rustListener
         core.onIap2Start(7, "uuid-1", "Pixel")

@@ -46,6 +46,8 @@ class HudLinkRun {
             ComponentName("com.autonavi.minimap", "com.amap.bundle.wearable.connect.glass.AmapLinkService"), amap,
         )
         HudLinkHost.stop()
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         val phone = WifiIapSession(1, "uuid-1", "Pixel").also { synchronized(GlobalLock.lock) { GlobalLock.activeSession = it } }
         val car = Car(phone.transport).authenticate()

@@ -154,6 +154,8 @@ class HudLinkTest {
     }
 
     private fun connectCar() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         await("connected") { SessionManager.isConnected() }
     }

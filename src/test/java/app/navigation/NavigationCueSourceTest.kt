@@ -29,6 +29,8 @@ class NavigationCueSourceTest {
 
     @Before
     fun connectCar() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         await { SessionManager.isConnected() }
         SessionManager.navigationEnabled = true

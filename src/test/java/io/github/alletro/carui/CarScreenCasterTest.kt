@@ -36,6 +36,8 @@ class CarScreenCasterTest {
     /** The native core reports connected: the caster runs the home encoder and a car-sized display, takes console keys; the session's end stops it. */
     @Test
     fun connectedStartsTheCasterAndTheEndStopsIt() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { SessionManager.sessionState.value.recentLogs.any { "CARUI: 投屏" in it } }
         val plan = CarUiCaster.plan
@@ -56,6 +58,8 @@ class CarScreenCasterTest {
     /** Connected: the car home screen the caster launched shows on the car display, and the car's touch on its 设置 dock button opens the settings page. */
     @Test
     fun connectedShowsTheCarHomeScreenOnTheCarDisplayAndTheCarsTouchReachesIt() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { CarUiCaster.running }
         val home = CarScreenSystem.startCarHome(app)

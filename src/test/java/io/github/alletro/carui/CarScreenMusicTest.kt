@@ -42,6 +42,8 @@ class CarScreenMusicTest {
     /** A music app's media session shows on the music card once the car is connected; the car's next key skips it. */
     @Test
     fun mediaSessionTrackShowsOnTheMusicCardAndACarKeySkipsIt() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { SessionManager.isConnected() }
         // A music app posts its session; the system lists it for the notification listener.
@@ -80,6 +82,8 @@ class CarScreenMusicTest {
     /** The car's disconnect pauses the playing app; the next connection's audio-ready report resumes it. */
     @Test
     fun disconnectPausesAndTheNextConnectionsAudioResumes() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { SessionManager.isConnected() }
         val controller = MediaSession(app, "player").controller
@@ -95,6 +99,8 @@ class CarScreenMusicTest {
         shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0L, 1f).build())
         waitFor { !SessionManager.isActive() }
 
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { SessionManager.isConnected() }
         SessionManager.rustListener.onPipeline("""{"generation":${SessionManager.latestGeneration.get() + 1},"audio_ready":true}""")

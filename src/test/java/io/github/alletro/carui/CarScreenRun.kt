@@ -37,6 +37,8 @@ class CarScreenRun {
     @Test
     fun run() {
         ShadowLooper.idleMainLooper()
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         val deadline = System.currentTimeMillis() + 10_000
         while (!CarUiCaster.running &&

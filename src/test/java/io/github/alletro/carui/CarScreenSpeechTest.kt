@@ -35,6 +35,8 @@ class CarScreenSpeechTest {
      */
     @Test
     fun carMicrophonePcmReachesTheSpeechStateAndTheVoiceKeyWakesTheAssistant() {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         val listener = SessionManager.rustListener
         // The stand-in core hands out a new voice token on each ask; the PCM carries the next one.

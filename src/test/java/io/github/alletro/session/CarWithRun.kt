@@ -46,6 +46,8 @@ class CarWithRun {
         rule.onNode(hasText("首页") and isSelectable()).performClick()
         waitFor { rule.onAllNodes(hasText("Shizuku 已就绪")).fetchSemanticsNodes().isNotEmpty() }
         println("---- 首页: Shizuku 已就绪 ----")
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         waitFor { SessionManager.sessionState.value.recentLogs.any { "CARWITH-DIAG: system_events" in it } }
         SessionManager.sessionState.value.recentLogs.filter { "CARWITH" in it || "SHIZUKU" in it }.forEach(::println)

@@ -37,6 +37,8 @@ class CarWithSourceTest {
         SettingsStore.requirePrefs().edit().putString("car_source", "carwith").commit()
         handServer(app)
         ShizukuTools.requestPermission2 {}
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        io.github.alletro.autowake.CarWakeSystem.settle()
         assertTrue(SessionManager.startNative("{}", -1))
         val attempt = SessionManager.currentAttempt
         waitFor { logs().any { "CARWITH-START: attempt=$attempt version=1.2" in it } }
