@@ -15,37 +15,6 @@ import org.json.JSONObject
  */
 private const val MAX_PAYLOAD_BYTES = 4L * 1024 * 1024
 
-/**
- * Hands each acquired socket to onConnected until running() is false or acquire yields null; the
- * connection source is closed on every exit path.
- */
-class BtMarkerWorker(
-        private val running: SupplierTask,
-        private val server: BluetoothMarkerServer,
-        private val onConnected: ConnectionCallback,
-        private val log: (String) -> Unit
-    ) : Runnable {
-        override fun run() {
-            try {
-                while (running() as Boolean) {
-                    // A null from acquire ends the loop, and the finally below still closes
-                    // connections.
-                    val socket = server.connections.acquire() as BluetoothSocket? ?: return
-                    try {
-                        onConnected(socket)
-                    } catch (e: Exception) {
-                        // The socket is closed here only when onConnected throws; after a normal
-                        // return it is left to the callback.
-                        runCatching { socket.close() }
-                        log("BT-MARKER: 接入失败 ${e.message}")
-                    }
-                }
-            } finally {
-                server.connections.close()
-            }
-        }
-    }
-
 class FdSocketInstance(
         private val file: ParcelFileDescriptor,
         private val link: LinkCallbackStub,

@@ -1,5 +1,6 @@
 package app.iap2
 
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import app.bluetooth2.CarPlayUtils
@@ -29,6 +30,10 @@ class TransportManager(val onLog: (String) -> Unit) {
     @Volatile
     var btServer: BluetoothIap2Service? = null
 
+    /** 手机的 "CarPlay Phone" 标记服务；未启动或已停止时为 null。 */
+    @Volatile
+    var markerServer: BluetoothMarkerServer? = null
+
     /** 车机端点的接收者；手动停止后的暂停期间为 null。 */
     @Volatile
     internal var listener: ((CarPlayEndpoint) -> Unit)? = null
@@ -36,6 +41,11 @@ class TransportManager(val onLog: (String) -> Unit) {
     /** 开始监听车机的 iAP2 接入，并在后台预解析手机自己的蓝牙地址。 */
     fun start(context: Context) {
         btServer = BluetoothIap2Service(context.applicationContext, onLog, ::accept).also { it.start() }
+        // The marker service registers once the main iAP2 service listens; a car connecting to it gets the same accept.
+        markerServer = context.getSystemService(BluetoothManager::class.java)?.adapter?.let { adapter ->
+            BluetoothMarkerServer(adapter, { btServer != null }, { btServer?.isListening() == true }, ::accept, onLog)
+                .also { it.acceptThread.start() }
+        }
         Thread(DispatchTask(13, this), "bt-mac-prefetch").apply { isDaemon = true }.start()
     }
 
@@ -53,6 +63,8 @@ class TransportManager(val onLog: (String) -> Unit) {
     }
 
     fun stop() {
+        markerServer?.close()
+        markerServer = null
         btServer?.close()
         btServer = null
         session?.close("传输停止")

@@ -13,6 +13,7 @@ import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth.discovery.BluetoothProfiles
 import app.carplay.discovery.BluetoothHotspot
 import app.carplay.discovery.CarHandsFree
+import app.iap2.BluetoothMarkerServer
 import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
 import app.prefs.SettingsStore
@@ -155,6 +156,35 @@ class CarWakeUpTest {
         assertEquals(BluetoothHotspot(CAR, "MGU_5523"), endpoint.bluetoothHotspot)
         waitFor {
             since(start).dropWhile { "IAP2: 车机端点 ssid=MGU_5523，开始会话（standby-iap2）" !in it }.any { "SESSION: 收到开始会话请求" in it }
+        }
+    }
+
+    @Test
+    fun aCarConnectingToTheMarkerServiceGetsTheIap2Accept() {
+        waitingForTheCar()
+        val marker = SessionManager.transport!!.markerServer!!
+        waitFor { marker.connections.server != null }
+        assertTrue(logs().any { "BT-MARKER: 系统标记服务已注册 uuid=${BluetoothMarkerServer.SERVICE_UUID}" in it })
+        val start = mark()
+        shadowOf(marker.connections.server!!).deviceConnected(car)
+        waitFor { since(start).any { it.endsWith("BT: 车机接入 iAP2 RFCOMM $CAR") } }
+    }
+
+    @Test
+    fun markerRegistrationFailuresAreLoggedAtMostOnceEvery30s() {
+        shadowOf(adapter).setEnabled(false)
+        val lines = ArrayList<String>()
+        var attempts = 0
+        val marker = BluetoothMarkerServer(adapter, { true }, { attempts++; true }, {}, { synchronized(lines) { lines += it } })
+        marker.acceptThread.start()
+        try {
+            // Each attempt asks whether the main iAP2 service listens; the retry comes 5 s after a failure.
+            waitFor { attempts >= 2 }
+            assertEquals(listOf("BT-MARKER: 蓝牙未开启；保留主 iAP2 监听，5s 后重试"), synchronized(lines) { lines.toList() })
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+            waitFor { synchronized(lines) { lines.size } == 2 }
+        } finally {
+            marker.close()
         }
     }
 
