@@ -7,12 +7,14 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.companion.CompanionDeviceManager
 import android.content.pm.PackageManager
+import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth.discovery.BluetoothProfiles
 import app.carplay.discovery.BluetoothHotspot
 import app.carplay.discovery.CarHandsFree
+import app.iap2.BluetoothIap2Service
 import app.iap2.BluetoothMarkerServer
 import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
@@ -186,6 +188,24 @@ class CarWakeUpTest {
         } finally {
             marker.close()
         }
+    }
+
+    @Test
+    fun sdpCheckKeepsTheCarAndSkipsAnAudioDeviceOncePerScan() {
+        waitingForTheCar()
+        val service = SessionManager.transport!!.btServer!!
+        shadowOf(car).setUuids(arrayOf(ParcelUuid(BluetoothIap2Service.wirelessUuid)))
+        val headphones = adapter.getRemoteDevice("22:33:44:55:66:77")
+        shadowOf(headphones).setName("BMW Headphones")
+        // The headphones answer the SDP query without the iAP2 service; the wait for the answer times out.
+        shadowOf(headphones).setFetchUuidsWithSdpResult(true)
+        val devices = mapOf(CAR to car, headphones.address to headphones)
+        val start = mark()
+        assertTrue(service.supportsIap2(devices, CAR))
+        assertFalse(service.supportsIap2(devices, headphones.address))
+        assertFalse(service.supportsIap2(devices, headphones.address))
+        assertEquals(1, shadowOf(headphones).fetchUuidsWithSdpCount)
+        assertEquals(1, since(start).count { it.endsWith("BT-C: 跳过「BMW Headphones」（未发现 iAP2 服务——非 CarPlay 设备，保持其音频连接）") })
     }
 
     @Test
