@@ -1,6 +1,7 @@
 package app.iap2
 
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothServerSocket
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
+import android.os.SystemClock
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -33,20 +35,50 @@ class BluetoothIap2Service(
 
     fun isListening(): Boolean = serverSocket != null
 
-    /** 注册 RFCOMM 服务记录并在后台线程接受车机的接入；无适配器、无权限或注册失败时只记日志。 */
-    @SuppressLint("MissingPermission")
+    /** 停止后为 true：失效的监听不再重新注册。 */
+    @Volatile
+    private var closed = false
+
+    /** 上次记录监听失效的时间（elapsedRealtime）；之后 30 s 内不再记录。 */
+    @Volatile
+    private var lastFailureAt: Long? = null
+
+    /** 接受车机接入、监听失效后重新注册的线程；未启动时为 null。 */
+    var acceptThread: Thread? = null
+        private set
+
+    /** 注册 RFCOMM 服务记录并在后台线程接受车机的接入；无适配器时只返回，注册失败或监听失效时 1 s 后重新注册。 */
     fun start() {
-        val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        val server = try {
-            adapter?.listenUsingRfcommWithServiceRecord("iAP2", wirelessUuid)
+        val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: return
+        val first = listen(adapter)
+        acceptThread = Thread({ serve(adapter, first) }, "bt-iap2-accept").apply { isDaemon = true; start() }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun listen(adapter: BluetoothAdapter): BluetoothServerSocket? =
+        try {
+            adapter.listenUsingRfcommWithServiceRecord("iAP2", wirelessUuid).also {
+                serverSocket = it
+                log("BT: iAP2 RFCOMM 监听 $wirelessUuid")
+            }
         } catch (e: IOException) {
-            null.also { log("BT: 监听失效/注册失败：${e.message}") }
+            null.also { logFailure(e) }
         } catch (e: SecurityException) {
-            null.also { log("BT: 监听失效/注册失败：${e.message}") }
-        } ?: return
-        serverSocket = server
-        log("BT: iAP2 RFCOMM 监听 $wirelessUuid")
-        Thread({ acceptLoop(server) }, "bt-iap2-accept").apply { isDaemon = true }.start()
+            null.also { logFailure(e) }
+        }
+
+    /** Accepts the car on [first]; until closed, a failed listener is registered again after 1 s. */
+    private fun serve(adapter: BluetoothAdapter, first: BluetoothServerSocket?) {
+        var server = first
+        while (!closed) {
+            if (server != null) acceptLoop(server)
+            try {
+                Thread.sleep(1000L)
+            } catch (e: InterruptedException) {
+                break
+            }
+            if (!closed) server = listen(adapter)
+        }
     }
 
     private fun acceptLoop(server: BluetoothServerSocket) {
@@ -55,10 +87,24 @@ class BluetoothIap2Service(
                 server.accept()
             } catch (e: IOException) {
                 // Closing the server socket ends the wait with an IOException; only a live one is logged.
-                if (serverSocket === server) log("BT: 监听失效：${e.message}")
+                if (serverSocket === server) {
+                    serverSocket = null
+                    runCatching { server.close() }
+                    logFailure(e)
+                }
                 break
             }
             onSocket(socket)
+        }
+    }
+
+    /** Logs a failed listener at most once every 30 s. */
+    private fun logFailure(e: Exception) {
+        val now = SystemClock.elapsedRealtime()
+        val last = lastFailureAt
+        if (last == null || now - last >= 30000L) {
+            log("BT: 监听失效/注册失败：" + e.message + "；保留会话任务，1s 后重新注册")
+            lastFailureAt = now
         }
     }
 
@@ -133,9 +179,11 @@ class BluetoothIap2Service(
     }
 
     fun close() {
+        closed = true
         val server = serverSocket
         serverSocket = null
         runCatching { server?.close() }
+        acceptThread?.interrupt()
     }
 
     companion object {

@@ -191,6 +191,18 @@ class CarWakeUpTest {
     }
 
     @Test
+    fun aFailedIap2ListenerIsRegisteredAgainAfter1s() {
+        val start = waitingForTheCar()
+        val service = SessionManager.transport!!.btServer!!
+        val failed = service.serverSocket!!
+        // The listener fails as when the Bluetooth stack resets; Robolectric's server socket ends its wait only on an interrupt.
+        service.acceptThread!!.interrupt()
+        waitFor { service.serverSocket.let { it != null && it !== failed } }
+        assertEquals(1, since(start).count { "BT: 监听失效/注册失败：" in it && it.endsWith("；保留会话任务，1s 后重新注册") })
+        assertEquals(1, since(start).count { it.endsWith("BT: iAP2 RFCOMM 监听 ${BluetoothIap2Service.wirelessUuid}") })
+    }
+
+    @Test
     fun sdpCheckKeepsTheCarAndSkipsAnAudioDeviceOncePerScan() {
         waitingForTheCar()
         val service = SessionManager.transport!!.btServer!!
