@@ -7,12 +7,15 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.companion.CompanionDeviceManager
 import android.content.pm.PackageManager
+import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth.discovery.BluetoothProfiles
 import app.carplay.discovery.BluetoothHotspot
 import app.carplay.discovery.CarHandsFree
+import app.iap2.BluetoothIap2Service
+import app.iap2.BluetoothMarkerServer
 import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
 import app.prefs.SettingsStore
@@ -156,6 +159,65 @@ class CarWakeUpTest {
         waitFor {
             since(start).dropWhile { "IAP2: 车机端点 ssid=MGU_5523，开始会话（standby-iap2）" !in it }.any { "SESSION: 收到开始会话请求" in it }
         }
+    }
+
+    @Test
+    fun aCarConnectingToTheMarkerServiceGetsTheIap2Accept() {
+        waitingForTheCar()
+        val marker = SessionManager.transport!!.markerServer!!
+        waitFor { marker.connections.server != null }
+        assertTrue(logs().any { "BT-MARKER: 系统标记服务已注册 uuid=${BluetoothMarkerServer.SERVICE_UUID}" in it })
+        val start = mark()
+        shadowOf(marker.connections.server!!).deviceConnected(car)
+        waitFor { since(start).any { it.endsWith("BT: 车机接入 iAP2 RFCOMM $CAR") } }
+    }
+
+    @Test
+    fun markerRegistrationFailuresAreLoggedAtMostOnceEvery30s() {
+        shadowOf(adapter).setEnabled(false)
+        val lines = ArrayList<String>()
+        var attempts = 0
+        val marker = BluetoothMarkerServer(adapter, { true }, { attempts++; true }, {}, { synchronized(lines) { lines += it } })
+        marker.acceptThread.start()
+        try {
+            // Each attempt asks whether the main iAP2 service listens; the retry comes 5 s after a failure.
+            waitFor { attempts >= 2 }
+            assertEquals(listOf("BT-MARKER: 蓝牙未开启；保留主 iAP2 监听，5s 后重试"), synchronized(lines) { lines.toList() })
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+            waitFor { synchronized(lines) { lines.size } == 2 }
+        } finally {
+            marker.close()
+        }
+    }
+
+    @Test
+    fun aFailedIap2ListenerIsRegisteredAgainAfter1s() {
+        val start = waitingForTheCar()
+        val service = SessionManager.transport!!.btServer!!
+        val failed = service.serverSocket!!
+        // The listener fails as when the Bluetooth stack resets; Robolectric's server socket ends its wait only on an interrupt.
+        service.acceptThread!!.interrupt()
+        waitFor { service.serverSocket.let { it != null && it !== failed } }
+        assertEquals(1, since(start).count { "BT: 监听失效/注册失败：" in it && it.endsWith("；保留会话任务，1s 后重新注册") })
+        assertEquals(1, since(start).count { it.endsWith("BT: iAP2 RFCOMM 监听 ${BluetoothIap2Service.wirelessUuid}") })
+    }
+
+    @Test
+    fun sdpCheckKeepsTheCarAndSkipsAnAudioDeviceOncePerScan() {
+        waitingForTheCar()
+        val service = SessionManager.transport!!.btServer!!
+        shadowOf(car).setUuids(arrayOf(ParcelUuid(BluetoothIap2Service.wirelessUuid)))
+        val headphones = adapter.getRemoteDevice("22:33:44:55:66:77")
+        shadowOf(headphones).setName("BMW Headphones")
+        // The headphones answer the SDP query without the iAP2 service; the wait for the answer times out.
+        shadowOf(headphones).setFetchUuidsWithSdpResult(true)
+        val devices = mapOf(CAR to car, headphones.address to headphones)
+        val start = mark()
+        assertTrue(service.supportsIap2(devices, CAR))
+        assertFalse(service.supportsIap2(devices, headphones.address))
+        assertFalse(service.supportsIap2(devices, headphones.address))
+        assertEquals(1, shadowOf(headphones).fetchUuidsWithSdpCount)
+        assertEquals(1, since(start).count { it.endsWith("BT-C: 跳过「BMW Headphones」（未发现 iAP2 服务——非 CarPlay 设备，保持其音频连接）") })
     }
 
     @Test
