@@ -83,6 +83,8 @@ object CarNetworkSystem {
         shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
         SettingsStore.requirePrefs().edit().putString("car_source", "carwith").commit()
+        // The home tab reads the start conditions again, as it does when the user comes back to it.
+        SessionManager.refresh(app)
         SessionManager.publishState(Idle)
     }
 

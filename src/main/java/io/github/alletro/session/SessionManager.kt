@@ -485,7 +485,7 @@ object SessionManager {
     /** 车机会话真正连上、尚未结束（connected 之后，ended 之前）。 */
     val active: Boolean get() = sessionLive
 
-    // --- navigation (i12) ---
+    // ---- navigation ----
 
     /** 地图 HUD 链路与其引导只在会话进行中（协商中或已连接）时工作。 */
     fun isEnabled(): Boolean = isActive()

@@ -1,10 +1,13 @@
 package io.github.alletro.session
 
+import android.app.AlarmManager
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.carplay.discovery.CarNetworkSystem
+import app.prefs.SettingsStore
 import app.session.Connected
 import app.session.Failed
 import app.session.Idle
@@ -14,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.headunit.HeadUnit
 
 /**
@@ -66,6 +70,9 @@ class ConnectRun {
             rule.onNodeWithText("未连接").assertExists()
             CarNetworkSystem.settle()
             print()
+            // A manual stop pauses auto-connect: the saved pause (boot|elapsed|wall-clock end) and its resume alarm.
+            val alarm = shadowOf(rule.activity.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+            println("[pause] ${SettingsStore.requirePrefs().getString("automatic_connection_pause", null)} alarm=${alarm?.let { "+${(it.triggerAtTime - SystemClock.elapsedRealtime()) / 1000}s" }}")
         }
     }
 }
