@@ -781,6 +781,7 @@ object SessionManager {
 
     /** 请求车机的 Wi-Fi 网络（不带互联网的局域网）；丢失时交给 [onCarNetworkLost]。 */
     private suspend fun requestCarNetwork(context: Context, id: Long): android.net.Network? {
+        carHotspot()?.let { return runNetworkAcquireJob(context, it, id, kotlin.jvm.internal.Ref.ObjectRef()) }
         val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
         val available = kotlinx.coroutines.CompletableDeferred<android.net.Network>()
         val callback = object : android.net.ConnectivityManager.NetworkCallback() {
@@ -799,7 +800,15 @@ object SessionManager {
         networkCallback = callback
         networkManager = cm
         cm.requestNetwork(request, callback)
-        return kotlinx.coroutines.withTimeoutOrNull(60_000L) { available.await() }
+        // The car's hotspot credentials arriving over Bluetooth iAP2 meanwhile replace this request with the join.
+        repeat(300) {
+            kotlinx.coroutines.withTimeoutOrNull(200L) { available.await() }?.let { return it }
+            if (carHotspot() != null) {
+                runCatching { cm.unregisterNetworkCallback(callback) }
+                return requestCarNetwork(context, id)
+            }
+        }
+        return null
     }
 
     /**
@@ -899,6 +908,8 @@ object SessionManager {
         controlSocket = null
         networkCallback?.let { callback -> runCatching { networkManager?.unregisterNetworkCallback(callback) } }
         networkCallback = null
+        activeJoiner?.let { app.carplay.discovery.NetworkWithdrawAction(it, true)(it.networkSlot.pendingCallback) }
+        activeJoiner = null
         ctrlServer?.stop()
         ctrlServer = null
         endpoint = null
@@ -938,6 +949,25 @@ object SessionManager {
     var boundIdentity: String? = null
 
     private const val CONTROL_TIMEOUT_MS = 5_000
+
+    /** 加入车机热点的 [app.carplay.discovery.WifiJoiner]（停止时撤回它的请求）。 */
+    @Volatile
+    internal var activeJoiner: app.carplay.discovery.WifiJoiner? = null
+
+    /** 蓝牙 iAP2 给了车机热点凭证（SSID）时的车机端点。 */
+    private fun carHotspot(): app.iap2.CarPlayEndpoint? = endpointRef.get()?.takeIf { !it.ssid.isNullOrBlank() }
+
+    /** 按车机端点的热点凭证加入车机 Wi-Fi；丢失时交给 [onCarNetworkLost]，入网不成时为 null。 */
+    internal suspend fun requestNetwork(context: Context, profile: app.iap2.CarPlayEndpoint, generation: Long): android.net.Network? {
+        val joiner = app.carplay.discovery.WifiJoiner(context, ::log, { tokenGuard.isCurrent(generation) }) {
+            currentNetwork?.takeIf { tokenGuard.isCurrent(generation) }?.let { onCarNetworkLost(context, it) }
+        }
+        activeJoiner = joiner
+        log("WIFI: 加入车机热点 ${profile.ssid}（蓝牙 iAP2 凭证）")
+        val joined = joiner.acquireNetwork(profile.ssid, profile.passphrase.orEmpty(), { null }, { null }, { null })
+        if (joined !is app.carplay.discovery.Joined) log("WIFI: ✗ 车机热点入网失败：${joiner.lastError}")
+        return (joined as? app.carplay.discovery.Joined)?.network
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

@@ -13,12 +13,14 @@ import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.discovery.BluetoothGuard
 import app.bluetooth.discovery.BluetoothProfiles
 import app.carplay.discovery.BluetoothHotspot
+import app.carplay.discovery.CarNetworkSystem
 import app.carplay.discovery.CarHandsFree
 import app.iap2.BluetoothIap2Service
 import app.iap2.BluetoothMarkerServer
 import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
 import app.prefs.SettingsStore
+import app.session.Connected
 import io.github.alletro.autowake.CarWakeSystem.CAR
 import io.github.alletro.autowake.CarWakeSystem.acl
 import io.github.alletro.autowake.CarWakeSystem.logs
@@ -47,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.headunit.HeadUnit
 
 /** The four wake-ups: the car's Bluetooth link, its companion presence, auto mode at the start, the resume after a manual stop. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,10 @@ class CarWakeUpTest {
     @After
     fun end() {
         SessionManager.transport?.stop()
+        // Later tests start from no car: its endpoint and identity go with the transport.
+        SessionManager.transport = null
+        SessionManager.endpointRef.set(null)
+        SessionManager.boundIdentity = null
         BluetoothGuard.stop()
         ShadowLooper.idleMainLooper()
     }
@@ -158,6 +165,28 @@ class CarWakeUpTest {
         assertEquals(BluetoothHotspot(CAR, "MGU_5523"), endpoint.bluetoothHotspot)
         waitFor {
             since(start).dropWhile { "IAP2: 车机端点 ssid=MGU_5523，开始会话（standby-iap2）" !in it }.any { "SESSION: 收到开始会话请求" in it }
+        }
+    }
+
+    /** The car's hotspot credentials over RFCOMM: the waiting session joins that hotspot and connects to the car on it. */
+    @Test
+    fun carsRfcommCredentialsJoinItsHotspotAndConnect() {
+        val headUnit = HeadUnit(instance = "Car-iap2", airplayPort = 0, answersMdns = true)
+        try {
+            waitingForTheCar()
+            waitFor { SessionManager.isActive() }
+            val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
+            RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.activeJoiner?.networkSlot?.pendingCallback != null }
+            val joiner = SessionManager.activeJoiner!!
+            assertEquals("MGU_5523" to "car-pass-1", joiner.savedHotspot)
+            CarNetworkSystem.makeAvailable(app, joiner.networkSlot.pendingCallback!!)
+            CarNetworkSystem.waitFor { SessionManager.sessionState.value.link is Connected }
+            assertEquals(1, headUnit.connections.get())
+            assertTrue(logs().any { "WIFI: 加入车机热点 MGU_5523（蓝牙 iAP2 凭证）" in it })
+        } finally {
+            SessionManager.stopSession("test")
+            headUnit.close()
+            CarNetworkSystem.settle()
         }
     }
 
