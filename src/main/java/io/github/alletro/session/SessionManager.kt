@@ -737,6 +737,7 @@ object SessionManager {
         }
         val id = beginAttempt()
         stopped = false
+        pending.set(true)
         tracker.attempts.addFirst(Attempt(id, transportPolicy, app.headunit2.HeadUnitCatalog.current.id, android.os.SystemClock.elapsedRealtime()))
         publishState(Negotiating("加入车机 Wi-Fi"))
         connectJob = scope.launch { connectSession(appContext, id, transportPolicy, failureMessage) }
@@ -771,11 +772,10 @@ object SessionManager {
             tracker.recordDetail(id, SessionKey.AIRPLAY_START)
             val videoGeneration = currentVideoGeneration.incrementAndGet()
             synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
-            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration))
+            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration)).also { pending.set(false) }
         } catch (e: java.io.IOException) {
             connectJob = null
-            releaseConnection()
-            reportFailure(app.session.Failed("$failureMessage：${e.message}"))
+            scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
         }
     }
 
@@ -938,6 +938,80 @@ object SessionManager {
     var boundIdentity: String? = null
 
     private const val CONTROL_TIMEOUT_MS = 5_000
+
+    // ---- stop and failure ----
+
+    /** 可报告失败的会话：当前这一轮尝试。 */
+    val sessionIds: Collection<Long> get() = listOf(attempt)
+
+    /** 这一代（尝试）失败：放下它的连接（车机网络请求、邀请服务、控制 socket）。 */
+    fun releaseGeneration(generation: Long) {
+        if (generation == generationKey) releaseConnection()
+    }
+
+    /** 停止本轮端点：关掉它上面的控制 socket。 */
+    internal fun app.carplay.discovery.EndpointInfo.stop() {
+        if (endpoint !== this) return
+        controlSocket?.let { runCatching { it.close() } }
+        controlSocket = null
+    }
+
+    /** 连接流程的协程（同 [connectJob]）。 */
+    var job: Job?
+        get() = connectJob
+        set(value) {
+            connectJob = value
+        }
+
+    val state: MutableStateFlow<SessionSnapshot> get() = sessionState
+
+    val lastGeneration: java.util.concurrent.atomic.AtomicLong get() = latestGeneration
+
+    /** 界面上的连接状态（失败通知里带上）。 */
+    fun stateText(): String = sessionState.value.link.toString()
+
+    /** 用户允许本应用发通知。 */
+    val notifyEnabled: Boolean
+        get() = appContext?.let { androidx.core.app.NotificationManagerCompat.from(it).areNotificationsEnabled() } == true
+
+    fun setPhase(phase: String, detail: String) = log("SESSION-PHASE: $phase（$detail）")
+
+    /** 开着自动连接却没有进行中的链路。 */
+    @Volatile
+    var degraded = false
+
+    fun updateDegraded(waiting: Boolean, permanent: Boolean) {
+        degraded = waiting || permanent
+    }
+
+    fun activeLinkCount(): Int = activeCount()
+
+    /** 失败通知（渠道 alletro_link），[phase] 是失败那一刻的连接状态。 */
+    fun notifyFailure(text: String, phase: String, enabled: Boolean) {
+        val ctx = appContext ?: return
+        if (!enabled) return
+        val notification = androidx.core.app.NotificationCompat.Builder(ctx, "alletro_link")
+            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+            .setContentTitle(ctx.getString(io.github.alletro.R.string.app_name))
+            .setContentText(text)
+            .setSubText(phase)
+            .build()
+        ctx.getSystemService(android.app.NotificationManager::class.java)?.notify(FAILURE_NOTIFICATION_ID, notification)
+    }
+
+    private const val FAILURE_NOTIFICATION_ID = 2
+
+    /** 失败后停下（[SessionStopTask]）：等 [job] 结束，再按会话是否真正连上停止。 */
+    suspend fun stop(job: Job?) = kotlinx.coroutines.coroutineScope { SessionStopTask(job)(this) }
+
+    fun isSessionLive(): Boolean = sessionLive
+
+    fun stopLiveSession() = stopSession("failure")
+
+    /** 没连上的会话：只在没有新一轮尝试时放下连接，失败原因留在首页。 */
+    fun stopIdleSession() {
+        if (!isActive()) releaseConnection()
+    }
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */
