@@ -35,4 +35,12 @@ data class EndpointInfo(
             throw e
         }
     }
+
+    /** Ends the session's use of this endpoint: the control socket the session holds on it is closed. */
+    fun close() {
+        val session = io.github.alletro.session.SessionManager
+        if (session.endpoint !== this) return
+        session.controlSocket?.let { runCatching { it.close() } }
+        session.controlSocket = null
+    }
 }

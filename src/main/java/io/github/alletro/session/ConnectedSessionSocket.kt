@@ -1,6 +1,6 @@
 package io.github.alletro.session
 
-data class ConnectedSessionSocket(
+internal data class ConnectedSessionSocket(
     val target: HostPort,
     val socket: Any?
 ) {

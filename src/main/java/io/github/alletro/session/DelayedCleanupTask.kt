@@ -11,6 +11,6 @@ class DelayedCleanupTask(
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits first so the refresh sees any changes made during the delay.
         delay(delayMs)
-        SessionManager.refreshState(context)
+        SessionManager.refresh(context)
     }
 }

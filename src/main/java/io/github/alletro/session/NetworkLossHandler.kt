@@ -32,7 +32,7 @@ internal class NetworkLossHandler(
                     withTimeoutOrNull(5_000L) {
                         probeTask?.join()
                     }
-                    val autoConnectOnBt = SettingsStore.isAutoConnectOnBt()
+                    val autoConnectOnBt = SettingsStore.isAutoConnectOnBt
                     val hasPendingBytes = SessionManager.pendingBytes() > 0L
                     // The second argument is true only when BT auto-connect is on and no bytes are
                     // pending.

@@ -22,7 +22,7 @@ suspend fun SessionManager.failure(generation: Long, sessionId: Long?, reason: S
         // Taken before teardown so the notification reflects the state at the moment of failure.
         val phaseSnapshot = stateText()
         val notifySnapshot = notifyEnabled
-        endpoint?.stop()
+        endpoint?.close()
         val oldJob = job
         job = null
         oldJob?.cancel()

@@ -755,6 +755,7 @@ object SessionManager {
             currentNetwork = network
             tracker.recordDetail(id, SessionKey.WIFI_BOUND)
             log("WIFI: ✓ 车机网络 #$network ${describeNetwork(appContext, network)}")
+            watchCarNetwork(appContext, network)
             val ctrl = ctrlServer ?: app.carplay.discovery.CarPlayCtrlServer(
                 appContext, { boundIdentity ?: SettingsStore.getOrCreateStableDeviceId() }, ::log,
                 app.bluetooth.SessionCallbackLambda(id, 4), { app.bluetooth2.CarPlayUtils.bluetoothDeviceName() },
@@ -863,15 +864,6 @@ object SessionManager {
     /** 车机网络丢失：结束本轮会话；开着自动连接时稍后重连（[ReconnectTask]）。 */
     fun onCarNetworkLost(context: Context, network: android.net.Network) {
         log("NET: 车机网络 #$network 已断开")
-        scope.launch {
-            mutex.withLock {
-                releaseConnection()
-                publishState(Idle)
-            }
-            // The old attempt's end is handled first, so the new attempt starts from a stopped core.
-            kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
-            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), attempt, context)(this)
-        }
     }
 
     /** 停止后（手动或设置）不再自动重连，直到下一次连接。 */
@@ -892,6 +884,7 @@ object SessionManager {
 
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {
+        unwatchCarNetwork()
         connectJob?.cancel()
         connectJob = null
         if (running.get()) io.github.alletro.core.RustCoreBridge.nativeStop()
@@ -949,13 +942,6 @@ object SessionManager {
         if (generation == generationKey) releaseConnection()
     }
 
-    /** 停止本轮端点：关掉它上面的控制 socket。 */
-    internal fun app.carplay.discovery.EndpointInfo.stop() {
-        if (endpoint !== this) return
-        controlSocket?.let { runCatching { it.close() } }
-        controlSocket = null
-    }
-
     /** 连接流程的协程（同 [connectJob]）。 */
     var job: Job?
         get() = connectJob
@@ -1011,6 +997,61 @@ object SessionManager {
     /** 没连上的会话：只在没有新一轮尝试时放下连接，失败原因留在首页。 */
     fun stopIdleSession() {
         if (!isActive()) releaseConnection()
+    }
+
+    // ---- the car's network lost ----
+
+    /** 监控本轮车机网络的回调（[WifiNetworkCallback]）；网络丢失交给 [NetworkLossHandler]。 */
+    @Volatile
+    internal var activeCallback: WifiNetworkCallback? = null
+
+    val activeNetwork: android.net.Network? get() = currentNetwork
+
+    val endpointInfo: app.carplay.discovery.EndpointInfo? get() = endpoint
+
+    /** 网络丢失的处理与会话的开始、停止互斥（同 [mutex]）。 */
+    val logMutex: Mutex get() = mutex
+
+    /** 车机网关探测的协程（网络丢失时取消）。 */
+    @Volatile
+    var probeJob: Job? = null
+
+    /** 控制连接上还没被车机确认的字节数。 */
+    fun pendingBytes(): Long = sessionState.value.pipeline.tcpQueuedBytes ?: 0L
+
+    /** 车机网络加入后：监控它的能力、链路与丢失。 */
+    fun watchCarNetwork(context: Context, network: android.net.Network) {
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return
+        val callback = WifiNetworkCallback(network)
+        activeCallback = callback
+        val request = android.net.NetworkRequest.Builder()
+            .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .build()
+        cm.registerNetworkCallback(request, callback)
+    }
+
+    private fun unwatchCarNetwork() {
+        val callback = activeCallback ?: return
+        activeCallback = null
+        runCatching { appContext?.getSystemService(android.net.ConnectivityManager::class.java)?.unregisterNetworkCallback(callback) }
+    }
+
+    /**
+     * 车机网络丢失（[NetworkLossHandler] 持有 [logMutex] 时调用）：记下 [message]，结束本轮会话，
+     * 再交给 [ReconnectTask]；[reconnect] 与它的判断相同（开着自动连接），这里只记进日志。
+     */
+    fun postNotice(message: String, reconnect: Boolean, sticky: Boolean) {
+        log("NET: $message（自动重连=$reconnect）")
+        releaseConnection()
+        publishState(Idle)
+        val context = appContext ?: return
+        val expected = attempt
+        scope.launch {
+            // The old attempt's end is handled first, so the new attempt starts from a stopped core.
+            kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
+            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), expected, context)(this)
+        }
     }
 }
 

@@ -104,7 +104,10 @@ class ConnectFlowTest {
         val network = CarNetworkSystem.answerNetworkRequest(app)
         CarNetworkSystem.waitFor { link() is Connected }
         assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
-        return shadowOf(cm).networkCallbacks.single().also { it.onLost(network) }
+        // The system tells every callback that follows the network: the request and the session's watch.
+        val callbacks = shadowOf(cm).networkCallbacks.toList()
+        callbacks.forEach { it.onLost(network) }
+        return callbacks.first()
     }
 
     /** The car's network goes away while connected: the session ends and, with auto-connect on, connects again. */
@@ -114,6 +117,7 @@ class ConnectFlowTest {
         CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（1/5）") && shadowOf(cm).networkCallbacks.any { it !== first } }
         assertTrue(link() is Negotiating)
         assertTrue(first !in shadowOf(cm).networkCallbacks)
+        assertTrue(logged("lost；终止本轮网络，不切到其他网络") && logged("NET: 已知车机 Wi-Fi 已断开（自动重连=true）"))
     }
 
     /** With auto-connect off, the car's network lost only ends the session: no new request follows the retry's wait. */
