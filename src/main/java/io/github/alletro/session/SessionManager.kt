@@ -861,7 +861,7 @@ object SessionManager {
         return app.navigation.NavigationStateEncoder.withNavigationToken(json)
     }
 
-    /** 车机网络丢失：结束本轮会话；开着自动连接时稍后重连（[ReconnectTask]）。 */
+    /** 车机网络请求报告丢失：只记日志；结束会话与重连由监控这张网络的 [WifiNetworkCallback] 交给 [NetworkLossHandler]。 */
     fun onCarNetworkLost(context: Context, network: android.net.Network) {
         log("NET: 车机网络 #$network 已断开")
     }
@@ -885,6 +885,7 @@ object SessionManager {
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {
         unwatchCarNetwork()
+        pending.set(false)
         connectJob?.cancel()
         connectJob = null
         if (running.get()) io.github.alletro.core.RustCoreBridge.nativeStop()
