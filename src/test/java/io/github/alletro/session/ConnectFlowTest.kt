@@ -120,6 +120,21 @@ class ConnectFlowTest {
         assertTrue(logged("lost；终止本轮网络，不切到其他网络") && logged("NET: 已知车机 Wi-Fi 已断开（自动重连=true）"))
     }
 
+    /** Another network lost while connected leaves the session on the car's network as it is. */
+    @Test
+    fun anotherNetworkLostKeepsTheSession() {
+        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.waitFor { link() is Connected }
+        val other = CarNetworkSystem.carNetwork(app)
+        shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(other) }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertTrue(link() is Connected)
+        assertTrue(!logged("lost；终止本轮网络"))
+    }
+
     /** With auto-connect off, the car's network lost only ends the session: no new request follows the retry's wait. */
     @Test
     fun networkLossWithoutAutoConnectEnds() {
