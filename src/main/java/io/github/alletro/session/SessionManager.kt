@@ -737,6 +737,7 @@ object SessionManager {
         }
         val id = beginAttempt()
         stopped = false
+        pending.set(true)
         tracker.attempts.addFirst(Attempt(id, transportPolicy, app.headunit2.HeadUnitCatalog.current.id, android.os.SystemClock.elapsedRealtime()))
         publishState(Negotiating("加入车机 Wi-Fi"))
         connectJob = scope.launch { connectSession(appContext, id, transportPolicy, failureMessage) }
@@ -754,6 +755,7 @@ object SessionManager {
             currentNetwork = network
             tracker.recordDetail(id, SessionKey.WIFI_BOUND)
             log("WIFI: ✓ 车机网络 #$network ${describeNetwork(appContext, network)}")
+            watchCarNetwork(appContext, network)
             val ctrl = ctrlServer ?: app.carplay.discovery.CarPlayCtrlServer(
                 appContext, { boundIdentity ?: SettingsStore.getOrCreateStableDeviceId() }, ::log,
                 app.bluetooth.SessionCallbackLambda(id, 4), { app.bluetooth2.CarPlayUtils.bluetoothDeviceName() },
@@ -771,11 +773,10 @@ object SessionManager {
             tracker.recordDetail(id, SessionKey.AIRPLAY_START)
             val videoGeneration = currentVideoGeneration.incrementAndGet()
             synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
-            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration))
+            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration)).also { pending.set(false) }
         } catch (e: java.io.IOException) {
             connectJob = null
-            releaseConnection()
-            reportFailure(app.session.Failed("$failureMessage：${e.message}"))
+            scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
         }
     }
 
@@ -869,18 +870,9 @@ object SessionManager {
         return app.navigation.NavigationStateEncoder.withNavigationToken(json)
     }
 
-    /** 车机网络丢失：结束本轮会话；开着自动连接时稍后重连（[ReconnectTask]）。 */
+    /** 车机网络请求报告丢失：只记日志；结束会话与重连由监控这张网络的 [WifiNetworkCallback] 交给 [NetworkLossHandler]。 */
     fun onCarNetworkLost(context: Context, network: android.net.Network) {
         log("NET: 车机网络 #$network 已断开")
-        scope.launch {
-            mutex.withLock {
-                releaseConnection()
-                publishState(Idle)
-            }
-            // The old attempt's end is handled first, so the new attempt starts from a stopped core.
-            kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
-            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), attempt, context)(this)
-        }
     }
 
     /** 停止后（手动或设置）不再自动重连，直到下一次连接。 */
@@ -901,6 +893,8 @@ object SessionManager {
 
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {
+        unwatchCarNetwork()
+        pending.set(false)
         connectJob?.cancel()
         connectJob = null
         if (running.get()) io.github.alletro.core.RustCoreBridge.nativeStop()
@@ -967,6 +961,128 @@ object SessionManager {
         val joined = joiner.acquireNetwork(profile.ssid, profile.passphrase.orEmpty(), { null }, { null }, { null })
         if (joined !is app.carplay.discovery.Joined) log("WIFI: ✗ 车机热点入网失败：${joiner.lastError}")
         return (joined as? app.carplay.discovery.Joined)?.network
+    }
+
+    // ---- stop and failure ----
+
+    /** 可报告失败的会话：当前这一轮尝试。 */
+    val sessionIds: Collection<Long> get() = listOf(attempt)
+
+    /** 这一代（尝试）失败：放下它的连接（车机网络请求、邀请服务、控制 socket）。 */
+    fun releaseGeneration(generation: Long) {
+        if (generation == generationKey) releaseConnection()
+    }
+
+    /** 连接流程的协程（同 [connectJob]）。 */
+    var job: Job?
+        get() = connectJob
+        set(value) {
+            connectJob = value
+        }
+
+    val state: MutableStateFlow<SessionSnapshot> get() = sessionState
+
+    val lastGeneration: java.util.concurrent.atomic.AtomicLong get() = latestGeneration
+
+    /** 界面上的连接状态（失败通知里带上）。 */
+    fun stateText(): String = sessionState.value.link.toString()
+
+    /** 用户允许本应用发通知。 */
+    val notifyEnabled: Boolean
+        get() = appContext?.let { androidx.core.app.NotificationManagerCompat.from(it).areNotificationsEnabled() } == true
+
+    fun setPhase(phase: String, detail: String) = log("SESSION-PHASE: $phase（$detail）")
+
+    /** 开着自动连接却没有进行中的链路。 */
+    @Volatile
+    var degraded = false
+
+    fun updateDegraded(waiting: Boolean, permanent: Boolean) {
+        degraded = waiting || permanent
+    }
+
+    fun activeLinkCount(): Int = activeCount()
+
+    /** 失败通知（渠道 alletro_link），[phase] 是失败那一刻的连接状态。 */
+    fun notifyFailure(text: String, phase: String, enabled: Boolean) {
+        val ctx = appContext ?: return
+        if (!enabled) return
+        val notification = androidx.core.app.NotificationCompat.Builder(ctx, "alletro_link")
+            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+            .setContentTitle(ctx.getString(io.github.alletro.R.string.app_name))
+            .setContentText(text)
+            .setSubText(phase)
+            .build()
+        ctx.getSystemService(android.app.NotificationManager::class.java)?.notify(FAILURE_NOTIFICATION_ID, notification)
+    }
+
+    private const val FAILURE_NOTIFICATION_ID = 2
+
+    /** 失败后停下（[SessionStopTask]）：等 [job] 结束，再按会话是否真正连上停止。 */
+    suspend fun stop(job: Job?) = kotlinx.coroutines.coroutineScope { SessionStopTask(job)(this) }
+
+    fun isSessionLive(): Boolean = sessionLive
+
+    fun stopLiveSession() = stopSession("failure")
+
+    /** 没连上的会话：只在没有新一轮尝试时放下连接，失败原因留在首页。 */
+    fun stopIdleSession() {
+        if (!isActive()) releaseConnection()
+    }
+
+    // ---- the car's network lost ----
+
+    /** 监控本轮车机网络的回调（[WifiNetworkCallback]）；网络丢失交给 [NetworkLossHandler]。 */
+    @Volatile
+    internal var activeCallback: WifiNetworkCallback? = null
+
+    val activeNetwork: android.net.Network? get() = currentNetwork
+
+    val endpointInfo: app.carplay.discovery.EndpointInfo? get() = endpoint
+
+    /** 网络丢失的处理与会话的开始、停止互斥（同 [mutex]）。 */
+    val logMutex: Mutex get() = mutex
+
+    /** 车机网关探测的协程（网络丢失时取消）。 */
+    @Volatile
+    var probeJob: Job? = null
+
+    /** 控制连接上还没被车机确认的字节数。 */
+    fun pendingBytes(): Long = sessionState.value.pipeline.tcpQueuedBytes ?: 0L
+
+    /** 车机网络加入后：监控它的能力、链路与丢失。 */
+    fun watchCarNetwork(context: Context, network: android.net.Network) {
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return
+        val callback = WifiNetworkCallback(network)
+        activeCallback = callback
+        val request = android.net.NetworkRequest.Builder()
+            .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .build()
+        cm.registerNetworkCallback(request, callback)
+    }
+
+    private fun unwatchCarNetwork() {
+        val callback = activeCallback ?: return
+        activeCallback = null
+        runCatching { appContext?.getSystemService(android.net.ConnectivityManager::class.java)?.unregisterNetworkCallback(callback) }
+    }
+
+    /**
+     * 车机网络丢失（[NetworkLossHandler] 持有 [logMutex] 时调用）：记下 [message]，结束本轮会话，
+     * 再交给 [ReconnectTask]；[reconnect] 与它的判断相同（开着自动连接），这里只记进日志。
+     */
+    fun postNotice(message: String, reconnect: Boolean, sticky: Boolean) {
+        log("NET: $message（自动重连=$reconnect）")
+        releaseConnection()
+        publishState(Idle)
+        val context = appContext ?: return
+        val expected = attempt
+        scope.launch {
+            // The old attempt's end is handled first, so the new attempt starts from a stopped core.
+            kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
+            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), expected, context)(this)
+        }
     }
 }
 
