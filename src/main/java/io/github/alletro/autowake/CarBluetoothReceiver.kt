@@ -26,7 +26,7 @@ class CarBluetoothReceiver : BroadcastReceiver() {
         }
         val appContext = context.applicationContext
         // 未开启蓝牙自动连接时，只在已有车机连接时处理事件。
-        if (!SettingsStore.isAutoConnectOnBt && !SessionManager.isCarConnected()) return
+        if (!SettingsStore.isAutoConnectOnBt && !SessionManager.isConnected()) return
 
         val device: BluetoothDevice? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -36,7 +36,7 @@ class CarCompanionService : CompanionDeviceService() {
 
         val autoConnect = SettingsStore.isAutoConnectOnBt
         val targetMac = SettingsStore.targetCarMac
-        val carConnected = SessionManager.isCarConnected()
+        val carConnected = SessionManager.isConnected()
         if (autoConnect && !targetMac.isNullOrBlank() && !addr.isBlank() &&
             targetMac.equals(addr, ignoreCase = true) &&
             !carConnected &&

@@ -15,7 +15,7 @@ suspend fun SessionManager.aclDisconnected(key: Long, c: Context?, peer: String?
     // Rechecked after those waits, because the generation may have moved on meanwhile.
     if (generationKey != key) return
     val waitingForIt = pending.get()
-    val alreadyRunning = sticky || hasActiveLinks()
+    val alreadyRunning = sticky || isActive()
     if (waitingForIt && !alreadyRunning && transportReady) {
         runAclSession(c!!, "ACL 退场交 Wi-Fi", first = true, key)
     }

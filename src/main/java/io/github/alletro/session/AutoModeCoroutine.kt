@@ -53,7 +53,7 @@ class AutoModeCoroutine(private val context: Context) {
             }
             when (action) {
                 AcceptRunnable.KEEP_SESSION -> {
-                    SessionManager.refreshAuto(context)
+                    SessionManager.refresh(context)
                     SessionManager.log(
                         "AUTO: 自动模式=${SettingsStore.isAutoConnectOnBt}；保留当前会话"
                     )

@@ -55,9 +55,9 @@ class BluetoothConnectionHandler : (Context, BluetoothDevice, Boolean) -> Unit {
         if (autoConnect || !connected && SessionManager.isConnected()) {
           // A connect event reaches the branch below only while a Wi-Fi session is active;
           // otherwise the session is released.
-          if (connected && !SessionManager.isWifiSessionActive()) {
+          if (connected && !SessionManager.isSessionActive()) {
             SessionManager.releaseSession(appContext)
-          } else if (connected || SessionManager.isConnected() || SessionManager.isWifiSessionActive()) {
+          } else if (connected || SessionManager.isConnected() || SessionManager.isSessionActive()) {
             if (connected) {
               val permission = MathUtil.permissionFor(appContext)
               // Without the permission the session is released and no status line is logged.
@@ -74,7 +74,7 @@ class BluetoothConnectionHandler : (Context, BluetoothDevice, Boolean) -> Unit {
                   SessionManager.logMessage("AUTO: 本轮 iAP2 目标锁定为 ACL 车机 $mac（${name ?: "?"}）")
                 }
                 BluetoothGuard.setAddress(mac)
-                SessionManager.prepareSession(appContext)
+                SessionManager.prepare(appContext)
                 BluetoothGuard.onAclConnected(appContext, device, mac)
               }
               val alreadyConnected = SessionManager.isConnected()

@@ -11,9 +11,9 @@ internal class NetworkLossHandler(
     private val watchedNetwork: Network
 ) {
     suspend fun run() {
-        // The session check and the teardown run under logMutex as one step against other holders
+        // The session check and the teardown run under the session mutex as one step against other holders
         // of the lock.
-        SessionManager.logMutex.withLock {
+        SessionManager.mutex.withLock {
             // A stale loss is ignored if another callback or network became active after onLost
             // posted this work.
             when {

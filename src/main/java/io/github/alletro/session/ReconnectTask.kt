@@ -17,7 +17,7 @@ class ReconnectTask(
         // After the wait, drop the retry if a newer attempt began or the session was stopped.
         if (SessionManager.currentAttempt != expectedSession || SessionManager.stopped) return
         // Skip if another reconnect is already under way, so retries do not stack.
-        if (SessionManager.canAutoReconnect() && !SessionManager.isReconnecting()) {
+        if (SessionManager.canAutoReconnect() && !SessionManager.isConnecting()) {
             SessionManager.startConnection(context, "retry", 4)
         }
     }

@@ -35,7 +35,7 @@ suspend fun SessionManager.failure(generation: Long, sessionId: Long?, reason: S
 
         setPhase("FAILED", reason)
         log("SESSION 失败: $reason")
-        updateDegraded(SettingsStore.isAutoConnectOnBt && activeLinkCount() <= 0, false)
+        updateDegraded(SettingsStore.isAutoConnectOnBt && activeCount() <= 0, false)
         state.update { it.copy(link = Failed(reason)) }
         if (notifyUser) notifyFailure("失败: $reason", phaseSnapshot, notifySnapshot)
         if (SettingsStore.isAutoConnectOnBt) {

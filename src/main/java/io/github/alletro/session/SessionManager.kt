@@ -524,9 +524,6 @@ object SessionManager {
 
     // ---- wake-ups: the car's Bluetooth, companion presence, auto mode ----
 
-    /** 车机已连上（同 [isConnected]）。 */
-    fun isCarConnected(): Boolean = isConnected()
-
     /** 自动模式在等车机：开始监听时置位，启动条件未满足时清除。 */
     @Volatile
     var listening = false
@@ -537,8 +534,6 @@ object SessionManager {
 
     /** 会话在工作：自动模式等车机中，或协商中、已连接；车机蓝牙与关联车机的唤醒只在此时拉起会话。 */
     fun isSessionActive(): Boolean = listening || isActive()
-
-    fun isWifiSessionActive(): Boolean = isSessionActive()
 
     /** 进行中（协商中或已连接）的会话数。 */
     fun activeCount(): Int = if (isActive()) 1 else 0
@@ -554,10 +549,6 @@ object SessionManager {
         if (appContext == null) appContext = context.applicationContext
         refresh(context)
     }
-
-    fun prepareSession(context: Context) = prepare(context)
-
-    fun refreshAuto(context: Context) = refresh(context)
 
     /** 自动模式的蓝牙观察：ACL 连上时让出车机的音频配置文件（BluetoothGuard）。 */
     fun startAutoObservation(context: Context) = app.bluetooth.discovery.BluetoothGuard.start(context, ::log)
@@ -623,8 +614,6 @@ object SessionManager {
     /** 会话保持（不因 ACL 退场结束）。 */
     @Volatile
     var sticky = false
-
-    fun hasActiveLinks(): Boolean = isActive()
 
     /** 当前蓝牙 iAP2 传输报告的车机端点（热点凭证、AirPlay 地址）。 */
     @JvmField
@@ -794,10 +783,7 @@ object SessionManager {
                 if (available.isCompleted && tokenGuard.isCurrent(id)) onCarNetworkLost(context, network)
             }
         }
-        val request = android.net.NetworkRequest.Builder()
-            .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-            .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .build()
+        val request = carNetworkRequest()
         networkCallback = callback
         networkManager = cm
         cm.requestNetwork(request, callback)
@@ -811,6 +797,12 @@ object SessionManager {
         }
         return null
     }
+
+    /** 车机的 Wi-Fi 网络：不带互联网的 Wi-Fi 局域网。 */
+    private fun carNetworkRequest(): android.net.NetworkRequest = android.net.NetworkRequest.Builder()
+        .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        .build()
 
     /**
      * 找车机端点：本轮邀请优先，其次在车机网络上做 mDNS（`_airplay._tcp`），每秒一轮，最多 30 秒。
@@ -881,8 +873,6 @@ object SessionManager {
 
     fun canAutoReconnect(): Boolean = SettingsStore.isAutoConnectOnBt
 
-    fun isReconnecting(): Boolean = isConnecting()
-
     /** 自动重连：经连接决策再开始一次会话。 */
     fun startConnection(context: Context, reason: String, kind: Int) {
         log("SESSION: 自动重连（$reason）")
@@ -912,23 +902,22 @@ object SessionManager {
 
     /** 在车机网络上开控制 socket，返回交给原生核心的 fd（拿不到 fd 时为 -1，socket 仍由这里持有）。 */
     fun openControlSocket(port: Int, timeoutMs: Int, host: String, session: app.carplay.discovery.EndpointInfo): Int {
-        val socket = session.runOnNetwork({ java.net.Socket() }, { network, s -> network.bindSocket(s) }, TcpConnectAction(port, timeoutMs, host, session)) { it }
+        val socket = connectOnCarNetwork(port, timeoutMs, host, session) { it }
         controlSocket = socket
         return runCatching { android.os.ParcelFileDescriptor.fromSocket(socket).detachFd() }.getOrDefault(-1)
     }
 
     /** 原生核心要的 TCP 连接：在车机网络上打开，fd 交出。 */
     fun openTcpSocket(port: Int, timeoutMs: Int, host: String, sockets: app.carplay.discovery.EndpointInfo): Int =
-        sockets.runOnNetwork({ java.net.Socket() }, { network, s -> network.bindSocket(s) }, TcpConnectAction(port, timeoutMs, host, sockets)) {
-            android.os.ParcelFileDescriptor.fromSocket(it).detachFd()
-        }
+        connectOnCarNetwork(port, timeoutMs, host, sockets) { android.os.ParcelFileDescriptor.fromSocket(it).detachFd() }
+
+    /** 在 [endpoint] 的车机网络上建 TCP 连接（[TcpConnectAction]），交给 [finish]；出错时关掉 socket。 */
+    private fun <R> connectOnCarNetwork(port: Int, timeoutMs: Int, host: String, endpoint: app.carplay.discovery.EndpointInfo, finish: (java.net.Socket) -> R): R =
+        endpoint.runOnNetwork({ java.net.Socket() }, { network, s -> network.bindSocket(s) }, TcpConnectAction(port, timeoutMs, host, endpoint), finish)
 
     /** 车机地址都是数字地址，不经任何网络查询。 */
-    fun resolveEndpoint(host: String, port: Int, network: android.net.Network?): java.net.InetSocketAddress =
+    fun resolveEndpoint(host: String, port: Int, net: android.net.Network?): java.net.InetSocketAddress =
         java.net.InetSocketAddress(java.net.InetAddress.getByName(host), port)
-
-    fun buildAddress(host: String, port: Int, net: android.net.Network?): java.net.InetSocketAddress =
-        resolveEndpoint(host, port, net)
 
     fun logSocketError(sockets: app.carplay.discovery.EndpointInfo, kind: String, host: String, port: Int, error: Throwable) {
         log("NET: $kind $host:$port 失败 network=#${sockets.network} ${error.javaClass.simpleName}: ${error.message}")
@@ -1001,8 +990,6 @@ object SessionManager {
         degraded = waiting || permanent
     }
 
-    fun activeLinkCount(): Int = activeCount()
-
     /** 失败通知（渠道 alletro_link），[phase] 是失败那一刻的连接状态。 */
     fun notifyFailure(text: String, phase: String, enabled: Boolean) {
         val ctx = appContext ?: return
@@ -1040,9 +1027,6 @@ object SessionManager {
 
     val endpointInfo: app.carplay.discovery.EndpointInfo? get() = endpoint
 
-    /** 网络丢失的处理与会话的开始、停止互斥（同 [mutex]）。 */
-    val logMutex: Mutex get() = mutex
-
     /** 车机网关探测的协程（网络丢失时取消）。 */
     @Volatile
     var probeJob: Job? = null
@@ -1055,10 +1039,7 @@ object SessionManager {
         val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return
         val callback = WifiNetworkCallback(network)
         activeCallback = callback
-        val request = android.net.NetworkRequest.Builder()
-            .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-            .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .build()
+        val request = carNetworkRequest()
         cm.registerNetworkCallback(request, callback)
     }
 
@@ -1069,7 +1050,7 @@ object SessionManager {
     }
 
     /**
-     * 车机网络丢失（[NetworkLossHandler] 持有 [logMutex] 时调用）：记下 [message]，结束本轮会话，
+     * 车机网络丢失（[NetworkLossHandler] 持有 [mutex] 时调用）：记下 [message]，结束本轮会话，
      * 再交给 [ReconnectTask]；[reconnect] 与它的判断相同（开着自动连接），这里只记进日志。
      */
     fun postNotice(message: String, reconnect: Boolean, sticky: Boolean) {

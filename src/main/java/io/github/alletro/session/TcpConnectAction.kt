@@ -16,7 +16,7 @@ class TcpConnectAction(
           // Timeout has a 1000 ms floor: 250 becomes 1000, and 0, which Socket.connect treats as
           // no limit, also becomes 1000.
           connect(
-            SessionManager.buildAddress(
+            SessionManager.resolveEndpoint(
               host = host,
               // Inside run, a bare port would be the unconnected socket's own port (0).
               port = this@TcpConnectAction.port,
