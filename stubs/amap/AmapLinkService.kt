@@ -8,7 +8,8 @@
  * null binder unregisters it), 4 unregisters, 2 is a guidance query carrying the token. Once a
  * registered client has queried guidance with a valid token, the service sends it the current step
  * of its route, and each later step as the route advances, to the callback (code 1) as a bizType 113
- * envelope: plain JSON and AES-GCM encrypted ({"encrypted":true,"content":Base64}) in turn.
+ * envelope, in turn: plain JSON, AES-GCM encrypted ({"encrypted":true,"content":Base64}), and plain
+ * JSON split into a chunked transfer (begin_transfer, chunk_data with Base64 pieces, end_transfer).
  */
 package stubs.amap
 
@@ -102,7 +103,7 @@ class AmapLinkService(
                 }
             }
         }
-        toSend.forEach { deliver(it, nextEnvelope()) }
+        toSend.forEach { send(it) }
         return true
     }
 
@@ -112,12 +113,15 @@ class AmapLinkService(
             if (position < route.size - 1) position++
             guided.mapNotNull { callbacks[it] }
         }
-        targets.forEach { deliver(it, nextEnvelope()) }
+        targets.forEach { send(it) }
     }
 
-    /** The current step's envelope: plain and encrypted in turn. */
-    @Synchronized
-    fun nextEnvelope(): String = envelope(route[position], sent++ % 2 == 1)
+    /** Sends the current step to a client: plain, encrypted, then plain in chunks, in turn. */
+    private fun send(callback: IBinder) {
+        val (step, way) = synchronized(this) { route[position] to sent++ % 3 }
+        val envelope = envelope(step, way == 1)
+        if (way == 2) chunks(envelope).forEach { deliver(callback, it) } else deliver(callback, envelope)
+    }
 
     fun envelope(step: Step, encrypted: Boolean): String {
         val item = JSONObject().put("type", 4).put(
@@ -140,7 +144,21 @@ class AmapLinkService(
         return JSONObject().put("encrypted", true).put("content", Base64.getEncoder().encodeToString(bytes)).toString()
     }
 
-    /** Sends one envelope to a client's callback (code 1, one way), as the map app does. */
+    /** A message as one chunked transfer: its UTF-8 bytes in Base64 pieces of [size] bytes. */
+    fun chunks(message: String, size: Int = 64): List<String> {
+        val id = UUID.randomUUID().toString()
+        val pieces = message.toByteArray().toList().chunked(size)
+        return listOf(
+            JSONObject().put("type", "begin_transfer").put("transferId", id)
+                .put("totalSize", message.toByteArray().size).put("totalChunks", pieces.size),
+        ).plus(pieces.mapIndexed { index, piece ->
+            JSONObject().put("type", "chunk_data").put("transferId", id).put("chunkIndex", index)
+                .put("data", Base64.getEncoder().encodeToString(piece.toByteArray()))
+        }).plus(JSONObject().put("type", "end_transfer").put("transferId", id).put("status", "success"))
+            .map(JSONObject::toString)
+    }
+
+    /** Sends one message to a client's callback (code 1, one way), as the map app does. */
     fun deliver(callback: IBinder, envelope: String) {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()

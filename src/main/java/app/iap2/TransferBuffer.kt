@@ -1,8 +1,8 @@
 package app.iap2
 
-import F1.h_2
 import app.bluetooth2.PacketUtils
-import app.navigation.ChunkTransfer
+import app.iap2.Session as SingleHostSession
+import app.navigation.Transfer as ChunkTransfer
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.util.Base64
@@ -95,7 +95,7 @@ internal class TransferBuffer {
         messageId: Int,
         payload: String,
     ): ByteArray {
-        val request = h_2(messageId, payload)
+        val request = Pair(messageId, payload)
         // A key already held reuses its session. New sessions are numbered from 1 by map size.
         val transfer =
             transfers.getOrPut(request) {

@@ -2,9 +2,7 @@ package app.navigation
 
 import android.content.ComponentName
 import android.content.ServiceConnection
-import android.os.Binder
 import android.os.IBinder
-import android.os.Parcel
 import android.os.SystemClock
 import app.bluetooth2.CarPlayUtils
 import app.prefs.SettingsStore
@@ -90,29 +88,7 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
             }
         }
     }
-    private val callback = object : Binder() {
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            return when (code) {
-                1 -> {
-                    // Callbacks that lack the expected interface token throw here and are never
-                    // queued.
-                    data.enforceInterface(HudAuthClient.CALLBACK_DESCRIPTOR)
-                    val payload = data.readString().orEmpty()
-                    // Decoding runs on the manager's single-thread executor. Callbacks are
-                    // therefore handled one at a time and in arrival order, which keeps the
-                    // manager's plain counters and collections on one thread.
-                    owner.executor.submit { handleEnvelope(payload) }
-                    true
-                }
-                2 -> true
-                INTERFACE_TRANSACTION -> {
-                    reply?.writeString(HudAuthClient.CALLBACK_DESCRIPTOR)
-                    true
-                }
-                else -> super.onTransact(code, data, reply, flags)
-            }
-        }
-    }
+    private val callback = LinkCallbackStub(this)
 
     /**
      * The token check makes a session that has been replaced report itself as dead.
@@ -254,7 +230,7 @@ class HudLinkSession(val owner: HudLinkManager, val token: Long) {
         }
     }
 
-    private fun handleEnvelope(payload: String) {
+    fun handleEnvelope(payload: String) {
         val envelope = runCatching {
             // Input is capped at 8 MiB of characters before any parsing.
             require(payload.length <= 8 * 1024 * 1024)

@@ -16,6 +16,7 @@ import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -147,10 +148,37 @@ class HudLinkTest {
         session.serviceConnection.onServiceDisconnected(null)
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         await("the new session's guidance") { amap.registered.size == 2 && NavigationState.currentGuidance() != null }
+        // The old session's callback is dropped; the new session's next message is handled after it.
         val callbacks = manager.callbackCount
         amap.deliver(first, amap.envelope(route[1], false))
-        await("the stale callback") { manager.callbackCount == callbacks + 1 }
+        amap.deliver(amap.registered.last(), """{"bizType":1}""")
+        await("the new session's callback") { manager.callbackCount == callbacks + 1 }
         assertEquals(450L, NavigationState.currentGuidance()?.distanceMeters)
+    }
+
+    @Test
+    fun chunkedGuidanceIsReassembled() {
+        connectCar()
+        await("first guidance") { NavigationState.currentGuidance() != null }
+        amap.chunks(amap.envelope(route[1], true)).forEach { amap.deliver(amap.registered.last(), it) }
+        await("the reassembled step") { NavigationState.currentGuidance()?.distanceMeters == 120L }
+    }
+
+    @Test
+    fun chunksJoinByIndexAndABadIndexDropsTheTransfer() {
+        connectCar()
+        await("first guidance") { NavigationState.currentGuidance() != null }
+        val callback = amap.registered.last()
+        val callbacks = HudLinkHost.instance!!.callbackCount
+        // A chunk whose index is past the transfer's count drops the whole transfer.
+        val broken = amap.chunks(amap.envelope(route[1], false)).toMutableList()
+        broken[1] = JSONObject(broken[1]).put("chunkIndex", broken.size).toString()
+        broken.forEach { amap.deliver(callback, it) }
+        // Chunks that arrive out of order are joined by their index.
+        val chunks = amap.chunks(amap.envelope(route[1], false))
+        (listOf(chunks.first()) + chunks.subList(1, chunks.size - 1).reversed() + chunks.last()).forEach { amap.deliver(callback, it) }
+        await("the reassembled step") { NavigationState.currentGuidance()?.distanceMeters == 120L }
+        assertEquals(callbacks + 1, HudLinkHost.instance!!.callbackCount)
     }
 
     private fun connectCar() {
