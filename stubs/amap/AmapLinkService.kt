@@ -8,14 +8,18 @@
  * null binder unregisters it), 4 unregisters, 2 is a guidance query carrying the token. Once a
  * registered client has queried guidance with a valid token, the service sends it the current step
  * of its route, and each later step as the route advances, to the callback (code 1) as a bizType 113
- * envelope, in turn: plain JSON, AES-GCM encrypted ({"encrypted":true,"content":Base64}), and plain
- * JSON split into a chunked transfer (begin_transfer, chunk_data with Base64 pieces, end_transfer).
+ * envelope, in turn: plain JSON, AES-GCM encrypted ({"encrypted":true,"content":Base64}), plain JSON
+ * split into a chunked transfer (begin_transfer, chunk_data with Base64 pieces, end_transfer), and
+ * encrypted by file descriptor (code 2: a pipe holding the envelope, then a JSON header with its
+ * dataLength in characters).
  */
 package stubs.amap
 
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
+import android.os.ParcelFileDescriptor
+import android.os.Parcelable
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.util.Base64
@@ -41,10 +45,12 @@ class AmapLinkService(
     private val callbacks = LinkedHashMap<String, IBinder>()
     private val guided = LinkedHashSet<String>()
     private var position = 0
-    private var sent = 0
 
     /** Every transaction code received, in order. */
     val calls = CopyOnWriteArrayList<Int>()
+
+    /** How each step was sent (plain, encrypted, in chunks, by fd), in order. */
+    val sent = CopyOnWriteArrayList<String>()
 
     /** Every callback binder ever registered, the current one last. */
     val registered = CopyOnWriteArrayList<IBinder>()
@@ -116,11 +122,17 @@ class AmapLinkService(
         targets.forEach { send(it) }
     }
 
-    /** Sends the current step to a client: plain, encrypted, then plain in chunks, in turn. */
+    /** Sends the current step to a client: plain, encrypted, plain in chunks, then encrypted by fd, in turn. */
     private fun send(callback: IBinder) {
-        val (step, way) = synchronized(this) { route[position] to sent++ % 3 }
-        val envelope = envelope(step, way == 1)
-        if (way == 2) chunks(envelope).forEach { deliver(callback, it) } else deliver(callback, envelope)
+        val (step, way) = synchronized(this) {
+            route[position] to (sent.size % 4).also { sent += listOf("plain", "encrypted", "in chunks", "by fd")[it] }
+        }
+        val envelope = envelope(step, way % 2 == 1)
+        when (way) {
+            2 -> chunks(envelope).forEach { deliver(callback, it) }
+            3 -> deliverByFd(callback, envelope)
+            else -> deliver(callback, envelope)
+        }
     }
 
     fun envelope(step: Step, encrypted: Boolean): String {
@@ -159,7 +171,22 @@ class AmapLinkService(
     }
 
     /** Sends one message to a client's callback (code 1, one way), as the map app does. */
-    fun deliver(callback: IBinder, envelope: String) {
+    fun deliver(callback: IBinder, envelope: String) = call(callback, 1) { writeString(envelope) }
+
+    /**
+     * Sends one payload to a client's callback by file descriptor (code 2, one way): the read end of
+     * a pipe that holds it, handed over (closed here), then the header with [dataLength].
+     */
+    fun deliverByFd(callback: IBinder, payload: String, dataLength: Long = payload.length.toLong()) {
+        val (read, write) = ParcelFileDescriptor.createPipe()
+        ParcelFileDescriptor.AutoCloseOutputStream(write).use { it.write(payload.toByteArray()) }
+        call(callback, 2) {
+            writeTypedObject(read, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+            writeString(JSONObject().put("dataLength", dataLength).toString())
+        }
+    }
+
+    private fun call(callback: IBinder, code: Int, writer: Parcel.() -> Unit) {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         try {
@@ -167,8 +194,8 @@ class AmapLinkService(
             callback.transact(INTERFACE_TRANSACTION, data, reply, 0)
             data.setDataPosition(0)
             data.writeInterfaceToken(reply.readString().orEmpty())
-            data.writeString(envelope)
-            callback.transact(1, data, null, FLAG_ONEWAY)
+            data.writer()
+            callback.transact(code, data, null, FLAG_ONEWAY)
         } finally {
             data.recycle()
             reply.recycle()

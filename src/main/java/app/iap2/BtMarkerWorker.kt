@@ -64,13 +64,13 @@ class FdSocketInstance(
                         manager.pendingCount = count
                         // Log the first few payloads, then only at power-of-two counts.
                         if (count <= 4 || (previous and count) == 0) {
-                            manager.log(
+                            HudLinkManager.log(
                                 "FD payload chars=${payload.length}" +
                                     " count=${manager.pendingCount}; content not logged"
                             )
                         }
                         val messageJson =
-                            link.gate.process(
+                            link.gate.handleMessage(
                                 SystemClock.elapsedRealtime(),
                                 payload
                             )
@@ -82,7 +82,7 @@ class FdSocketInstance(
             } catch (e: Exception) {
                 // Only the exception class name is logged, never the payload.
                 if (link.isEnabled()) {
-                    manager.log("FD payload error=" + e.javaClass.simpleName)
+                    HudLinkManager.log("FD payload error=" + e.javaClass.simpleName)
                 }
             } finally {
                 // Runs on every path, including failed checks, so the descriptor always leaves

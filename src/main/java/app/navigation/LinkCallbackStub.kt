@@ -2,7 +2,9 @@ package app.navigation
 
 import android.os.Binder
 import android.os.Parcel
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import app.iap2.FdSocketInstance
 import app.iap2.TransferBuffer
 
 /**
@@ -42,7 +44,17 @@ class LinkCallbackStub(private val session: HudLinkSession) : Binder() {
                 }
                 true
             }
-            2 -> true
+            2 -> {
+                data.enforceInterface(HudAuthClient.CALLBACK_DESCRIPTOR)
+                val file = data.readTypedObject(ParcelFileDescriptor.CREATOR)
+                val header = data.readString()
+                // Held in pendingFds until read, so a release or shutdown closes it.
+                if (file != null) {
+                    owner.pendingFds.add(file)
+                    owner.executor.execute(FdSocketInstance(file, this, owner, session, header))
+                }
+                true
+            }
             INTERFACE_TRANSACTION -> {
                 reply?.writeString(HudAuthClient.CALLBACK_DESCRIPTOR)
                 true

@@ -26,7 +26,8 @@ import stubs.amap.AmapLinkService
  * The route guidance run: starts the program as the launcher does, with the map app installed and
  * its link service stand-in ([AmapLinkService]) registered for the bind as the system would; the car
  * connects (the connect flow's native step), its Wi-Fi iAP2 link subscribes to route guidance, and
- * the map app's route advances once. Prints the HUD link's log and the route guidance the car got.
+ * the map app's route advances three times, its steps sent plain, encrypted, in chunks and by file
+ * descriptor. Prints how each step was sent, the HUD link's log and the route guidance the car got.
  * Run with `mvn -B -o test -Dtest=HudLinkRun -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,8 @@ class HudLinkRun {
             packageName = "com.autonavi.minimap"
             applicationInfo = ApplicationInfo().apply { packageName = "com.autonavi.minimap"; uid = 10_321 }
         })
-        val amap = AmapLinkService(listOf(AmapLinkService.Step(4, 300, 5100, "北四环西路"), AmapLinkService.Step(11, 90, 4800, "万泉河路")))
+        val amap = AmapLinkService(listOf(AmapLinkService.Step(4, 300, 5100, "北四环西路"), AmapLinkService.Step(11, 90, 4800, "万泉河路"),
+            AmapLinkService.Step(3, 650, 4150, "苏州街"), AmapLinkService.Step(2, 40, 3500, "海淀南路")))
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName("com.autonavi.minimap", "com.amap.bundle.wearable.connect.glass.AmapLinkService"), amap,
         )
@@ -53,11 +55,14 @@ class HudLinkRun {
         val car = Car(phone.transport).authenticate()
         car.send(0x5200, PacketUtils.encodeU16Param(0, 7), Car.empty(1, 2))
         waitFor { NavigationState.currentGuidance() != null }
-        car.later(1000)
-        amap.advance()
-        waitFor { NavigationState.currentGuidance()?.distanceMeters == 90L }
+        for (distance in listOf(90L, 650L, 40L)) {
+            car.later(1000)
+            amap.advance()
+            waitFor { NavigationState.currentGuidance()?.distanceMeters == distance }
+        }
         car.later(1000)
         println("---- route guidance ----")
+        amap.sent.forEachIndexed { step, way -> println("map app step ${step + 1} sent $way") }
         SessionManager.sessionState.value.recentLogs.filter { "HUD-LINK" in it }.forEach(::println)
         car.received.filter { it.messageId == 0x5202 }.map(Car::params).forEach {
             println("car 0x5202 maneuver=${it[3]?.firstOrNull()} instruction=${it[2]?.decodeToString()?.trimEnd('\u0000')}")

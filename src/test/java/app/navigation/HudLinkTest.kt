@@ -181,6 +181,26 @@ class HudLinkTest {
         assertEquals(callbacks + 1, HudLinkHost.instance!!.callbackCount)
     }
 
+    @Test
+    fun fdPayloadIsDispatched() {
+        connectCar()
+        await("first guidance") { NavigationState.currentGuidance() != null }
+        amap.deliverByFd(amap.registered.last(), amap.envelope(route[1], true))
+        // The descriptor leaves pendingFds once read.
+        await("the step by fd") { NavigationState.currentGuidance()?.distanceMeters == 120L && HudLinkHost.instance!!.pendingFds.isEmpty() }
+    }
+
+    @Test
+    fun fdPayloadOverFourMebibytesIsDropped() {
+        connectCar()
+        await("first guidance") { NavigationState.currentGuidance() != null }
+        // A valid envelope, padded past the 4 MiB cap, declared at its true length.
+        val padded = amap.envelope(route[1], false).padEnd(4 * 1024 * 1024 + 1)
+        amap.deliverByFd(amap.registered.last(), padded)
+        await("the refused payload") { log("FD payload error=IllegalStateException") && HudLinkHost.instance!!.pendingFds.isEmpty() }
+        assertEquals(450L, NavigationState.currentGuidance()?.distanceMeters)
+    }
+
     private fun connectCar() {
         // The Application's own start (auto mode, on the session scope) ends before the car connects.
         io.github.alletro.autowake.CarWakeSystem.settle()
