@@ -2,7 +2,10 @@ package app.iap2
 
 import app.bluetooth2.PacketUtils
 import app.flow.MessageRouter
+import app.headunit2.HeadUnitCatalog
 import app.navigation.NavigationCue
+import app.util.asUInt16List
+import app.util.firstUInt8
 import app.vehicle.VehicleDataHandler
 import app.vehicle.VehicleField
 import java.security.SecureRandom
@@ -25,6 +28,8 @@ class Iap2LinkSession(
     private val mediaSession = NowPlayingSession(nowPlayingSource, logSink, true)
     private val vehicleDataHandler = VehicleDataHandler(vehicleDataSender, logSink)
     private var vehicleMessenger = HudSubscriptions(logSink)
+    /** The EA sessions opened for the car's protocols (StartEASession table). */
+    private var eaSessions = TransferBuffer()
     private val authGate = Iap2Handler(deviceName, logSink)
     private var phase = "LINK"
     private var peerDetected = false
@@ -58,6 +63,7 @@ class Iap2LinkSession(
             vehicleDataHandler.resetStatus()
             messageRouter = MessageRouter()
             vehicleMessenger = HudSubscriptions(logSink)
+            eaSessions = TransferBuffer()
             // Identification starts again once the link is back in NORMAL.
             phase = "LINK"
             phaseDeadlineMillis = nowMillis + 15_000L
@@ -145,6 +151,7 @@ class Iap2LinkSession(
                             hidHandler.setDeclaredComponents(ident.hidComponents)
                             sendMessage(0x1D02)
                             negotiateVehicleFields(ident)
+                            openEaSessions(ident)
                         } else {
                             if (phase != "READY" || peerDetectedSet.add(messageId)) {
                                 logSink("RX phase=$phase id=0x${messageId.toString(16)} body=${body.size}B")
@@ -191,6 +198,7 @@ class Iap2LinkSession(
                                                 "READY challenge response received; compatibility result only, " +
                                                     "certificate/signature not verified"
                                             )
+                                            peerInfo?.let { openEaSessions(it) }
                                             val zone = TimeZone.getDefault()
                                             sendMessage(0x4E0C, PacketUtils.encodeNulString(0, deviceId))
                                             sendMessage(0x5702)
@@ -213,6 +221,15 @@ class Iap2LinkSession(
                                             mediaSession.active = true
                                             authGate.active = true
                                         }
+                                    }
+                                    0xEA03 -> {
+                                        // The car's status of a session opened here (0: session id,
+                                        // 1: status, 0 = open) confirms it.
+                                        val status = PacketUtils.parseTlvList(body)
+                                        val sessionId = status.firstOrNull { it.id == 0 }?.asUInt16List()?.firstOrNull()
+                                        val code = status.firstOrNull { it.id == 1 }?.firstUInt8()
+                                        if (sessionId != null && code == 0) eaSessions.confirm(sessionId)
+                                        logSink("EA session=$sessionId status=$code all confirmed=${eaSessions.allComplete}")
                                     }
                                     0xAA06 -> if (phase == "CERTIFICATE" && !certificateAcked) {
                                         certificateAcked = true
@@ -400,6 +417,14 @@ class Iap2LinkSession(
             }
         }
         if (request != null) sendMessage(0xA100, request)
+    }
+
+    /** Once identified, opens an EA session (0xEA00) for each protocol the car declared, if the head-unit profile asks for them. */
+    private fun openEaSessions(identification: Identification) {
+        if (!HeadUnitCatalog.current.openEaSessions) return
+        for (protocol in identification.eaProtocols) {
+            sendMessage(0xEA00, eaSessions.nextFrame(protocol.protocolId, protocol.name))
+        }
     }
 
     fun logFrame(

@@ -91,6 +91,11 @@ internal class TransferBuffer {
     val allComplete: Boolean
         get() = transfers.isNotEmpty() && transfers.values.all { (it as SingleHostSession).confirmed }
 
+    /** The car's status for session [id] (0xEA03) confirms it. */
+    fun confirm(id: Int) {
+        transfers.values.filterIsInstance<SingleHostSession>().filter { it.id == id }.forEach { it.confirmed = true }
+    }
+
     fun nextFrame(
         messageId: Int,
         payload: String,

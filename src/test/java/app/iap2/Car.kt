@@ -37,9 +37,9 @@ class Car(session: Iap2LinkSession? = null) {
     }
 
     /** Identification and authentication as a car answers them; the phone ends READY. */
-    fun authenticate(): Car {
+    fun authenticate(identification: ByteArray = IDENTIFICATION): Car {
         connect()
-        send(0x1D01, IDENTIFICATION)
+        send(0x1D01, identification)
         send(0xAA01, PacketUtils.encodeParam(ByteArray(64) { 1 }, 0))
         send(0xAA03, PacketUtils.encodeParam(ByteArray(64) { 2 }, 0))
         return this
@@ -100,5 +100,8 @@ class Car(session: Iap2LinkSession? = null) {
             PacketUtils.encodeParam(u16s(0xA101, 0x6800, 0x6802), 6) + PacketUtils.encodeParam(u16s(0xA100, 0x5001), 7) +
             PacketUtils.encodeParam(PacketUtils.encodeU16Param(0, 5) + PacketUtils.encodeByteParam(2, 1), 18) +
             PacketUtils.encodeParam(empty(3, 4, 9), 21)
+
+        /** An EA protocol (id 1) as a car declares it in its identification. */
+        val EA_PROTOCOL = PacketUtils.encodeParam(PacketUtils.encodeByteParam(0, 1) + PacketUtils.encodeNulString(1, "com.example.carapp"), 10)
     }
 }

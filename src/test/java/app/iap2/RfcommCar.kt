@@ -8,8 +8,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The car's side of the Bluetooth iAP2 link on the socket the phone accepted: its own link layer
  * (ProtocolSession) over the socket's streams, as Robolectric's socket shadow gives them, answering
- * the phone's identification, authentication and Wi-Fi configuration requests with messages built by
- * the program's encoders.
+ * the phone's identification (declaring one EA protocol), authentication, EA session and Wi-Fi
+ * configuration requests with messages built by the program's encoders.
  */
 class RfcommCar(socket: BluetoothSocket, private val ssid: String, private val passphrase: String) {
     private val link = ProtocolSession()
@@ -43,9 +43,11 @@ class RfcommCar(socket: BluetoothSocket, private val ssid: String, private val p
     private fun answer(frame: Frame) {
         received += frame
         when (frame.messageId) {
-            0x1D00 -> send(0x1D01, Car.IDENTIFICATION)
+            0x1D00 -> send(0x1D01, Car.IDENTIFICATION + Car.EA_PROTOCOL)
             0xAA00 -> send(0xAA01, PacketUtils.encodeParam(ByteArray(64) { 1 }, 0))
             0xAA02 -> send(0xAA03, PacketUtils.encodeParam(ByteArray(64) { 2 }, 0))
+            // The session opens: its id back with status 0.
+            0xEA00 -> send(0xEA03, PacketUtils.encodeParam(Car.params(frame)[1]!!, 0) + PacketUtils.encodeByteParam(1, 0))
             0x5702 -> send(
                 0x5703,
                 PacketUtils.encodeNulString(1, ssid) + PacketUtils.encodeNulString(2, passphrase) +
