@@ -45,6 +45,8 @@ internal class HudSubscriptions(private val log: (String) -> Unit) {
         if (frame.messageId == 0x5203) {
             subscribers.remove(component)
             activeIds.remove(component)
+            // The car giving up its last component turns navigation off again.
+            if (subscribers.isEmpty()) SessionManager.navigationEnabled = false
             log.invoke("HUD: unsubscribe component=$component")
             return true
         }

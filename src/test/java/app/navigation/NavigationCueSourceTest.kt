@@ -61,6 +61,9 @@ class NavigationCueSourceTest {
         assertEquals(1, cue.maneuver)
         assertEquals(500L, cue.distanceMeters)
         assertEquals("左转", cue.instruction)
+        // Units in capitals count the same.
+        listener.onNotificationPosted(mapNotification("3.4KM后直行"))
+        assertEquals(3400L, (PlatformProbe(6)() as NavigationCue).distanceMeters)
         // Removing the notification clears its cue.
         listener.onNotificationRemoved(mapNotification("500米后左转"))
         assertNull(PlatformProbe(6)())
