@@ -147,12 +147,11 @@ class HudLinkTest {
         val session = manager.session!!
         session.serviceConnection.onServiceDisconnected(null)
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
-        await("the new session's guidance") { amap.registered.size == 2 && NavigationState.currentGuidance() != null }
+        await("the new session's guidance") { amap.registered.size == 2 && manager.callbackCount == 2 }
         // The old session's callback is dropped; the new session's next message is handled after it.
-        val callbacks = manager.callbackCount
         amap.deliver(first, amap.envelope(route[1], false))
         amap.deliver(amap.registered.last(), """{"bizType":1}""")
-        await("the new session's callback") { manager.callbackCount == callbacks + 1 }
+        await("the new session's callback") { manager.callbackCount == 3 }
         assertEquals(450L, NavigationState.currentGuidance()?.distanceMeters)
     }
 
@@ -167,18 +166,18 @@ class HudLinkTest {
     @Test
     fun chunksJoinByIndexAndABadIndexDropsTheTransfer() {
         connectCar()
-        await("first guidance") { NavigationState.currentGuidance() != null }
+        await("the first callback") { HudLinkHost.instance?.callbackCount == 1 }
         val callback = amap.registered.last()
-        val callbacks = HudLinkHost.instance!!.callbackCount
-        // A chunk whose index is past the transfer's count drops the whole transfer.
-        val broken = amap.chunks(amap.envelope(route[1], false)).toMutableList()
-        broken[1] = JSONObject(broken[1]).put("chunkIndex", broken.size).toString()
-        broken.forEach { amap.deliver(callback, it) }
         // Chunks that arrive out of order are joined by their index.
         val chunks = amap.chunks(amap.envelope(route[1], false))
         (listOf(chunks.first()) + chunks.subList(1, chunks.size - 1).reversed() + chunks.last()).forEach { amap.deliver(callback, it) }
-        await("the reassembled step") { NavigationState.currentGuidance()?.distanceMeters == 120L }
-        assertEquals(callbacks + 1, HudLinkHost.instance!!.callbackCount)
+        // A chunk whose index is past the transfer's count drops the whole transfer.
+        val broken = amap.chunks(amap.envelope(AmapLinkService.Step(5, 777, 2000, "学院路"), false)).toMutableList()
+        broken[1] = JSONObject(broken[1]).put("chunkIndex", broken.size).toString()
+        broken.forEach { amap.deliver(callback, it) }
+        amap.deliver(callback, """{"bizType":1}""")
+        await("the last callback") { HudLinkHost.instance!!.callbackCount >= 3 }
+        assertEquals(120L, NavigationState.currentGuidance()?.distanceMeters)
     }
 
     @Test
