@@ -1,5 +1,8 @@
 package io.github.alletro.session
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -29,4 +32,21 @@ internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.O
     } ?: "am start 未取得结果"
     messageHolder.element = message
     return result?.isSuccess ?: false
+}
+
+/**
+ * Starts the CarWith adb activity with the app's own [context], without Shizuku. The outcome is
+ * appended to [messageHolder], so it follows what an earlier launch wrote; a failed start is recorded
+ * instead of thrown.
+ */
+internal fun startCarlifeActivity(context: Context, messageHolder: Ref.ObjectRef<String>): Boolean {
+    val component = "com.miui.carlink/com.miui.carlink.castfwk.usb.CarlifeAdbActivity"
+    val started = runCatching {
+        context.startActivity(Intent().setComponent(ComponentName.unflattenFromString(component)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    messageHolder.element += started.fold(
+        { "；startActivity($component) 已调用" },
+        { error -> "；startActivity($component) 失败 ${error.javaClass.simpleName}" },
+    )
+    return started.isSuccess
 }

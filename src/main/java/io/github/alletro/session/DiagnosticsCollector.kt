@@ -35,6 +35,7 @@ object DiagnosticsCollector {
                 result.out.lineSequence()
                     .filter { it.isNotBlank() }
                     .map { it.trim() }
+                    .map(::portEntry)
                     .distinct()
                     .take(8)
                     .joinToString(",")
@@ -64,8 +65,9 @@ object DiagnosticsCollector {
         // The app's own tags and adbd are silenced and other tags stay verbose. Only the last 12
         // lines are kept.
         val systemLogResult = ShizukuTools.execSuspend(logcatScript)
+        // logcat's "--------- beginning of main" buffer headers are not events.
         val systemLogs = systemLogResult.out.lineSequence()
-            .filter { it.isNotBlank() }
+            .filter { line -> !(line.isBlank() || line.startsWith("---------")) }
             .toList()
         systemLogs.forEach { log("system=${it.take(360)}") }
         // Adds a summary only when no lines matched or stderr has output.
@@ -75,5 +77,16 @@ object DiagnosticsCollector {
                     "stderr=${systemLogResult.err.take(160)}",
             )
         }
+    }
+
+    /**
+     * One /proc/net/tcp row as awk prints it, "address state" in hex, named by its state: for
+     * example "0100007F:1C48 0A" gives "LISTEN@0100007F:1C48". A row without a state throws
+     * IndexOutOfBoundsException.
+     */
+    private fun portEntry(row: String): String {
+        val (address, state) = row.split(' ', limit = 2)
+        val stateName = when (state) { "0A" -> "LISTEN"; "01" -> "ESTABLISHED"; else -> state }
+        return "$stateName@$address"
     }
 }

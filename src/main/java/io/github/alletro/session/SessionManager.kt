@@ -366,6 +366,8 @@ object SessionManager {
         val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, sockets)
         if (!started) {
             running.set(false)
+            // The core did not take the control fd it was handed, so it is closed here.
+            runCatching { android.os.ParcelFileDescriptor.adoptFd(controlFd).close() }
             publishState(app.session.Failed("原生会话未能启动"))
         }
         return started
@@ -378,6 +380,7 @@ object SessionManager {
         connected = false
         sessionLive = false
         startJob?.cancel()
+        stopCarWith(expectedIncarnation)
         log("SESSION: 会话结束（$reason）observed=$observed")
         publishState(app.session.Idle)
     }
@@ -500,6 +503,20 @@ object SessionManager {
     @Volatile
     private var carWithStartedAt = 0L
 
+    /** 原生核心为之准备了 CarWith 的那一轮尝试（0 为没有）；该轮会话结束时由 [stopCarWith] 停止。 */
+    @Volatile
+    private var carWithOwner = 0L
+
+    /** 一轮会话结束：它拉起的 CarWith 源端随之停止，进行中的入口启动失效。 */
+    fun stopCarWith(attempt: Long) {
+        if (carWithOwner != attempt) return
+        carWithOwner = 0L
+        carWithStartedAt = 0L
+        armed = false
+        io.github.alletro.core.RustCoreBridge.nativeStopCarWith(attempt)
+        log("CARWITH: 本轮连接结束，停止 CarWith attempt=$attempt")
+    }
+
     /** [startedAt] 的 CarWith 启动仍是当前这次。 */
     fun ensureGenerationCurrent(startedAt: Long): Boolean = carWithStartedAt == startedAt
 
@@ -509,15 +526,16 @@ object SessionManager {
         val config = app.navigation.NavigationStateEncoder.withNavigationToken("{}")
         val prepared = io.github.alletro.core.RustCoreBridge.nativePrepareCarWith(config, attempt)
         if (!prepared) return "prepare=false"
+        carWithOwner = attempt
         return "prepare=true ${restartCarWithEntry(attempt, context)}"
     }
 
-    /** 经 Shizuku 拉起（或重新拉起）本机 CarWith 入口；成功后本轮 [armed]。 */
+    /** 经 Shizuku 拉起（或重新拉起）本机 CarWith 入口，不成时以本应用的 Context 直接启动；成功后本轮 [armed]。 */
     suspend fun restartCarWithEntry(attempt: Long, context: Context): String {
         val startedAt = System.currentTimeMillis()
         carWithStartedAt = startedAt
         val message = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "Shizuku 未就绪" }
-        val launched = launchCarlifeActivity(startedAt, message)
+        val launched = launchCarlifeActivity(startedAt, message) || startCarlifeActivity(context, message)
         armed = launched && isCurrentAttempt(attempt)
         return "launch=$launched ${message.element}"
     }
