@@ -27,6 +27,7 @@ class SpikeShellService(private val context: Context) : ISpikeShell.Stub() {
 
     private val displays = LinkedHashMap<Int, VirtualDisplay>()
     private val audio = ShellPlaybackAudio()
+    private val splitAudio = SplitPlaybackCapture(context)
     private val wifiSelection = ShellWifiSelection()
     private val timers = Executors.newSingleThreadScheduledExecutor { work ->
         Thread(work, "bt-discovery-lease").apply { isDaemon = true }
@@ -165,12 +166,16 @@ class SpikeShellService(private val context: Context) : ISpikeShell.Stub() {
         true
     }.getOrDefault(false)
 
-    /** 媒体与导航分流采集在这里尚未接入：返回 null，调用方按“未连接”处理。 */
-    override fun startSplitAudioCapture(owner: IBinder, navigationUid: Int): Array<ParcelFileDescriptor>? = null
+    /** 媒体与导航分流采集（媒体不含地图应用 [navigationUid]，导航只含它）；平台不允许时返回 null，调用方改为合并采集。 */
+    override fun startSplitAudioCapture(owner: IBinder, navigationUid: Int): Array<ParcelFileDescriptor>? =
+        splitAudio.start(owner, navigationUid)
 
     override fun startAudioCapture(owner: IBinder): ParcelFileDescriptor? = audio.start(context, owner)
 
-    override fun stopAudioCapture() = audio.stop()
+    override fun stopAudioCapture() {
+        splitAudio.stop()
+        audio.stop()
+    }
 
     override fun startWifiSelection(owner: IBinder, token: String, ssid: String, bssid: String, uid: Int): String =
         wifiSelection.start(owner, token, ssid, bssid, uid)

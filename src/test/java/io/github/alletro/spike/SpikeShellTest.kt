@@ -1,21 +1,29 @@
 package io.github.alletro.spike
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
+import android.media.AudioManager
 import android.media.ImageReader
 import android.os.Binder
 import androidx.test.core.app.ApplicationProvider
+import io.github.alletro.carui.CarAudioCapture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import shizuku.shell.dropServer
 import shizuku.shell.handServer
@@ -25,7 +33,10 @@ class SpikeShellTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
-    fun stop() = dropServer(app)
+    fun stop() {
+        dropServer(app)
+        ShadowAudioRecord.clearSource()
+    }
 
     /** The shell service binds through Shizuku and makes a virtual display on the given surface. */
     @Test
@@ -51,6 +62,41 @@ class SpikeShellTest {
         assertEquals("SKIP Wi-Fi selector inactive", SpikeShell.stopWifiSelection("join-1"))
         val released = SpikeShell.stopWifiSelection("join-2")
         assertTrue(released, released.startsWith("OK Wi-Fi selector released callback_ready=false"))
+    }
+
+    /** With a map app installed, the car's playback capture takes media without the map app, and the map app's sound apart. */
+    @Test
+    fun playbackCaptureSplitsTheMapAppFromMedia() {
+        // The shell uid the service runs as may route audio.
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING)
+        assertEquals("手机声音采集开始（导航声音 uid=10234 单独送出）", startCapture())
+        assertTrue(audio.isAnyAudioPolicyRegistered)
+        CarAudioCapture.stop()
+        assertFalse(audio.isAnyAudioPolicyRegistered)
+    }
+
+    /** Where the platform refuses the split (no audio routing), the audio policy already registered is withdrawn and both are captured together. */
+    @Test
+    fun refusedSplitRollsBackAndCapturesBothTogether() {
+        assertEquals("手机声音采集开始（不分导航声音）", startCapture())
+        assertFalse(audio.isAnyAudioPolicyRegistered)
+        CarAudioCapture.stop()
+    }
+
+    private val audio get() = shadowOf(app.getSystemService(AudioManager::class.java))
+
+    /** The map app is installed and the shell service bound; the car UI starts its playback capture. */
+    private fun startCapture(): String {
+        val mapApp = ApplicationInfo().apply { packageName = "com.autonavi.minimap"; uid = 10234; enabled = true }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = mapApp.packageName; applicationInfo = mapApp })
+        // The device's recorder delivers 20 ms of sound every 20 ms.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int =
+                sizeInBytes.also { Thread.sleep(20) }
+        })
+        handServer(app)
+        assertEquals("connected", connectShell(app))
+        return runBlocking { CarAudioCapture.start(app) }
     }
 }
 
