@@ -1,5 +1,7 @@
 package io.github.alletro.session
 
+import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.util.Log
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import io.github.alletro.autowake.CarWakeSystem
 import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.ui.MainActivity
 import org.junit.Assert.assertTrue
@@ -16,16 +19,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
 /**
- * The CarWith run: starts the program as the launcher does with CarWith installed; Shizuku's server
- * stand-in (stubs/shizuku) is handed to the library as its manager app does; the user allows AlleTro
- * and chooses CarWith in 画面与声音; the car connects (the connect flow's native step).
- * Prints the Shizuku rows, the CarWith log and any error the program logged.
+ * The CarWith run: starts the program as the launcher does with CarWith installed. Without Shizuku the
+ * user chooses CarWith in 画面与声音 and the car connects (the connect flow's native step), then leaves;
+ * then Shizuku's server stand-in (stubs/shizuku) is handed to the library as its manager app does, the
+ * user allows AlleTro and the car connects again; last, with the map app installed, the user chooses the
+ * car UI and the car connects once more. Prints each connection's CarWith log (the activity the system
+ * was asked to start without Shizuku), the Shizuku rows, the car UI's playback capture (the shell uid's
+ * audio routing and the device's recorder are the system's part) and any error the program logged.
  * Run with `mvn -B -o test -Dtest=CarWithRun -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,26 +44,60 @@ class CarWithRun {
     fun run() {
         val app = rule.activity.application
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink"; versionName = "1.2" })
+        open("画面与声音")
+        rule.onNodeWithText("选择 CarWith").performScrollTo().performClick()
+        println("---- 无 Shizuku：已选择 CarWith ----")
+        connect("CARWITH-DIAG") { "CARWITH" in it }
+        println("系统收到的启动请求：${shadowOf(app).nextStartedActivity?.component?.flattenToString()}")
+        end()
+
         handServer(app)
         open("画面与声音")
         rule.onNodeWithText("申请 Shizuku 授权").performScrollTo().performClick()
-        waitFor { rule.onAllNodes(hasText("已选择自绘车机 UI")).fetchSemanticsNodes().isNotEmpty() }
-        println("---- 画面与声音: Shizuku 已授权 ----")
-        rule.onNodeWithText("选择 CarWith").performScrollTo().performClick()
+        waitFor { rule.onAllNodes(hasText("选择自绘车机 UI")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("首页") and isSelectable()).performClick()
         waitFor { rule.onAllNodes(hasText("Shizuku 已就绪")).fetchSemanticsNodes().isNotEmpty() }
-        println("---- 首页: Shizuku 已就绪 ----")
-        // The Application's own start (auto mode, on the session scope) ends before the car connects.
-        io.github.alletro.autowake.CarWakeSystem.settle()
-        assertTrue(SessionManager.startNative("{}", -1))
-        waitFor { SessionManager.sessionState.value.recentLogs.any { "CARWITH-DIAG: system_events" in it } }
-        SessionManager.sessionState.value.recentLogs.filter { "CARWITH" in it || "SHIZUKU" in it }.forEach(::println)
-        println("---- end ----")
-        RustCoreBridge.nativeStop()
+        println("---- Shizuku 已就绪，画面来源 CarWith ----")
+        connect("CARWITH-DIAG: system_events") { "CARWITH" in it || "SHIZUKU" in it }
+        end()
+
+        val mapApp = ApplicationInfo().apply { packageName = "com.autonavi.minimap"; uid = 10234; enabled = true }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = mapApp.packageName; applicationInfo = mapApp })
+        // The shell uid the Shizuku user service runs as may route audio; the device's recorder gives 20 ms every 20 ms.
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_ROUTING)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int =
+                sizeInBytes.also { Thread.sleep(20) }
+        })
+        open("画面与声音")
+        rule.onNodeWithText("选择自绘车机 UI").performScrollTo().performClick()
+        println("---- Shizuku 已就绪，画面来源自绘车机 UI，已装高德地图（uid=${mapApp.uid}） ----")
+        connect("CARUI-AUDIO") { "CARUI-AUDIO" in it }
+        end()
         dropServer(app)
+        ShadowAudioRecord.clearSource()
+        println("---- end ----")
         val errors = ShadowLog.getLogs().filter { it.throwable != null || it.type >= Log.ERROR }
         errors.forEach { println("LOGGED: ${it.tag}: ${it.msg} ${it.throwable ?: ""}") }
         assertTrue("exceptions were logged", errors.none { it.throwable != null })
+    }
+
+    /** The car connects; prints the [shown] lines once a line with [last] is logged. */
+    private fun connect(last: String, shown: (String) -> Boolean) {
+        // The Application's own start (auto mode, on the session scope) ends before the car connects.
+        CarWakeSystem.settle()
+        val mark = CarWakeSystem.mark()
+        assertTrue(SessionManager.startNative("{}", -1))
+        waitFor { CarWakeSystem.since(mark).any { last in it } }
+        CarWakeSystem.since(mark).filter(shown).forEach(::println)
+    }
+
+    /** The car leaves; prints what its end logged about CarWith and the capture. */
+    private fun end() {
+        val mark = CarWakeSystem.mark()
+        RustCoreBridge.nativeStop()
+        waitFor { !SessionManager.running.get() && !SessionManager.isActive() }
+        CarWakeSystem.since(mark).filter { "CARWITH" in it || "CARUI-AUDIO" in it || "SESSION" in it }.forEach(::println)
     }
 
     private fun open(category: String) {
