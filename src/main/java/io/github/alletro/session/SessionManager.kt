@@ -520,7 +520,7 @@ object SessionManager {
     /** [startedAt] 的 CarWith 启动仍是当前这次。 */
     fun ensureGenerationCurrent(startedAt: Long): Boolean = carWithStartedAt == startedAt
 
-    /** 让原生核心准备接收 CarWith（带导航 token），再经 Shizuku 拉起 CarWith 入口；返回各步结果。 */
+    /** 让原生核心准备接收 CarWith（带导航 token），再拉起 CarWith 入口（[restartCarWithEntry]）；返回各步结果。 */
     suspend fun startCarWithSource(attempt: Long, context: Context): String {
         armed = false
         val config = app.navigation.NavigationStateEncoder.withNavigationToken("{}")
