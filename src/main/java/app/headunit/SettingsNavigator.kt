@@ -55,7 +55,7 @@ class SettingsNavigator(
 
             3 -> {
                 val context = context
-                SessionManager.startSession(context, manual = true)
+                SessionManager.startSession(context, true, "manual", null)
             }
 
             4 -> {

@@ -18,6 +18,7 @@ import app.permission.PermissionState
 import app.prefs.ObservationManager
 import io.github.alletro.session.DeviceSession
 import io.github.alletro.session.SessionManager
+import kotlinx.coroutines.launch
 
 /** The tabs of the phone UI, in bar order. */
 enum class Tab(val title: String, val icon: ImageVector) {
@@ -53,7 +54,7 @@ internal fun TabContent(
                 uiState = snapshot,
                 expanded = false,
                 onRefresh = { SettingsNavigator(context, 3)() },
-                onStop = { SessionManager.stopSession("manual") },
+                onStop = { SessionManager.scope.launch { SessionManager.stop() } },
                 onSelect = { selectedTab.value = Tab.Settings },
                 onOpen = { selectedTab.value = Tab.Settings },
                 onDismiss = { labelState.intValue++ },

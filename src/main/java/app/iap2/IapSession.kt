@@ -55,7 +55,7 @@ class IapSession(
             if (message.messageId == 0x5703) {
                 val wifi = PacketUtils.parseHeader(message.body)
                 logger("IAP2: 车机热点凭据 ssid=${wifi.ssid}")
-                onEndpoint(
+                if (gates["pauseSessions"] == false) logger("IAP2: 自动建链暂停中，不交出车机端点") else onEndpoint(
                     CarPlayEndpoint(
                         ssid = wifi.ssid,
                         passphrase = wifi.passphrase,
@@ -115,6 +115,14 @@ class IapSession(
 
     fun setOutboundPaused(paused: Boolean) {
         outboundPaused = paused
+    }
+
+    /** 命名的开关；关上的 "pauseSessions"（手动停止后的暂停）让车机的热点凭据不再交出。[announce] 时记日志。 */
+    private val gates = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
+
+    fun setGate(name: String, open: Boolean, announce: Boolean) {
+        gates[name] = open
+        if (announce) logger("BT-IAP2: $name ${if (open) "打开" else "关上"}")
     }
 
     /** 关闭 ACL 已断开的车机 [mac] 留下的旧 RFCOMM 套接字；关闭失败不影响清理日志。 */

@@ -11,4 +11,7 @@ object ObservationManager {
     fun refresh() {
         version.intValue += 1
     }
+
+    /** 观察方丢掉已读的设置，按当前设置重读（同 [refresh]）。 */
+    fun clear() = refresh()
 }

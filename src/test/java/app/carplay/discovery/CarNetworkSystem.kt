@@ -88,11 +88,14 @@ object CarNetworkSystem {
         SessionManager.publishState(Idle)
     }
 
+    /** The network requests and watches the program has made; the network-change callback it keeps from its start is left aside. */
+    fun requests(cm: ConnectivityManager) = shadowOf(cm).networkCallbacks.filter { it !is io.github.alletro.session.NetworkChangeCallback }
+
     /** Answers the program's request for the car's Wi-Fi once it is made; returns the network. */
     fun answerNetworkRequest(context: Context): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        waitFor { shadowOf(cm).networkCallbacks.isNotEmpty() }
-        return makeAvailable(context, shadowOf(cm).networkCallbacks.last())
+        waitFor { requests(cm).isNotEmpty() }
+        return makeAvailable(context, requests(cm).last())
     }
 
     /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */

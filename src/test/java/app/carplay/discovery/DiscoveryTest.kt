@@ -153,8 +153,8 @@ class DiscoveryTest {
         val joiner = WifiJoiner(app, { logs += it }, { true }, { Unit })
         val result = runBlocking {
             val join = async(Dispatchers.IO) { joiner.acquireNetwork("CarHotspot", "12345678", { null }, { null }, { null }) }
-            while (shadowOf(cm).networkCallbacks.isEmpty()) Thread.sleep(20)
-            val network = CarNetworkSystem.makeAvailable(app, shadowOf(cm).networkCallbacks.single())
+            while (CarNetworkSystem.requests(cm).isEmpty()) Thread.sleep(20)
+            val network = CarNetworkSystem.makeAvailable(app, CarNetworkSystem.requests(cm).single())
             assertEquals(Joined(network), join.await())
             network
         }
@@ -167,17 +167,17 @@ class DiscoveryTest {
     @Test
     fun hotspotJoinTimesOut() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val joiner = WifiJoiner(app, { logs += it }, { true }, { Unit })
         val result = runBlocking {
             val join = async(Dispatchers.IO) { joiner.acquireNetwork("CarHotspot", "12345678", { null }, { null }, { null }) }
-            while (shadowOf(cm).networkCallbacks.isEmpty()) Thread.sleep(20)
+            while (CarNetworkSystem.requests(cm).isEmpty()) Thread.sleep(20)
             ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
             join.await()
         }
         assertSame(JoinPending, result)
         assertTrue(joiner.lastError!!.startsWith("车机 Wi-Fi 入网超时"))
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(CarNetworkSystem.requests(cm).isEmpty())
     }
 
     /** The car's ACL link comes up: BT-GUARD (started with the app) drops the car's phone-audio profiles before iAP2. */

@@ -39,11 +39,11 @@ class ShellWifiJoinTest {
         val joiner = WifiJoiner(app, { logs += it }, { true }, { Unit })
         runBlocking {
             val join = async(Dispatchers.IO) { joiner.acquireNetwork("CarHotspot", "12345678", { null }, { null }, { null }) }
-            while (shadowOf(cm).networkCallbacks.isEmpty()) {
+            while (CarNetworkSystem.requests(cm).isEmpty()) {
                 ShadowLooper.idleMainLooper()
                 Thread.sleep(20)
             }
-            val network = CarNetworkSystem.makeAvailable(app, shadowOf(cm).networkCallbacks.single())
+            val network = CarNetworkSystem.makeAvailable(app, CarNetworkSystem.requests(cm).single())
             assertEquals(Joined(network), join.await())
         }
         assertTrue(SpikeShell.isConnected())

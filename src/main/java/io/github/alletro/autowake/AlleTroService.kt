@@ -7,11 +7,16 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import io.github.alletro.R
+import app.session.Connected
+import app.session.Negotiating
 import io.github.alletro.session.SessionManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 // AlleTroService：车联会话的前台服务，通知挂在渠道 alletro_link 上。
 // 蓝牙 ACL 连上（AUTO_START）或关联车机出现（COMPANION）时由后台拉起，经 SessionManager 开始会话；
-// 会话既未连上也不在协商时自行结束。
+// 它开始的会话结束时（停止、失败、车机离开）自行结束，通知随之撤下。
 class AlleTroService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -40,13 +45,22 @@ class AlleTroService : Service() {
                 return START_NOT_STICKY
             }
         }
-        SessionManager.startSession(this).invokeOnCompletion {
-            if (!SessionManager.isActive()) stopSelf(startId)
+        val source = if (intent.action == ACTION_COMPANION) "companion" else "acl"
+        val start = SessionManager.startSession(this, false, source)
+        sessionWatch?.cancel()
+        sessionWatch = SessionManager.scope.launch {
+            start.join()
+            SessionManager.sessionState.first { it.link !is Negotiating && it.link !is Connected }
+            stopSelf(startId)
         }
         return START_NOT_STICKY
     }
 
+    /** 等本服务开始的会话结束。 */
+    private var sessionWatch: Job? = null
+
     override fun onDestroy() {
+        sessionWatch?.cancel()
         isRunning = false
         super.onDestroy()
     }

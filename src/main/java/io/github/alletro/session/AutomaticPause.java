@@ -1,7 +1,5 @@
 package io.github.alletro.session;
 
-import app.alletro.text.HashUtilsKt;
-
 /**
  * Value type for an automatic pause. Equality and hashing cover boot and both deadlines.
  */
@@ -39,7 +37,7 @@ public final class AutomaticPause {
         int result = Integer.hashCode(this.boot) * 31;
         // The hash combines boot, elapsedDeadline and wallDeadline, the same fields equals
         // compares.
-        int combined = HashUtilsKt.combine(this.elapsedDeadline, result, 31);
+        int combined = (result + Long.hashCode(this.elapsedDeadline)) * 31;
         return Long.hashCode(this.wallDeadline) + combined;
     }
 

@@ -55,6 +55,8 @@ object SessionManager {
     @JvmField
     val mutex = Mutex()
 
+    val sessionMutex: Mutex get() = mutex
+
     @JvmField
     val sessionState: MutableStateFlow<SessionSnapshot> = MutableStateFlow(
         SessionSnapshot(
@@ -108,6 +110,10 @@ object SessionManager {
             logWriter = BufferedWriter(FileWriter(file, true))
         }
         CarPlayUtils.hostCache = BluetoothConnectionHandler()
+        autoConnectPause.restore()
+        val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)
+        networkChange?.let { old -> runCatching { cm?.unregisterNetworkCallback(old) } }
+        networkChange = NetworkChangeCallback().also { cm?.registerNetworkCallback(carNetworkRequest(), it) }
         log("APP: 进程启动 pid=${android.os.Process.myPid()}")
     }
 
@@ -146,13 +152,26 @@ object SessionManager {
     fun isConnecting(): Boolean = sessionState.value.link is Negotiating
 
     /**
-     * 开始一次会话（[manual] 为首页「启动连接」）；返回的 Job 在这次启动处理完时结束。
+     * 开始一次会话（[manual] 为首页「启动连接」，[source] 为发起者，[ssid] 为 Wi-Fi 恢复所在的车机网络）；
+     * 返回的 Job 在这次启动处理完时结束。手动启动解除自动建链暂停；暂停期间的自动启动只记下原因，不开始会话。
      * 连接决策见 [startConnectionDecision]，连接流程见 [connect]。
      */
-    fun startSession(ctx: Context, manual: Boolean = false): Job {
+    fun startSession(ctx: Context, manual: Boolean = false, source: String = if (manual) "manual" else "auto", ssid: String? = null): Job {
         if (appContext == null) appContext = ctx.applicationContext
+        if (manual) {
+            autoConnectPause.end("手动启动")
+        } else {
+            val left = autoConnectPause.remainingMs()
+            if (left > 0L) {
+                log("AUTO: 手动停止后暂停自动建链，还剩 ${(left + 999) / 1000} 秒——不开始会话（$source）")
+                return Job().apply { complete() }
+            }
+        }
+        if (source != "retry") reconnectRetries.set(0)
+        if (source == "known-wifi") synchronized(wifiHistoryLock) { wifiHistoryLock.attempts += 1 }
+        currentSource = source
         return scope.launch {
-            log("SESSION: 收到开始会话请求（当前 ${sessionState.value.link}）")
+            log("SESSION: 收到开始会话请求（$source${ssid?.let { " $it" } ?: ""}，当前 ${sessionState.value.link}）")
             startConnectionDecision(manual, ctx.applicationContext, "wifi", "连接失败")
         }
     }
@@ -175,13 +194,22 @@ object SessionManager {
         sessionState.value = sessionState.value.copy(degradedPermissionGranted = granted, degradedLocationOn = locationOn, shizukuReady = shizuku)
     }
 
-    /** 停止会话：记日志，链路回到未连接。 */
+    /** 停止会话：放下连接，链路回到未连接（已没有会话时不再记日志）。首页「停止」走 [stop]。 */
     fun stopSession(reason: String? = null) {
-        log("SESSION: 停止会话（${reason ?: "user"}）")
-        if (reason == "manual" && SettingsStore.isAutoConnectOnBt) appContext?.let { io.github.alletro.autowake.AutomaticConnectionResume.savePausePeriod(it) }
+        if (sessionState.value.link == Idle && connectJob == null) {
+            stopped = true
+            releaseConnection()
+        } else {
+            stopWithReason(reason ?: "user", autoDisconnect = false, manualStop = false)
+        }
+    }
+
+    /** 停止请求的拆除（[StopSessionCoroutine]）：记下原因，放下连接，链路回到未连接，不再自动重连。 */
+    fun stopWithReason(reason: String, autoDisconnect: Boolean, manualStop: Boolean) {
+        log("SESSION: 停止会话（$reason）${if (manualStop) " 手动" else ""}${if (autoDisconnect) " 回到等车机" else ""}")
         stopped = true
         releaseConnection()
-        sessionState.value = sessionState.value.copy(link = app.session.Idle)
+        publishState(Idle)
     }
 
     /** 本次运行临时使用的蓝牙地址；保存手动地址时清除（null）。 */
@@ -322,6 +350,7 @@ object SessionManager {
     /** 更新界面上的连接状态。 */
     fun publishState(link: ConnectionLink) {
         sessionState.update { it.copy(link = link) }
+        if (link is Connected) synchronized(wifiHistoryLock) { wifiHistoryLock.attempts = 0 }
     }
 
     /** 车机身份地址的来源说明（与配对日志同一顺序）。 */
@@ -369,6 +398,19 @@ object SessionManager {
             publishState(app.session.Failed("原生会话未能启动"))
         }
         return started
+    }
+
+    /** 当前会话的发起者（startSession 的 source：manual、auto、retry、known-wifi…）。 */
+    @Volatile
+    var currentSource: String = "auto"
+
+    /**
+     * 车机局域网请求丢失时结束会话（[runWifiLeaseWatchdog]）：与车机网络丢失同一路，开着自动连接时重连；
+     * [clearFailures] 时连续重连的计数清零。
+     */
+    fun endSession(clearFailures: Boolean, source: String, reason: String) {
+        if (clearFailures) reconnectRetries.set(0)
+        postNotice("$reason（$source）", SettingsStore.isAutoConnectOnBt, false)
     }
 
     /** 原生会话已结束：只处理仍是当前尝试的结束，回到未连接。 */
@@ -470,10 +512,21 @@ object SessionManager {
         autoConnectJob = start(context)
     }
 
-    /** 取消待触发的自动连接（恢复会话的唤醒闹钟）。 */
+    /**
+     * 关闭自动连接：取消恢复会话的唤醒闹钟与待开始的自动启动，停止等车机（监听、蓝牙 iAP2 传输、
+     * 蓝牙观察）；自动发起、尚未连上的那次连接也停下。
+     */
     fun cancelAutoConnect() {
         val ctx = appContext ?: return
         app.bluetooth2.PacketUtils.scheduleWakeAlarm(ctx, 0L)
+        pendingStart?.cancel()
+        pendingStart = null
+        listening = false
+        transport?.stop()
+        transport = null
+        stopAutoObservation()
+        if (isConnecting() && currentSource != "manual") stopSession("自动连接已关闭")
+        log("AUTO: 自动连接已关闭，停止等车机")
     }
 
     /** Whether [id] is still the current connection attempt. */
@@ -481,6 +534,8 @@ object SessionManager {
 
     /** 当前连接尝试的编号（与 [attempt] 相同）。 */
     val currentAttempt: Long get() = attempt
+
+    val currentAttemptId: Long get() = attempt
 
     /** 车机会话真正连上、尚未结束（connected 之后，ended 之前）。 */
     val active: Boolean get() = sessionLive
@@ -532,14 +587,22 @@ object SessionManager {
         listening = enabled
     }
 
+    /** 手动停止后的自动建链暂停（[AutoConnectPause]）。 */
+    @JvmField
+    val autoConnectPause = AutoConnectPause()
+
+    /** 手动停止时会话还没连上。 */
+    @Volatile
+    var autoPaused = false
+
     /** 会话在工作：自动模式等车机中，或协商中、已连接；车机蓝牙与关联车机的唤醒只在此时拉起会话。 */
     fun isSessionActive(): Boolean = listening || isActive()
 
     /** 进行中（协商中或已连接）的会话数。 */
     fun activeCount(): Int = if (isActive()) 1 else 0
 
-    /** 车机会话真正连上（同 [active]）。 */
-    fun hasActiveSession(): Boolean = sessionLive
+    /** 有进行中的会话（协商中或已连接）：手动停止只对它生效，自动模式保留它。 */
+    fun hasActiveSession(): Boolean = isActive()
 
     /** 按当前设置应用自动模式（[AutoModeCoroutine]）：程序启动与开启「上车自动连接」时。 */
     fun start(context: Context): Job = scope.launch { AutoModeCoroutine(context.applicationContext).start() }
@@ -585,6 +648,9 @@ object SessionManager {
 
     /** 车机蓝牙事件的日志（同 [log]）。 */
     fun logMessage(message: String) = log(message)
+
+    /** 连接流程各步的日志（同 [log]）。 */
+    fun logHud(message: String) = log(message)
 
     /** 最近一条「车机蓝牙连上/断开」日志的设备与状态、时间（1.5 秒内不重复）。 */
     @Volatile
@@ -742,6 +808,7 @@ object SessionManager {
             val network = requestCarNetwork(appContext, id)
                 ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
             currentNetwork = network
+            networkName = carHotspot()?.ssid ?: networkSsid(appContext, network)
             tracker.recordDetail(id, SessionKey.WIFI_BOUND)
             log("WIFI: ✓ 车机网络 #$network ${describeNetwork(appContext, network)}")
             watchCarNetwork(appContext, network)
@@ -876,7 +943,7 @@ object SessionManager {
     /** 自动重连：经连接决策再开始一次会话。 */
     fun startConnection(context: Context, reason: String, kind: Int) {
         log("SESSION: 自动重连（$reason）")
-        startSession(context)
+        startSession(context, false, reason)
     }
 
     private const val RECONNECT_DELAY_MS = 1_000L
@@ -894,6 +961,7 @@ object SessionManager {
         networkCallback = null
         activeJoiner?.let { app.carplay.discovery.NetworkWithdrawAction(it, true)(it.networkSlot.pendingCallback) }
         activeJoiner = null
+        hotspotRequested.set(false)
         ctrlServer?.stop()
         ctrlServer = null
         endpoint = null
@@ -937,15 +1005,34 @@ object SessionManager {
     @Volatile
     internal var activeJoiner: app.carplay.discovery.WifiJoiner? = null
 
+    /** 本轮请求过车机热点（按凭证入网）；放下连接时清除。 */
+    @JvmField
+    val hotspotRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /** 待机中保留的车机局域网请求（租约）。 */
+    internal val pendingLease = WifiLease()
+
+    internal class WifiLease {
+        @Volatile
+        var request: app.carplay.discovery.WifiJoiner? = null
+
+        /** 撤回租约的网络请求。 */
+        fun onRelease(joiner: app.carplay.discovery.WifiJoiner) =
+            app.carplay.discovery.NetworkWithdrawAction(joiner, true)(joiner.networkSlot.pendingCallback)
+    }
+
     /** 蓝牙 iAP2 给了车机热点凭证（SSID）时的车机端点。 */
     private fun carHotspot(): app.iap2.CarPlayEndpoint? = endpointRef.get()?.takeIf { !it.ssid.isNullOrBlank() }
 
     /** 按车机端点的热点凭证加入车机 Wi-Fi；丢失时交给 [onCarNetworkLost]，入网不成时为 null。 */
     internal suspend fun requestNetwork(context: Context, profile: app.iap2.CarPlayEndpoint, generation: Long): android.net.Network? {
-        val joiner = app.carplay.discovery.WifiJoiner(context, ::log, { tokenGuard.isCurrent(generation) }) {
+        lateinit var joiner: app.carplay.discovery.WifiJoiner
+        joiner = app.carplay.discovery.WifiJoiner(context, ::log, { tokenGuard.isCurrent(generation) }) {
             currentNetwork?.takeIf { tokenGuard.isCurrent(generation) }?.let { onCarNetworkLost(context, it) }
+            scope.launch { runWifiLeaseWatchdog(joiner) }
         }
         activeJoiner = joiner
+        hotspotRequested.set(true)
         log("WIFI: 加入车机热点 ${profile.ssid}（蓝牙 iAP2 凭证）")
         val joined = joiner.acquireNetwork(profile.ssid, profile.passphrase.orEmpty(), { null }, { null }, { null })
         if (joined !is app.carplay.discovery.Joined) log("WIFI: ✗ 车机热点入网失败：${joiner.lastError}")
@@ -1008,6 +1095,42 @@ object SessionManager {
     /** 失败后停下（[SessionStopTask]）：等 [job] 结束，再按会话是否真正连上停止。 */
     suspend fun stop(job: Job?) = kotlinx.coroutines.coroutineScope { SessionStopTask(job)(this) }
 
+    /** 首页「停止」：手动停止当前这一轮尝试（[StopSessionCoroutine]；开着自动连接时暂停自动建链 10 分钟）。 */
+    suspend fun stop() = StopSessionCoroutine(currentAttemptId, null, "manual", true).start()
+
+    /** 停止过的尝试；停止请求只对仍在进行的尝试生效。 */
+    internal val stoppedAttempts = StoppedAttempts()
+
+    internal val liveAttempts: StoppedAttempts get() = stoppedAttempts
+
+    internal class StoppedAttempts {
+        private val ids = java.util.concurrent.ConcurrentHashMap.newKeySet<Long>()
+
+        fun record(id: Long) {
+            ids += id
+        }
+
+        /** [id] 是当前这一轮、未被停止，且会话在进行。 */
+        fun isLive(id: Long): Boolean = id !in ids && tokenGuard.isCurrent(id) && isActive()
+    }
+
+    /** 待开始的自动启动（车机网络丢失后的 [ReconnectTask]）；停止与关闭自动连接时取消。 */
+    @Volatile
+    var pendingStart: Job? = null
+
+    /** 停止时取消并等它结束的连接流程（同 [connectJob]）。 */
+    var pendingCancel: Job?
+        get() = connectJob
+        set(value) {
+            connectJob = value
+        }
+
+    /** 停止可以就此结束：没开自动连接。开着时自动模式留着等车机（手动停止后暂停中）。 */
+    fun canStopNow(): Boolean = !SettingsStore.isAutoConnectOnBt
+
+    /** 复位会话：放下本轮连接（[releaseConnection]）。 */
+    fun resetSession() = releaseConnection()
+
     fun isSessionLive(): Boolean = sessionLive
 
     fun stopLiveSession() = stopSession("failure")
@@ -1015,6 +1138,72 @@ object SessionManager {
     /** 没连上的会话：只在没有新一轮尝试时放下连接，失败原因留在首页。 */
     fun stopIdleSession() {
         if (!isActive()) releaseConnection()
+    }
+
+    // ---- Wi-Fi resume ----
+
+    /** attach 时注册的网络变化回调：手机接入 Wi-Fi 时交给 [onNetworkChanged]。 */
+    @Volatile
+    private var networkChange: NetworkChangeCallback? = null
+
+    /** 等待中的 Wi-Fi 恢复检查（[resumeWifiCoroutine]）。 */
+    @Volatile
+    private var wifiResumeJob: Job? = null
+
+    /** 网络变化：一次切换会报几次，只留最后一次的恢复检查（它先等 750 ms）。 */
+    fun onNetworkChanged() {
+        wifiResumeJob?.cancel()
+        wifiResumeJob = scope.launch { resumeWifiCoroutine() }
+    }
+
+    val hostContext: Context? get() = appContext
+
+    /** Wi-Fi 恢复只在开着「上车自动连接」时开始会话。 */
+    fun canResume(): Boolean = SettingsStore.isAutoConnectOnBt
+
+    /** 会话在协商或已连接，或连接流程还在跑。 */
+    val isBusy: Boolean get() = isActive() || connectJob?.isActive == true
+
+    val sessionJob: Job? get() = connectJob
+
+    /** Wi-Fi 恢复的记录：上次恢复的车机地址与连续恢复的次数（连上车机时清零）。 */
+    class WifiHistory {
+        var lastAddress: String? = null
+        var attempts = 0
+    }
+
+    @JvmField
+    val wifiHistoryLock = WifiHistory()
+
+    /** 手机当前所连的 Wi-Fi 在连上车机时记下的车机网络（"SSID|车机 MAC"）里的条目。 */
+    fun knownWifiFor(context: Context): List<String> {
+        val ssid = normalizeSsid(findSsid(context)) ?: return emptyList()
+        return SettingsStore.knownCarNetworks.filter { it.substringBeforeLast('|') == ssid }
+    }
+
+    /** 手机当前所连 Wi-Fi 的 SSID（系统给出的原样）。 */
+    @Suppress("DEPRECATION")
+    fun findSsid(context: Context): String? =
+        context.getSystemService(android.net.wifi.WifiManager::class.java)?.connectionInfo?.ssid
+
+    /** 去掉引号的 SSID；空或系统隐去的（<unknown ssid>）为 null。 */
+    fun normalizeSsid(ssid: String?): String? =
+        ssid?.removeSurrounding("\"")?.takeIf { it.isNotBlank() && it != "<unknown ssid>" }
+
+    /** 名为 [ssid] 的 Wi-Fi 网络。 */
+    fun matchingNetwork(context: Context, ssid: String): android.net.Network? {
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
+        @Suppress("DEPRECATION")
+        return cm.allNetworks.firstOrNull { network ->
+            cm.getNetworkCapabilities(network)?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) == true &&
+                networkSsid(context, network) == normalizeSsid(ssid)
+        }
+    }
+
+    /** Wi-Fi 网络 [network] 的 SSID：网络自带的，系统隐去时为手机当前所连 Wi-Fi 的。 */
+    private fun networkSsid(context: Context, network: android.net.Network): String? {
+        val info = context.getSystemService(android.net.ConnectivityManager::class.java)?.getNetworkCapabilities(network)?.transportInfo
+        return normalizeSsid((info as? android.net.wifi.WifiInfo)?.ssid) ?: normalizeSsid(findSsid(context))
     }
 
     // ---- the car's network lost ----
@@ -1058,13 +1247,25 @@ object SessionManager {
         releaseConnection()
         publishState(Idle)
         val context = appContext ?: return
+        if (!reconnect) return
+        val retry = reconnectRetries.incrementAndGet()
+        if (retry > MAX_RECONNECT_RETRIES) {
+            log("RECONNECT: 已连续重试 $MAX_RECONNECT_RETRIES 次，不再自动重连")
+            return
+        }
         val expected = attempt
-        scope.launch {
+        pendingStart = scope.launch {
             // The old attempt's end is handled first, so the new attempt starts from a stopped core.
             kotlinx.coroutines.withTimeoutOrNull(5_000L) { while (running.get()) kotlinx.coroutines.delay(50L) }
-            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(1), expected, context)(this)
+            ReconnectTask("车机网络断开", RECONNECT_DELAY_MS, Retry(retry), expected, context)(this)
         }
     }
+
+    /** 车机网络连续丢失后的自动重连次数；不是重连发起的会话开始时清零。 */
+    @JvmField
+    val reconnectRetries = java.util.concurrent.atomic.AtomicInteger(0)
+
+    private const val MAX_RECONNECT_RETRIES = 5
 }
 
 /** 音乐桥等处的日志入口，即 SessionManager。 */

@@ -6,6 +6,7 @@ import app.prefs.ObservationManager
 import app.prefs.SettingsStore
 import io.github.alletro.autowake.AutomaticConnectionResume
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * attempt is the id being stopped; expectedAttempt, when set, must still be live or the request is
@@ -27,7 +28,7 @@ class StopSessionCoroutine(
             val currentAttempt = SessionManager.currentAttemptId
             val hasActiveSession = SessionManager.hasActiveSession()
             val link = SessionManager.sessionState.value.link
-            val shouldAutoConnect = SettingsStore.isAutoConnectOnBt()
+            val shouldAutoConnect = SettingsStore.isAutoConnectOnBt
 
             val sessionEnded =
                 when {
@@ -102,13 +103,13 @@ class StopSessionCoroutine(
                 session.cancel()
             }
 
-            b2.E_2.D(5000L) {
+            withTimeoutOrNull(5000L) {
                 PendingSessionCancelCoroutine(session).start()
             }
 
             // Computed after pending work is cancelled; auto-connect with no active sessions
             // resumes listening instead of stopping.
-            val autoDisconnected = SettingsStore.isAutoConnectOnBt() &&
+            val autoDisconnected = SettingsStore.isAutoConnectOnBt &&
                     SessionManager.activeCount() <= 0
             SessionManager.stopWithReason(
                 reason = reason,

@@ -29,7 +29,7 @@ suspend fun resumeWifiCoroutine() {
     val btSuffix = normalized.trim().lowercase().takeIf {
         it.matches(Regex("(?:[0-9a-f]{2}:){5}[0-9a-f]{2}"))
     }?.let { "bt_${it.replace(":", "")}" }
-    val targetWifiAddr = btSuffix?.let { "${HeadUnitCatalog.getCurrent().id}:$it" }
+    val targetWifiAddr = btSuffix?.let { "${HeadUnitCatalog.current.id}:$it" }
 
     if (SessionManager.sessionJob?.isActive != true) {
         val history = SessionManager.wifiHistoryLock

@@ -21,6 +21,7 @@ import app.iap2.CarPlayEndpoint
 import app.iap2.RfcommCar
 import app.prefs.SettingsStore
 import app.session.Connected
+import app.session.Idle
 import io.github.alletro.autowake.CarWakeSystem.CAR
 import io.github.alletro.autowake.CarWakeSystem.acl
 import io.github.alletro.autowake.CarWakeSystem.logs
@@ -33,6 +34,7 @@ import io.github.alletro.autowake.CarWakeSystem.waitFor
 import io.github.alletro.autowake.CarWakeSystem.waitingForTheCar
 import io.github.alletro.session.SessionManager
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,12 +65,16 @@ class CarWakeUpTest {
 
     @After
     fun end() {
+        // The session auto mode started ends with the test; the next program start begins from none.
+        SessionManager.stopSession("test")
         SessionManager.transport?.stop()
         // Later tests start from no car: its endpoint and identity go with the transport.
         SessionManager.transport = null
         SessionManager.endpointRef.set(null)
         SessionManager.boundIdentity = null
         BluetoothGuard.stop()
+        // A pause a manual stop left is lifted for the next test, as 启动连接 would.
+        SessionManager.autoConnectPause.end("test")
         ShadowLooper.idleMainLooper()
     }
 
@@ -266,20 +272,59 @@ class CarWakeUpTest {
         assertFalse(since(start).any { "IAP2: 车机端点" in it })
     }
 
-    @Test
-    fun manualStopPausesAutoConnectAndTheAlarmAfterThePauseStartsTheSession() {
-        meetStartConditions()
-        // The home tab's 停止 (shown while a session runs) stops the session as a manual stop.
-        SessionManager.stopSession("manual")
+    /** The session auto mode started, stopped with 停止: auto-connect pauses for 10 minutes, saved with its resume alarm. */
+    private fun pausedByAManualStop(): String? {
+        waitingForTheCar()
+        waitFor { SessionManager.isActive() }
+        val before = mark()
+        runBlocking { SessionManager.stop() }
+        assertTrue(since(before).any { "AUTO: 手动停止 attempt=" in it && "暂停自动建链 10 分钟" in it })
+        assertNotNull(SettingsStore.requirePrefs().getString("automatic_connection_pause", null))
+        assertEquals(Idle, SessionManager.sessionState.value.link)
+        return mark()
+    }
 
+    @Test
+    fun aManualStopPausesAutoConnectAndAWakeUpDuringThePauseStartsNothing() {
+        val paused = pausedByAManualStop()
+        // The car's Bluetooth comes up: the service the program asks for runs, the session does not start.
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED)
+        Robolectric.buildService(AlleTroService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor { since(paused).any { "暂停自动建链，还剩" in it && it.endsWith("不开始会话（acl）") } }
+        // A new process reads the saved pause back: auto mode's own start starts nothing either.
+        SessionManager.autoConnectPause.current = null
+        startProgram()
+        waitFor { since(paused).any { it.endsWith("不开始会话（auto）") } }
+        assertFalse(since(paused).any { "SESSION: 收到开始会话请求" in it })
+        assertFalse(SessionManager.isActive())
+        // 启动连接 lifts the pause.
+        SessionManager.startSession(app, true, "manual", null)
+        waitFor { since(paused).any { "SESSION: 收到开始会话请求（manual" in it } }
+        assertTrue(since(paused).any { it.endsWith("AUTO: 自动建链暂停解除（手动启动）") })
+        assertNull(SettingsStore.requirePrefs().getString("automatic_connection_pause", null))
+    }
+
+    @Test
+    fun theAlarmAtThePausesEndStartsTheSession() {
+        pausedByAManualStop()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000L, alarm.triggerAtTime)
-        assertNotNull(SettingsStore.requirePrefs().getString("automatic_connection_pause", null))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
         val before = mark()
         alarms.fireAlarm(alarm)
         ShadowLooper.idleMainLooper()
         waitFor { since(before).any { "SESSION: 收到开始会话请求" in it } }
+        assertTrue(since(before).any { it.endsWith("AUTO: 自动建链暂停解除（暂停期满）") })
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun turningAutoConnectOffStopsWaitingForTheCar() {
+        waitingForTheCar()
+        waitFor { SessionManager.isActive() }
+        SessionManager.setAutoConnectOnBt(app, false)
+        waitFor { SessionManager.transport == null && !SessionManager.isSessionActive() }
+        assertFalse(SettingsStore.isAutoConnectOnBt)
     }
 }

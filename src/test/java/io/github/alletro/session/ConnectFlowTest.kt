@@ -68,7 +68,7 @@ class ConnectFlowTest {
 
         SessionManager.stopSession("manual")
         CarNetworkSystem.waitFor { link() == Idle }
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(CarNetworkSystem.requests(cm).isEmpty())
     }
 
     /** A car that only invites: the invitation's host with the AirPlay port 7000 becomes the endpoint. */
@@ -93,7 +93,7 @@ class ConnectFlowTest {
         // The Application's own start, refused for the overlay it lacks, may report its failure too.
         CarNetworkSystem.waitFor { (link() as? Failed)?.reason?.startsWith("连接失败：车机拒绝控制连接 127.0.0.1:") == true }
         assertTrue(logged("NET: 控制 socket 失败"))
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(CarNetworkSystem.requests(cm).isEmpty())
     }
 
     /** Connects to a car whose endpoint is remembered from before, with auto-connect [auto]; then the car's network goes away. */
@@ -105,7 +105,7 @@ class ConnectFlowTest {
         CarNetworkSystem.waitFor { link() is Connected }
         assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
         // The system tells every callback that follows the network: the request and the session's watch.
-        val callbacks = shadowOf(cm).networkCallbacks.toList()
+        val callbacks = CarNetworkSystem.requests(cm).toList()
         callbacks.forEach { it.onLost(network) }
         return callbacks.first()
     }
@@ -114,10 +114,15 @@ class ConnectFlowTest {
     @Test
     fun networkLossReconnects() {
         val first = loseTheCarNetwork(auto = true)
-        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（1/5）") && shadowOf(cm).networkCallbacks.any { it !== first } }
+        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（1/5）") && CarNetworkSystem.requests(cm).any { it !== first } }
         assertTrue(link() is Negotiating)
-        assertTrue(first !in shadowOf(cm).networkCallbacks)
+        assertTrue(first !in CarNetworkSystem.requests(cm))
         assertTrue(logged("lost；终止本轮网络，不切到其他网络") && logged("NET: 已知车机 Wi-Fi 已断开（自动重连=true）"))
+        // The reconnect reaches the car and its network goes away again: the next loss is the second retry.
+        val again = CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.waitFor { link() is Connected }
+        CarNetworkSystem.requests(cm).forEach { it.onLost(again) }
+        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开——1000ms 后重试（2/5）") }
     }
 
     /** Another network lost while connected leaves the session on the car's network as it is. */
@@ -128,20 +133,21 @@ class ConnectFlowTest {
         CarNetworkSystem.answerNetworkRequest(app)
         CarNetworkSystem.waitFor { link() is Connected }
         val other = CarNetworkSystem.carNetwork(app)
-        shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(other) }
+        CarNetworkSystem.requests(cm).toList().forEach { it.onLost(other) }
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertTrue(link() is Connected)
         assertTrue(!logged("lost；终止本轮网络"))
     }
 
-    /** With auto-connect off, the car's network lost only ends the session: no new request follows the retry's wait. */
+    /** With auto-connect off, the car's network lost only ends the session: no retry is announced, no new request follows. */
     @Test
     fun networkLossWithoutAutoConnectEnds() {
         loseTheCarNetwork(auto = false)
-        CarNetworkSystem.waitFor { logged("RECONNECT: 车机网络断开") && link() == Idle && !SessionManager.running.get() }
+        CarNetworkSystem.waitFor { logged("NET: 已知车机 Wi-Fi 已断开（自动重连=false）") && link() == Idle && !SessionManager.running.get() }
         Thread.sleep(1_500)
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(!logged("RECONNECT:"))
+        assertTrue(CarNetworkSystem.requests(cm).isEmpty())
         assertEquals(Idle, link())
     }
 
@@ -152,6 +158,6 @@ class ConnectFlowTest {
         SessionManager.isStartupReady = false
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.waitFor { (link() as? Failed)?.reason == "请先完成使用引导：授予附近设备权限" }
-        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(CarNetworkSystem.requests(cm).isEmpty())
     }
 }
