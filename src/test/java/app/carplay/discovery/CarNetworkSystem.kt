@@ -24,6 +24,9 @@ import android.net.IpPrefix
 import android.net.nsd.NsdManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+import android.net.NetworkInfo
 
 /**
  * The system's part that Robolectric's shadows lack, and no more: the car's Wi-Fi network (on this
@@ -96,6 +99,17 @@ object CarNetworkSystem {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         waitFor { requests(cm).isNotEmpty() }
         return makeAvailable(context, requests(cm).last())
+    }
+
+    /** The phone's Wi-Fi joins [ssid]: the system lists the network and reports it to the program's network-change callback. */
+    fun joinWifi(context: Context, ssid: String) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        @Suppress("DEPRECATION")
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
+        val network = carNetwork(context)
+        @Suppress("DEPRECATION")
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).networkCallbacks.filterIsInstance<io.github.alletro.session.NetworkChangeCallback>().forEach { it.onAvailable(network) }
     }
 
     /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */

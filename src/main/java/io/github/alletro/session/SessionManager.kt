@@ -206,7 +206,7 @@ object SessionManager {
 
     /** 停止请求的拆除（[StopSessionCoroutine]）：记下原因，放下连接，链路回到未连接，不再自动重连。 */
     fun stopWithReason(reason: String, autoDisconnect: Boolean, manualStop: Boolean) {
-        log("SESSION: 停止会话（$reason）${if (manualStop) " 手动" else ""}${if (autoDisconnect) " 回到等车机" else ""}")
+        log("SESSION: 停止会话（$reason）manual=$manualStop autoDisconnect=$autoDisconnect")
         stopped = true
         releaseConnection()
         publishState(Idle)

@@ -2,9 +2,6 @@ package io.github.alletro.session
 
 import android.app.AlarmManager
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
 import app.carplay.discovery.CarNetworkSystem
 import app.prefs.SettingsStore
@@ -23,14 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowWifiInfo
 
 /** 停止's decision on the home tab's session, and the resume when the phone joins a car's known Wi-Fi. */
 @RunWith(RobolectricTestRunner::class)
 class StopAndResumeTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
 
     @Before
     fun phone() {
@@ -50,20 +44,10 @@ class StopAndResumeTest {
 
     private fun requests(source: String) = logs().count { "SESSION: 收到开始会话请求（$source" in it }
 
-    /** The phone's Wi-Fi joins [ssid], as the system reports it to the program's network-change callback. */
-    private fun joinWifi(ssid: String) {
-        @Suppress("DEPRECATION")
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
-        val network = CarNetworkSystem.carNetwork(app)
-        @Suppress("DEPRECATION")
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).networkCallbacks.filterIsInstance<NetworkChangeCallback>().forEach { it.onAvailable(network) }
-    }
-
     @Test
     fun joiningAKnownCarWifiResumesTheSession() {
         SettingsStore.addKnownNetwork("MGU_5523", CAR)
-        joinWifi("MGU_5523")
+        CarNetworkSystem.joinWifi(app, "MGU_5523")
         waitFor { requests("known-wifi MGU_5523") == 1 }
         assertTrue(logs().any { it.endsWith("WIFI-RESUME: 已接入已配对车机网络，恢复 ctrl 广播与监听，按车机激活状态建立 AirPlay") })
     }
@@ -72,11 +56,11 @@ class StopAndResumeTest {
     fun wifiResumeStopsAfterFiveAttemptsWithoutConnecting() {
         SettingsStore.addKnownNetwork("MGU_5523", CAR)
         repeat(5) { n ->
-            joinWifi("MGU_5523")
+            CarNetworkSystem.joinWifi(app, "MGU_5523")
             waitFor { requests("known-wifi") == n + 1 && SessionManager.isConnecting() }
             SessionManager.stopSession("test")
         }
-        joinWifi("MGU_5523")
+        CarNetworkSystem.joinWifi(app, "MGU_5523")
         Thread.sleep(1_500)
         assertEquals(5, requests("known-wifi"))
     }
