@@ -1240,7 +1240,7 @@ object SessionManager {
 
     /**
      * 车机网络丢失（[NetworkLossHandler] 持有 [mutex] 时调用）：记下 [message]，结束本轮会话，
-     * 再交给 [ReconnectTask]；[reconnect] 与它的判断相同（开着自动连接），这里只记进日志。
+     * [reconnect]（开着自动连接）时交给 [ReconnectTask]，连续丢失时重试至多 5 次。
      */
     fun postNotice(message: String, reconnect: Boolean, sticky: Boolean) {
         log("NET: $message（自动重连=$reconnect）")
