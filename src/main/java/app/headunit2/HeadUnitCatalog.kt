@@ -3,6 +3,12 @@ package app.headunit2
 import app.prefs.SettingsStore
 
 object HeadUnitCatalog {
+    /** 端点模式：先查 mDNS `_airplay._tcp`（档案 preferMdnsAirplay）。 */
+    val MDNS_ENDPOINT = EndpointMode("mdns")
+
+    /** 端点模式：只等车机这轮 iAP2 的 0x4301 给出 AirPlay 地址。 */
+    val IAP2_ENDPOINT = EndpointMode("iap2")
+
     /**
      * Also the profile findById returns for any id not found in the merged list.
      */
@@ -226,3 +232,6 @@ object HeadUnitCatalog {
         }
     }
 }
+
+/** 车机档案找 AirPlay 端点的方式。 */
+class EndpointMode(val id: String)

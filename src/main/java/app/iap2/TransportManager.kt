@@ -6,6 +6,8 @@ import android.content.Context
 import app.bluetooth2.CarPlayUtils
 import app.prefs.SettingsStore
 import app.task.DispatchTask
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,7 +38,42 @@ class TransportManager(val onLog: (String) -> Unit) {
 
     /** 车机端点的接收者；手动停止后的暂停期间为 null。 */
     @Volatile
-    internal var listener: ((CarPlayEndpoint) -> Unit)? = null
+    internal var listener: ((CarPlayEndpoint) -> Any?)? = null
+
+    /** 另外登记的端点接收者（连接流程的一轮）；连接放下时清空。 */
+    internal val endpointListeners = CopyOnWriteArrayList<(CarPlayEndpoint) -> Unit>()
+
+    /** 车机最近一次报告的端点。 */
+    @Volatile
+    private var lastEndpoint: CarPlayEndpoint? = null
+
+    /** 本传输接受过的车机 iAP2 会话数。 */
+    private val sessions = AtomicInteger()
+
+    /** RFCOMM 服务在监听（传输已启动、未停止）。 */
+    val isRunning: Boolean get() = btServer != null
+
+    /** 登记端点接收者；[replay] 时先交给它车机最近一次报告的端点。 */
+    internal fun addEndpointListener(listener: (CarPlayEndpoint) -> Unit, replay: Boolean) {
+        endpointListeners += listener
+        if (replay) lastEndpoint?.let(listener)
+    }
+
+    /** 会话报告的车机端点：交给 [listener]，再交给登记的接收者。 */
+    internal fun report(endpoint: CarPlayEndpoint) {
+        lastEndpoint = endpoint
+        listener?.invoke(endpoint)
+        endpointListeners.forEach { it(endpoint) }
+    }
+
+    fun sessionCount(): Int = sessions.get()
+
+    /** 车机已接入、iAP2 会话还开着。 */
+    fun isIap2Started(): Boolean = session?.closed == false
+
+    /** 一行健康小结：监听、会话数、当前对端。 */
+    fun healthSummary(): String =
+        "listening=${btServer?.isListening() == true} sessions=${sessions.get()} iap2=${isIap2Started()} peer=${remoteMacAddress ?: "-"}"
 
     /** 开始监听车机的 iAP2 接入，并在后台预解析手机自己的蓝牙地址。 */
     fun start(context: Context) {
@@ -58,6 +95,7 @@ class TransportManager(val onLog: (String) -> Unit) {
         )
         remoteMacAddress = next.peer
         session = next
+        sessions.incrementAndGet()
         onLog("BT: 车机接入 iAP2 RFCOMM ${next.peer}")
         next.start()
     }

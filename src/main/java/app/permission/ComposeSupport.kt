@@ -539,42 +539,6 @@ abstract class ComposeSupport {
             return booleanValue
         }
 
-        /** Returns host and port of a dotted IPv4 "host:port" endpoint whose "|"-prefix equals [hostId]. */
-        @JvmStatic
-        fun parseIpv4Endpoint(
-            endpoint: String,
-            hostId: String?,
-            isTargetAddr: Boolean,
-        ): F1.h_2? {
-            // This returns null when isTargetAddr is set, when hostId is null or rejected by
-            // a2.l_2.z0, or when the prefix differs from hostId.
-            if (isTargetAddr) return null
-            if (hostId == null || a2.l_2.z0(hostId)) return null
-            val header: String = a2.l_2.L0(endpoint, '|', "")
-            if (header != hostId) return null
-            val value: String = a2.l_2.O0(endpoint, endpoint)
-            val portHost: String = a2.l_2.M0(value, ':')
-            val octets = a2.l_2.H0(portHost, charArrayOf('.'), 0, 6) as List<String>
-            // Exactly four dot-separated parts are required, each non-empty, all digits and
-            // parsing to 0..255. Character.isDigit accepts any Unicode decimal digit, not only
-            // 0-9.
-            if (octets.size != 4) return null
-            for (octet in octets) {
-                if (octet.length == 0) return null
-                for (index in 0 until octet.length) {
-                    if (!Character.isDigit(octet[index])) return null
-                }
-                val octetValue: Int? = a2.s_2.m0(octet)
-                if (octetValue == null || octetValue !in 0..255) return null
-            }
-            val port: Int? = a2.s_2.m0(a2.l_2.J0(value, ':', ""))
-            // The port must parse to 1..65535, so port 0 gives null.
-            if (port != null && port in 1..65535) {
-                return F1.h_2(portHost, port)
-            }
-            return null
-        }
-
         @JvmStatic
         fun shadowModifier(modifier: U.q_2, elevation: Float, shape: w.d_2, defaults: Int): U.q_2 {
             val clip: Boolean = if ((defaults and 4) != 0) {

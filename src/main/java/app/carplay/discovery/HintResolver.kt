@@ -1,6 +1,7 @@
 package app.carplay.discovery
 
 import app.iap2.PlatformProbe
+import io.github.alletro.session.EndpointValidator
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -55,24 +56,7 @@ class HintResolver {
                 }
             // Lines the validator maps to null are dropped.
             val lines = dumpsys.lineSequence()
-                .mapNotNull { line ->
-                    // A line that fails to match, or names another vehicle in group 5, yields null.
-                    val fields = WifiApHint.RegexPattern.matchEntire(line)
-                        ?.groupValues
-                        ?.takeIf { it[5] == ssid }
-                        ?: return@mapNotNull null
-                    // Multicast BSSIDs (low bit of the first octet set) are rejected.
-                    val bssid = NetworkUtils.normalizeBssid(fields[1])
-                        ?.takeIf { (it.take(2).toInt(16) and 1) == 0 }
-                        ?: return@mapNotNull null
-                    // 2400 to 7125 MHz spans the 2.4, 5 and 6 GHz bands.
-                    val frequency = fields[2].toIntOrNull()
-                        ?.takeIf { it in 2400..7125 } ?: return@mapNotNull null
-                    // The age must lie between 0 and 30 inclusive.
-                    val age = fields[4].toDoubleOrNull()
-                        ?.takeIf { it.isFinite() && it in 0.0..30.0 } ?: return@mapNotNull null
-                    WifiApHint(bssid, frequency, age)
-                }
+                .mapNotNull { EndpointValidator(ssid, 1)(it) as WifiApHint? }
                 .toList()
             // Without a match, fall back to the freshest entry when only one BSSID was seen.
             return lines.filter { scanEntry ->

@@ -22,6 +22,9 @@ import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.net.IpPrefix
 import android.net.nsd.NsdManager
+import android.net.wifi.WifiInfo
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
@@ -32,13 +35,14 @@ import org.robolectric.shadows.ShadowNetwork
 object CarNetworkSystem {
     private var nextId = 300
 
-    /** A Wi-Fi network without internet whose interface is `lo` and whose gateway is 127.0.0.1. */
-    fun carNetwork(context: Context): Network {
+    /** A Wi-Fi network without internet whose interface is `lo` and whose gateway is 127.0.0.1; [ssid] is the Wi-Fi's name, when the system tells it. */
+    fun carNetwork(context: Context, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val network = ShadowNetwork.newInstance(nextId++)
         val caps = NetworkCapabilities.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .apply { if (ssid != null) setTransportInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build()) }
             .build()
         val properties = LinkProperties().apply {
             interfaceName = "lo"
@@ -52,9 +56,9 @@ object CarNetworkSystem {
     }
 
     /** Answers the request the program made for the car's Wi-Fi: the network becomes available. */
-    fun makeAvailable(context: Context, callback: ConnectivityManager.NetworkCallback): Network {
+    fun makeAvailable(context: Context, callback: ConnectivityManager.NetworkCallback, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = carNetwork(context)
+        val network = carNetwork(context, ssid)
         callback.onAvailable(network)
         callback.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network)!!)
         callback.onLinkPropertiesChanged(network, cm.getLinkProperties(network)!!)
@@ -89,11 +93,25 @@ object CarNetworkSystem {
     }
 
     /** Answers the program's request for the car's Wi-Fi once it is made; returns the network. */
-    fun answerNetworkRequest(context: Context): Network {
+    fun answerNetworkRequest(context: Context, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         waitFor { shadowOf(cm).networkCallbacks.isNotEmpty() }
-        return makeAvailable(context, shadowOf(cm).networkCallbacks.last())
+        return makeAvailable(context, shadowOf(cm).networkCallbacks.last(), ssid)
     }
+
+    /**
+     * The head-unit profile the user picks, as the remote profile list gives it: the generic profile
+     * with the car's AirPlay [ports] (the gateway probe scans them; the invitation's default is the first).
+     */
+    fun carProfile(vararg ports: Int) {
+        val profile = JSONObject().put("id", "generic").put("fallbackAirplayPorts", JSONArray(ports.toList()))
+        SettingsStore.requirePrefs().edit()
+            .putString("head_unit_remote_json", JSONObject().put("schema", 12).put("profiles", JSONArray().put(profile)).toString())
+            .putString("head_unit_profile", "generic").commit()
+    }
+
+    /** A port on this machine that nothing listens on. */
+    fun closedPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
     /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */
     fun reportRegistration(context: Context): Int {

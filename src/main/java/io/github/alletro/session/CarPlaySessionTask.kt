@@ -15,7 +15,7 @@ import text.waitingSummary
 import java.util.concurrent.atomic.AtomicReference
 
 /** Waits until the head unit hands over an endpoint that CarPlay can connect to. */
-class CarPlaySessionTask(
+internal class CarPlaySessionTask(
     private val context: Context,
     private val ctrlServer: CarPlayCtrlServer,
     private val awaitInvite: Boolean,
@@ -33,10 +33,10 @@ class CarPlaySessionTask(
             AppLog.awaitingHeadUnit = true
             if (AppLog.settings().endpointMode == HeadUnitCatalog.IAP2_ENDPOINT.id) {
                 AppLog.log("SESSION: 还在等车机这轮 iAP2 上的 0x4301；保持蓝牙监听与 Wi-Fi 广播，不预连记忆/扫描端口")
-                AppLog.setStatus(Negotiating("等待车机这轮 iAP2 的 0x4301"))
+                AppLog.publishState(Negotiating("等待车机这轮 iAP2 的 0x4301"))
             } else {
                 AppLog.log("SESSION: 等待本轮 ctrl 邀请或 iAP2 端点；保持蓝牙监听与 Wi-Fi 广播")
-                AppLog.setStatus(Negotiating("等待车机开启 CarPlay"))
+                AppLog.publishState(Negotiating("等待车机开启 CarPlay"))
             }
         } else {
             val remembered = AppLog.tryRememberedEndpoint(context, transport)
@@ -73,33 +73,33 @@ class CarPlaySessionTask(
                 // the single exit that logs and clears awaitingHeadUnit.
                 val ready = endpoint
                 if (ready != null) {
-                    AppLog.log("SESSION: 端点就绪 ips=${ready.ipCandidates} port=${ready.port}")
+                    AppLog.log("SESSION: 端点就绪 ips=${ready.ipAddresses} port=${ready.airPlayPort}")
                     AppLog.awaitingHeadUnit = false
                     return ready
                 }
 
                 if (transport.btServer?.isListening() == true) {
-                    AppLog.tracer().record(attempt, SessionStep.BLUETOOTH_LISTENING)
+                    AppLog.tracker.recordDetail(attempt, SessionKey.BLUETOOTH_LISTENING)
                 }
                 if (transport.isIap2Started()) {
-                    AppLog.tracer().record(attempt, SessionStep.IAP2_STARTED)
+                    AppLog.tracker.recordDetail(attempt, SessionKey.IAP2_STARTED)
                 }
-                if (AppLog.boundNetwork != null) {
-                    AppLog.tracer().record(attempt, SessionStep.WIFI_BOUND)
+                if (AppLog.currentNetwork != null) {
+                    AppLog.tracker.recordDetail(attempt, SessionKey.WIFI_BOUND)
                 }
 
                 // Params queued in pendingIap2Params take precedence and are consumed once by
                 // getAndSet(null). Otherwise the loop waits up to 1000 ms for a listener event,
                 // and null means an idle tick.
-                val params = AppLog.pendingIap2Params().getAndSet(null)
+                val params = AppLog.pendingIap2Params.getAndSet(null)
                     ?: withTimeoutOrNull(1000L) { events.receive() }
 
                 if (params != null) {
-                    val ssid = params.name
-                    AppLog.tracer().record(
+                    val ssid = params.ssid
+                    AppLog.tracker.recordDetail(
                         attempt,
-                        SessionStep.IAP2_PARAMETERS,
-                        "wifiCredentials=${!ssid.isNullOrBlank()} endpoint=${params.ipCandidates.isNotEmpty()}"
+                        SessionKey.IAP2_PARAMETERS,
+                        "wifiCredentials=${!ssid.isNullOrBlank()} endpoint=${params.ipAddresses.isNotEmpty()}"
                     )
                 }
 
@@ -107,21 +107,22 @@ class CarPlaySessionTask(
                     tick++
                     AppLog.refreshAdvertising(context, ctrlServer)
 
-                    val invited = AppLog.currentInvite(ctrlServer)?.address
+                    val candidate = AppLog.currentInvite(ctrlServer)
+                    val invited = candidate?.host
                     if (invited != null) {
                         val current = hotspotParams.get()
-                        AppLog.log("SESSION: ✓ 车机已邀请（$invited）——用它当 AirPlay 端点 :7000")
-                        // The port falls back to 7000 when no AirPlay ports are configured.
+                        AppLog.log("SESSION: ✓ 车机已邀请（$invited）——用它当 AirPlay 端点 :${candidate.port}")
+                        // The port is the one remembered for this host, else the profile's first AirPlay port.
                         endpoint = CarPlayEndpoint(
-                            name = AppLog.headUnitSsid ?: current?.name,
-                            friendly = null,
-                            port = AppLog.settings().airplayPorts.firstOrNull() ?: 7000,
-                            pi = current?.pi,
-                            deh = current?.deh,
-                            model = current?.model,
-                            ipCandidates = listOf(invited),
-                            bestIp = invited,
-                            tokenInviteOnly = true
+                            ssid = AppLog.networkName ?: current?.ssid,
+                            passphrase = null,
+                            airPlayPort = candidate.port,
+                            deviceIdentifier = current?.deviceIdentifier,
+                            publicKeyHex = current?.publicKeyHex,
+                            sourceVersion = current?.sourceVersion,
+                            ipAddresses = listOf(invited),
+                            gateway = invited,
+                            fromInvite = true
                         )
                         continue
                     }
@@ -134,14 +135,14 @@ class CarPlaySessionTask(
                         !seenSsids.contains(currentSsid)
                     ) {
                         val changed = lastSsid != null && lastSsid != currentSsid
-                        val knownHotspot = currentSsid == hotspotParams.get()?.name ||
+                        val knownHotspot = currentSsid == hotspotParams.get()?.ssid ||
                             AppLog.rememberedHotspot(currentSsid) != null
                         if (changed || knownHotspot) {
                             seenSsids.add(currentSsid)
                             AppLog.log("WIFI: 检测到 Wi-Fi \"$currentSsid\"——静默试一次「把网关当车机热点」（:7000）")
                             val gateway = AppLog.probeGatewayAsHeadUnit(context, currentSsid)
                             if (gateway != null) {
-                                endpoint = gateway.copy(sendNameOnSelect = passiveMode)
+                                endpoint = gateway.copy(proactive = passiveMode)
                                 continue
                             }
                             // A ctrl invite may arrive during the slow probe. Continuing lets the
@@ -154,7 +155,7 @@ class CarPlaySessionTask(
                                 // Any resolver failure is treated the same as no service found.
                                 val service = runCatching {
                                     MdnsBrowser(context) { AppLog.log(it) }
-                                        .discover(AppLog.boundNetwork) { true }
+                                        .discover(AppLog.currentNetwork) { true }
                                 }.getOrNull()
                                 if (ctrlServer.currentToken() != null) {
                                     continue
@@ -162,15 +163,15 @@ class CarPlaySessionTask(
                                 if (service != null) {
                                     AppLog.log("MDNS: ✓ 等待期间直接查到 _airplay._tcp → ${service.host}:${service.port}")
                                     endpoint = CarPlayEndpoint(
-                                        name = currentSsid,
-                                        friendly = null,
-                                        port = service.port,
-                                        pi = null,
-                                        deh = null,
-                                        model = null,
-                                        ipCandidates = service.addresses,
-                                        bestIp = service.host,
-                                        sendNameOnSelect = passiveMode
+                                        ssid = currentSsid,
+                                        passphrase = null,
+                                        airPlayPort = service.port,
+                                        deviceIdentifier = null,
+                                        publicKeyHex = null,
+                                        sourceVersion = null,
+                                        ipAddresses = service.addresses,
+                                        gateway = service.host,
+                                        proactive = passiveMode
                                     )
                                     continue
                                 }
@@ -179,7 +180,7 @@ class CarPlaySessionTask(
                                     continue
                                 }
                                 if (scanned != null) {
-                                    endpoint = scanned.copy(sendNameOnSelect = passiveMode)
+                                    endpoint = scanned.copy(proactive = passiveMode)
                                     continue
                                 }
                             }
@@ -195,7 +196,7 @@ class CarPlaySessionTask(
                     // refresh comes at tick 15 because tick is incremented first.
                     if (tick % 15 == 0) {
                         AppLog.log("BT-HEALTH: attempt=$attempt ${transport.healthSummary()}")
-                        val lastTrace = AppLog.tracer().recentSummaries().lastOrNull()
+                        val lastTrace = AppLog.tracker.describeAttempts().lastOrNull()
                         if (lastTrace != null) {
                             AppLog.log(lastTrace)
                         }
@@ -205,7 +206,7 @@ class CarPlaySessionTask(
                         // included. For example, tick 30 is reported as 30s.
                         val waitedSeconds = tick * 1000L / 1000
                         if (waitForHeadUnit) {
-                            val wifiReady = AppLog.ctrlAdvertisement != null && AppLog.boundNetwork != null
+                            val wifiReady = AppLog.ctrlAdvertisement != null && AppLog.currentNetwork != null
                             // The count is relative to the baseline and clamped at 0 if
                             // sessionCount drops below it.
                             val newSessions = (transport.sessionCount() - AppLog.sessionBaseline).coerceAtLeast(0)
@@ -220,31 +221,31 @@ class CarPlaySessionTask(
                                 } else {
                                     null
                                 }
-                                val shown = AppLog.uiState.value.status
+                                val shown = AppLog.sessionState.value.link
                                 if (hint != null) {
                                     // The status is replaced only when it differs, so the same
                                     // message is not reset on every refresh.
-                                    if (shown !is Negotiating || shown.message != hint) {
-                                        AppLog.setStatus(Negotiating(hint))
+                                    if (shown !is Negotiating || shown.detail != hint) {
+                                        AppLog.publishState(Negotiating(hint))
                                     }
                                 } else if (shown is Negotiating &&
-                                    shown.message == "车机尚未发起 iAP2，ctrl 邀请要等这次蓝牙连入"
+                                    shown.detail == "车机尚未发起 iAP2，ctrl 邀请要等这次蓝牙连入"
                                 ) {
-                                    AppLog.setStatus(Negotiating("等待车机开启 CarPlay"))
+                                    AppLog.publishState(Negotiating("等待车机开启 CarPlay"))
                                 }
                                 AppLog.log(
                                     waitingSummary(AppLog.settings().endpointMode, waitedSeconds, newSessions, iap2NotStarted)
                                 )
                             } else {
-                                val shown = AppLog.uiState.value.status
+                                val shown = AppLog.sessionState.value.link
                                 if (shown is Negotiating &&
-                                    shown.message == "车机尚未发起 iAP2，ctrl 邀请要等这次蓝牙连入"
+                                    shown.detail == "车机尚未发起 iAP2，ctrl 邀请要等这次蓝牙连入"
                                 ) {
-                                    AppLog.setStatus(Negotiating("等待车机开启 CarPlay"))
+                                    AppLog.publishState(Negotiating("等待车机开启 CarPlay"))
                                 }
                                 AppLog.log(
                                     "SESSION: 等待本轮车机邀请/0x4301，已等 ${waitedSeconds}s；蓝牙会话次数=" +
-                                        "${transport.sessionCount()} 已收Wi-Fi凭据=${credentials?.name != null}，保持广播与监听"
+                                        "${transport.sessionCount()} 已收Wi-Fi凭据=${credentials?.ssid != null}，保持广播与监听"
                                 )
                             }
                         } else if (credentials == null && transport.sessionCount() == 0 &&
@@ -260,8 +261,8 @@ class CarPlaySessionTask(
                                     "SESSION: 仍在等车机端点（还没收到 0x5703/0x4301，已等 ${waitedSeconds}s）——" +
                                         "链路保持中，请在车机上点一次「Apple CarPlay/手机」"
                                 } else {
-                                    "SESSION: 仍在等车机地址（ssid=${credentials.name ?: "-"} port=${credentials.port} " +
-                                        "ips=${credentials.ipCandidates}，已等 ${waitedSeconds}s）"
+                                    "SESSION: 仍在等车机地址（ssid=${credentials.ssid ?: "-"} port=${credentials.airPlayPort} " +
+                                        "ips=${credentials.ipAddresses}，已等 ${waitedSeconds}s）"
                                 }
                             )
                         }
@@ -272,24 +273,24 @@ class CarPlaySessionTask(
                 // Params can arrive in parts, for example hotspot credentials first and the
                 // AirPlay address later. Storing the merge lets later merges and the invite
                 // endpoint reuse pi, deh and model.
-                val merged = AppLog.mergeParams(hotspotParams.get(), params)
+                val merged = AppLog.mergeEndpoint(hotspotParams.get(), params)
                 hotspotParams.set(merged)
-                val ssid = merged.name
+                val ssid = merged.ssid
                 // A rejoin happens only for a non-blank SSID different from the one already
                 // joined.
-                if (ssid != null && !ssid.isBlank() && merged.name != joinedSsid) {
+                if (ssid != null && !ssid.isBlank() && merged.ssid != joinedSsid) {
                     AppLog.log("SESSION: 已收到车机热点参数——先核实入网，再广播 _carplay-ctrl")
                     // The callback records merged so the endpoint listener ignores events equal to
                     // it.
                     val network = AppLog.joinHeadUnitHotspot(context, merged) { joinedParams.set(merged) }
                     if (network == null) {
-                        val reason = AppLog.wifiJoinStatus?.detail ?: "没有匹配本车的有效网络"
+                        val reason = AppLog.activeJoiner?.lastError ?: "没有匹配本车的有效网络"
                         // A failed join ends the whole task with an exception. The finally block
                         // still cancels the channel.
                         throw IllegalStateException("车机热点入网失败：$reason")
                     }
-                    joinedSsid = merged.name
-                    AppLog.tracer().record(AppLog.attempt, SessionStep.WIFI_BOUND)
+                    joinedSsid = merged.ssid
+                    AppLog.tracker.recordDetail(AppLog.attempt, SessionKey.WIFI_BOUND)
                     ctrlServer.ensureRegistered(ssid, network)
                 }
 
@@ -301,10 +302,10 @@ class CarPlaySessionTask(
                 }
                 // The missing-IP message is logged once per name/port pair rather than on every
                 // iteration.
-                val key = "${merged.name}/${merged.port}"
+                val key = "${merged.ssid}/${merged.airPlayPort}"
                 if (key != loggedKey) {
                     AppLog.log(
-                        "SESSION: 端点缺 IP（0x5703 只给热点凭据 ssid=${merged.name ?: "-"}）——继续等 0x4301 的 AirPlay 地址"
+                        "SESSION: 端点缺 IP（0x5703 只给热点凭据 ssid=${merged.ssid ?: "-"}）——继续等 0x4301 的 AirPlay 地址"
                     )
                     loggedKey = key
                 }

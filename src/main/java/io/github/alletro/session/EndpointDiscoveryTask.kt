@@ -6,7 +6,7 @@ import app.flow.EndpointCache
 import mdns.MdnsBrowser
 import app.carplay.discovery.EndpointInfo
 
-class EndpointDiscoveryTask(
+internal class EndpointDiscoveryTask(
     private val endpoint: EndpointInfo,
     private val context: Context,
     private val cache: EndpointCache

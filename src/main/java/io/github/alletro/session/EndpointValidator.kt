@@ -1,30 +1,30 @@
 package io.github.alletro.session
 
 import common.EndpointCache
-import app.carplay.discovery.ApHint
+import app.carplay.discovery.WifiApHint
 import app.carplay.discovery.NetworkUtils
 import app.prefs.SettingsStore
 
 /**
- * Kind 0 clears the cached endpoint when it matches a failed [EndpointTarget] for [vehicleId];
- * any other kind parses a scan line into an [ApHint] for [vehicleId].
+ * Kind 0 clears the cached endpoint when it matches a failed [HostPort] for [vehicleId];
+ * any other kind parses a scan line into a [WifiApHint] for [vehicleId].
  */
 internal class EndpointValidator(
     @JvmField val vehicleId: String,
     @JvmField val kind: Int,
 ) : (Any?) -> Any? {
     /**
-     * Kind 0 always returns Unit; otherwise the result is an ApHint, or null when any field fails.
+     * Kind 0 always returns Unit; otherwise the result is a WifiApHint, or null when any field fails.
      */
     override fun invoke(arg: Any?): Any? {
         when (kind) {
             0 -> {
-                val target = arg as EndpointTarget
-                val saved = SettingsStore.cachedEndpoint
+                val target = arg as HostPort
+                val saved = SettingsStore.lastAirplayEndpoint
                 val cached = EndpointCache.parse(saved, vehicleId, false)
                 // The second read skips the clear if the setting was replaced after it was parsed.
-                if (cached == Pair(target.host, target.port) && SettingsStore.cachedEndpoint == saved) {
-                    SettingsStore.cachedEndpoint = ""
+                if (cached == Pair(target.host, target.port) && SettingsStore.lastAirplayEndpoint == saved) {
+                    SettingsStore.lastAirplayEndpoint = ""
                     SessionManager.logMessage("ENDPOINT: 连接失败，失效当前车机缓存 $target；配对身份保留")
                 }
                 return Unit
@@ -32,7 +32,7 @@ internal class EndpointValidator(
             else -> {
                 val line = arg as String
                 // A line that fails to match, or names another vehicle in group 5, yields null.
-                val fields = ApHint.scanLinePattern.matchEntire(line)
+                val fields = WifiApHint.RegexPattern.matchEntire(line)
                     ?.groupValues
                     ?.takeIf { it[5] == vehicleId }
                     ?: return null
@@ -46,7 +46,7 @@ internal class EndpointValidator(
                 // The age must lie between 0 and 30 inclusive.
                 val age = fields[4].toDoubleOrNull()
                     ?.takeIf { it.isFinite() && it in 0.0..30.0 } ?: return null
-                return ApHint(bssid, frequency, age)
+                return WifiApHint(bssid, frequency, age)
             }
         }
     }

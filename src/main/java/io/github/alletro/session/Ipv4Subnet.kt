@@ -63,6 +63,6 @@ internal class Ipv4Subnet(
                 hosts.add(match)
             }
         }
-        return G1.n_2.X(hosts)
+        return hosts.distinct()
     }
 }

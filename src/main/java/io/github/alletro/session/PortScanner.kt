@@ -36,7 +36,7 @@ internal class PortScanner(
                         if (found.get() != null || stopCondition()) {
                             return@firstNotNullOfOrNull null
                         }
-                        val result = probe(host, HostPort(host, port))
+                        val result = HostPort(host, port).takeIf { probe(host, port) }
                         // compareAndSet keeps only the first hit across all parallel hosts; later
                         // hits are discarded.
                         if (result != null && found.compareAndSet(null, result)) result else null

@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -560,12 +561,18 @@ object SessionManager {
         listening = true
         log("AUTO: 自动模式开启，等待车机")
         val ctx = appContext ?: return
+        startTransport(ctx)
+        startSession(ctx)
+    }
+
+    /** 换上新的蓝牙 iAP2 传输（车机经 RFCOMM 接入）并开始监听。 */
+    private fun startTransport(ctx: Context): app.iap2.TransportManager {
         transport?.stop()
-        transport = app.iap2.TransportManager(::log).also { next ->
+        return app.iap2.TransportManager(::log).also { next ->
+            transport = next
             next.listener = { endpoint -> publishEndpoint(next, ctx, endpoint) }
             next.start(ctx)
         }
-        startSession(ctx)
     }
 
     /** 蓝牙 iAP2 报告的车机端点：只有当前传输的才发布；开启了自动连接时开始会话（standby-iap2）。 */
@@ -733,45 +740,74 @@ object SessionManager {
     }
 
     /**
-     * 连接流程：请求车机 Wi-Fi 网络，广播 `_carplay-ctrl`，找车机端点（邀请或 mDNS），在车机网络上
-     * 建立控制 socket，再以启动 JSON 启动原生会话。失败时首页显示 [failureMessage] 与原因。
+     * 连接流程：请求车机 Wi-Fi 网络（蓝牙 iAP2 给了车机热点凭证时由端点一步加入热点），再由
+     * [CarPlaySessionTask] 等到车机端点（邀请、记忆端点、网关探测、mDNS、iAP2），在车机网络上
+     * 建立控制 socket，再以启动 JSON 启动原生会话。失败时首页显示原因。
      */
     private suspend fun connectSession(appContext: Context, id: Long, transportPolicy: String, failureMessage: String) {
         try {
-            log("WIFI: ATTEMPT#$id 请求车机 Wi-Fi 网络（$transportPolicy）")
-            val network = requestCarNetwork(appContext, id)
-                ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
-            currentNetwork = network
-            tracker.recordDetail(id, SessionKey.WIFI_BOUND)
-            log("WIFI: ✓ 车机网络 #$network ${describeNetwork(appContext, network)}")
-            watchCarNetwork(appContext, network)
+            val bluetooth = transport ?: startTransport(appContext)
+            sessionBaseline = bluetooth.sessionCount()
+            endpointCache = app.flow.EndpointCache(settings().airplayPorts.firstOrNull() ?: 7000).apply {
+                // The port remembered from the last session is kept for that host's invitations.
+                val (host, port) = common.EndpointCache.parse(SettingsStore.lastAirplayEndpoint, SettingsStore.lastAirplayEndpoint.substringAfter('|', ""), false)
+                    ?: return@apply
+                hosts[host] = HostPort(host, port)
+            }
+            if (carHotspot() == null) {
+                log("WIFI: ATTEMPT#$id 请求车机 Wi-Fi 网络（$transportPolicy）")
+                val network = requestCarNetwork(appContext, id)
+                if (network != null) useCarNetwork(appContext, network, null)
+                else if (carHotspot() == null) throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
+            }
             val ctrl = ctrlServer ?: app.carplay.discovery.CarPlayCtrlServer(
                 appContext, { boundIdentity ?: SettingsStore.getOrCreateStableDeviceId() }, ::log,
                 app.bluetooth.SessionCallbackLambda(id, 4), { app.bluetooth2.CarPlayUtils.bluetoothDeviceName() },
             ).also { ctrlServer = it }
-            ctrl.ensureRegistered(networkName ?: "CarPlay", network)
             publishState(Negotiating("等待车机开启 CarPlay"))
-            val endpoint = discover(appContext, network, ctrl)
-                ?: throw java.io.IOException("没有找到车机的 AirPlay 端点")
+            val hotspotParams = java.util.concurrent.atomic.AtomicReference<app.iap2.CarPlayEndpoint?>(null)
+            val found = kotlinx.coroutines.coroutineScope { CarPlaySessionTask(appContext, ctrl, false, bluetooth, hotspotParams)(this) }
+            val network = currentNetwork ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
+            val endpoint = endpointInfo(found, network)
             this.endpoint = endpoint
             publishState(Negotiating("建立控制连接"))
-            val fd = NetworkConnectLambda(endpoint, endpoint.host, endpoint.port, CONTROL_TIMEOUT_MS, kotlin.jvm.internal.Ref.ObjectRef(), appContext)(scope)
+            val (target, fd) = openControl(appContext, endpoint)
                 ?: throw java.io.IOException("车机拒绝控制连接 ${endpoint.host}:${endpoint.port}")
-            val config = startConfig(appContext, endpoint)
+            this.endpoint = target
+            val config = startConfig(appContext, target)
             log("CORE: 引擎配置：$config")
             tracker.recordDetail(id, SessionKey.AIRPLAY_START)
             val videoGeneration = currentVideoGeneration.incrementAndGet()
             synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
-            startNative(config, fd, SocketProvider(endpoint), id, NativeSessionListener(id, endpoint, videoGeneration)).also { pending.set(false) }
+            startNative(config, fd, SocketProvider(target), id, NativeSessionListener(id, target, videoGeneration)).also { pending.set(false) }
         } catch (e: java.io.IOException) {
+            connectJob = null
+            scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
+        } catch (e: IllegalStateException) {
+            // The endpoint step ends this way when the car's hotspot refuses the join.
             connectJob = null
             scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
         }
     }
 
-    /** 请求车机的 Wi-Fi 网络（不带互联网的局域网）；丢失时交给 [onCarNetworkLost]。 */
+    /** 车机端点（[CarPlaySessionTask] 给出）成为会话在车机网络上用的端点，按 CompositeFunction 的复制方式。 */
+    private fun endpointInfo(found: app.iap2.CarPlayEndpoint, network: android.net.Network): app.carplay.discovery.EndpointInfo {
+        val host = found.gateway ?: found.ipAddresses.firstOrNull() ?: throw java.io.IOException("车机端点没有地址")
+        return app.carplay.discovery.EndpointInfo(host, found.airPlayPort, found.ssid ?: host, found.sourceVersion, host, found.ipAddresses, network)
+    }
+
+    /** 会话用上车机网络：记下它与它的 SSID（[ssid] 为加入的热点），监控它。 */
+    private fun useCarNetwork(context: Context, network: android.net.Network, ssid: String?) {
+        currentNetwork = network
+        networkName = null
+        networkName = currentWifiSsid(context) ?: ssid
+        tracker.recordDetail(attempt, SessionKey.WIFI_BOUND)
+        log("WIFI: ✓ 车机网络 #$network ${networkName ?: ""} ${describeNetwork(context, network)}")
+        watchCarNetwork(context, network)
+    }
+
+    /** 请求车机的 Wi-Fi 网络（不带互联网的局域网）；等待中蓝牙 iAP2 给了车机热点凭证时撤回请求，为 null（由端点一步加入热点）。 */
     private suspend fun requestCarNetwork(context: Context, id: Long): android.net.Network? {
-        carHotspot()?.let { return runNetworkAcquireJob(context, it, id, kotlin.jvm.internal.Ref.ObjectRef()) }
         val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
         val available = kotlinx.coroutines.CompletableDeferred<android.net.Network>()
         val callback = object : android.net.ConnectivityManager.NetworkCallback() {
@@ -787,12 +823,12 @@ object SessionManager {
         networkCallback = callback
         networkManager = cm
         cm.requestNetwork(request, callback)
-        // The car's hotspot credentials arriving over Bluetooth iAP2 meanwhile replace this request with the join.
         repeat(300) {
             kotlinx.coroutines.withTimeoutOrNull(200L) { available.await() }?.let { return it }
             if (carHotspot() != null) {
                 runCatching { cm.unregisterNetworkCallback(callback) }
-                return requestCarNetwork(context, id)
+                networkCallback = null
+                return null
             }
         }
         return null
@@ -803,50 +839,6 @@ object SessionManager {
         .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
         .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()
-
-    /**
-     * 找车机端点：本轮邀请优先，其次在车机网络上做 mDNS（`_airplay._tcp`），每秒一轮，最多 30 秒。
-     * 邀请只给车机地址，端口为 AirPlay 的 7000。
-     */
-    private suspend fun discover(
-        context: Context,
-        network: android.net.Network,
-        ctrl: app.carplay.discovery.CarPlayCtrlServer,
-    ): app.carplay.discovery.EndpointInfo? {
-        rememberedEndpoint(network)?.let { return it }
-        val browser = mdns.MdnsBrowser(context) { log(it) }
-        repeat(30) {
-            ctrl.tokenHolder.get()?.host?.let { invited ->
-                log("SESSION: ✓ 车机已邀请（$invited）——用它当 AirPlay 端点 :7000")
-                return app.carplay.discovery.EndpointInfo(invited, 7000, "invite", null, invited, listOf(invited), network)
-            }
-            val service = browser.discover(network, 3_000L, true) { true }
-            if (ctrl.tokenHolder.get() == null && service != null) {
-                log("MDNS: ✓ 查到 _airplay._tcp → ${service.host}:${service.port}")
-                return app.carplay.discovery.EndpointInfo(
-                    service.host, service.port, service.instance, service.model, service.targetHost, service.addresses, network,
-                )
-            }
-            kotlinx.coroutines.delay(1_000L)
-        }
-        return null
-    }
-
-    /**
-     * 上次连上的车机端点（设置里的 "host:port|配置"）：车机网络上能连通时直接用，邀请在先时不用。
-     */
-    private fun rememberedEndpoint(network: android.net.Network): app.carplay.discovery.EndpointInfo? {
-        val target = SettingsStore.lastAirplayEndpoint.substringBefore('|')
-        val host = target.substringBeforeLast(':', "").ifEmpty { return null }
-        val port = target.substringAfterLast(':').toIntOrNull() ?: return null
-        val endpoint = app.carplay.discovery.EndpointInfo(host, port, "remembered", null, host, listOf(host), network)
-        val reachable = runCatching {
-            endpoint.runOnNetwork({ java.net.Socket() }, { n, s -> n.bindSocket(s) }, TcpConnectAction(port, 1_000, host, endpoint)) { it.close() }
-        }.isSuccess
-        if (!reachable || ctrlServer?.tokenHolder?.get() != null) return null
-        log("SESSION: ✓ 记忆端点 $host:$port 可连通——直接使用")
-        return endpoint
-    }
 
     /** 原生核心的启动 JSON：车机端点、车机身份文件的位置，再补上 CarWith 导航 token。 */
     private fun startConfig(context: Context, endpoint: app.carplay.discovery.EndpointInfo): String {
@@ -861,6 +853,190 @@ object SessionManager {
         )
         return app.navigation.NavigationStateEncoder.withNavigationToken(json)
     }
+
+    // ---- the endpoint step (CarPlaySessionTask) ----
+
+    /** 当前车机档案的连接设置：只等车机邀请、端点模式、AirPlay 端口、只认邀请给的端点。 */
+    class ConnectionSettings(val passiveMode: Boolean, val endpointMode: String, val airplayPorts: List<Int>, val strictEndpoint: Boolean)
+
+    fun settings(): ConnectionSettings = app.headunit2.HeadUnitCatalog.current.let { profile ->
+        val mode = if (profile.preferMdnsAirplay) app.headunit2.HeadUnitCatalog.MDNS_ENDPOINT else app.headunit2.HeadUnitCatalog.IAP2_ENDPOINT
+        ConnectionSettings(profile.requireFreshCtrlInvite, mode.id, profile.fallbackAirplayPorts, profile.requireFreshCtrlInvite)
+    }
+
+    /** 在等车机本轮的邀请或 iAP2 端点。 */
+    @Volatile
+    var awaitingHeadUnit = false
+
+    /** 正在广播 `_carplay-ctrl` 的车机网络名称；没有广播时为 null。 */
+    @Volatile
+    var ctrlAdvertisement: String? = null
+
+    /** 本轮开始时蓝牙 iAP2 的会话数；之后的是本轮新来的。 */
+    @Volatile
+    var sessionBaseline = 0
+
+    /** 车机经蓝牙 iAP2 报告、还没有连接流程取走的端点参数。 */
+    @JvmField
+    internal val pendingIap2Params = java.util.concurrent.atomic.AtomicReference<app.iap2.CarPlayEndpoint?>(null)
+
+    /** 本轮的车机端点缓存（各地址的端口、上次的邀请、重新发现的条目）。 */
+    @Volatile
+    internal var endpointCache = app.flow.EndpointCache(7000)
+
+    /** 在会话的车机网络上广播（或保持）`_carplay-ctrl`，车机据此邀请。 */
+    fun refreshAdvertising(context: Context, ctrl: app.carplay.discovery.CarPlayCtrlServer) {
+        val network = currentNetwork ?: return
+        val ssid = networkName ?: "CarPlay"
+        ctrlAdvertisement = ssid.takeIf { ctrl.ensureRegistered(it, network) }
+    }
+
+    /**
+     * 本轮新的车机邀请：邀请的地址配上为它记下的端口，没记下时用档案的默认端口；同一份邀请只用一次
+     * （TaskDispatcher kind 9 的可读形式）。
+     */
+    internal fun currentInvite(ctrl: app.carplay.discovery.CarPlayCtrlServer): HostPort? {
+        val invite = ctrl.tokenHolder.get() ?: return null
+        val cache = endpointCache
+        if (invite === cache.lastEndpoint) return null
+        cache.lastEndpoint = invite
+        return cache.hosts[invite.host] ?: HostPort(invite.host, cache.defaultPort)
+    }
+
+    /** 会话车机网络的 SSID；系统没给出时为加入热点时的名称。 */
+    fun currentWifiSsid(context: Context): String? {
+        val network = currentNetwork ?: return null
+        val info = context.getSystemService(android.net.ConnectivityManager::class.java)?.getNetworkCapabilities(network)?.transportInfo as? android.net.wifi.WifiInfo
+        return info?.ssid?.removeSurrounding("\"")?.takeIf { it.isNotBlank() && it != android.net.wifi.WifiManager.UNKNOWN_SSID } ?: networkName
+    }
+
+    /** 连过的车机热点 [ssid] 对应的车机蓝牙地址；没连过时为 null。 */
+    fun rememberedHotspot(ssid: String): String? =
+        SettingsStore.knownCarNetworks.firstOrNull { it.substringBeforeLast('|') == ssid }?.substringAfterLast('|')
+
+    /** 上次连上的车机端点（设置里的 "host:port|车机"）：在车机网络上连得通时直接用。 */
+    internal suspend fun tryRememberedEndpoint(context: Context, transport: app.iap2.TransportManager): app.iap2.CarPlayEndpoint? {
+        val network = currentNetwork ?: return null
+        val target = SettingsStore.lastAirplayEndpoint.substringBefore('|')
+        val host = target.substringBeforeLast(':', "").ifEmpty { return null }
+        val port = target.substringAfterLast(':').toIntOrNull() ?: return null
+        val probe = SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures)
+        if (!kotlinx.coroutines.withContext(Dispatchers.IO) { probe(host, port) }) return null
+        log("SESSION: ✓ 记忆端点 $host:$port 可连通——直接使用")
+        return app.iap2.CarPlayEndpoint(networkName, null, port, null, null, null, listOf(host), host)
+    }
+
+    /**
+     * 合并车机分几次报告的端点参数：新报告里有的（非空白的 SSID 连同密码与热点、端口、地址、身份）
+     * 取新的，缺的沿用旧的，所以被截断成空白的 SSID 不会替掉已有的凭证。
+     */
+    @JvmStatic
+    @JvmName("mergeEndpoint")
+    internal fun mergeEndpoint(current: app.iap2.CarPlayEndpoint?, update: app.iap2.CarPlayEndpoint): app.iap2.CarPlayEndpoint {
+        if (current == null) return update
+        val credentials = !update.ssid.isNullOrBlank()
+        return update.copy(
+            ssid = if (credentials) update.ssid else current.ssid,
+            passphrase = if (credentials) update.passphrase else current.passphrase,
+            airPlayPort = update.airPlayPort.takeIf { it > 0 } ?: current.airPlayPort,
+            deviceIdentifier = update.deviceIdentifier ?: current.deviceIdentifier,
+            publicKeyHex = update.publicKeyHex ?: current.publicKeyHex,
+            sourceVersion = update.sourceVersion ?: current.sourceVersion,
+            ipAddresses = update.ipAddresses.ifEmpty { current.ipAddresses },
+            gateway = update.gateway ?: current.gateway,
+            bluetoothHotspot = if (credentials) update.bluetoothHotspot else current.bluetoothHotspot,
+        )
+    }
+
+    /** 按车机热点参数加入车机 Wi-Fi；成功时会话用上这张网络，再调 [onJoined]。 */
+    internal suspend fun joinHeadUnitHotspot(context: Context, endpoint: app.iap2.CarPlayEndpoint, onJoined: () -> Unit): android.net.Network? {
+        val network = runNetworkAcquireJob(context, endpoint, attempt, kotlin.jvm.internal.Ref.ObjectRef()) ?: return null
+        useCarNetwork(context, network, endpoint.ssid)
+        onJoined()
+        return network
+    }
+
+    /** 端点里在车机网络上连得通其 AirPlay 端口的第一个地址；没有时为 null。 */
+    internal fun reachableAddress(endpoint: app.iap2.CarPlayEndpoint): String? {
+        val network = currentNetwork ?: return null
+        if (endpoint.airPlayPort !in 1..65_535) return null
+        val probe = SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures)
+        return (listOfNotNull(endpoint.gateway) + endpoint.ipAddresses).distinct().firstOrNull { probe(it, endpoint.airPlayPort) }
+    }
+
+    // ---- the control connection, with re-discovery ----
+
+    /** 在 [endpoint] 的车机网络上连控制端口 [host]:[port]（[timeoutMs]）；返回交给原生核心的 fd，连不上为 null。 */
+    suspend fun connectEndpoint(context: Context, endpoint: app.carplay.discovery.EndpointInfo, host: String, port: Int, timeoutMs: Int): Int? =
+        kotlinx.coroutines.coroutineScope { NetworkConnectLambda(endpoint, host, port, timeoutMs, kotlin.jvm.internal.Ref.ObjectRef(), context)(this) }
+
+    /**
+     * 控制连接：先连 [endpoint]；连不上时作废记下的这个端点（[EndpointValidator]），在同一网络上重新
+     * 查询 `_airplay._tcp`（[EndpointDiscoveryTask]），再逐个试查到的地址（[EndpointRetryTask]）。
+     * 返回连上的端点与 fd，都连不上为 null。
+     */
+    private suspend fun openControl(context: Context, endpoint: app.carplay.discovery.EndpointInfo): Pair<app.carplay.discovery.EndpointInfo, Int>? {
+        connectEndpoint(context, endpoint, endpoint.host, endpoint.port, CONTROL_TIMEOUT_MS)?.let { return endpoint to it }
+        EndpointValidator(networkName ?: "", 0).invoke(HostPort(endpoint.host, endpoint.port))
+        val retry = EndpointRetryTask(kotlin.jvm.internal.Ref.IntRef(), context, endpoint)
+        for (entry in EndpointDiscoveryTask(endpoint, context, endpointCache)()) {
+            val fd = retry(entry) as Int? ?: continue
+            return endpoint.copy(host = entry.address, port = entry.port, targetHost = entry.address) to fd
+        }
+        return null
+    }
+
+    /** 重新查询时认的服务：不是刚连不上的那个地址与端口的 AirPlay 服务。 */
+    fun matchesAirplayService(service: app.carplay.discovery.Endpoint): Boolean =
+        endpoint.let { it == null || service.host != it.host || service.port != it.port }
+
+    // ---- the gateway probe ----
+
+    /** 端口探测的次数，与绑定车机网络就失败的次数。 */
+    private val socketProbeAttempts = java.util.concurrent.atomic.AtomicLong()
+    private val socketProbeFailures = java.util.concurrent.atomic.AtomicLong()
+
+    /** 把车机网络的网关当车机热点：在档案的 AirPlay 端口上探测它，连得上就是车机端点。 */
+    internal suspend fun probeGatewayAsHeadUnit(context: Context, ssid: String): app.iap2.CarPlayEndpoint? {
+        val network = currentNetwork ?: return null
+        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
+        val gateway = (NetworkInfoProbe(cm, 1).invoke(network) as java.net.InetAddress?)?.hostAddress ?: return null
+        return probeHosts(network, ssid, arrayListOf(gateway), "网关")
+    }
+
+    /** 在车机热点的子网里找开着 AirPlay 端口的主机：邻居表里本子网、本接口上的主机。 */
+    internal suspend fun scanHotspotEndpoint(context: Context, ssid: String): app.iap2.CarPlayEndpoint? {
+        val network = currentNetwork ?: return null
+        val link = context.getSystemService(android.net.ConnectivityManager::class.java)?.getLinkProperties(network) ?: return null
+        val address = link.linkAddresses.firstOrNull { it.address is java.net.Inet4Address && it.prefixLength in 16..30 } ?: return null
+        val subnet = Ipv4Subnet(address.address.hostAddress ?: return null, address.prefixLength)
+        val neighbours = runCatching { ArrayList(File("/proc/net/arp").readLines()) }.getOrDefault(ArrayList())
+        val hosts = ArrayList(subnet.parseNeighbors(neighbours, link.interfaceName))
+        if (hosts.isEmpty()) return null
+        return probeHosts(network, ssid, hosts, "子网邻居")
+    }
+
+    /** 在 [hosts] 上并行探测档案的 AirPlay 端口（[PortScanner]）；网络丢失时 [probeJob] 被取消。 */
+    private suspend fun probeHosts(network: android.net.Network, ssid: String, hosts: ArrayList<String>, what: String): app.iap2.CarPlayEndpoint? {
+        val scanner = PortScanner(settings().airplayPorts, hosts, AirplayProbeCall(attempt, network), SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures))
+        val job = scope.async { with(scanner) { scan() } as HostPort? }
+        probeJob = job
+        val hit = try {
+            job.await()
+        } finally {
+            probeJob = null
+        }
+        if (hit == null) {
+            log("WIFI: $what ${hosts.joinToString(",")} 上没有开着 AirPlay 端口 ${settings().airplayPorts}")
+            return null
+        }
+        log("WIFI: ✓ $what $hit 开着 AirPlay 端口——当作车机端点")
+        return app.iap2.CarPlayEndpoint(ssid, null, hit.port, null, null, null, listOf(hit.host), hit.host)
+    }
+
+    /** 网关探测该停：已不是当前尝试、会话换了网络，或已停止。 */
+    fun probeHostsForAirplayStop(sessionId: Long, network: android.net.Network): Boolean =
+        !tokenGuard.isCurrent(sessionId) || currentNetwork != network || stopped
 
     /** 车机网络请求报告丢失：只记日志；结束会话与重连由监控这张网络的 [WifiNetworkCallback] 交给 [NetworkLossHandler]。 */
     fun onCarNetworkLost(context: Context, network: android.net.Network) {
@@ -884,6 +1060,9 @@ object SessionManager {
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {
         unwatchCarNetwork()
+        transport?.endpointListeners?.clear()
+        awaitingHeadUnit = false
+        ctrlAdvertisement = null
         pending.set(false)
         connectJob?.cancel()
         connectJob = null

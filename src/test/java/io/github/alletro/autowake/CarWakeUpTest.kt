@@ -174,6 +174,7 @@ class CarWakeUpTest {
         val headUnit = HeadUnit(instance = "Car-iap2", airplayPort = 0, answersMdns = true)
         try {
             waitingForTheCar()
+            CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
             waitFor { SessionManager.isActive() }
             val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
             RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.activeJoiner?.networkSlot?.pendingCallback != null }

@@ -49,17 +49,26 @@ class ConnectFlowTest {
 
     private fun link() = SessionManager.sessionState.value.link
 
+    /** The car's Wi-Fi, which the phone joined before (a known car network), when the car is found by its network. */
+    private fun knownCarWifi(vararg ports: Int): String {
+        SettingsStore.addKnownNetwork("CarPlay-Known", "AA:BB:CC:DD:EE:01")
+        CarNetworkSystem.carProfile(*ports)
+        return "CarPlay-Known"
+    }
+
     private fun logged(text: String) = SessionManager.sessionState.value.recentLogs.any { text in it }
 
-    /** The car's mDNS answer leads to its control port; the native core reports connected. */
+    /** On a known car Wi-Fi whose gateway has no AirPlay port open, the car's mDNS answer leads to its control port; the native core reports connected. */
     @Test
     fun connectReachesConnected() {
         val car = headUnit()
+        val ssid = knownCarWifi(CarNetworkSystem.closedPort())
         SessionManager.startSession(app, manual = true)
-        CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.answerNetworkRequest(app, ssid)
         CarNetworkSystem.waitFor { link() is Connected }
         assertEquals(1, car.connections.get())
-        assertTrue(logged("MDNS: ✓ 查到 _airplay._tcp → 127.0.0.1:${car.port}"))
+        assertTrue(logged("WIFI: 检测到 Wi-Fi \"$ssid\""))
+        assertTrue(logged("MDNS: ✓ 等待期间直接查到 _airplay._tcp → 127.0.0.1:${car.port}"))
         val config = JSONObject(SessionManager.sessionState.value.recentLogs.last { "CORE: 引擎配置：" in it }.substringAfter("引擎配置："))
         assertEquals("127.0.0.1", config.getString("car_ip"))
         assertEquals(car.port, config.getInt("airplay_port"))
@@ -71,28 +80,46 @@ class ConnectFlowTest {
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
-    /** A car that only invites: the invitation's host with the AirPlay port 7000 becomes the endpoint. */
+    /** A car that only invites: the invitation's host with the profile's AirPlay port becomes the endpoint. */
     @Test
     fun invitationLeadsTheConnection() {
-        val car = headUnit(answersMdns = false, port = 7000)
+        val car = headUnit(answersMdns = false)
+        CarNetworkSystem.carProfile(car.port)
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.answerNetworkRequest(app)
         val port = CarNetworkSystem.reportRegistration(app)
         assertEquals("HTTP/1.1 200 OK", car.invite(port))
         CarNetworkSystem.waitFor { link() is Connected }
-        assertTrue(logged("SESSION: ✓ 车机已邀请（127.0.0.1）"))
+        assertTrue(logged("SESSION: ✓ 车机已邀请（127.0.0.1）——用它当 AirPlay 端点 :${car.port}"))
         assertEquals(1, car.connections.get())
     }
 
-    /** The endpoint refuses the control connection: the attempt fails with the reason and lets the network go. */
+    /** A car that neither answers mDNS nor invites, on a known car Wi-Fi: the gateway probe finds its AirPlay port. */
+    @Test
+    fun gatewayProbeFindsTheCar() {
+        val car = headUnit(answersMdns = false)
+        val ssid = knownCarWifi(CarNetworkSystem.closedPort(), car.port)
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app, ssid)
+        CarNetworkSystem.waitFor { link() is Connected }
+        assertTrue(logged("WIFI: ✓ 网关 127.0.0.1:${car.port} 开着 AirPlay 端口——当作车机端点"))
+        // The probe's connection and the control connection.
+        assertEquals(2, car.connections.get())
+    }
+
+    /** The endpoint refuses the control connection: its remembered endpoint is forgotten, the attempt fails with the reason and lets the network go. */
     @Test
     fun refusedControlConnectionFails() {
-        headUnit().refuseControl()
+        val car = headUnit().apply { refuseControl() }
+        val ssid = knownCarWifi(CarNetworkSystem.closedPort())
+        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${car.port}|$ssid"
         SessionManager.startSession(app, manual = true)
-        CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.answerNetworkRequest(app, ssid)
         // The Application's own start, refused for the overlay it lacks, may report its failure too.
         CarNetworkSystem.waitFor { (link() as? Failed)?.reason?.startsWith("连接失败：车机拒绝控制连接 127.0.0.1:") == true }
         assertTrue(logged("NET: 控制 socket 失败"))
+        assertTrue(logged("ENDPOINT: 连接失败，失效当前车机缓存 127.0.0.1:${car.port}") && logged("ENDPOINT: 无新服务"))
+        assertEquals("", SettingsStore.lastAirplayEndpoint)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
