@@ -1,13 +1,12 @@
 package io.github.alletro.session;
 
-import base.Unit;
-import channels.ChannelHandle;
-import channels.EventChannel;
-import channels.ResultChannel;
-import app.carplay.discovery.EndpointInfo;
+import app.iap2.CarPlayEndpoint;
 import app.iap2.TransportManager;
-import functions.Function1;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.SendChannel;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -18,9 +17,9 @@ public final class ConnectionCallback implements Function1 {
     public final long expires;
     public final TransportManager state;
     public final AtomicReference seen;
-    public final EventChannel value;
+    public final SendChannel value;
 
-    public ConnectionCallback(long l, TransportManager transportManager, AtomicReference atomicReference, ResultChannel resultChannel) {
+    public ConnectionCallback(long l, TransportManager transportManager, AtomicReference atomicReference, Channel resultChannel) {
         this.expires = l;
         this.state = transportManager;
         this.seen = atomicReference;
@@ -32,11 +31,11 @@ public final class ConnectionCallback implements Function1 {
         long l = this.expires;
         TransportManager transportManager = this.state;
         AtomicReference atomicReference = this.seen;
-        ChannelHandle channelHandle = this.value;
-        EndpointInfo endpoint = (EndpointInfo) object;
+        SendChannel channelHandle = this.value;
+        CarPlayEndpoint endpoint = (CarPlayEndpoint) object;
         // Stale callbacks are dropped. The id, the running flag and the transport must all still
         // match, or nothing is recorded or sent.
-        if (SessionManager.activeId != l || !SessionManager.running.get() || SessionManager.activeTransport != transportManager) {
+        if (SessionManager.instance.getAttempt() != l || !SessionManager.running.get() || SessionManager.instance.getTransport() != transportManager) {
             return Unit.INSTANCE;
         }
         SessionManager sessionManager = SessionManager.instance;
@@ -44,10 +43,10 @@ public final class ConnectionCallback implements Function1 {
         // merged when it is sent on.
         SessionManager.selection.updateAndGet(new ExpiredPauseUpdater(l, endpoint));
         atomicReference.updateAndGet(new SessionStateUpdater(endpoint, 1));
-        String ssid = endpoint.ssid;
+        String ssid = endpoint.getSsid();
         // Only presence is logged, a non-blank SSID and a non-empty address list, never their
         // values.
-        SessionManager.attemptTracker.recordDetail(l, SessionKey.IAP2_PARAMETERS, "wifiCredentials=" + !(ssid == null || StringUtils.isBlank(ssid)) + " endpoint=" + !endpoint.ipAddresses.isEmpty());
+        SessionManager.tracker.recordDetail(l, SessionKey.IAP2_PARAMETERS, "wifiCredentials=" + !(ssid == null || StringsKt.isBlank(ssid)) + " endpoint=" + !endpoint.getIpAddresses().isEmpty());
         channelHandle.offer(endpoint);
         SessionManager.handleEndpoint(transportManager, l, endpoint);
         return Unit.INSTANCE;

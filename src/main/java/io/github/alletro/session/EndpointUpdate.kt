@@ -28,12 +28,12 @@ internal class EndpointUpdate(
                 val transport = payload as TransportManager
                 val endpoint = arg as CarPlayEndpoint
                 // Only the active, started transport with the same token may publish the endpoint.
-                if (SessionManager.activeEndpointToken == endpointToken && SessionManager.started.get() &&
+                if (SessionManager.attempt == endpointToken && SessionManager.running.get() &&
                     SessionManager.transport === transport
                 ) {
-                    // The pending surface is updated before lastCarplayEndpoint is set.
-                    SessionManager.pendingSurface.updateAndGet(PendingSurfaceUpdate(endpointToken, endpoint))
-                    SessionManager.lastCarplayEndpoint.set(endpoint)
+                    // The pending parameters are updated before the transport's endpoint is set.
+                    SessionManager.pendingIap2Params.updateAndGet(SessionStateUpdater(endpoint, 0))
+                    SessionManager.endpointRef.updateAndGet(SessionStateUpdater(endpoint, 1))
                 }
             }
             1 -> {
@@ -41,9 +41,9 @@ internal class EndpointUpdate(
                 val endpointToken = value
                 val endpoint = arg as CarPlayEndpoint
                 if (SessionManager.transport === transport) {
-                    SessionManager.pendingSurface.updateAndGet(PendingSurfaceUpdate(endpointToken, endpoint))
+                    SessionManager.pendingIap2Params.updateAndGet(SessionStateUpdater(endpoint, 0))
                 }
-                // This runs even when the transport is no longer current; only the pending-surface
+                // This runs even when the transport is no longer current; only the pending-parameters
                 // update checks it.
                 SessionManager.applyEndpoint(transport, endpointToken, endpoint)
             }

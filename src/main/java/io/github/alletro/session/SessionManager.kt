@@ -269,6 +269,7 @@ object SessionManager {
     @JvmField
     val latestGeneration = java.util.concurrent.atomic.AtomicLong(0L)
 
+    @JvmField
     internal val tracker = AttemptTracker()
     internal val latencyStats = LatencyStats()
 
@@ -570,20 +571,35 @@ object SessionManager {
         transport?.stop()
         return app.iap2.TransportManager(::log).also { next ->
             transport = next
-            next.listener = { endpoint -> publishEndpoint(next, ctx, endpoint) }
+            next.listener = EndpointUpdate(next, attempt)
             next.start(ctx)
         }
     }
 
-    /** 蓝牙 iAP2 报告的车机端点：只有当前传输的才发布；开启了自动连接时开始会话（standby-iap2）。 */
-    internal fun publishEndpoint(from: app.iap2.TransportManager, context: Context, endpoint: app.iap2.CarPlayEndpoint) {
+    /**
+     * 蓝牙 iAP2 报告的车机端点（[EndpointUpdate] 交来）：只有当前传输的才并入 [endpointRef]；
+     * 开启了自动连接时开始会话（standby-iap2）。
+     */
+    internal fun applyEndpoint(from: app.iap2.TransportManager, token: Long, endpoint: app.iap2.CarPlayEndpoint) {
         if (transport !== from) return
-        endpointRef.set(endpoint)
+        endpointRef.updateAndGet(SessionStateUpdater(endpoint, 1))
+        val context = appContext ?: return
         if (SettingsStore.isAutoConnectOnBt) {
             log("IAP2: 车机端点 ssid=${endpoint.ssid}，开始会话（standby-iap2）")
             startSession(context)
         }
     }
+
+    /** 运行中的会话收到当前传输报告的端点（[ConnectionCallback]）：并入本轮待取的参数与 [endpointRef]。 */
+    @JvmStatic
+    @JvmName("handleEndpoint")
+    internal fun handleEndpoint(from: app.iap2.TransportManager, id: Long, endpoint: app.iap2.CarPlayEndpoint) {
+        EndpointUpdate(0, id, from).invoke(endpoint)
+    }
+
+    /** 会话进行中经蓝牙 iAP2 得知的车机热点与它所属的那一代（[ExpiredPauseUpdater] 更新）。 */
+    @JvmField
+    internal val selection = java.util.concurrent.atomic.AtomicReference<Pair<Long, app.carplay.discovery.BluetoothHotspot>?>(null)
 
     /** 会话的代：每次连接尝试一代（同 [attempt]），过时的蓝牙事件据此作废。 */
     val generation: Long get() = attempt
@@ -632,7 +648,7 @@ object SessionManager {
 
     /** [key] 这一代经蓝牙 iAP2 得知的车机热点（车机蓝牙地址与 SSID）。 */
     internal fun hotspotForKey(key: Long): app.carplay.discovery.BluetoothHotspot? =
-        if (key == generationKey) endpointRef.get()?.bluetoothHotspot else null
+        selection.get()?.takeIf { it.first == key }?.second
 
     /** 手机当前的 Wi-Fi 是否连在车机热点上。 */
     internal fun associate(context: Context, hotspot: app.carplay.discovery.BluetoothHotspot): app.carplay.discovery.Association {
@@ -780,6 +796,9 @@ object SessionManager {
             val videoGeneration = currentVideoGeneration.incrementAndGet()
             synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
             startNative(config, fd, SocketProvider(target), id, NativeSessionListener(id, target, videoGeneration)).also { pending.set(false) }
+            // While the session runs, the car's later endpoints over Bluetooth iAP2 update this attempt's parameters and hotspot.
+            val callback = ConnectionCallback(id, bluetooth, hotspotParams, kotlinx.coroutines.channels.Channel<app.iap2.CarPlayEndpoint>(kotlinx.coroutines.channels.Channel.CONFLATED))
+            bluetooth.addEndpointListener({ callback.invoke(it) }, false)
         } catch (e: java.io.IOException) {
             connectJob = null
             scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }

@@ -1,33 +1,33 @@
 package io.github.alletro.session;
 
-import app.carplay.discovery.EndpointInfo;
+import app.iap2.CarPlayEndpoint;
 
 import java.util.function.UnaryOperator;
 
 /**
- * Update function for an AtomicReference that holds an EndpointInfo.
+ * Update function for an AtomicReference that holds a CarPlayEndpoint.
  */
-public final class SessionStateUpdater implements UnaryOperator {
+public final class SessionStateUpdater implements UnaryOperator<CarPlayEndpoint> {
     public final int index;
-    public final EndpointInfo value;
+    public final CarPlayEndpoint value;
 
-    public SessionStateUpdater(EndpointInfo endpointInfo, int i) {
+    public SessionStateUpdater(CarPlayEndpoint endpoint, int i) {
         this.index = i;
-        this.value = endpointInfo;
+        this.value = endpoint;
     }
 
     @Override // java.util.function.Function
-    public final Object apply(Object obj) {
+    public final CarPlayEndpoint apply(CarPlayEndpoint obj) {
         // Both branches merge the current value with the captured one in the same argument order.
         // index never changes the result.
         if (this.index != 0) {
-            EndpointInfo endpointInfo = this.value;
-            EndpointInfo current = (EndpointInfo) obj;
+            CarPlayEndpoint endpoint = this.value;
+            CarPlayEndpoint current = (CarPlayEndpoint) obj;
             SessionManager sessionManager = SessionManager.instance;
-            return SessionManager.mergeEndpoint(current, endpointInfo);
+            return SessionManager.mergeEndpoint(current, endpoint);
         }
-        EndpointInfo update = this.value;
-        EndpointInfo previous = (EndpointInfo) obj;
+        CarPlayEndpoint update = this.value;
+        CarPlayEndpoint previous = (CarPlayEndpoint) obj;
         SessionManager sessionManager2 = SessionManager.instance;
         return SessionManager.mergeEndpoint(previous, update);
     }
