@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth2.PacketUtils
+import app.carplay.discovery.CarNetworkSystem
+import app.prefs.SettingsStore
 import app.iap2.Car
 import app.iap2.Car.Companion.empty
 import app.iap2.Car.Companion.params
@@ -18,6 +20,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.amap.AmapLinkService
+import stubs.headunit.HeadUnit
 
 /** The map app's HUD link as the program joins it: bind, registration, guidance envelopes, to the car's route guidance. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +155,34 @@ class HudLinkTest {
         amap.deliver(first, amap.envelope(route[1], false))
         await("the stale callback") { manager.callbackCount == callbacks + 1 }
         assertEquals(450L, NavigationState.currentGuidance()?.distanceMeters)
+    }
+
+    /** 启动连接 with the car-UI source: the start JSON carries no CarWith navigation token, so the map app's guidance reaches the car. */
+    @Test
+    fun guidanceReachesTheCarAfterConnectingWithTheCarUiSource() {
+        io.github.alletro.autowake.CarWakeSystem.settle()
+        // The car-UI source asks for Shizuku, authorised by the user.
+        shizuku.shell.handServer(app)
+        shizuku.shell.ShizukuTools.requestPermission2 {}
+        CarNetworkSystem.meetStartConditions(app)
+        SettingsStore.requirePrefs().edit().putString("car_source", "car_ui").commit()
+        HeadUnit(instance = "Car-ui", answersMdns = false).use { headUnit ->
+            SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit.port}|"
+            SessionManager.startSession(app, manual = true)
+            CarNetworkSystem.answerNetworkRequest(app)
+            await("the map app's guidance") { SessionManager.isConnected() && NavigationState.currentGuidance() != null }
+            val config = SessionManager.sessionState.value.recentLogs.last { "引擎配置：" in it }.substringAfter("引擎配置：")
+            assertFalse(org.json.JSONObject(config).has("carwith_navigation_token"))
+            val phone = WifiIapSession(9, "uuid-1", "Pixel").also { synchronized(GlobalLock.lock) { GlobalLock.activeSession = it } }
+            val car = Car(phone.transport).authenticate()
+            car.send(0x5200, PacketUtils.encodeU16Param(0, 7), empty(1, 2))
+            assertEquals("左转 学院路", params(car.last(0x5202))[2]!!.decodeToString().trimEnd('\u0000'))
+            assertEquals(450, ByteBuffer.wrap(params(car.last(0x5201))[10]!!).int)
+            phone.stop()
+            SessionManager.stopSession("test")
+        }
+        CarNetworkSystem.settle()
+        shizuku.shell.dropServer(app)
     }
 
     private fun connectCar() {

@@ -6,8 +6,8 @@ import app.iap2.ManufacturerInfo
 import app.iap2.TransportManager
 import app.permission.MathUtil
 import app.prefs.SettingsStore
-import app.state.PlaybackState
-import app.transport.TransportClient
+import app.carplay.discovery.CarPlayCtrlServer
+import app.session.Negotiating
 import kotlin.jvm.internal.Ref
 
 /**
@@ -18,10 +18,10 @@ internal class AirPlaySessionStart(
     private val deviceName: String,
     private val deviceType: Int,
     private val configId: String?,
-    private val endpoint: RegisteredAccessory,
+    private val endpoint: ConnectedSessionSocket,
     private val context: Context,
     private val displayName: String,
-    private val controller: TransportClient,
+    private val controller: CarPlayCtrlServer,
     private val endpointRef: Ref.ObjectRef<CarPlayEndpoint>,
     private val bluetoothSession: TransportManager,
     private val controlFd: Int,
@@ -40,15 +40,14 @@ internal class AirPlaySessionStart(
         if (host.contains('.') && !host.contains(':')) {
             // This is stored as "<target>|<configId>". A null configId leaves the part after the
             // bar empty.
-            SettingsStore.setLastAirplayEndpoint(
-                "${endpoint.target}|${configId ?: ""}",
-            )
+            SettingsStore.lastAirplayEndpoint =
+                "${endpoint.target}|${configId ?: ""}"
         }
-        SessionManager.publishState(PlaybackState.Negotiating("Rust 核心层协商 AirPlay 会话"))
+        SessionManager.publishState(Negotiating("Rust 核心层协商 AirPlay 会话"))
 
         SessionManager.airplayName = configId
         val playbackDevice = SessionManager.transport
-        val remoteAddress = playbackDevice?.remoteMacAddress()
+        val remoteAddress = playbackDevice?.remoteMacAddress
         val configuredHeadUnitProfile = SettingsStore.getHeadUnitProfile()
         val discoveredIdentity = ManufacturerInfo.getIdentity(remoteAddress) ?: ""
         // This is a substring match on the lower-cased identity, so any identity containing
@@ -66,7 +65,7 @@ internal class AirPlaySessionStart(
         // A null connectionIdentity never equals a non-null knownWifi, so this note is logged
         // whenever no MAC candidate was found.
         if (SessionManager.knownWifi != null && !SessionManager.knownWifi.equals(connectionIdentity)) {
-            SessionManager.logHud(
+            SessionManager.log(
                 "RECEIVER: Wi-Fi 历史候选=${SessionManager.knownWifi}；当前蓝牙对端=${remoteAddress ?: "无"}" +
                     "，凭证身份=${connectionIdentity ?: "由接收端 /info 判定"}；不以共享网络历史覆盖实际接收端",
             )
@@ -77,24 +76,24 @@ internal class AirPlaySessionStart(
         // The backup location is derived from the identity chosen above, so the identity must be
         // settled first.
         val backup = MathUtil.createBackupLocation(context.filesDir, connectionIdentity)
-        SessionManager.attachBackup(backup)
+        SessionManager.restoreBackup(backup)
         SessionManager.backupLocation = backup
 
         val config = SettingsStore.buildStartJson(
             deviceName, deviceType, displayName, backup.file.absolutePath,
             connectionIdentity, SessionManager.sessionSeed,
         )
-        val inviteAttached = controller.invite.tokenHolder.get() != null
-        SessionManager.logHud(
+        val inviteAttached = controller.tokenHolder.get() != null
+        SessionManager.log(
             "SESSION-ORIGIN: ctrlInvite=$inviteAttached endpointFromInvite=${endpointRef.element.fromInvite} " +
                 "bluetoothSession=${bluetoothSession.isRunning} " +
                 "knownWifi=${SessionManager.knownWifi != null} network=${SessionManager.currentNetwork}",
         )
-        SessionManager.logHud("CORE +${SessionManager.elapsedMillis()}ms 引擎配置：$config")
-        SessionManager.logHud("CORE: 调用 nativeStart（$deviceName:$deviceType fd=$controlFd）")
-        reportSample(SessionManager.telemetry, startedAt, SessionKey.AIRPLAY_START)
+        SessionManager.log("CORE +${SessionManager.appLogNow()}ms 引擎配置：$config")
+        SessionManager.log("CORE: 调用 nativeStart（$deviceName:$deviceType fd=$controlFd）")
+        reportSample(SessionManager.tracker, startedAt, SessionKey.AIRPLAY_START)
         // The handle is published last, so if anything above throws it stays unset.
-        SessionManager.activeHandle.set(sessionHandle)
+        SessionManager.cancelToken.set(sessionHandle)
         return config
     }
 

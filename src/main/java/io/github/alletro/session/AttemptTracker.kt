@@ -44,3 +44,7 @@ internal class AttemptTracker {
             replace(Regex("[\\r\\n\\t]"), " ").take(300)
     }
 }
+
+/** 记下本轮尝试到达 [key]，注上距 [startedAt]（elapsedRealtime）的毫秒数。 */
+internal fun reportSample(tracker: AttemptTracker, startedAt: Long, key: SessionKey) =
+    tracker.recordDetail(SessionManager.attempt, key, "+${ElapsedRealtimeSupplier() - startedAt}ms")

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * event are forwarded directly.
  */
 internal class EngineEventListener(
-    private val gate: SessionTokenGate,
+    private val gate: TokenGuard,
     private val owner: Long,
     private val target: RustCoreBridge.EventListener,
 ) : RustCoreBridge.EventListener {
@@ -27,7 +27,7 @@ internal class EngineEventListener(
         gate.postIfCurrent(owner, action)
     }
 
-    override fun onState(state: String, detail: String) {
+    override fun onState(state: String, detail: String?) {
         // The counter only advances when the post was rejected, because && short-circuits once the
         // state is delivered.
         if (!gate.postIfCurrent(owner) { target.onState(state, detail) } &&
@@ -35,7 +35,7 @@ internal class EngineEventListener(
         ) {
             // The token is read under the gate's monitor only for the log text, and the log goes
             // straight to the target, bypassing the gate.
-            val current = synchronized(gate) { gate.dispatchToken }
+            val current = synchronized(gate) { gate.currentId }
             target.onLog("CORE-CALLBACK: 忽略旧引擎状态 owner=$owner current=$current state=$state")
         }
     }

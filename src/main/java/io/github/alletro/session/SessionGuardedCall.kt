@@ -1,6 +1,6 @@
 package io.github.alletro.session
 
-import app.transport.TransportEndpoint
+import app.carplay.discovery.EndpointInfo
 
 /**
  * Session-scoped callbacks that capture the session id they were created for.
@@ -17,11 +17,11 @@ internal sealed class SessionGuardedCall(protected val sessionId: Long) : () -> 
         override fun invoke(): Any? {
             // The && short-circuits, so block runs only while music is active and the session is
             // unchanged. A non-Boolean result throws ClassCastException.
-            val accepted = SessionManager.musicActive.get() &&
-                SessionManager.currentSessionId == sessionId &&
+            val accepted = SessionManager.running.get() &&
+                SessionManager.attempt == sessionId &&
                 block() as Boolean
             // The session-changed label is also logged when block itself returned false.
-            SessionManager.logEvent(if (accepted) "music-thread-accepted" else "music-thread-session-changed")
+            SessionManager.logDebug(if (accepted) "music-thread-accepted" else "music-thread-session-changed")
             return accepted
         }
     }
@@ -47,16 +47,16 @@ internal sealed class SessionGuardedCall(protected val sessionId: Long) : () -> 
      */
     class ResolveEndpoint(
         sessionId: Long,
-        private val endpoint: TransportEndpoint,
+        private val endpoint: EndpointInfo,
     ) : SessionGuardedCall(sessionId) {
         /**
          * The endpoint is compared by reference, so an equal but different endpoint object counts
          * as stale.
          */
         override fun invoke(): Any? {
-            return SessionManager.currentSessionId == sessionId &&
-                SessionManager.musicActive.get() &&
-                SessionManager.currentEndpoint === endpoint &&
+            return SessionManager.attempt == sessionId &&
+                SessionManager.running.get() &&
+                SessionManager.endpoint === endpoint &&
                 SessionManager.currentNetwork == endpoint.network
         }
     }

@@ -364,7 +364,6 @@ object SessionManager {
     ): Boolean {
         running.set(true)
         io.github.alletro.core.RustCoreBridge.setListener(listener)
-        log("CORE: 调用 nativeStart（attempt=$id fd=$controlFd）")
         val started = io.github.alletro.core.RustCoreBridge.nativeStart(configJson, controlFd, sockets)
         if (!started) {
             running.set(false)
@@ -783,31 +782,71 @@ object SessionManager {
             publishState(Negotiating("等待车机开启 CarPlay"))
             val hotspotParams = java.util.concurrent.atomic.AtomicReference<app.iap2.CarPlayEndpoint?>(null)
             val found = kotlinx.coroutines.coroutineScope { CarPlaySessionTask(appContext, ctrl, false, bluetooth, hotspotParams)(this) }
-            val network = currentNetwork ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
-            val endpoint = endpointInfo(found, network)
-            this.endpoint = endpoint
-            publishState(Negotiating("建立控制连接"))
-            val (target, fd) = openControl(appContext, endpoint)
-                ?: throw java.io.IOException("车机拒绝控制连接 ${endpoint.host}:${endpoint.port}")
-            this.endpoint = target
-            val config = startConfig(appContext, target)
-            log("CORE: 引擎配置：$config")
-            tracker.recordDetail(id, SessionKey.AIRPLAY_START)
-            val videoGeneration = currentVideoGeneration.incrementAndGet()
-            synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
-            startNative(config, fd, SocketProvider(target), id, NativeSessionListener(id, target, videoGeneration)).also { pending.set(false) }
+            val result = runSessionStartJob(appContext, found, id)
+            pending.set(false)
             // While the session runs, the car's later endpoints over Bluetooth iAP2 update this attempt's parameters and hotspot.
             val callback = ConnectionCallback(id, bluetooth, hotspotParams, kotlinx.coroutines.channels.Channel<app.iap2.CarPlayEndpoint>(kotlinx.coroutines.channels.Channel.CONFLATED))
-            bluetooth.addEndpointListener({ callback.invoke(it) }, false)
+            if (result.started) bluetooth.addEndpointListener({ callback.invoke(it) }, false)
         } catch (e: java.io.IOException) {
             connectJob = null
-            scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
+            scope.launch { failure(id, id, e.message ?: failureMessage, true) }
         } catch (e: IllegalStateException) {
             // The endpoint step ends this way when the car's hotspot refuses the join.
             connectJob = null
-            scope.launch { failure(id, id, "$failureMessage：${e.message}", true) }
+            scope.launch { failure(id, id, e.message ?: failureMessage, true) }
         }
     }
+
+    /**
+     * 车机端点找到之后（[runSessionStartJob]）：在车机网络上建立控制连接（连不上时重新发现），由
+     * [AirPlaySessionStart] 经 [SessionGuardedCall.SendStart] 给出启动 JSON，再启动原生会话；原生事件经
+     * [EngineEventListener] 只交给仍是当前尝试的 [NativeSessionListener]。
+     */
+    internal suspend fun connectProfile(context: Context, profile: app.iap2.CarPlayEndpoint): SessionStartResult {
+        val id = attempt
+        val network = currentNetwork ?: throw java.io.IOException("车机 Wi-Fi 未在 60 秒内可用")
+        val found = endpointInfo(profile, network)
+        endpoint = found
+        publishState(Negotiating("建立控制连接"))
+        val (target, fd) = openControl(context, found)
+            ?: throw java.io.IOException("车机拒绝控制连接 ${found.host}:${found.port}")
+        endpoint = target
+        val handle = CancelToken()
+        val start = AirPlaySessionStart(
+            target.host, target.port, networkName, ConnectedSessionSocket(HostPort(target.host, target.port), controlSocket), context,
+            SettingsStore.getOrCreateStableDeviceId(), checkNotNull(ctrlServer), kotlin.jvm.internal.Ref.ObjectRef<app.iap2.CarPlayEndpoint>().apply { element = profile },
+            checkNotNull(transport), fd, tracker.attempts.firstOrNull()?.started ?: android.os.SystemClock.elapsedRealtime(), handle,
+        )
+        val config = SessionGuardedCall.SendStart(id, start).invoke() as String
+        val videoGeneration = currentVideoGeneration.incrementAndGet()
+        synchronized(SettingsStore.videoCapabilities) { SettingsStore.videoCapabilities.generation = videoGeneration }
+        val listener = EngineEventListener(tokenGuard, id, NativeSessionListener(id, target, videoGeneration))
+        val started = startNative(config, fd, SocketProvider(target), id, listener)
+        if (started) scope.launch {
+            // A terminal state before the video channel is ready takes the start's handle; the session ends with it.
+            val detail = try {
+                handle.cancelJob.await()
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                return@launch
+            }
+            cancelToken.compareAndSet(handle, null)
+            endSession(observed = true, expectedIncarnation = id, reason = detail)
+        }
+        return SessionStartResult(started, target)
+    }
+
+    /** 原生启动前记下本轮到达 AIRPLAY_START。 */
+    fun markRustStart(id: Long) = tracker.recordDetail(id, SessionKey.AIRPLAY_START)
+
+    /** 这次启动以 CarWith 为车机画面来源（启动 JSON 的 carlife_source）。 */
+    val sessionSeed: Boolean get() = SettingsStore.requirePrefs().getString("car_source", null) == "carwith"
+
+    /** 会话车机网络历史上对应的车机蓝牙地址（连过这张车机 Wi-Fi 时）。 */
+    val knownWifi: String? get() = networkName?.let { rememberedHotspot(it) }
+
+    /** 本次会话的车机（其 Wi-Fi 名称），与记下的端点一起保存。 */
+    @Volatile
+    var airplayName: String? = null
 
     /** 车机端点（[CarPlaySessionTask] 给出）成为会话在车机网络上用的端点，按 CompositeFunction 的复制方式。 */
     private fun endpointInfo(found: app.iap2.CarPlayEndpoint, network: android.net.Network): app.carplay.discovery.EndpointInfo {
@@ -858,20 +897,6 @@ object SessionManager {
         .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
         .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()
-
-    /** 原生核心的启动 JSON：车机端点、车机身份文件的位置，再补上 CarWith 导航 token。 */
-    private fun startConfig(context: Context, endpoint: app.carplay.discovery.EndpointInfo): String {
-        val identity = transport?.remoteMacAddress ?: boundIdentity
-        boundIdentity = identity
-        val location = app.permission.MathUtil.createBackupLocation(context.filesDir, identity)
-        backupLocation = location
-        if (endpoint.host.contains('.')) SettingsStore.lastAirplayEndpoint = "${endpoint.host}:${endpoint.port}|"
-        val json = SettingsStore.buildStartJson(
-            endpoint.host, endpoint.port, SettingsStore.getOrCreateStableDeviceId(), location.file.absolutePath,
-            identity, SettingsStore.requirePrefs().getString("car_source", null) == "carwith",
-        )
-        return app.navigation.NavigationStateEncoder.withNavigationToken(json)
-    }
 
     // ---- the endpoint step (CarPlaySessionTask) ----
 
@@ -1085,6 +1110,8 @@ object SessionManager {
         pending.set(false)
         connectJob?.cancel()
         connectJob = null
+        // The core's end after this stop is an ordinary end, not a cancelled start.
+        cancelToken.getAndSet(null)?.cancelJob?.cancel()
         if (running.get()) io.github.alletro.core.RustCoreBridge.nativeStop()
         controlSocket?.let { runCatching { it.close() } }
         controlSocket = null
@@ -1171,8 +1198,8 @@ object SessionManager {
 
     val lastGeneration: java.util.concurrent.atomic.AtomicLong get() = latestGeneration
 
-    /** 界面上的连接状态（失败通知里带上）。 */
-    fun stateText(): String = sessionState.value.link.toString()
+    /** 界面上的连接状态，以首页的说法（失败通知里带上）。 */
+    fun stateText(): String = app.connection.ui.linkText(sessionState.value.link)
 
     /** 用户允许本应用发通知。 */
     val notifyEnabled: Boolean

@@ -13,3 +13,6 @@ internal suspend fun SessionManager.runSessionStartJob(
     ensureGenerationCurrent(generation)
     return connectProfile(context, profile)
 }
+
+/** 原生会话的启动结果：原生核心是否接受了启动，会话在车机网络上用的端点。 */
+internal class SessionStartResult(val started: Boolean, val endpoint: app.carplay.discovery.EndpointInfo)

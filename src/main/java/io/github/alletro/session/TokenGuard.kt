@@ -17,6 +17,16 @@ internal class TokenGuard {
     }
 
     /**
+     * Runs [action] only while [id] is still the current token, outside the lock: an engine
+     * callback may wait for threads that read the token.
+     */
+    fun postIfCurrent(id: Long, action: () -> Unit): Boolean {
+        if (!isCurrent(id)) return false
+        action()
+        return true
+    }
+
+    /**
      * Id 0 is never current, even when currentId is 0.
      */
     @Synchronized

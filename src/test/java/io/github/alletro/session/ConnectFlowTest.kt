@@ -35,7 +35,11 @@ class ConnectFlowTest {
     private val closing = ArrayList<AutoCloseable>()
 
     @Before
-    fun ready() = CarNetworkSystem.meetStartConditions(app)
+    fun ready() {
+        CarNetworkSystem.meetStartConditions(app)
+        // No car's identity from an earlier session in this process.
+        SessionManager.boundIdentity = null
+    }
 
     @After
     fun close() {
@@ -69,11 +73,12 @@ class ConnectFlowTest {
         assertEquals(1, car.connections.get())
         assertTrue(logged("WIFI: 检测到 Wi-Fi \"$ssid\""))
         assertTrue(logged("MDNS: ✓ 等待期间直接查到 _airplay._tcp → 127.0.0.1:${car.port}"))
-        val config = JSONObject(SessionManager.sessionState.value.recentLogs.last { "CORE: 引擎配置：" in it }.substringAfter("引擎配置："))
+        val config = JSONObject(SessionManager.sessionState.value.recentLogs.last { "引擎配置：" in it }.substringAfter("引擎配置："))
         assertEquals("127.0.0.1", config.getString("car_ip"))
         assertEquals(car.port, config.getInt("airplay_port"))
-        assertEquals(File(app.filesDir, "airplay_identity/default").absolutePath, config.getString("identity_path"))
-        assertTrue(config.has("carwith_navigation_token"))
+        // The car's identity is the one this car Wi-Fi was joined with before; the CarWith navigation token is the CarWith source's alone.
+        assertEquals(File(app.filesDir, "airplay_identity/bt_aabbccddee01").absolutePath, config.getString("identity_path"))
+        assertTrue(config.getBoolean("carlife_source") && !config.has("carwith_navigation_token"))
 
         SessionManager.stopSession("manual")
         CarNetworkSystem.waitFor { link() == Idle }
@@ -116,21 +121,27 @@ class ConnectFlowTest {
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.answerNetworkRequest(app, ssid)
         // The Application's own start, refused for the overlay it lacks, may report its failure too.
-        CarNetworkSystem.waitFor { (link() as? Failed)?.reason?.startsWith("连接失败：车机拒绝控制连接 127.0.0.1:") == true }
+        CarNetworkSystem.waitFor { (link() as? Failed)?.reason?.startsWith("车机拒绝控制连接 127.0.0.1:") == true }
         assertTrue(logged("NET: 控制 socket 失败"))
         assertTrue(logged("ENDPOINT: 连接失败，失效当前车机缓存 127.0.0.1:${car.port}") && logged("ENDPOINT: 无新服务"))
         assertEquals("", SettingsStore.lastAirplayEndpoint)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
-    /** Connects to a car whose endpoint is remembered from before, with auto-connect [auto]; then the car's network goes away. */
-    private fun loseTheCarNetwork(auto: Boolean): ConnectivityManager.NetworkCallback {
-        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", auto).commit()
+    /** Connects to a car whose endpoint is remembered from before: the remembered endpoint is used as it answers. */
+    private fun connectRemembered(): android.net.Network {
         SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
         SessionManager.startSession(app, manual = true)
         val network = CarNetworkSystem.answerNetworkRequest(app)
         CarNetworkSystem.waitFor { link() is Connected }
         assertTrue(logged("SESSION: ✓ 记忆端点 127.0.0.1:"))
+        return network
+    }
+
+    /** Connects to a car whose endpoint is remembered from before, with auto-connect [auto]; then the car's network goes away. */
+    private fun loseTheCarNetwork(auto: Boolean): ConnectivityManager.NetworkCallback {
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", auto).commit()
+        val network = connectRemembered()
         // The system tells every callback that follows the network: the request and the session's watch.
         val callbacks = shadowOf(cm).networkCallbacks.toList()
         callbacks.forEach { it.onLost(network) }
@@ -150,10 +161,7 @@ class ConnectFlowTest {
     /** Another network lost while connected leaves the session on the car's network as it is. */
     @Test
     fun anotherNetworkLostKeepsTheSession() {
-        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit().port}|"
-        SessionManager.startSession(app, manual = true)
-        CarNetworkSystem.answerNetworkRequest(app)
-        CarNetworkSystem.waitFor { link() is Connected }
+        connectRemembered()
         val other = CarNetworkSystem.carNetwork(app)
         shadowOf(cm).networkCallbacks.toList().forEach { it.onLost(other) }
         Thread.sleep(300)
@@ -170,6 +178,16 @@ class ConnectFlowTest {
         Thread.sleep(1_500)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         assertEquals(Idle, link())
+    }
+
+    /** A state the core reports for an earlier attempt is dropped: the connected session stays, the drop is logged. */
+    @Test
+    fun aStaleAttemptsEventIsDropped() {
+        connectRemembered()
+        val current = SessionManager.attempt
+        EngineEventListener(SessionManager.tokenGuard, current - 1, SessionManager.rustListener).onState("ended", "earlier core")
+        assertTrue(link() is Connected)
+        assertTrue(logged("CORE-CALLBACK: 忽略旧引擎状态 owner=${current - 1} current=$current state=ended"))
     }
 
     /** Start conditions missing: a manual start is refused with what is missing, and no network is requested. */

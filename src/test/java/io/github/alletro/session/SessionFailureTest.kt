@@ -32,7 +32,7 @@ class SessionFailureTest {
         CarNetworkSystem.settle()
     }
 
-    private fun failures() = SessionManager.sessionState.value.recentLogs.count { "SESSION 失败: 连接失败：车机拒绝控制连接" in it }
+    private fun failures() = SessionManager.sessionState.value.recentLogs.count { "SESSION 失败: 车机拒绝控制连接" in it }
 
     @Test
     fun refusedAttemptFailsOnceWithNotification() {
@@ -44,13 +44,15 @@ class SessionFailureTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         CarNetworkSystem.waitFor { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
-        assertEquals(true, notification.extras.getString("android.text")?.startsWith("失败: 连接失败：车机拒绝控制连接"))
+        assertEquals(true, notification.extras.getString("android.text")?.startsWith("失败: 车机拒绝控制连接"))
+        // The sub-text is the link state in the home tab's words at the moment of failure.
+        assertEquals("正在连接：建立控制连接", notification.extras.getString("android.subText"))
         assertEquals(1, failures())
 
         // A second report for the same attempt finds nothing pending and changes nothing.
         val id = SessionManager.attempt
         runBlocking { SessionManager.failure(id, id, "again", true) }
         assertEquals(1, failures())
-        assertEquals(true, (SessionManager.sessionState.value.link as Failed).reason.startsWith("连接失败："))
+        assertEquals(true, (SessionManager.sessionState.value.link as Failed).reason.startsWith("车机拒绝控制连接"))
     }
 }
