@@ -113,6 +113,9 @@ class IapSession(
         }
     }
 
+    /** 车机的 iAP2 链路已就绪（识别完成、没有待发的帧）。 */
+    fun isAcceptorReady(): Boolean = !closed && synchronized(link) { link.isReady() }
+
     fun setOutboundPaused(paused: Boolean) {
         outboundPaused = paused
     }

@@ -1,5 +1,6 @@
 package app.iap2
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -50,8 +51,13 @@ class TransportManager(val onLog: (String) -> Unit) {
     /** 本传输接受过的车机 iAP2 会话数。 */
     private val sessions = AtomicInteger()
 
-    /** RFCOMM 服务在监听（传输已启动、未停止）。 */
-    val isRunning: Boolean get() = btServer != null
+    /** 有车机的 iAP2 会话在进行。 */
+    val isRunning: Boolean get() = isIap2Started()
+
+    /** 进行中的主动连车机。 */
+    private val pending = AtomicInteger()
+
+    fun pendingCount(): Int = pending.get()
 
     /** 登记端点接收者；[replay] 时先交给它车机最近一次报告的端点。 */
     internal fun addEndpointListener(listener: (CarPlayEndpoint) -> Unit, replay: Boolean) {
@@ -84,6 +90,23 @@ class TransportManager(val onLog: (String) -> Unit) {
                 .also { it.acceptThread.start() }
         }
         Thread(DispatchTask(13, this), "bt-mac-prefetch").apply { isDaemon = true }.start()
+    }
+
+    /** 主动连车机的 iAP2 RFCOMM 服务（可发现兜底找到车机时）；连上后与车机接入一样开始 iAP2。 */
+    fun connectOut(device: BluetoothDevice) {
+        pending.incrementAndGet()
+        Thread({
+            try {
+                val socket = device.createRfcommSocketToServiceRecord(BluetoothIap2Service.wirelessUuid)
+                socket.connect()
+                onLog("BT: 已主动连上车机 iAP2 RFCOMM ${device.address}")
+                accept(socket)
+            } catch (e: Exception) {
+                onLog("BT: 主动连车机 ${device.address} 失败：${e.message}")
+            } finally {
+                pending.decrementAndGet()
+            }
+        }, "bt-iap2-out").apply { isDaemon = true }.start()
     }
 
     /** 车机接入：换下旧会话，在新套接字上开始 iAP2。 */

@@ -19,7 +19,8 @@ internal class CompositeFunction(
             val target = obj as Endpoint
             // Any other mode copies the Endpoint into an EndpointInfo. addresses must be an
             // ArrayList.
-            val addresses = target.addresses as ArrayList<*>
+            @Suppress("UNCHECKED_CAST")
+            val addresses = target.addresses as ArrayList<String>
             val crafted =
                 EndpointInfo(
                     target.host,

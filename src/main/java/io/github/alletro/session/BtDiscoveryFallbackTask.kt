@@ -3,8 +3,6 @@ package io.github.alletro.session
 import android.content.Context
 import app.carplay.discovery.CarPlayCtrlServer
 import app.bluetooth.discovery.BtAutoDiscovery
-import app.headunit.SessionInfoProvider
-import app.headunit.TaskDispatcher
 import app.iap2.TransportManager
 import kotlinx.coroutines.CoroutineScope
 import app.headunit2.HeadUnitProfile
@@ -25,8 +23,9 @@ class BtDiscoveryFallbackTask(
         try {
             BtAutoDiscovery.discover(
                 context,
-                SessionInfoProvider(25),
-                TaskDispatcher(holder, 12, server),
+                SessionManager::networkKey,
+                // Ready once the car's iAP2 link is up and the ctrl service is advertised.
+                { holder.session?.isAcceptorReady() == true && server.registrationState.active },
                 PauseCondition(holder, mode, server),
                 SessionManager::log,
                 DiscoveredTransportHandler(profile, delayMs, holder, scope),

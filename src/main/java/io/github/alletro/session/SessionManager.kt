@@ -781,7 +781,18 @@ object SessionManager {
             ).also { ctrlServer = it }
             publishState(Negotiating("等待车机开启 CarPlay"))
             val hotspotParams = java.util.concurrent.atomic.AtomicReference<app.iap2.CarPlayEndpoint?>(null)
-            val found = kotlinx.coroutines.coroutineScope { CarPlaySessionTask(appContext, ctrl, false, bluetooth, hotspotParams)(this) }
+            // The car has not come over Bluetooth iAP2 for a while: the discoverable fallback looks for it.
+            val fallback = scope.launch {
+                kotlinx.coroutines.delay(DISCOVERY_FALLBACK_MS)
+                if (!bluetooth.isIap2Started()) {
+                    BtDiscoveryFallbackTask(appContext, bluetooth, ctrl, 0, app.headunit2.HeadUnitCatalog.current, OUTBOUND_DELAY_MS).execute(this)
+                }
+            }
+            val found = try {
+                kotlinx.coroutines.coroutineScope { CarPlaySessionTask(appContext, ctrl, false, bluetooth, hotspotParams)(this) }
+            } finally {
+                fallback.cancel()
+            }
             val result = runSessionStartJob(appContext, found, id)
             pending.set(false)
             // While the session runs, the car's later endpoints over Bluetooth iAP2 update this attempt's parameters and hotspot.
@@ -897,6 +908,23 @@ object SessionManager {
         .addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
         .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()
+
+    /** 车机这么久还没经蓝牙 iAP2 接入时开始可发现兜底；找到的车机再等这么久才主动连。 */
+    private const val DISCOVERY_FALLBACK_MS = 15_000L
+    private const val OUTBOUND_DELAY_MS = 1_000L
+
+    /**
+     * 本轮车机网络会话的键 "网络|本机地址|车机"；没有网络、本机地址或车机，或车机不是选定的
+     * 目标车机时为 null（可发现兜底在它变了时结束）。
+     */
+    fun networkKey(): String? {
+        val network = currentNetwork ?: return null
+        val device = transport?.remoteMacAddress ?: targetMac ?: return null
+        val link = appContext?.getSystemService(android.net.ConnectivityManager::class.java)?.getLinkProperties(network)
+        val address = link?.linkAddresses?.firstOrNull()?.address?.hostAddress ?: return null
+        val target = SettingsStore.targetCarMac
+        return if (target.isNullOrBlank() || target.equals(device, ignoreCase = true)) "$network|$address|$device" else null
+    }
 
     // ---- the endpoint step (CarPlaySessionTask) ----
 

@@ -2,13 +2,17 @@ package io.github.alletro.session
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
 import app.carplay.discovery.CarNetworkSystem
+import app.iap2.BluetoothIap2Service
 import app.prefs.SettingsStore
 import app.session.Connected
 import app.session.Failed
@@ -188,6 +192,29 @@ class ConnectFlowTest {
         EngineEventListener(SessionManager.tokenGuard, current - 1, SessionManager.rustListener).onState("ended", "earlier core")
         assertTrue(link() is Connected)
         assertTrue(logged("CORE-CALLBACK: 忽略旧引擎状态 owner=${current - 1} current=$current state=ended"))
+    }
+
+    /**
+     * A car that neither invites nor comes over Bluetooth: after 15 s the discoverable fallback scans, finds the car
+     * by its name and its iAP2 service, and the transport connects out to it.
+     */
+    @Test
+    fun discoverableFallbackConnectsOutToTheCar() {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val car = adapter.getRemoteDevice("0C:1D:2E:3F:40:51")
+        shadowOf(car).setName("BMW 54321")
+        shadowOf(car).setUuids(arrayOf(android.os.ParcelUuid(BluetoothIap2Service.wirelessUuid)))
+        CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
+        SessionManager.startSession(app, manual = true)
+        CarNetworkSystem.answerNetworkRequest(app)
+        Thread.sleep(14_000)
+        // The system's scan finds the car, as often as the program scans.
+        CarNetworkSystem.waitFor {
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, car))
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+            logged("BT: 已主动连上车机 iAP2 RFCOMM 0C:1D:2E:3F:40:51")
+        }
+        assertTrue(logged("BT-DISCOVERY: 扫描到 1 台设备，像车机的 [BMW 54321(0C:1D:2E:3F:40:51)]"))
     }
 
     /** Start conditions missing: a manual start is refused with what is missing, and no network is requested. */
