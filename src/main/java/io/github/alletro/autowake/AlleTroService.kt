@@ -1,13 +1,17 @@
 package io.github.alletro.autowake
 
 import android.app.Service
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import io.github.alletro.R
+import io.github.alletro.session.ContextInitCoroutine
 import io.github.alletro.session.SessionManager
+import io.github.alletro.session.StartSessionTask
+import kotlinx.coroutines.launch
 
 // AlleTroService：车联会话的前台服务，通知挂在渠道 alletro_link 上。
 // 蓝牙 ACL 连上（AUTO_START）或关联车机出现（COMPANION）时由后台拉起，经 SessionManager 开始会话；
@@ -40,7 +44,13 @@ class AlleTroService : Service() {
                 return START_NOT_STICKY
             }
         }
-        SessionManager.startSession(this).invokeOnCompletion {
+        val device = intent.getParcelableExtra("io.github.alletro.extra.DEVICE", BluetoothDevice::class.java)?.address
+        val start = if (intent.action == ACTION_COMPANION) {
+            SessionManager.scope.launch { ContextInitCoroutine(this@AlleTroService).start() }
+        } else {
+            SessionManager.scope.launch(block = StartSessionTask(SessionManager.generationKey, this, device ?: "?"))
+        }
+        start.invokeOnCompletion {
             if (!SessionManager.isActive()) stopSelf(startId)
         }
         return START_NOT_STICKY

@@ -92,7 +92,7 @@ internal class CarPlaySessionTask(
                 // getAndSet(null). Otherwise the loop waits up to 1000 ms for a listener event,
                 // and null means an idle tick.
                 val params = AppLog.pendingIap2Params.getAndSet(null)
-                    ?: withTimeoutOrNull(1000L) { events.receive() }
+                    ?: withTimeoutOrNull(1000L, DelayedStartTask(events)) as CarPlayEndpoint?
 
                 if (params != null) {
                     val ssid = params.ssid

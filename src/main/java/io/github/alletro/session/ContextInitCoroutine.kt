@@ -14,7 +14,7 @@ class ContextInitCoroutine(private val context: Context) {
             applicationContext,
             "companion",
             false,
-            SessionManager.currentAttemptId
+            SessionManager.currentAttempt
         )
     }
 }

@@ -158,6 +158,21 @@ object SessionManager {
         }
     }
 
+    /** 车机唤醒拉起的会话（前台服务，[StartSessionTask]）：为车机 [deviceId] 开始会话。 */
+    suspend fun startSession(sessionId: Long, context: Context, deviceId: String) =
+        initializeContext(context, "车机 $deviceId", false, sessionId)
+
+    /**
+     * 唤醒后的启动（关联车机出现时 [ContextInitCoroutine]）：记住 Context、重读条件；[attemptId] 仍是当前
+     * 尝试时以 [source] 开始会话，等这次启动处理完。
+     */
+    suspend fun initializeContext(context: Context, source: String, manual: Boolean, attemptId: Long) {
+        prepare(context)
+        if (attemptId != attempt) return
+        log("SESSION: 开始会话（$source）")
+        startSession(context, manual).join()
+    }
+
     // ---- phone UI ----
 
     /** 必需的运行时权限是否都已授予（附近设备，以及按系统版本需要的定位、通知）。 */
@@ -561,18 +576,12 @@ object SessionManager {
         listening = true
         log("AUTO: 自动模式开启，等待车机")
         val ctx = appContext ?: return
-        startTransport(ctx)
-        startSession(ctx)
-    }
-
-    /** 换上新的蓝牙 iAP2 传输（车机经 RFCOMM 接入）并开始监听。 */
-    private fun startTransport(ctx: Context): app.iap2.TransportManager {
         transport?.stop()
-        return app.iap2.TransportManager(::log).also { next ->
-            transport = next
+        transport = app.iap2.TransportManager(::log).also { next ->
             next.listener = EndpointUpdate(next, attempt)
             next.start(ctx)
         }
+        startSession(ctx)
     }
 
     /**
@@ -761,7 +770,8 @@ object SessionManager {
      */
     private suspend fun connectSession(appContext: Context, id: Long, transportPolicy: String, failureMessage: String) {
         try {
-            val bluetooth = transport ?: startTransport(appContext)
+            // Auto mode's transport listens for the car; a manual start without it waits for Wi-Fi alone.
+            val bluetooth = transport ?: app.iap2.TransportManager(::log)
             sessionBaseline = bluetooth.sessionCount()
             endpointCache = app.flow.EndpointCache(settings().airplayPorts.firstOrNull() ?: 7000).apply {
                 // The port remembered from the last session is kept for that host's invitations.
@@ -826,7 +836,7 @@ object SessionManager {
         val start = AirPlaySessionStart(
             target.host, target.port, networkName, ConnectedSessionSocket(HostPort(target.host, target.port), controlSocket), context,
             SettingsStore.getOrCreateStableDeviceId(), checkNotNull(ctrlServer), kotlin.jvm.internal.Ref.ObjectRef<app.iap2.CarPlayEndpoint>().apply { element = profile },
-            checkNotNull(transport), fd, tracker.attempts.firstOrNull()?.started ?: android.os.SystemClock.elapsedRealtime(), handle,
+            transport ?: app.iap2.TransportManager(::log), fd, tracker.attempts.firstOrNull()?.started ?: android.os.SystemClock.elapsedRealtime(), handle,
         )
         val config = SessionGuardedCall.SendStart(id, start).invoke() as String
         val videoGeneration = currentVideoGeneration.incrementAndGet()

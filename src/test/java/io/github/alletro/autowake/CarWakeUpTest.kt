@@ -97,6 +97,7 @@ class CarWakeUpTest {
         val intent = runStartedService(AlleTroService.ACTION_AUTO_START)
         assertEquals(car, intent.getParcelableExtra("io.github.alletro.extra.DEVICE", BluetoothDevice::class.java))
         assertTrue(since(start).any { it.endsWith("AUTO: 车机蓝牙 连上（BMW 54321）") })
+        assertTrue(since(start).any { it.endsWith("SESSION: 开始会话（车机 $CAR）") })
         assertEquals(CAR, SessionManager.targetMac)
     }
 
@@ -151,6 +152,7 @@ class CarWakeUpTest {
         service.onDeviceAppeared(association)
         runStartedService(AlleTroService.ACTION_COMPANION)
         assertEquals(2, since(start).count { "COMPANION: 目标车机出现，恢复连接 addr=${CAR.lowercase()} association=7" in it })
+        assertEquals(2, since(start).count { it.endsWith("SESSION: 开始会话（companion）") })
     }
 
     @Test

@@ -195,17 +195,21 @@ class ConnectFlowTest {
     }
 
     /**
-     * A car that neither invites nor comes over Bluetooth: after 15 s the discoverable fallback scans, finds the car
-     * by its name and its iAP2 service, and the transport connects out to it.
+     * With auto mode waiting for the car, a car that neither invites nor comes over Bluetooth: after 15 s the
+     * discoverable fallback scans, finds the car by its name and its iAP2 service, and the transport connects out to it.
      */
     @Test
     fun discoverableFallbackConnectsOutToTheCar() {
+        io.github.alletro.autowake.CarWakeSystem.settle()
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         val car = adapter.getRemoteDevice("0C:1D:2E:3F:40:51")
         shadowOf(car).setName("BMW 54321")
         shadowOf(car).setUuids(arrayOf(android.os.ParcelUuid(BluetoothIap2Service.wirelessUuid)))
         CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
-        SessionManager.startSession(app, manual = true)
+        // Auto mode also asks for the overlay, for the automatic wake-up.
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", true).commit()
+        SessionManager.start(app)
         CarNetworkSystem.answerNetworkRequest(app)
         Thread.sleep(14_000)
         // The system's scan finds the car, as often as the program scans.
@@ -215,6 +219,10 @@ class ConnectFlowTest {
             logged("BT: 已主动连上车机 iAP2 RFCOMM 0C:1D:2E:3F:40:51")
         }
         assertTrue(logged("BT-DISCOVERY: 扫描到 1 台设备，像车机的 [BMW 54321(0C:1D:2E:3F:40:51)]"))
+        // Auto mode ends with the test: its transport goes.
+        SessionManager.setAutoStart(false)
+        SessionManager.transport?.stop()
+        SessionManager.transport = null
     }
 
     /** Start conditions missing: a manual start is refused with what is missing, and no network is requested. */
