@@ -157,7 +157,7 @@ class HudLinkTest {
         assertEquals(450L, NavigationState.currentGuidance()?.distanceMeters)
     }
 
-    /** 启动连接 with the car-UI source: the start JSON carries no CarWith navigation token, so the map app's guidance reaches the car. */
+    /** 启动连接 with the car-UI source: no CarWith navigation token, neither in the start JSON nor left from an earlier CarWith session, so the map app's guidance reaches the car. */
     @Test
     fun guidanceReachesTheCarAfterConnectingWithTheCarUiSource() {
         io.github.alletro.autowake.CarWakeSystem.settle()
@@ -166,6 +166,8 @@ class HudLinkTest {
         shizuku.shell.ShizukuTools.requestPermission2 {}
         CarNetworkSystem.meetStartConditions(app)
         SettingsStore.requirePrefs().edit().putString("car_source", "car_ui").commit()
+        // An earlier CarWith session in this process left its navigation token.
+        NavigationStateEncoder.withNavigationToken("{}")
         HeadUnit(instance = "Car-ui", answersMdns = false).use { headUnit ->
             SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit.port}|"
             SessionManager.startSession(app, manual = true)

@@ -115,7 +115,8 @@ object CarNetworkSystem {
 
     /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */
     fun reportRegistration(context: Context): Int {
-        waitFor { SessionManager.ctrlServer?.registrationListener != null }
+        val nsd = context.getSystemService(NsdManager::class.java)!!
+        waitFor { SessionManager.ctrlServer?.registrationListener?.let { shadowOf(nsd).getRegisteredServiceInfo(it) } != null }
         return registered(context, SessionManager.ctrlServer!!.registrationListener!!)
     }
 

@@ -794,7 +794,7 @@ object SessionManager {
             // The car has not come over Bluetooth iAP2 for a while: the discoverable fallback looks for it.
             val fallback = scope.launch {
                 kotlinx.coroutines.delay(DISCOVERY_FALLBACK_MS)
-                if (!bluetooth.isIap2Started()) {
+                if (bluetooth.btServer != null && !bluetooth.isIap2Started()) {
                     BtDiscoveryFallbackTask(appContext, bluetooth, ctrl, 0, app.headunit2.HeadUnitCatalog.current, OUTBOUND_DELAY_MS).execute(this)
                 }
             }
@@ -832,6 +832,8 @@ object SessionManager {
         val (target, fd) = openControl(context, found)
             ?: throw java.io.IOException("车机拒绝控制连接 ${found.host}:${found.port}")
         endpoint = target
+        // The CarWith navigation token is a CarWith session's; with another source the car's guidance comes from the phone.
+        if (!sessionSeed) synchronized(app.navigation.NavigationStateEncoder.cache) { app.navigation.NavigationStateEncoder.cache.token = 0L }
         val handle = CancelToken()
         val start = AirPlaySessionStart(
             target.host, target.port, networkName, ConnectedSessionSocket(HostPort(target.host, target.port), controlSocket), context,
