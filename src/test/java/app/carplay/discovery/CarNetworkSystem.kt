@@ -22,6 +22,9 @@ import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.net.IpPrefix
 import android.net.nsd.NsdManager
+import android.net.wifi.WifiInfo
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -35,13 +38,14 @@ import android.net.NetworkInfo
 object CarNetworkSystem {
     private var nextId = 300
 
-    /** A Wi-Fi network without internet whose interface is `lo` and whose gateway is 127.0.0.1. */
-    fun carNetwork(context: Context): Network {
+    /** A Wi-Fi network without internet whose interface is `lo` and whose gateway is 127.0.0.1; [ssid] is the Wi-Fi's name, when the system tells it. */
+    fun carNetwork(context: Context, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val network = ShadowNetwork.newInstance(nextId++)
         val caps = NetworkCapabilities.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .apply { if (ssid != null) setTransportInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build()) }
             .build()
         val properties = LinkProperties().apply {
             interfaceName = "lo"
@@ -55,9 +59,9 @@ object CarNetworkSystem {
     }
 
     /** Answers the request the program made for the car's Wi-Fi: the network becomes available. */
-    fun makeAvailable(context: Context, callback: ConnectivityManager.NetworkCallback): Network {
+    fun makeAvailable(context: Context, callback: ConnectivityManager.NetworkCallback, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val network = carNetwork(context)
+        val network = carNetwork(context, ssid)
         callback.onAvailable(network)
         callback.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network)!!)
         callback.onLinkPropertiesChanged(network, cm.getLinkProperties(network)!!)
@@ -95,10 +99,10 @@ object CarNetworkSystem {
     fun requests(cm: ConnectivityManager) = shadowOf(cm).networkCallbacks.filter { it !is io.github.alletro.session.NetworkChangeCallback }
 
     /** Answers the program's request for the car's Wi-Fi once it is made; returns the network. */
-    fun answerNetworkRequest(context: Context): Network {
+    fun answerNetworkRequest(context: Context, ssid: String? = null): Network {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         waitFor { requests(cm).isNotEmpty() }
-        return makeAvailable(context, requests(cm).last())
+        return makeAvailable(context, requests(cm).last(), ssid)
     }
 
     /** The phone's Wi-Fi joins [ssid]: the system lists the network and reports it to the program's network-change callback. */
@@ -106,15 +110,30 @@ object CarNetworkSystem {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         @Suppress("DEPRECATION")
         shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
-        val network = carNetwork(context)
+        val network = carNetwork(context, ssid)
         @Suppress("DEPRECATION")
         shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(cm).networkCallbacks.filterIsInstance<io.github.alletro.session.NetworkChangeCallback>().forEach { it.onAvailable(network) }
     }
 
+    /**
+     * The head-unit profile the user picks, as the remote profile list gives it: the generic profile
+     * with the car's AirPlay [ports] (the gateway probe scans them; the invitation's default is the first).
+     */
+    fun carProfile(vararg ports: Int) {
+        val profile = JSONObject().put("id", "generic").put("fallbackAirplayPorts", JSONArray(ports.toList()))
+        SettingsStore.requirePrefs().edit()
+            .putString("head_unit_remote_json", JSONObject().put("schema", 12).put("profiles", JSONArray().put(profile)).toString())
+            .putString("head_unit_profile", "generic").commit()
+    }
+
+    /** A port on this machine that nothing listens on. */
+    fun closedPort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
     /** Reports the program's `_carplay-ctrl` registration as done; returns the advertised port. */
     fun reportRegistration(context: Context): Int {
-        waitFor { SessionManager.ctrlServer?.registrationListener != null }
+        val nsd = context.getSystemService(NsdManager::class.java)!!
+        waitFor { SessionManager.ctrlServer?.registrationListener?.let { shadowOf(nsd).getRegisteredServiceInfo(it) } != null }
         return registered(context, SessionManager.ctrlServer!!.registrationListener!!)
     }
 

@@ -1,6 +1,7 @@
 package io.github.alletro.autowake
 
 import android.app.Service
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
@@ -9,7 +10,9 @@ import androidx.core.app.ServiceCompat
 import io.github.alletro.R
 import app.session.Connected
 import app.session.Negotiating
+import io.github.alletro.session.ContextInitCoroutine
 import io.github.alletro.session.SessionManager
+import io.github.alletro.session.StartSessionTask
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -45,8 +48,12 @@ class AlleTroService : Service() {
                 return START_NOT_STICKY
             }
         }
-        val source = if (intent.action == ACTION_COMPANION) "companion" else "acl"
-        val start = SessionManager.startSession(this, false, source)
+        val device = intent.getParcelableExtra("io.github.alletro.extra.DEVICE", BluetoothDevice::class.java)?.address
+        val start = if (intent.action == ACTION_COMPANION) {
+            SessionManager.scope.launch { ContextInitCoroutine(this@AlleTroService).start() }
+        } else {
+            SessionManager.scope.launch(block = StartSessionTask(SessionManager.generationKey, this, device ?: "?"))
+        }
         sessionWatch?.cancel()
         sessionWatch = SessionManager.scope.launch {
             start.join()

@@ -50,7 +50,7 @@ class AutoConnectPause {
         PacketUtils.scheduleWakeAlarm(context, 0L)
         SessionManager.transport?.let { transport ->
             transport.session?.setGate("pauseSessions", true, false)
-            transport.listener = { endpoint -> SessionManager.publishEndpoint(transport, context, endpoint) }
+            transport.listener = EndpointUpdate(transport, SessionManager.attempt)
         }
         SessionManager.log("AUTO: 自动建链暂停解除（$reason）")
     }

@@ -103,6 +103,7 @@ class CarWakeUpTest {
         val intent = runStartedService(AlleTroService.ACTION_AUTO_START)
         assertEquals(car, intent.getParcelableExtra("io.github.alletro.extra.DEVICE", BluetoothDevice::class.java))
         assertTrue(since(start).any { it.endsWith("AUTO: 车机蓝牙 连上（BMW 54321）") })
+        assertTrue(since(start).any { it.endsWith("SESSION: 开始会话（车机 $CAR）") })
         assertEquals(CAR, SessionManager.targetMac)
     }
 
@@ -157,6 +158,7 @@ class CarWakeUpTest {
         service.onDeviceAppeared(association)
         runStartedService(AlleTroService.ACTION_COMPANION)
         assertEquals(2, since(start).count { "COMPANION: 目标车机出现，恢复连接 addr=${CAR.lowercase()} association=7" in it })
+        assertEquals(2, since(start).count { it.endsWith("SESSION: 开始会话（companion）") })
     }
 
     @Test
@@ -180,6 +182,7 @@ class CarWakeUpTest {
         val headUnit = HeadUnit(instance = "Car-iap2", airplayPort = 0, answersMdns = true)
         try {
             waitingForTheCar()
+            CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
             waitFor { SessionManager.isActive() }
             val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
             RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.activeJoiner?.networkSlot?.pendingCallback != null }
@@ -290,7 +293,7 @@ class CarWakeUpTest {
         // The car's Bluetooth comes up: the service the program asks for runs, the session does not start.
         acl(BluetoothDevice.ACTION_ACL_CONNECTED)
         Robolectric.buildService(AlleTroService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitFor { since(paused).any { "暂停自动建链，还剩" in it && it.endsWith("不开始会话（acl）") } }
+        waitFor { since(paused).any { "暂停自动建链，还剩" in it && it.endsWith("不开始会话（车机 $CAR）") } }
         // A new process reads the saved pause back: auto mode's own start starts nothing either.
         SessionManager.autoConnectPause.current = null
         startProgram()
