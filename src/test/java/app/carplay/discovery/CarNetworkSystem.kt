@@ -150,6 +150,9 @@ object CarNetworkSystem {
 
     /** Lets what the session's end posts settle before the next test. */
     fun settle() {
+        // A start still on its way to the connect (auto mode, a resume, a reconnect) gets there, then is stopped too.
+        io.github.alletro.autowake.CarWakeSystem.settle()
+        SessionManager.stopSession("test")
         waitFor { !SessionManager.running.get() && !io.github.alletro.carui.CarUiCaster.running }
         SessionManager.isStartupReady = false
         Thread.sleep(100)

@@ -75,7 +75,7 @@ class CarWakeUpTest {
         BluetoothGuard.stop()
         // A pause a manual stop left is lifted for the next test, as 启动连接 would.
         SessionManager.autoConnectPause.end("test")
-        ShadowLooper.idleMainLooper()
+        CarNetworkSystem.settle()
     }
 
     @Test
@@ -312,7 +312,8 @@ class CarWakeUpTest {
         pausedByAManualStop()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000L, alarm.triggerAtTime)
+        // Set at the stop: 10 minutes ahead, less what the settling stop's own delays took.
+        assertTrue(alarm.triggerAtTime - SystemClock.elapsedRealtime() in 9 * 60 * 1000L..10 * 60 * 1000L)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
         val before = mark()
         alarms.fireAlarm(alarm)

@@ -38,7 +38,7 @@ class StopAndResumeTest {
     fun end() {
         SessionManager.stopSession("test")
         CarNetworkSystem.settle()
-        // The next test starts from the default screen source and auto-connect off.
+        // The next test starts from the default screen source and auto-connect setting.
         SettingsStore.requirePrefs().edit().remove("car_source").remove("auto_connect_on_bt").commit()
     }
 

@@ -19,6 +19,7 @@ import io.github.alletro.AlleTroApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,10 @@ import update.UpdateChecker
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the program's start runs on the session scope (auto mode) ends before the test's environment goes. */
+    @After
+    fun settle() = io.github.alletro.autowake.CarWakeSystem.settle()
 
     @Test
     fun startShowsTheFirstScreen() {
