@@ -65,6 +65,8 @@ class StopResumeRun {
             CarNetworkSystem.meetStartConditions(app)
             CarWakeSystem.meetStartConditions()
             CarNetworkSystem.joinWifi(app, "MGU_5523")
+            // A car Wi-Fi joined before: the head unit is found by mDNS on it.
+            SettingsStore.addKnownNetwork("MGU_5523", "AA:BB:CC:DD:EE:01")
             rule.waitForIdle()
             print()
             connect("press 启动连接")
@@ -79,7 +81,7 @@ class StopResumeRun {
             car.refuseControl()
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
             alarms().fireAlarm(alarms().peekNextScheduledAlarm()!!)
-            CarNetworkSystem.answerNetworkRequest(rule.activity)
+            CarNetworkSystem.answerNetworkRequest(rule.activity, "MGU_5523")
             CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link is Failed && !SessionManager.isBusy }
         }
         HeadUnit(instance = "CarPlay").use { car ->
@@ -98,7 +100,7 @@ class StopResumeRun {
             println("---- $button ----")
             rule.onNodeWithText("启动连接").performScrollTo().performClick()
         }
-        CarNetworkSystem.answerNetworkRequest(rule.activity)
+        CarNetworkSystem.answerNetworkRequest(rule.activity, "MGU_5523")
         CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link is Connected }
     }
 
