@@ -93,8 +93,7 @@ internal object NavigationNotificationHandler {
                     instruction = text,
                 )
             }
-            // Matched regardless of case, so "3.4KM后直行" is read as well.
-            val match = Regex(NavigationConstants.DISTANCE_PATTERN.pattern, RegexOption.IGNORE_CASE).find(text) ?: continue
+            val match = NavigationConstants.DISTANCE_PATTERN.find(text) ?: continue
             val distanceValue = match.groupValues[1].toDoubleOrNull() ?: continue
             val unit = match.groupValues[2].lowercase()
             // "1.5公里" becomes 1500.0 m; lowercase lets "KM" count as km.

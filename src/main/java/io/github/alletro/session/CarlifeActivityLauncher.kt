@@ -10,9 +10,12 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import shizuku.shell.ShizukuTools
 
+/** The CarWith adb activity that starts CarWith's source. */
+private const val CARLIFE_ADB_ACTIVITY = "com.miui.carlink/com.miui.carlink.castfwk.usb.CarlifeAdbActivity"
+
 /** Starts the CarWith adb activity through Shizuku; the outcome text is written to [messageHolder]. */
 internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.ObjectRef<String>): Boolean {
-    val component = "com.miui.carlink/com.miui.carlink.castfwk.usb.CarlifeAdbActivity"
+    val component = CARLIFE_ADB_ACTIVITY
     // Without Shizuku permission this returns false and messageHolder is left unchanged.
     if (!ShizukuTools.isGranted()) return false
     val cmd = "am start -n $component"
@@ -40,7 +43,7 @@ internal suspend fun launchCarlifeActivity(startedAt: Long, messageHolder: Ref.O
  * instead of thrown.
  */
 internal fun startCarlifeActivity(context: Context, messageHolder: Ref.ObjectRef<String>): Boolean {
-    val component = "com.miui.carlink/com.miui.carlink.castfwk.usb.CarlifeAdbActivity"
+    val component = CARLIFE_ADB_ACTIVITY
     val started = runCatching {
         context.startActivity(Intent().setComponent(ComponentName.unflattenFromString(component)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

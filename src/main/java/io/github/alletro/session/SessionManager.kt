@@ -1074,8 +1074,7 @@ object SessionManager {
     /** 会话车机网络的 SSID；系统没给出时为加入热点时的名称。 */
     fun currentWifiSsid(context: Context): String? {
         val network = currentNetwork ?: return null
-        val info = context.getSystemService(android.net.ConnectivityManager::class.java)?.getNetworkCapabilities(network)?.transportInfo as? android.net.wifi.WifiInfo
-        return info?.ssid?.removeSurrounding("\"")?.takeIf { it.isNotBlank() && it != android.net.wifi.WifiManager.UNKNOWN_SSID } ?: networkName
+        return ownSsid(context, network) ?: networkName
     }
 
     /** 连过的车机热点 [ssid] 对应的车机蓝牙地址；没连过时为 null。 */
@@ -1088,7 +1087,7 @@ object SessionManager {
         val target = SettingsStore.lastAirplayEndpoint.substringBefore('|')
         val host = target.substringBeforeLast(':', "").ifEmpty { return null }
         val port = target.substringAfterLast(':').toIntOrNull() ?: return null
-        val probe = SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures)
+        val probe = reachability(network)
         if (!kotlinx.coroutines.withContext(Dispatchers.IO) { probe(host, port) }) return null
         log("SESSION: ✓ 记忆端点 $host:$port 可连通——直接使用")
         return app.iap2.CarPlayEndpoint(networkName, null, port, null, null, null, listOf(host), host)
@@ -1128,7 +1127,7 @@ object SessionManager {
     internal fun reachableAddress(endpoint: app.iap2.CarPlayEndpoint): String? {
         val network = currentNetwork ?: return null
         if (endpoint.airPlayPort !in 1..65_535) return null
-        val probe = SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures)
+        val probe = reachability(network)
         return (listOfNotNull(endpoint.gateway) + endpoint.ipAddresses).distinct().firstOrNull { probe(it, endpoint.airPlayPort) }
     }
 
@@ -1164,6 +1163,9 @@ object SessionManager {
     private val socketProbeAttempts = java.util.concurrent.atomic.AtomicLong()
     private val socketProbeFailures = java.util.concurrent.atomic.AtomicLong()
 
+    /** 在车机网络 [network] 上试连一个地址与端口的探测，计入上面两个计数。 */
+    private fun reachability(network: android.net.Network) = SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures)
+
     /** 把车机网络的网关当车机热点：在档案的 AirPlay 端口上探测它，连得上就是车机端点。 */
     internal suspend fun probeGatewayAsHeadUnit(context: Context, ssid: String): app.iap2.CarPlayEndpoint? {
         val network = currentNetwork ?: return null
@@ -1186,7 +1188,7 @@ object SessionManager {
 
     /** 在 [hosts] 上并行探测档案的 AirPlay 端口（[PortScanner]）；网络丢失时 [probeJob] 被取消。 */
     private suspend fun probeHosts(network: android.net.Network, ssid: String, hosts: ArrayList<String>, what: String): app.iap2.CarPlayEndpoint? {
-        val scanner = PortScanner(settings().airplayPorts, hosts, AirplayProbeCall(attempt, network), SocketReachabilityProbe(socketProbeAttempts, network, socketProbeFailures))
+        val scanner = PortScanner(settings().airplayPorts, hosts, AirplayProbeCall(attempt, network), reachability(network))
         val job = scope.async { with(scanner) { scan() } as HostPort? }
         probeJob = job
         val hit = try {
@@ -1483,9 +1485,13 @@ object SessionManager {
     }
 
     /** Wi-Fi 网络 [network] 的 SSID：网络自带的，系统隐去时为手机当前所连 Wi-Fi 的。 */
-    private fun networkSsid(context: Context, network: android.net.Network): String? {
+    private fun networkSsid(context: Context, network: android.net.Network): String? =
+        ownSsid(context, network) ?: normalizeSsid(findSsid(context))
+
+    /** Wi-Fi 网络 [network] 自带的 SSID；系统没给出或隐去时为 null。 */
+    private fun ownSsid(context: Context, network: android.net.Network): String? {
         val info = context.getSystemService(android.net.ConnectivityManager::class.java)?.getNetworkCapabilities(network)?.transportInfo
-        return normalizeSsid((info as? android.net.wifi.WifiInfo)?.ssid) ?: normalizeSsid(findSsid(context))
+        return normalizeSsid((info as? android.net.wifi.WifiInfo)?.ssid)
     }
 
     // ---- the car's network lost ----
