@@ -141,7 +141,7 @@ class HudLinkTest {
         await("first guidance") { NavigationState.currentGuidance() != null }
         val first = amap.registered.last()
         // A tampered ciphertext fails the GCM tag and changes nothing.
-        val sealed = org.json.JSONObject(amap.envelope(route[1], true))
+        val sealed = JSONObject(amap.envelope(route[1], true))
         val bytes = java.util.Base64.getDecoder().decode(sealed.getString("content")).also { it[it.size - 1] = (it.last() + 1).toByte() }
         amap.deliver(first, sealed.put("content", java.util.Base64.getEncoder().encodeToString(bytes)).toString())
         await("the invalid envelope") { log("callback envelope invalid") }
@@ -221,7 +221,7 @@ class HudLinkTest {
             CarNetworkSystem.answerNetworkRequest(app)
             await("the map app's guidance") { SessionManager.isConnected() && NavigationState.currentGuidance() != null }
             val config = SessionManager.sessionState.value.recentLogs.last { "引擎配置：" in it }.substringAfter("引擎配置：")
-            assertFalse(org.json.JSONObject(config).has("carwith_navigation_token"))
+            assertFalse(JSONObject(config).has("carwith_navigation_token"))
             val phone = WifiIapSession(9, "uuid-1", "Pixel").also { synchronized(GlobalLock.lock) { GlobalLock.activeSession = it } }
             val car = Car(phone.transport).authenticate()
             car.send(0x5200, PacketUtils.encodeU16Param(0, 7), empty(1, 2))

@@ -127,6 +127,13 @@ object CarNetworkSystem {
             .putString("head_unit_profile", "generic").commit()
     }
 
+    /** The car's Wi-Fi, which the phone joined before (a known car network), with the car's AirPlay [ports]; its SSID. */
+    fun knownCarWifi(vararg ports: Int): String {
+        SettingsStore.addKnownNetwork("CarPlay-Known", "AA:BB:CC:DD:EE:01")
+        carProfile(*ports)
+        return "CarPlay-Known"
+    }
+
     /** A port on this machine that nothing listens on. */
     fun closedPort(): Int = java.net.ServerSocket(0).use { it.localPort }
 

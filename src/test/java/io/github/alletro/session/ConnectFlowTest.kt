@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.LocationManager
@@ -57,20 +56,13 @@ class ConnectFlowTest {
 
     private fun link() = SessionManager.sessionState.value.link
 
-    /** The car's Wi-Fi, which the phone joined before (a known car network), when the car is found by its network. */
-    private fun knownCarWifi(vararg ports: Int): String {
-        SettingsStore.addKnownNetwork("CarPlay-Known", "AA:BB:CC:DD:EE:01")
-        CarNetworkSystem.carProfile(*ports)
-        return "CarPlay-Known"
-    }
-
     private fun logged(text: String) = SessionManager.sessionState.value.recentLogs.any { text in it }
 
     /** On a known car Wi-Fi whose gateway has no AirPlay port open, the car's mDNS answer leads to its control port; the native core reports connected. */
     @Test
     fun connectReachesConnected() {
         val car = headUnit()
-        val ssid = knownCarWifi(CarNetworkSystem.closedPort())
+        val ssid = CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort())
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.answerNetworkRequest(app, ssid)
         CarNetworkSystem.waitFor { link() is Connected }
@@ -107,7 +99,7 @@ class ConnectFlowTest {
     @Test
     fun gatewayProbeFindsTheCar() {
         val car = headUnit(answersMdns = false)
-        val ssid = knownCarWifi(CarNetworkSystem.closedPort(), car.port)
+        val ssid = CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort(), car.port)
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.answerNetworkRequest(app, ssid)
         CarNetworkSystem.waitFor { link() is Connected }
@@ -120,7 +112,7 @@ class ConnectFlowTest {
     @Test
     fun refusedControlConnectionFails() {
         val car = headUnit().apply { refuseControl() }
-        val ssid = knownCarWifi(CarNetworkSystem.closedPort())
+        val ssid = CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort())
         SettingsStore.lastAirplayEndpoint = "127.0.0.1:${car.port}|$ssid"
         SessionManager.startSession(app, manual = true)
         CarNetworkSystem.answerNetworkRequest(app, ssid)
@@ -207,8 +199,7 @@ class ConnectFlowTest {
     @Test
     fun discoverableFallbackConnectsOutToTheCar() {
         io.github.alletro.autowake.CarWakeSystem.settle()
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        val car = adapter.getRemoteDevice("0C:1D:2E:3F:40:51")
+        val car = io.github.alletro.autowake.CarWakeSystem.car
         shadowOf(car).setName("BMW 54321")
         shadowOf(car).setUuids(arrayOf(android.os.ParcelUuid(BluetoothIap2Service.wirelessUuid)))
         CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shizuku.shell.ShizukuTools
+import shizuku.shell.dropServer
 import shizuku.shell.handServer
 import stubs.amap.AmapLinkService
 import stubs.headunit.HeadUnit
@@ -92,17 +93,14 @@ class ConnectRun {
             connect { car.invite(CarNetworkSystem.reportRegistration(app)) }
             stop()
         }
-        SettingsStore.addKnownNetwork("CarPlay-Known", "AA:BB:CC:DD:EE:01")
         HeadUnit(instance = "CarPlay-Mdns").use { car ->
             println("==== mDNS on the car Wi-Fi \"CarPlay-Known\" joined before: head unit on ${car.address.hostAddress}:${car.port} ====")
-            CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
-            connect("CarPlay-Known")
+            connect(CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort()))
             stop()
         }
         HeadUnit(instance = "CarPlay-Gateway", answersMdns = false).use { car ->
             println("==== the gateway probe on \"CarPlay-Known\": head unit on the gateway ${car.address.hostAddress}:${car.port} ====")
-            CarNetworkSystem.carProfile(CarNetworkSystem.closedPort(), car.port)
-            connect("CarPlay-Known")
+            connect(CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort(), car.port))
             stop()
         }
         println("==== the car-UI source, the map app's route guidance after 启动连接 ====")
@@ -140,6 +138,6 @@ class ConnectRun {
         // A manual stop pauses auto-connect: the saved pause (boot|elapsed|wall-clock end) and its resume alarm.
         val alarm = shadowOf(rule.activity.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
         println("[pause] ${SettingsStore.requirePrefs().getString("automatic_connection_pause", null)} alarm=${alarm?.let { "+${(it.triggerAtTime - SystemClock.elapsedRealtime()) / 1000}s" }}")
-        shizuku.shell.dropServer(app)
+        dropServer(app)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import app.carplay.discovery.CarNetworkSystem
-import app.prefs.SettingsStore
 import app.session.Failed
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,10 +36,9 @@ class SessionFailureTest {
     @Test
     fun refusedAttemptFailsOnceWithNotification() {
         car.refuseControl()
-        SettingsStore.addKnownNetwork("CarPlay-Known", "AA:BB:CC:DD:EE:01")
-        CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
+        val ssid = CarNetworkSystem.knownCarWifi(CarNetworkSystem.closedPort())
         SessionManager.startSession(app, manual = true)
-        CarNetworkSystem.answerNetworkRequest(app, "CarPlay-Known")
+        CarNetworkSystem.answerNetworkRequest(app, ssid)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         CarNetworkSystem.waitFor { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
