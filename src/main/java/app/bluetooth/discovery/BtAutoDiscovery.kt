@@ -39,6 +39,8 @@ object BtAutoDiscovery {
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: return log("BT-DISCOVERY: 没有蓝牙适配器")
         val key = networkKey()
         val token = "discovery-${SystemClock.elapsedRealtime()}"
+        // The window is opened through the Shizuku user service, bound here as the shell's other callers do.
+        SpikeShell.connect(context)
         log("BT-DISCOVERY: 可发现兜底开始 key=$key 可发现窗口：${SpikeShell.startBluetoothDiscoverable(Binder(), token, WINDOW_SECONDS)}")
         try {
             while (ready() != true && networkKey() == key) {

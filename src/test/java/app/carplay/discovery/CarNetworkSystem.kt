@@ -2,6 +2,7 @@ package app.carplay.discovery
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageInfo
@@ -85,7 +86,7 @@ object CarNetworkSystem {
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS,
         )
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        bluetoothOn(app)
         @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java)!!.setWifiEnabled(true)
         shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
@@ -93,6 +94,14 @@ object CarNetworkSystem {
         // The home tab reads the start conditions again, as it does when the user comes back to it.
         SessionManager.refresh(app)
         SessionManager.publishState(Idle)
+    }
+
+    /** The phone's Bluetooth on and, as the system keeps it then, connectable but not discoverable, with a 120 s discoverable timeout. */
+    fun bluetoothOn(app: Application) {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        adapter.javaClass.getMethod("setDiscoverableTimeout", Duration::class.java).invoke(adapter, Duration.ofSeconds(120))
+        adapter.javaClass.getMethod("setScanMode", Int::class.javaPrimitiveType).invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE)
     }
 
     /** The network requests and watches the program has made; the network-change callback it keeps from its start is left aside. */

@@ -11,6 +11,7 @@ import io.github.alletro.core.RustCoreBridge
 import kotlinx.coroutines.launch
 import app.prefs.SettingsStore
 import app.permission.MathUtil
+import bluetooth.BluetoothState
 
 /**
  * Reacts to car ACL connect and disconnect events.
@@ -18,6 +19,7 @@ import app.permission.MathUtil
 class BluetoothConnectionHandler : (Context, BluetoothDevice, Boolean) -> Unit {
     override fun invoke(ctx: Context, device: BluetoothDevice, connected: Boolean) {
         val appContext = ctx.applicationContext
+        BluetoothState.aclConnected = connected
         if (!connected) {
           val aclMac = runCatching { device.address }.getOrNull()
           // An accepted RFCOMM socket from this car that is no longer connected is stale

@@ -196,7 +196,7 @@ internal class CarPlaySessionTask(
                     // refresh comes at tick 15 because tick is incremented first.
                     if (tick % 15 == 0) {
                         AppLog.log("BT-HEALTH: attempt=$attempt ${transport.healthSummary()}")
-                        val lastTrace = AppLog.tracker.describeAttempts().lastOrNull()
+                        val lastTrace = AppLog.tracker.describeAttempts().firstOrNull()
                         if (lastTrace != null) {
                             AppLog.log(lastTrace)
                         }

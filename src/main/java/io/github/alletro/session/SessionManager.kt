@@ -543,6 +543,8 @@ object SessionManager {
         listening = false
         transport?.stop()
         transport = null
+        // The car's hotspot came from the stopped transport: the next connect requests the car's Wi-Fi.
+        endpointRef.set(null)
         stopAutoObservation()
         if (isConnecting() && currentSource != "manual") stopSession("自动连接已关闭")
         log("AUTO: 自动连接已关闭，停止等车机")
@@ -658,6 +660,7 @@ object SessionManager {
         log("AUTO: 自动模式开启，等待车机")
         val ctx = appContext ?: return
         transport?.stop()
+        endpointRef.set(null)
         transport = app.iap2.TransportManager(::log).also { next ->
             next.listener = EndpointUpdate(next, attempt)
             next.start(ctx)
@@ -842,6 +845,7 @@ object SessionManager {
         val id = beginAttempt()
         stopped = false
         pending.set(true)
+        endAttempt()
         tracker.attempts.addFirst(Attempt(id, transportPolicy, app.headunit2.HeadUnitCatalog.current.id, android.os.SystemClock.elapsedRealtime()))
         publishState(Negotiating("加入车机 Wi-Fi"))
         connectJob = scope.launch { connectSession(appContext, id, transportPolicy, failureMessage) }
@@ -857,12 +861,7 @@ object SessionManager {
             // Auto mode's transport listens for the car; a manual start without it waits for Wi-Fi alone.
             val bluetooth = transport ?: app.iap2.TransportManager(::log)
             sessionBaseline = bluetooth.sessionCount()
-            endpointCache = app.flow.EndpointCache(settings().airplayPorts.firstOrNull() ?: 7000).apply {
-                // The port remembered from the last session is kept for that host's invitations.
-                val (host, port) = common.EndpointCache.parse(SettingsStore.lastAirplayEndpoint, SettingsStore.lastAirplayEndpoint.substringAfter('|', ""), false)
-                    ?: return@apply
-                hosts[host] = HostPort(host, port)
-            }
+            endpointCache = app.flow.EndpointCache(settings().airplayPorts.firstOrNull() ?: 7000)
             if (carHotspot() == null) {
                 log("WIFI: ATTEMPT#$id 请求车机 Wi-Fi 网络（$transportPolicy）")
                 val network = requestCarNetwork(appContext, id)
@@ -966,6 +965,8 @@ object SessionManager {
         currentNetwork = network
         networkName = null
         networkName = currentWifiSsid(context) ?: ssid
+        // The port remembered from the last session on this car's network is kept for that host's invitations.
+        common.EndpointCache.parse(SettingsStore.lastAirplayEndpoint, networkName, false)?.let { (host, port) -> endpointCache.hosts[host] = HostPort(host, port) }
         tracker.recordDetail(attempt, SessionKey.WIFI_BOUND)
         log("WIFI: ✓ 车机网络 #$network ${networkName ?: ""} ${describeNetwork(context, network)}")
         watchCarNetwork(context, network)
@@ -1227,8 +1228,14 @@ object SessionManager {
 
     private const val RECONNECT_DELAY_MS = 1_000L
 
+    /** 本轮尝试结束（停止、失败或有了更新的一轮）：它的耗时不再增长。 */
+    private fun endAttempt() = synchronized(tracker) {
+        tracker.attempts.firstOrNull()?.takeIf { it.ended == null }?.ended = ElapsedRealtimeSupplier()
+    }
+
     /** 放下本轮连接：取消连接流程、停原生会话、关控制 socket、撤回网络请求、停邀请服务。 */
     fun releaseConnection() {
+        endAttempt()
         unwatchCarNetwork()
         transport?.endpointListeners?.clear()
         awaitingHeadUnit = false

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
+import app.carplay.discovery.CarNetworkSystem
 import app.prefs.SettingsStore
 import io.github.alletro.AlleTroApp
 import io.github.alletro.session.SessionManager
@@ -54,7 +55,7 @@ object CarWakeSystem {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
         )
-        shadowOf(adapter).setEnabled(true)
+        CarNetworkSystem.bluetoothOn(app)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.miui.carlink" })
         ShadowSettings.setCanDrawOverlays(true)

@@ -323,12 +323,18 @@ class CarWakeUpTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Turning auto-connect off stops the transport; the car's hotspot it gave goes with it, so 启动连接 requests the car's Wi-Fi. */
     @Test
     fun turningAutoConnectOffStopsWaitingForTheCar() {
         waitingForTheCar()
         waitFor { SessionManager.isActive() }
+        val socket = shadowOf(SessionManager.transport!!.btServer!!.serverSocket!!).deviceConnected(car)
+        RfcommCar(socket, "MGU_5523", "car-pass-1").run { SessionManager.endpointRef.get() != null }
         SessionManager.setAutoConnectOnBt(app, false)
         waitFor { SessionManager.transport == null && !SessionManager.isSessionActive() }
         assertFalse(SettingsStore.isAutoConnectOnBt)
+        val before = mark()
+        SessionManager.startSession(app, manual = true)
+        waitFor { since(before).any { "WIFI: ATTEMPT#${SessionManager.attempt} 请求车机 Wi-Fi 网络" in it } }
     }
 }

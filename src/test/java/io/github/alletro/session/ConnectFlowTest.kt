@@ -28,6 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import shizuku.shell.ShizukuTools
+import shizuku.shell.dropServer
+import shizuku.shell.handServer
 import stubs.headunit.HeadUnit
 
 /** 启动连接 with the head-unit stand-in: the car's network, the invitation or mDNS, the control socket, the native start. */
@@ -81,13 +84,17 @@ class ConnectFlowTest {
         assertTrue(CarNetworkSystem.requests(cm).isEmpty())
     }
 
-    /** A car that only invites: the invitation's host with the profile's AirPlay port becomes the endpoint. */
+    /**
+     * A car that only invites: the invitation's host with the profile's AirPlay port becomes the endpoint,
+     * though another car at the same address, on another Wi-Fi, left its own port remembered.
+     */
     @Test
     fun invitationLeadsTheConnection() {
         val car = headUnit(answersMdns = false)
         CarNetworkSystem.carProfile(car.port)
+        SettingsStore.lastAirplayEndpoint = "127.0.0.1:${CarNetworkSystem.closedPort()}|SEAL-DiLink-5G"
         SessionManager.startSession(app, manual = true)
-        CarNetworkSystem.answerNetworkRequest(app)
+        CarNetworkSystem.answerNetworkRequest(app, "Tiguan-CarPlay-21")
         val port = CarNetworkSystem.reportRegistration(app)
         assertEquals("HTTP/1.1 200 OK", car.invite(port))
         CarNetworkSystem.waitFor { link() is Connected }
@@ -205,6 +212,9 @@ class ConnectFlowTest {
         CarNetworkSystem.carProfile(CarNetworkSystem.closedPort())
         // Auto mode also asks for the overlay, for the automatic wake-up.
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        // Shizuku authorised, its shell service not bound yet: the fallback binds it for the discoverable window.
+        handServer(app)
+        ShizukuTools.requestPermission2 {}
         SettingsStore.requirePrefs().edit().putBoolean("auto_connect_on_bt", true).commit()
         SessionManager.start(app)
         CarNetworkSystem.answerNetworkRequest(app)
@@ -216,6 +226,8 @@ class ConnectFlowTest {
             logged("BT: 已主动连上车机 iAP2 RFCOMM 0C:1D:2E:3F:40:51")
         }
         assertTrue(logged("BT-DISCOVERY: 扫描到 1 台设备，像车机的 [BMW 54321(0C:1D:2E:3F:40:51)]"))
+        assertTrue(logged("可发现窗口：OK 开启经典蓝牙可发现 30s"))
+        dropServer(app)
         // Auto mode ends with the test: its transport goes.
         SessionManager.setAutoStart(false)
         SessionManager.transport?.stop()

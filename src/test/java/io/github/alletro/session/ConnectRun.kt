@@ -34,7 +34,7 @@ import stubs.headunit.HeadUnit
 /**
  * The connect run: starts the program as the launcher does (AlleTroApp, MainActivity), sets up what
  * the home tab asks for, and for each way the program finds the car runs the head-unit stand-in on
- * this machine set for it (inviting only; answering mDNS on a car Wi-Fi joined before; reachable only
+ * this machine set for it (inviting only, two cars at one address on their own Wi-Fi and port; answering mDNS on a car Wi-Fi joined before; reachable only
  * by the gateway probe), presses 启动连接, answers the program's request for the car's Wi-Fi as the
  * system would ([CarNetworkSystem]) and prints each log line and the link status until 已连接 (the
  * start JSON among them), then presses 停止. Last, with the car-UI source and the map app's link
@@ -87,10 +87,11 @@ class ConnectRun {
         CarNetworkSystem.meetStartConditions(app)
         rule.waitForIdle()
         print()
-        HeadUnit(instance = "CarPlay-Invite", answersMdns = false).use { car ->
-            println("==== the car invites: head unit on ${car.address.hostAddress}:${car.port}, the profile's AirPlay port ${car.port} ====")
+        // Two cars at one address, each on its own Wi-Fi with its own AirPlay port: each invitation takes its own car's port.
+        for (wifi in listOf("SEAL-DiLink-5G", "Tiguan-CarPlay-21")) HeadUnit(instance = "CarPlay-Invite", answersMdns = false).use { car ->
+            println("==== the car on \"$wifi\" invites: head unit on ${car.address.hostAddress}:${car.port}, the profile's AirPlay port ${car.port}, remembered \"${SettingsStore.lastAirplayEndpoint}\" ====")
             CarNetworkSystem.carProfile(car.port)
-            connect { car.invite(CarNetworkSystem.reportRegistration(app)) }
+            connect(wifi) { car.invite(CarNetworkSystem.reportRegistration(app)) }
             stop()
         }
         HeadUnit(instance = "CarPlay-Mdns").use { car ->

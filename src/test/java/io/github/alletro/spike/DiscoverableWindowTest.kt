@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.os.Binder
 import androidx.test.core.app.ApplicationProvider
+import app.carplay.discovery.CarNetworkSystem
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import shizuku.shell.dropServer
 import shizuku.shell.handServer
 
@@ -25,9 +25,7 @@ class DiscoverableWindowTest {
     /** The phone's Bluetooth as the user left it: on, connectable, not discoverable, a 120 s discoverable timeout. */
     @Before
     fun connectable() {
-        shadowOf(adapter).setEnabled(true)
-        adapter.javaClass.getMethod("setDiscoverableTimeout", Duration::class.java).invoke(adapter, Duration.ofSeconds(120))
-        adapter.javaClass.getMethod("setScanMode", Int::class.javaPrimitiveType).invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE)
+        CarNetworkSystem.bluetoothOn(app)
         handServer(app)
         assertEquals("connected", connectShell(app))
     }
