@@ -7,7 +7,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth2.CarPlayUtils
 import app.carplay.discovery.CarNetworkSystem
-import app.connection.ui.linkText
 import app.iap2.RfcommCar
 import app.session.Connected
 import app.session.Idle
@@ -69,7 +68,7 @@ class BluetoothWakeRun {
         println("---- EA sessions (the Bluetooth iAP2 link's lines in the log file) ----")
         File(ApplicationProvider.getApplicationContext<Context>().filesDir, "alletro-session.log").readLines()
             .filter { "BT-IAP2" in it && ("0xea0" in it || "EA session" in it) }.forEach(::println)
-        printed = mark()
+        log = RunLog(mark())
         headUnit.use {
             println("---- the system joins the car's hotspot ----")
             CarNetworkSystem.makeAvailable(app, SessionManager.activeJoiner!!.networkSlot.pendingCallback!!)
@@ -86,20 +85,12 @@ class BluetoothWakeRun {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private var printed: String? = null
-    private var lastStatus: String? = null
+    private var log = RunLog()
 
     private fun link() = SessionManager.sessionState.value.link
 
-    /** Prints the log lines since the last print and the link status (the home tab's words) whenever it changes, until [done]. */
-    private fun printUntil(done: () -> Boolean) = CarNetworkSystem.waitFor {
-        since(printed).forEach(::println)
-        printed = mark()
-        val status = linkText(link())
-        if (status != lastStatus) println("[link] $status")
-        lastStatus = status
-        done()
-    }
+    /** Prints the log and the link status until [done]. */
+    private fun printUntil(done: () -> Boolean) = CarNetworkSystem.waitFor { log.print(); done() }
 
     /** The car's hotspot came over the transport that turning 上车自动连接 off stops: after 停止, 启动连接 requests the car's Wi-Fi again. */
     private fun stoppedTransportsHotspot() {

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import app.carplay.discovery.CarNetworkSystem
+import app.connection.ui.linkText
 import app.prefs.SettingsStore
 import io.github.alletro.AlleTroApp
 import io.github.alletro.session.SessionManager
@@ -114,5 +115,23 @@ object CarWakeSystem {
             Thread.sleep(20)
         }
         assertTrue(logs().takeLast(6).joinToString("\n"), condition())
+    }
+}
+
+/**
+ * A run's printer: the session log lines after [printed] (the last line printed; the log keeps its last
+ * 400 lines) and the link status in the home tab's words whenever it changes.
+ */
+class RunLog(private var printed: String? = null) {
+    private var lastStatus: String? = null
+
+    fun print() {
+        val snapshot = SessionManager.sessionState.value
+        val logs = snapshot.recentLogs
+        logs.drop(logs.lastIndexOf(printed) + 1).forEach { println("  $it") }
+        printed = logs.lastOrNull() ?: printed
+        val status = linkText(snapshot.link)
+        if (status != lastStatus) println("[link] $status")
+        lastStatus = status
     }
 }

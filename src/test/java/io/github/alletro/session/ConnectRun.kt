@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.bluetooth2.PacketUtils
 import app.carplay.discovery.CarNetworkSystem
-import app.connection.ui.linkText
 import app.iap2.Car
 import app.iap2.GlobalLock
 import app.iap2.WifiIapSession
@@ -19,6 +18,7 @@ import app.navigation.NavigationState
 import app.prefs.SettingsStore
 import app.session.Connected
 import app.session.Idle
+import io.github.alletro.autowake.RunLog
 import io.github.alletro.ui.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -47,19 +47,7 @@ class ConnectRun {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private var printed = 0
-    private var lastStatus: String? = null
-
-    /** Prints the log lines not printed yet and the link status (the home tab's words) whenever it changes. */
-    private fun print() {
-        val snapshot = SessionManager.sessionState.value
-        val logs = snapshot.recentLogs
-        logs.drop(printed.coerceAtMost(logs.size)).forEach { println("  $it") }
-        printed = logs.size
-        val status = linkText(snapshot.link)
-        if (status != lastStatus) println("[link] $status")
-        lastStatus = status
-    }
+    private val log = RunLog()
 
     /** Presses 启动连接, answers the Wi-Fi request (a network named [ssid]), runs [meanwhile] and prints until 已连接. */
     private fun connect(ssid: String? = null, meanwhile: () -> Unit = {}) {
@@ -67,18 +55,17 @@ class ConnectRun {
         rule.onNodeWithText("启动连接").performScrollTo().performClick()
         CarNetworkSystem.answerNetworkRequest(rule.activity, ssid)
         meanwhile()
-        CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link is Connected }
-        print()
+        CarNetworkSystem.waitFor { log.print(); SessionManager.sessionState.value.link is Connected }
+        log.print()
         rule.onNodeWithText("已连接", substring = true).assertExists()
     }
 
     private fun stop() {
         println("---- press 停止 ----")
         rule.onNodeWithText("停止").performScrollTo().performClick()
-        CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link == Idle && !SessionManager.running.get() }
+        CarNetworkSystem.waitFor { log.print(); SessionManager.sessionState.value.link == Idle && !SessionManager.running.get() }
         rule.onNodeWithText("未连接").assertExists()
         CarNetworkSystem.settle()
-        printed = 0
     }
 
     @Test
@@ -86,7 +73,7 @@ class ConnectRun {
         val app = rule.activity.application
         CarNetworkSystem.meetStartConditions(app)
         rule.waitForIdle()
-        print()
+        log.print()
         // Two cars at one address, each on its own Wi-Fi with its own AirPlay port: each invitation takes its own car's port.
         for (wifi in listOf("SEAL-DiLink-5G", "Tiguan-CarPlay-21")) HeadUnit(instance = "CarPlay-Invite", answersMdns = false).use { car ->
             println("==== the car on \"$wifi\" invites: head unit on ${car.address.hostAddress}:${car.port}, the profile's AirPlay port ${car.port}, remembered \"${SettingsStore.lastAirplayEndpoint}\" ====")
@@ -120,13 +107,13 @@ class ConnectRun {
         HeadUnit(instance = "CarPlay-Ui", answersMdns = false).use { headUnit ->
             SettingsStore.lastAirplayEndpoint = "127.0.0.1:${headUnit.port}|"
             connect()
-            CarNetworkSystem.waitFor { print(); NavigationState.currentGuidance() != null }
+            CarNetworkSystem.waitFor { log.print(); NavigationState.currentGuidance() != null }
             // The car's Wi-Fi iAP2 link, as the core hands it to the program, subscribes to route guidance.
             val phone = WifiIapSession(1, "uuid-1", "Pixel").also { synchronized(GlobalLock.lock) { GlobalLock.activeSession = it } }
             val car = Car(phone.transport).authenticate()
             car.send(0x5200, PacketUtils.encodeU16Param(0, 7), Car.empty(1, 2))
             car.later(1000)
-            print()
+            log.print()
             car.received.filter { it.messageId == 0x5202 }.map(Car::params).forEach {
                 println("car 0x5202 maneuver=${it[3]?.firstOrNull()} instruction=${it[2]?.decodeToString()?.trimEnd('\u0000')}")
             }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.carplay.discovery.CarNetworkSystem
-import app.connection.ui.linkText
 import app.prefs.SettingsStore
 import app.session.Connected
 import app.session.Failed
@@ -16,6 +15,7 @@ import app.session.Idle
 import io.github.alletro.autowake.AlleTroService
 import io.github.alletro.autowake.CarWakeSystem
 import io.github.alletro.autowake.CarWakeSystem.CAR
+import io.github.alletro.autowake.RunLog
 import io.github.alletro.ui.MainActivity
 import java.time.Duration
 import org.junit.Rule
@@ -42,19 +42,7 @@ class StopResumeRun {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private var printed: String? = null
-    private var lastStatus: String? = null
-
-    /** Prints the log lines not printed yet and the link status whenever it changes. */
-    private fun print() {
-        val snapshot = SessionManager.sessionState.value
-        // The log keeps its last 400 lines: the lines after the last one printed.
-        CarWakeSystem.since(printed).forEach { println("  $it") }
-        printed = snapshot.recentLogs.lastOrNull() ?: printed
-        val status = linkText(snapshot.link)
-        if (status != lastStatus) println("[link] $status")
-        lastStatus = status
-    }
+    private val log = RunLog()
 
     @Test
     fun run() {
@@ -68,13 +56,13 @@ class StopResumeRun {
             // A car Wi-Fi joined before: the head unit is found by mDNS on it.
             SettingsStore.addKnownNetwork("MGU_5523", "AA:BB:CC:DD:EE:01")
             rule.waitForIdle()
-            print()
+            log.print()
             connect("press 启动连接")
             stop()
             println("---- the car's Bluetooth comes up during the pause; the service the program asks for runs ----")
             CarWakeSystem.acl(BluetoothDevice.ACTION_ACL_CONNECTED)
             Robolectric.buildService(AlleTroService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-            CarWakeSystem.waitFor { print(); SessionManager.sessionState.value.recentLogs.last().endsWith("不开始会话（车机 $CAR）") }
+            CarWakeSystem.waitFor { log.print(); SessionManager.sessionState.value.recentLogs.last().endsWith("不开始会话（车机 $CAR）") }
             connect("press 启动连接")
             stop()
             println("---- 10 minutes later the resume alarm fires; the car's CarPlay is not up yet and refuses the control connection ----")
@@ -82,7 +70,7 @@ class StopResumeRun {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
             alarms().fireAlarm(alarms().peekNextScheduledAlarm()!!)
             CarNetworkSystem.answerNetworkRequest(rule.activity, "MGU_5523")
-            CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link is Failed && !SessionManager.isBusy }
+            CarNetworkSystem.waitFor { log.print(); SessionManager.sessionState.value.link is Failed && !SessionManager.isBusy }
         }
         HeadUnit(instance = "CarPlay").use { car ->
             println("---- the car's CarPlay is up again on ${car.address.hostAddress}:${car.port}; the phone's Wi-Fi joins MGU_5523 again ----")
@@ -101,14 +89,14 @@ class StopResumeRun {
             rule.onNodeWithText("启动连接").performScrollTo().performClick()
         }
         CarNetworkSystem.answerNetworkRequest(rule.activity, "MGU_5523")
-        CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link is Connected }
+        CarNetworkSystem.waitFor { log.print(); SessionManager.sessionState.value.link is Connected }
     }
 
     /** Presses 停止, prints until 未连接, then the auto-connect pause the manual stop saved and its resume alarm. */
     private fun stop() {
         println("---- press 停止 ----")
         rule.onNodeWithText("停止").performScrollTo().performClick()
-        CarNetworkSystem.waitFor { print(); SessionManager.sessionState.value.link == Idle && !SessionManager.running.get() }
+        CarNetworkSystem.waitFor { log.print(); SessionManager.sessionState.value.link == Idle && !SessionManager.running.get() }
         rule.onNodeWithText("未连接").assertExists()
         val alarm = alarms().peekNextScheduledAlarm()
         println("[pause] ${SettingsStore.requirePrefs().getString("automatic_connection_pause", null)} alarm=${alarm?.let { "+${(it.triggerAtTime - SystemClock.elapsedRealtime()) / 1000}s" }}")
