@@ -80,7 +80,7 @@ internal class WifiNetworkCallback(
 
     override fun onLost(network: Network) {
         if (owner.networkSlot.currentCallback() !== this) return
-        networkRef.compareAndSet(network, null)
+        networkRef.updateAndGet { if (it == network) null else it }
         diagnostics.log("callback=lost handle=${network.networkHandle} bound=${owner.boundNetwork.get() == network}")
         val cm = owner.connectivityManager
         diagnostics.logLossSnapshot(cm, network, "callback")
@@ -99,7 +99,7 @@ internal class WifiNetworkCallback(
                 if (slot.pendingCallback !== this || (slot.network != network && (slot.network != null || !wasBound))) return
                 slot.network = null
             }
-            owner.boundNetwork.compareAndSet(network, null)
+            owner.boundNetwork.updateAndGet { if (it == network) null else it }
             if (owner.connectivityManager.boundNetworkForProcess == network) {
                 owner.connectivityManager.bindProcessToNetwork(null)
             }
