@@ -201,6 +201,7 @@ class Iap2MediaSession(val logger: (String) -> Unit, val sender: (Int) -> Unit) 
         declaredComponents.clear()
         declaredComponents += declared
         log("declared media components=$declaredComponents; AirPlay HID is independent")
+        if (authenticated) flushDeferred()
     }
 
     fun log(value: String) {
