@@ -71,6 +71,8 @@ class ProtocolSession(
     // first synchronization payload received from the peer
     private var peerSyncPayload: SynchronizationPayload? = null
     private var lastActivityMillis = 0L
+    // latest time supplied by the caller
+    private var clockMillis = 0L
 
     private val inboundBuffer = InboundBuffer()
     val eventQueue = ArrayDeque<InboundEvent>()
@@ -87,6 +89,7 @@ class ProtocolSession(
     // RECEIVE FRAMES (handshake + packets)
     fun receive(bytes: ByteArray, now: Long) {
         if (state == SessionState.DEAD) return
+        clockMillis = now
         var offset = 0
         // Input longer than the buffer's free space is copied in chunks, and each chunk is parsed
         // before the next is copied.
@@ -413,7 +416,7 @@ class ProtocolSession(
             packet[packetLength - 1] = (((-payloadSum) and 0xff)).toByte()
         }
 
-        lastActivityMillis = System.nanoTime() / 1_000_000
+        lastActivityMillis = clockMillis
         enqueueBytes(packet)
     }
     private fun parseSyncPayload(payload: ByteArray?): SynchronizationPayload? {
@@ -475,7 +478,7 @@ class ProtocolSession(
         sendQueue.addLast(
             OutboundPacket(
                 payload = payload.copyOf(payload.size),
-                requiresAck = false,
+                requiresAck = true,
                 sessionId = dataSessionId,
                 flow = true
             )
@@ -525,6 +528,7 @@ class ProtocolSession(
      */
     fun onTick(now: Long) {
         if (state == SessionState.DEAD) return
+        clockMillis = now
         // Handshake retry
         val negotiationDue = negotiationDeadline
         if (negotiationDue != null && negotiationDue <= now) {
@@ -600,6 +604,7 @@ class ProtocolSession(
         sendQueuedPackets(now)
     }
     private fun sendQueuedPackets(now: Long) {
+        clockMillis = now
         if (state != SessionState.NORMAL) return
         val negotiated = negotiatedPayload
 
