@@ -98,7 +98,12 @@ class TransportManager(val onLog: (String) -> Unit) {
         Thread({
             try {
                 val socket = device.createRfcommSocketToServiceRecord(BluetoothIap2Service.wirelessUuid)
-                socket.connect()
+                try {
+                    socket.connect()
+                } catch (e: Exception) {
+                    runCatching { socket.close() }
+                    throw e
+                }
                 onLog("BT: 已主动连上车机 iAP2 RFCOMM ${device.address}")
                 accept(socket)
             } catch (e: Exception) {
