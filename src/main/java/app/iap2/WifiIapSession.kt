@@ -43,9 +43,11 @@ internal class WifiIapSession(
         // Set first so status callbacks stop publishing before the global session is cleared. The
         // queue is then emptied, discarding unsent frames.
         stopped = true
-        GlobalLock.clearIfCurrent(this)
-        // The car's route-guidance subscription ends with its session.
-        SessionManager.navigationEnabled = false
+        synchronized(GlobalLock.lock) {
+            // The car's route-guidance subscription ends with its session, if it is still the current one.
+            if (GlobalLock.activeSession === this) SessionManager.navigationEnabled = false
+            GlobalLock.clearIfCurrent(this)
+        }
         readerThread.interrupt()
         queue.clear()
     }
