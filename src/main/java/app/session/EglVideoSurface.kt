@@ -82,6 +82,7 @@ class EglVideoSurface(
 
     private var overlay: Bitmap? = null
     private var overlayTexture = 0
+    private var overlayUploaded: Bitmap? = null
     private var overlayProgram = 0
     private var overlayX = 0
     private var overlayY = 0
@@ -105,7 +106,7 @@ class EglVideoSurface(
         synchronized(this) {
             if (outputSurface != null && enabled != visible) {
                 enabled = visible
-                if (rendering) render(false)
+                if (rendering) renderHandler?.post { if (frameAvailable) render(false) }
             }
         }
         onOverlayState?.invoke(visible, overlayX, overlayY)
@@ -122,46 +123,58 @@ class EglVideoSurface(
     }
 
     init {
-        val version = IntArray(2)
-        check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
-        val configs = arrayOfNulls<EGLConfig>(1)
-        val count = IntArray(1)
-        val attributes = intArrayOf(
-            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-            // The encoder's input surface only accepts recordable configs.
-            EGL_RECORDABLE_ANDROID, 1,
-            EGL14.EGL_NONE,
-        )
-        check(EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
-            "no recordable EGL config"
+        var createdContext: EGLContext? = null
+        var createdSurface: EGLSurface? = null
+        try {
+            val version = IntArray(2)
+            check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
+            val configs = arrayOfNulls<EGLConfig>(1)
+            val count = IntArray(1)
+            val attributes = intArrayOf(
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                // The encoder's input surface only accepts recordable configs.
+                EGL_RECORDABLE_ANDROID, 1,
+                EGL14.EGL_NONE,
+            )
+            check(EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
+                "no recordable EGL config"
+            }
+            val config = checkNotNull(configs[0])
+            context = EGL14.eglCreateContext(
+                display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0,
+            )
+            createdContext = context
+            check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+            eglSurface = EGL14.eglCreateWindowSurface(display, config, encoderSurface, intArrayOf(EGL14.EGL_NONE), 0)
+            createdSurface = eglSurface
+            check(eglSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
+            makeCurrent()
+            val textures = IntArray(1)
+            GLES20.glGenTextures(1, textures, 0)
+            texture = textures[0]
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
+            // Linear filtering does the scaling from the source size to the output size.
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            program = buildProgram()
+            surfaceTexture = SurfaceTexture(texture).apply {
+                setDefaultBufferSize(inputWidth, inputHeight)
+                setOnFrameAvailableListener({
+                    if (rendering) runCatching { drawFrame(it.timestamp, true) } else pendingQueue.offer(it.timestamp)
+                }, Handler(thread.looper))
+            }
+            outputSurface = Surface(surfaceTexture)
+            releaseCurrent()
+        } catch (error: Throwable) {
+            releaseCurrent()
+            createdSurface?.let { EGL14.eglDestroySurface(display, it) }
+            createdContext?.let { EGL14.eglDestroyContext(display, it) }
+            thread.quitSafely()
+            throw error
         }
-        val config = checkNotNull(configs[0])
-        context = EGL14.eglCreateContext(
-            display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0,
-        )
-        check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
-        eglSurface = EGL14.eglCreateWindowSurface(display, config, encoderSurface, intArrayOf(EGL14.EGL_NONE), 0)
-        check(eglSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
-        makeCurrent()
-        val textures = IntArray(1)
-        GLES20.glGenTextures(1, textures, 0)
-        texture = textures[0]
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture)
-        // Linear filtering does the scaling from the source size to the output size.
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-        program = buildProgram()
-        surfaceTexture = SurfaceTexture(texture).apply {
-            setDefaultBufferSize(inputWidth, inputHeight)
-            setOnFrameAvailableListener({
-                if (rendering) runCatching { drawFrame(it.timestamp, true) } else pendingQueue.offer(it.timestamp)
-            }, Handler(thread.looper))
-        }
-        outputSurface = Surface(surfaceTexture)
-        releaseCurrent()
     }
 
     /**
@@ -186,6 +199,7 @@ class EglVideoSurface(
             lastSize = targetSize
             releaseCurrent()
         } catch (error: Throwable) {
+            releaseCurrent()
             onFailure?.invoke(error)
             throw error
         }
@@ -202,8 +216,12 @@ class EglVideoSurface(
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
             overlayProgram = buildProgram(OVERLAY_SHADER)
+        }
+        if (overlayUploaded !== bitmap) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture)
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
+            overlayUploaded = bitmap
         }
         // GL 的原点在左下：叠加层的 y 从下往上数。
         GLES20.glViewport(overlayX, outputHeight - overlayY - bitmap.height, bitmap.width, bitmap.height)
