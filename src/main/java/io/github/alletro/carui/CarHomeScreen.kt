@@ -270,7 +270,7 @@ internal fun MusicCard(playing: NowPlaying, modifier: Modifier) {
                         drawRoundRect(ink.copy(alpha = 0.22f), cornerRadius = radius)
                         drawRoundRect(ink, size = Size(size.width * progress, size.height), cornerRadius = radius)
                     }
-                    Row(Modifier.fillMaxWidth().padding(top = 7.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    Row(Modifier.fillMaxWidth().padding(top = 7.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                         Text(
                             formatTime(playing.positionMs),
                             color = subtle.copy(alpha = 0.70f),
