@@ -34,6 +34,7 @@ object CarSpeechValidation {
     @Volatile
     private var queue: ExternalPcmQueue? = null
     private var recognizer: SpeechRecognizer? = null
+    private var source: ParcelFileDescriptor? = null
     private val main = Handler(Looper.getMainLooper())
 
     /** 一段车机麦克风 PCM；[isCurrent] 不成立（会话已换）时丢弃。新 token 开始一次新的识别。 */
@@ -59,6 +60,8 @@ object CarSpeechValidation {
         main.post {
             recognizer?.destroy()
             recognizer = null
+            runCatching { source?.close() }
+            source = null
         }
         state.value = State()
     }
@@ -96,6 +99,8 @@ object CarSpeechValidation {
         // 识别器只能在主线程创建和使用。
         main.post {
             recognizer?.destroy()
+            runCatching { source?.close() }
+            source = read
             val speech = SpeechRecognizer.createSpeechRecognizer(context)
             recognizer = speech
             speech.setRecognitionListener(Listener(packets))
