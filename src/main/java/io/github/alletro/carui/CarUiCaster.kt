@@ -101,6 +101,13 @@ object CarUiCaster {
             }
             "投屏开始 ${p.width}x${p.height}@${p.fps} dpi=${p.rate} display=$id；$encoder"
         } catch (e: Exception) {
+            if (running) {
+                running = false
+                RustCoreBridge.setTouchListener(null)
+                display?.release()
+                display = null
+                caster = null
+            }
             runCatching { home.stop() }
             "投屏启动失败: ${e.javaClass.simpleName}: ${e.message}"
         }
