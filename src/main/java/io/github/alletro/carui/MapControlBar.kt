@@ -13,10 +13,10 @@ internal class MapControlBar private constructor(
     /**
      * Travel is the free room the whole stack can move within safe.
      */
-    private val travelX get() = safe.width - buttons.values.first().width
-    private val travelY get() = safe.height - (buttons.values.last().bottom - top)
-    val left get() = buttons.values.first().x
-    val top get() = buttons.values.first().y
+    private val travelX get() = safe.width - (buttons.values.firstOrNull()?.width ?: safe.width)
+    private val travelY get() = safe.height - ((buttons.values.lastOrNull()?.bottom ?: (top + safe.height)) - top)
+    val left get() = buttons.values.firstOrNull()?.x ?: safe.x
+    val top get() = buttons.values.firstOrNull()?.y ?: safe.y
 
     /**
      * Clamps so the stack stays inside safe, and returns the same instance when nothing moves.
