@@ -128,7 +128,7 @@ object MapController {
                     return true
                 }
                 if (exitGesture) {
-                    if (y - downY > 120) { exitGesture = false; requestExit() }
+                    if (y - downY > 120) { exitGesture = false; wakingControl = true; requestExit() }
                     return true
                 }
                 val now = SystemClock.uptimeMillis()
@@ -197,8 +197,10 @@ object MapController {
                     pressedControl = null
                     return true
                 }
+                val heldDown = exitGesture
                 exitGesture = false
                 moved = false
+                if (heldDown) return true
                 val at = downAt
                 touchExecutor.execute { inject(tid, 3, x, y, at) }
             }
