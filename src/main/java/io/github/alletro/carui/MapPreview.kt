@@ -369,7 +369,10 @@ object MapPreview {
             cardSurface = Surface(texture)
             target = texture
         }
-        require(w > 0 && h > 0) { "地图预览尺寸无效:${w}x$h" }
+        if (w <= 0 || h <= 0) {
+            SessionManager.log("CARUI-PREVIEW: 地图预览尺寸无效:${w}x$h")
+            return@withLock
+        }
         width = w
         height = h
         // While stopped or fullscreen, only the surface and size are stored. resumePreview routes
