@@ -36,6 +36,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import rikka.shizuku.Shizuku
 import shizuku.shell.ShizukuTools
 
@@ -93,6 +95,7 @@ object MusicBridge {
     private var lastChoiceKey = ""
     private var permissionDenied = false
     private val launchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val displayLock = Mutex()
     internal val packageSwitchRevision = AtomicLong()
     private var idleDisplayId: Int = -1
     private var idleReader: ImageReader? = null
@@ -265,17 +268,20 @@ object MusicBridge {
     internal suspend fun createViewDisplay(surface: Surface, dw: Int, dh: Int) {
         // Only one display id is tracked, so any existing display and reader are released before a
         // new display replaces them.
-        releaseIdleDisplay()
-        val out = runCatching {
-            SpikeShell.createDisplay(surface, dw, dh, 160, 0, "alletro-music-view")
-        }.getOrNull() ?: ""
-        // The display id is parsed from the "id=N" output. A missing or unparsable id gives -1.
-        val id = Regex("""id=(\d+)""").find(out)?.groupValues?.get(1)?.toIntOrNull() ?: -1
-        if (id <= 0) {
-            AppLog.log("MUSIC: 建卡片虚显失败：${out.take(100)}")
-            return
+        val id = displayLock.withLock {
+            releaseIdleDisplay()
+            val out = runCatching {
+                SpikeShell.createDisplay(surface, dw, dh, 160, 0, "alletro-music-view")
+            }.getOrNull() ?: ""
+            // The display id is parsed from the "id=N" output. A missing or unparsable id gives -1.
+            val id = Regex("""id=(\d+)""").find(out)?.groupValues?.get(1)?.toIntOrNull() ?: -1
+            if (id <= 0) {
+                AppLog.log("MUSIC: 建卡片虚显失败：${out.take(100)}")
+                return
+            }
+            idleDisplayId = id
+            id
         }
-        idleDisplayId = id
         AppLog.log("MUSIC: 音乐画面进卡片 display=$id ${dw}x$dh")
         // With no current session and no default package, the display stays created but empty.
         val pkg = controller?.packageName
@@ -293,25 +299,27 @@ object MusicBridge {
 
     /** 按需创建音乐虚显（ImageReader 作后备缓冲），已存在则直接复用。 */
     internal suspend fun ensureIdleDisplay(): Int {
-        // An existing display is reused, whether it was made here or by createViewDisplay.
-        if (idleDisplayId > 0) return idleDisplayId
-        val reader = runCatching {
-            ImageReader.newInstance(MUSIC_DISPLAY_W, MUSIC_DISPLAY_H, PixelFormat.RGBA_8888, 2)
-        }.getOrNull() ?: return -1
-        val out = runCatching {
-            SpikeShell.createDisplay(reader.surface, MUSIC_DISPLAY_W, MUSIC_DISPLAY_H, 160, 0, "alletro-music")
-        }.getOrNull() ?: ""
-        val id = Regex("""id=(\d+)""").find(out)?.groupValues?.get(1)?.toIntOrNull() ?: -1
-        if (id > 0) {
-            idleReader = reader
-            idleDisplayId = id
-            AppLog.log("MUSIC: 音乐虚显就绪 display=$id（${out.take(80)}）")
-            return id
+        return displayLock.withLock {
+            // An existing display is reused, whether it was made here or by createViewDisplay.
+            if (idleDisplayId > 0) return idleDisplayId
+            val reader = runCatching {
+                ImageReader.newInstance(MUSIC_DISPLAY_W, MUSIC_DISPLAY_H, PixelFormat.RGBA_8888, 2)
+            }.getOrNull() ?: return -1
+            val out = runCatching {
+                SpikeShell.createDisplay(reader.surface, MUSIC_DISPLAY_W, MUSIC_DISPLAY_H, 160, 0, "alletro-music")
+            }.getOrNull() ?: ""
+            val id = Regex("""id=(\d+)""").find(out)?.groupValues?.get(1)?.toIntOrNull() ?: -1
+            if (id > 0) {
+                idleReader = reader
+                idleDisplayId = id
+                AppLog.log("MUSIC: 音乐虚显就绪 display=$id（${out.take(80)}）")
+                return id
+            }
+            AppLog.log("MUSIC: 建音乐虚显失败：${out.take(120)}")
+            // On failure the reader is closed, since nothing else holds it.
+            runCatching { reader.close() }
+            -1
         }
-        AppLog.log("MUSIC: 建音乐虚显失败：${out.take(120)}")
-        // On failure the reader is closed, since nothing else holds it.
-        runCatching { reader.close() }
-        return -1
     }
 
     /** 启动音乐 App：优先经 Shizuku 启到音乐虚显，失败回退普通 am start，再回退 startActivity。 */
@@ -356,10 +364,11 @@ object MusicBridge {
     }
 
     fun hideFromView() {
+        val surf = viewSurface
+        viewSurface = null
         launchScope.launch {
-            releaseIdleDisplay()
-            viewSurface?.release()
-            viewSurface = null
+            displayLock.withLock { releaseIdleDisplay() }
+            surf?.release()
         }
     }
 
