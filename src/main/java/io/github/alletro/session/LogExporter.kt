@@ -61,11 +61,16 @@ internal class LogExporter(
                 "MediaStore 插入失败"
             }
 
-            val stream = checkNotNull(resolver.openOutputStream(uri)) {
-                "输出流打开失败"
-            }
-            stream.use { output ->
-                output.write(content)
+            try {
+                val stream = checkNotNull(resolver.openOutputStream(uri)) {
+                    "输出流打开失败"
+                }
+                stream.use { output ->
+                    output.write(content)
+                }
+            } catch (e: Throwable) {
+                runCatching { resolver.delete(uri, null, null) }
+                throw e
             }
 
             values.clear()
