@@ -3,6 +3,7 @@ package io.github.alletro.session
 import android.content.Context
 import android.net.Network
 import android.os.SystemClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import app.carplay.discovery.EndpointInfo
 import kotlin.jvm.internal.Ref
@@ -18,8 +19,8 @@ class NetworkConnectLambda(
     /** 在固定网络上建立控制 socket，fd 写入 [attemptRef] 并记日志；失败返回 null。 */
     suspend operator fun invoke(scope: CoroutineScope): Int? {
         val retryStart = SystemClock.elapsedRealtime()
-        // runCatching also catches cancellation here, so a cancelled attempt is logged as a
-        // failure and returns null.
+        // runCatching also catches cancellation here; it is rethrown below rather than
+        // logged as a failure.
         val result = runCatching {
             SessionManager.openControlSocket(
                 retryCount,
@@ -44,6 +45,7 @@ class NetworkConnectLambda(
             )
         }
         result.exceptionOrNull()?.let { error ->
+            if (error is CancellationException) throw error
             val net = session.network
             val simpleName = error.javaClass.simpleName
             val message = error.message
