@@ -1268,7 +1268,7 @@ object SessionManager {
 
     /** 原生核心要的 TCP 连接：在车机网络上打开，fd 交出。 */
     fun openTcpSocket(port: Int, timeoutMs: Int, host: String, sockets: app.carplay.discovery.EndpointInfo): Int =
-        connectOnCarNetwork(port, timeoutMs, host, sockets) { android.os.ParcelFileDescriptor.fromSocket(it).detachFd() }
+        connectOnCarNetwork(port, timeoutMs, host, sockets) { s -> try { android.os.ParcelFileDescriptor.fromSocket(s).detachFd() } finally { runCatching { s.close() } } }
 
     /** 在 [endpoint] 的车机网络上建 TCP 连接（[TcpConnectAction]），交给 [finish]；出错时关掉 socket。 */
     private fun <R> connectOnCarNetwork(port: Int, timeoutMs: Int, host: String, endpoint: app.carplay.discovery.EndpointInfo, finish: (java.net.Socket) -> R): R =
