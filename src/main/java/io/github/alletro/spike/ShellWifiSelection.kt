@@ -163,10 +163,10 @@ internal class ShellWifiSelection {
                                             // The saved network currently connected instead of the target, if any.
                                             val info = wifi.connectionInfo
                                             val current = info.ssid.trim('"')
-                                            // connectionInfo reports an "<unknown ssid>" form when
+                                            // connectionInfo reports an unquoted "<unknown ssid>" when
                                             // not connected. In that case, or when already on the
                                             // target, there is no other network to hand off from.
-                                            if (current == ssid || current.contains("unknown", ignoreCase = true)) {
+                                            if (current == ssid || info.ssid == "<unknown ssid>") {
                                                 null
                                             } else {
                                                 val networkId = info.networkId
