@@ -204,6 +204,16 @@ class SpikeCaster(
             csdFromConfig.reset()
             // A freshly started encoder must deliver a key frame before anything is pushed.
             awaitingKeyFrame = true
+            // Stats start over for each run.
+            frames = 0L
+            bytesTotal = 0L
+            framesAtStats = 0L
+            bytesAtStats = 0L
+            latIdx = 0
+            gapIdx = 0
+            lastPtsUs = 0L
+            sourceFrames = 0L
+            sourceFramesAtStats = 0L
         }
 
         val format = surfaceFormat(selected)
