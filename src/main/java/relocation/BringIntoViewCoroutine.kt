@@ -43,8 +43,8 @@ internal class BringIntoViewCoroutine(
                         }
                         if (intersection != otherBounds) {
                             val cause = CancellationException("bringIntoView call interrupted by a newer, non-overlapping call")
-                            for (j in requests.size - 1..i) {
-                                requests[i].b.cancel(cause)
+                            for (j in requests.size - 1 downTo i) {
+                                requests[j].b.cancel(cause)
                             }
                         }
                     }
