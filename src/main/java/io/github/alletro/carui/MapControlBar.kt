@@ -13,8 +13,8 @@ internal class MapControlBar private constructor(
     /**
      * Travel is the free room the whole stack can move within safe.
      */
-    private val travelX get() = safe.width - (buttons.values.firstOrNull()?.width ?: safe.width)
-    private val travelY get() = safe.height - ((buttons.values.lastOrNull()?.bottom ?: (top + safe.height)) - top)
+    private val travelX get() = buttons.values.firstOrNull()?.let { safe.width - it.width } ?: 0
+    private val travelY get() = buttons.values.lastOrNull()?.let { safe.height - (it.bottom - top) } ?: 0
     val left get() = buttons.values.firstOrNull()?.x ?: safe.x
     val top get() = buttons.values.firstOrNull()?.y ?: safe.y
 
