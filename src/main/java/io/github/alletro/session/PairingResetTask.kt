@@ -55,12 +55,13 @@ class PairingResetTask(
                     SessionManager.saveTarget(null, null)
                     "已清除全部配对身份与记录，目标车机已设为未指定"
                 } else {
-                    Bluetooth2LinkSession.cancel(context, address.trim(), SessionManager::log)
+                    val mac = address.trim()
+                    Bluetooth2LinkSession.cancel(context, mac, SessionManager::log)
                     SettingsCache.invalidate()
-                    CompanionHelper.disassociateMac(context, address.trim())
+                    CompanionHelper.disassociateMac(context, mac)
                     // The cached manufacturer identity is dropped only when it belongs to this
                     // address, compared case-insensitively.
-                    if (address.trim().equals(ManufacturerInfo.deviceMac, ignoreCase = true)) {
+                    if (mac.equals(ManufacturerInfo.deviceMac, ignoreCase = true)) {
                         synchronized(ManufacturerInfo) {
                             ManufacturerInfo.cachedName = null
                             ManufacturerInfo.deviceMac = null
@@ -70,7 +71,7 @@ class PairingResetTask(
                     // Reading and clearing the target under stateLock makes the compare and
                     // saveTarget one step for other holders of that lock.
                     val clearedSelectedTarget = synchronized(SessionManager.stateLock) {
-                        if (SettingsStore.targetCarMac.equals(address.trim(), ignoreCase = true)) {
+                        if (SettingsStore.targetCarMac.equals(mac, ignoreCase = true)) {
                             SessionManager.saveTarget(null, null)
                             true
                         } else {
