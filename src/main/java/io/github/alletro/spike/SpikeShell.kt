@@ -54,8 +54,7 @@ object SpikeShell {
      */
     suspend fun connect(context: Context): String = bindMutex.withLock {
         if (isConnected()) return@withLock "已连接"
-        service = null
-        // Unbind any earlier connection so only one stays registered with Shizuku.
+        // Clears the dead service and unbinds any earlier connection, so only one stays registered with Shizuku.
         disconnect()
         isBinding = true
         try {
