@@ -24,8 +24,8 @@ public final class ConnectionContinuation extends ContinuationImpl {
     public final SessionManager persistence;
 
     public ConnectionContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.persistence = sessionManager;
         super(continuation);
+        this.persistence = sessionManager;
     }
 
     @Override

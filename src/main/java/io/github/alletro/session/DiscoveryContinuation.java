@@ -22,8 +22,8 @@ public final class DiscoveryContinuation extends ContinuationImpl {
     public final SessionManager persistence;
 
     public DiscoveryContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.persistence = sessionManager;
         super(continuation);
+        this.persistence = sessionManager;
     }
 
     @Override

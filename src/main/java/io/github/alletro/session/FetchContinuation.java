@@ -12,8 +12,8 @@ public final class FetchContinuation extends ContinuationImpl {
     public final SessionManager service;
 
     public FetchContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.service = sessionManager;
         super(continuation);
+        this.service = sessionManager;
     }
 
     @Override

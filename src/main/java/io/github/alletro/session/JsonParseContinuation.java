@@ -22,8 +22,8 @@ public final class JsonParseContinuation extends ContinuationImpl {
     public final SessionManager service;
 
     public JsonParseContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.service = sessionManager;
         super(continuation);
+        this.service = sessionManager;
     }
 
     @Override

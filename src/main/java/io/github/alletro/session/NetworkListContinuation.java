@@ -17,8 +17,8 @@ public final class NetworkListContinuation extends ContinuationImpl {
     public final SessionManager service;
 
     public NetworkListContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.service = sessionManager;
         super(continuation);
+        this.service = sessionManager;
     }
 
     @Override

@@ -23,8 +23,8 @@ public final class NetworkMonitorContinuation extends ContinuationImpl {
     public final SessionManager persistence;
 
     public NetworkMonitorContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.persistence = sessionManager;
         super(continuation);
+        this.persistence = sessionManager;
     }
 
     @Override

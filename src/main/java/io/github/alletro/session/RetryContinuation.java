@@ -24,8 +24,8 @@ public final class RetryContinuation extends ContinuationImpl {
     public final HostProber writer;
 
     public RetryContinuation(HostProber hostProber, Continuation continuation) {
-        this.writer = hostProber;
         super(continuation);
+        this.writer = hostProber;
     }
 
     @Override

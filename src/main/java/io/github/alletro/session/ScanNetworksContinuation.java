@@ -25,8 +25,8 @@ public final class ScanNetworksContinuation extends ContinuationImpl {
     public final SessionManager service;
 
     public ScanNetworksContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.service = sessionManager;
         super(continuation);
+        this.service = sessionManager;
     }
 
     @Override

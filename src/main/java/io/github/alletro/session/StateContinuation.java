@@ -17,8 +17,8 @@ public final class StateContinuation extends ContinuationImpl {
     public final SessionManager value;
 
     public StateContinuation(SessionManager sessionManager, Continuation continuation) {
-        this.value = sessionManager;
         super(continuation);
+        this.value = sessionManager;
     }
 
     @Override
