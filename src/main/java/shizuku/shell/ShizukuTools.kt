@@ -106,9 +106,9 @@ object ShizukuTools {
 
     /** Shizuku shell 命令的标准入口 —— 自带 IO 线程调度 + 主线程保护，**外部调用请用这个**。 */
     suspend fun execSuspend(command: String, timeoutMs: Long = 8_000L): ExecResult {
-        // 兜底二次保险 —— 即使外部误用也不阻塞主线程
-        checkNotMainThread(command)
         return Dispatchers.IO {
+            // 兜底二次保险 —— 切到 IO 后再确认 exec 不在主线程
+            checkNotMainThread(command)
             exec(command, timeoutMs)
         }
     }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import io.github.alletro.spike.SpikeShell
+import kotlinx.coroutines.runBlocking
 import rikka.shizuku.Shizuku
 import stubs.shizuku.ShizukuServer
 
@@ -30,6 +31,13 @@ class ShizukuShellTest {
         assertTrue(server.granted)
         val result = ShizukuTools.exec("echo alletro; echo warn >&2; exit 3")
         assertEquals(ExecResult(3, "alletro", "warn"), result)
+    }
+
+    /** The suspend entry point called from the main thread moves the command to IO instead of refusing it. */
+    @Test
+    fun execSuspendFromTheMainThreadRunsTheCommand() {
+        handServer(app)
+        assertEquals(ExecResult(0, "main", ""), runBlocking { ShizukuTools.execSuspend("echo main") })
     }
 
     /** A command still running past its timeout (its output already closed) is destroyed and reads as failed. */
