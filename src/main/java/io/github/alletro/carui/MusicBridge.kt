@@ -555,8 +555,9 @@ object MusicBridge {
                     // gives up.
                     autoPlayDeadline = SystemClock.elapsedRealtime() + 15_000
                     val svc = service
+                    // The controller switches only later, so the launch below is the target's only one.
                     if (svc != null && controller?.packageName != targetPackage) {
-                        selectPackage(svc, targetPackage)
+                        selectPackage(svc, targetPackage, launch = false)
                     }
                     if (svc != null && controller?.packageName != targetPackage) {
                         launchScope.launch { launchMusicApp(svc, targetPackage) }
@@ -936,8 +937,8 @@ object MusicBridge {
         }
     }
 
-    /** 切换音乐 App：停掉并关闭上一个播放器，记住首选包，再在主屏启动目标。 */
-    fun selectPackage(context: Context, packageName: String) {
+    /** 切换音乐 App：停掉并关闭上一个播放器，记住首选包，再在主屏启动目标（[launch] 为 false 时不启动）。 */
+    fun selectPackage(context: Context, packageName: String, launch: Boolean = true) {
         if (packageName.isBlank()) return
         // Any later switch bumps the revision and cancels this switch's pending force-stop and
         // launch.
@@ -961,14 +962,14 @@ object MusicBridge {
             component != null && Shizuku.pingBinder() &&
                 Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
         }.getOrDefault(false)
-        if (component != null && ready) {
+        if (launch && component != null && ready) {
             // Display 0 forces the launch onto the phone's main screen.
             val command = "am start -n ${component.flattenToShortString()} --display 0"
             launchScope.launch {
                 if (packageSwitchRevision.get() != revision) return@launch
                 runCatching { ShizukuTools.exec(command, 8000L) }
             }
-        } else if (launchIntent != null) {
+        } else if (launch && launchIntent != null) {
             runCatching {
                 val options = ActivityOptions.makeBasic().setLaunchDisplayId(0)
                 context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options.toBundle())

@@ -1,6 +1,9 @@
 package io.github.alletro.carui
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
@@ -16,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import io.github.alletro.core.RustCoreBridge
 import io.github.alletro.session.SessionManager
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +38,8 @@ class CarScreenMusicTest {
 
     @After
     fun end() {
+        CarUiSettings.updateAutoPlayOnConnect(false)
+        CarUiSettings.updateDefaultMusicPackage("")
         MusicBridge.detach()
         RustCoreBridge.nativeStop()
         ShadowLooper.idleMainLooper()
@@ -105,6 +111,33 @@ class CarScreenMusicTest {
         waitFor { SessionManager.isConnected() }
         SessionManager.rustListener.onPipeline("""{"generation":${SessionManager.latestGeneration.get() + 1},"audio_ready":true}""")
         waitFor { transport.lastPerformedAction == PlaybackState.ACTION_PLAY }
+    }
+
+    /** With autoplay on, the car's audio-ready report launches the default music app once. */
+    @Test
+    fun audioReadyAutoplayLaunchesTheDefaultAppOnce() {
+        val main = ComponentName("com.kugou.android", "com.kugou.android.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            main,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+        )
+        CarUiSettings.updateAutoPlayOnConnect(true)
+        CarUiSettings.updateDefaultMusicPackage("com.kugou.android")
+        io.github.alletro.autowake.CarWakeSystem.settle()
+        assertTrue(SessionManager.startNative("{}", -1))
+        waitFor { SessionManager.isConnected() }
+        Robolectric.buildService(MusicNotificationListener::class.java).create().get().onListenerConnected()
+
+        SessionManager.rustListener.onPipeline("""{"generation":${SessionManager.latestGeneration.get() + 1},"audio_ready":true}""")
+        val launches = mutableListOf<ComponentName?>()
+        waitFor {
+            launches += generateSequence { shadowOf(app).nextStartedActivity }.map { it.component }
+            main in launches
+        }
+        Thread.sleep(500)
+        launches += generateSequence { shadowOf(app).nextStartedActivity }.map { it.component }
+        assertEquals(listOf(main), launches.filter { it?.packageName == main.packageName })
     }
 
     private fun waitFor(condition: () -> Boolean) {
